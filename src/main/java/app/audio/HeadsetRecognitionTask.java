@@ -1,0 +1,174 @@
+package app.audio;
+
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.util.Log;
+
+import com.google.android.material.textfield.k_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public final class HeadsetRecognitionTask implements Runnable {
+    public final int mode;
+    public final HeadsetRecorder owner;
+
+    public HeadsetRecognitionTask(HeadsetRecorder headsetRecorder, int mode) {
+        this.mode = mode;
+        this.owner = headsetRecorder;
+    }
+
+    private final void recordAudio() {
+        HeadsetRecorder headsetRecorder = this.owner;
+        if (headsetRecorder.pcmFile.exists()) {
+            headsetRecorder.pcmFile.delete();
+        }
+        try {
+            if (!headsetRecorder.pcmFile.createNewFile()) {
+                Log.i("RecognitionHeadset", "create [" + headsetRecorder.pcmFile.getAbsolutePath() + "] failed!");
+                return;
+            }
+            headsetRecorder.outputStream = new FileOutputStream(headsetRecorder.pcmFile);
+        } catch (IOException e) {
+            Log.e("RecognitionHeadset", "new file", e);
+            return;
+        }
+        try {
+            headsetRecorder.audioRecord = new AudioRecord(1, 8000, 12, 2, headsetRecorder.bufferSize * 2);
+            headsetRecorder.audioRecord.startRecording();
+        } catch (Exception e) {
+            Log.e("RecognitionHeadset", "init AudioRecord", e);
+            Log.i("RecognitionHeadset", "init AudioRecord failed! \n" + e.getMessage());
+            headsetRecorder.handler.sendEmptyMessage(1);
+            headsetRecorder.handler.sendEmptyMessage(5);
+            return;
+        }
+        try {
+            byte[] buffer = new byte[4096];
+            headsetRecorder.handler.sendEmptyMessageDelayed(2, 0L);
+            headsetRecorder.handler.sendEmptyMessageDelayed(1, 1000L);
+            int count;
+            // Wait until the tone playback has started before recording
+            synchronized (headsetRecorder.lock) {
+                Log.i("RecognitionHeadset", "wait audio play...");
+                headsetRecorder.lock.wait();
+                Log.i("RecognitionHeadset", "wait audio play over.");
+                count = 0;
+            }
+            while (!headsetRecorder.stopped) {
+                AudioRecord audioRecord = headsetRecorder.audioRecord;
+                if (audioRecord == null || count >= 30) {
+                    break;
+                }
+                try {
+                    int read = audioRecord.read(buffer, 0, 4096);
+                    Log.i("RecognitionHeadset", "read data len from audio hardwar:" + read);
+                    if (read > 0) {
+                        headsetRecorder.outputStream.write(buffer, 0, read);
+                    } else if (read <= 0 || read == -3) {
+                        Log.e("RecognitionHeadset", "read pcm date length " + read);
+                        break;
+                    }
+                    count++;
+                } catch (Exception e) {
+                    Log.e("RecognitionHeadset", "Read PCM data failed:", e);
+                    break;
+                }
+            }
+        } catch (Exception e) {
+            Log.e("RecognitionHeadset", "", e);
+        } finally {
+            FileOutputStream fileOutputStream = headsetRecorder.outputStream;
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                headsetRecorder.outputStream = null;
+            }
+            if (!headsetRecorder.stopped) {
+                File file = new File(headsetRecorder.wavPath);
+                try {
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                    if (file.createNewFile()) {
+                        HeadsetRecorder.convertPcmToWav(headsetRecorder.pcmPath, headsetRecorder.wavPath);
+                    } else {
+                        Log.e("RecognitionHeadset", "create " + headsetRecorder.wavPath + " failed!");
+                    }
+                } catch (IOException e) {
+                    Log.e("RecognitionHeadset", "pcm translate wav", e);
+                }
+                headsetRecorder.handler.sendEmptyMessage(3);
+            }
+            Log.i("RecognitionHeadset", "exit record autio.");
+        }
+    }
+
+    private void playTone() {
+        HeadsetRecorder headsetRecorder = this.owner;
+        k_2 tone = new k_2();
+        tone.d = new byte[44100];
+        headsetRecorder.toneTrack = tone;
+        try {
+            AudioTrack oldTrack = (AudioTrack) tone.c;
+            if (oldTrack != null) {
+                oldTrack.stop();
+                ((AudioTrack) tone.c).release();
+                tone.c = null;
+            }
+        } catch (Exception ignored) {
+        }
+        tone.b = 110;
+        tone.a = 44000;
+        tone.c = new AudioTrack(3, 44100, 12, 3, tone.a, 1);
+        // Fill the buffer with a sine wave whose period is tone.b samples
+        byte[] samples = (byte[]) tone.d;
+        int period = tone.b;
+        int length = tone.a;
+        for (int i = 0; i < length; i++) {
+            samples[i] = (byte) (int) ((1.0 - Math.sin(i % period * 1.0 / period * 6.283)) * 127.0);
+        }
+        tone.d = samples;
+        AudioTrack track = (AudioTrack) tone.c;
+        if (track != null) {
+            track.play();
+        }
+        boolean notified = false;
+        while (true) {
+            HeadsetRecorder recorder = this.owner;
+            if (recorder.stopped || recorder.thread.isInterrupted()) {
+                break;
+            }
+            Log.i("RecognitionHeadset", "audioTrackManager.play().......");
+            k_2 current = this.owner.toneTrack;
+            AudioTrack currentTrack = (AudioTrack) current.c;
+            if (currentTrack != null) {
+                currentTrack.write((byte[]) current.d, 0, current.a);
+            }
+            Log.i("RecognitionHeadset", "audioTrackManager.play() over.......");
+            if (!notified) {
+                synchronized (this.owner.lock) {
+                    this.owner.lock.notifyAll();
+                    notified = true;
+                }
+            }
+        }
+        this.owner.thread = null;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                recordAudio();
+                break;
+            default:
+                playTone();
+                break;
+        }
+    }
+}

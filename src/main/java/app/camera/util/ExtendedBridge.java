@@ -1,0 +1,7 @@
+package app.camera.util;
+
+/**
+ * Adds no members of its own; implementing it only requires the ServiceBridge methods.
+ */
+public interface ExtendedBridge extends ServiceBridge {
+}

@@ -1,0 +1,65 @@
+package com.lornevan.totalcontrol.viewer.activity;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.ListView;
+
+import adapter.DeviceListAdapter;
+
+import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.d_2;
+import androidx.appcompat.widget.h0_2;
+import androidx.emoji2.text.w_2;
+
+import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.ap.activity.BaseActivity;
+
+import viewer.socket.ConnectionManager;
+import viewer.socket.ControlSocketServer;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+
+/**
+ * Lists the selection's groups and registers itself on the control server as groupActivity. This
+ * class never resets that reference.
+ */
+public class SelectedGroupActivity extends BaseActivity {
+
+	public ListView groupListView;
+	public DeviceListAdapter groupAdapter;
+	public d_2 groupHandler;
+	
+	public static final int DEFAULT_TYPE = 0;
+	
+	public SelectedGroupActivity() {
+		new JSONArray();
+	}
+	
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_selected_group);
+		findViewById(R.id.groupBackBtn).setOnClickListener (new a_2(this, 18));
+		
+		ControlSocketServer controlServer = ConnectionManager.getInstance(getApplicationContext()).controlServer;
+		if (controlServer != null) {
+			controlServer.groupActivity = this;
+		}
+		
+		w_2 selectionInfo = ConnectionManager.getInstance(getApplicationContext()).selectionInfo;
+		// Without selectionInfo, groupListView and groupAdapter stay null and the list stays
+		// empty.
+		if (selectionInfo != null) {
+			groupListView = (ListView) findViewById(R.id.groupListView);
+			groupAdapter = new DeviceListAdapter(this, (ArrayList) selectionInfo.k, (String) selectionInfo.i, 1);
+			groupListView.setAdapter(groupAdapter);
+			groupListView.setOnItemClickListener(new h0_2(this, 4));
+		}
+		
+		Looper mainLooper = Looper.getMainLooper();
+		groupHandler = new d_2(this, mainLooper, 15);
+	}
+
+}

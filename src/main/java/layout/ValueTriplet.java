@@ -1,0 +1,7 @@
+package layout;
+
+public final class ValueTriplet {
+    public int index;
+    public float ratio;
+    public int size;
+}
