@@ -3,7 +3,7 @@
 # target/resources.ap_ with aapt, and writes Robolectric's test_config.properties.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-t="$base/target"
+t="${1:-$base/target}"
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
 res=(-S "$base/src/main/res")
 pkgs=()
@@ -23,8 +23,9 @@ for aar in "$t"/aar/*.aar; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]:-}")
+assets=(); if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi
 aapt package -f -m --auto-add-overlay -J "$t/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
-  "${res[@]}" ${extra:+--extra-packages "$extra"} -A "$base/src/main/assets" \
+  "${res[@]}" ${extra:+--extra-packages "$extra"} "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$t/resources.ap_"
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\n' "$base/src/main/AndroidManifest.xml" "$t/resources.ap_" \
   > "$t/test-classes/com/android/tools/test_config.properties"

@@ -32,4 +32,20 @@ public abstract class RuntimeConfig {
     public static byte[] keyOff = AccessibilityUtils.shortToBytes((short) 0);
 
     public static boolean debugEnabled = false;
+
+    /**
+     * A device path as the code names it (/data/local/tmp/tc/..., /data/data/<pkg>/...), placed under the
+     * folder that the system property "tc.root" gives; without it the path is used as it is.
+     */
+    public static String path(String devicePath) {
+        return System.getProperty("tc.root", "") + devicePath;
+    }
+
+    /**
+     * A server host or fixed address that the code names; the system property "tc.host" points it at
+     * another host (this machine, for runs and tests).
+     */
+    public static String host(String codeHost) {
+        return System.getProperty("tc.host", codeHost);
+    }
 }
