@@ -21,6 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.comm.MobileServerConnection;
+import app.model.Packet;
+
 import text.PathBuilder;
 
 /**
@@ -29,6 +32,62 @@ import text.PathBuilder;
  */
 public abstract class FileUtils {
 	
+	/** The PC's file-manager commands (JSON {"path", "dest", "type"}); each is answered with its own code. */
+	public static final int CMD_LIST = 1011;
+	public static final int CMD_SEARCH = 1012;
+	public static final int CMD_CREATE = 1013;
+	public static final int CMD_COPY = 1014;
+	public static final int CMD_CUT = 1015;
+	public static final int CMD_MOVE = 1016;
+	public static final int CMD_RENAME = 1017;
+	public static final int CMD_DELETE = 1018;
+	public static final int CMD_MD5 = 1019;
+
+	/**
+	 * Runs one file-manager command from the PC. List and search answer with the JSON array
+	 * (null when the folder is missing), MD5 with {"md5"}, the others with {"result"} in the codes
+	 * above (booleans as 0 ok / 1 failed). Private paths go to the shell (result 3).
+	 */
+	public static void handleCommand(Packet packet) {
+		JSONObject request = MobileServerConnection.parseJson(packet);
+		Object reply;
+		try {
+			String path = request.getString("path");
+			String dest = request.optString("dest");
+			switch (packet.command) {
+				case CMD_LIST:
+					reply = listDirJson(path, false, request.optBoolean("size"));
+					break;
+				case CMD_SEARCH:
+					reply = searchFilesJson(path, request.optString("key"));
+					break;
+				case CMD_MD5:
+					reply = new JSONObject().put("md5", getFileMd5(new File(path)));
+					break;
+				default:
+					int result;
+					if (packet.command == CMD_CREATE) {
+						result = createFileOrDir(request.optInt("type"), path, true);
+					} else if (packet.command == CMD_COPY) {
+						result = copyFile(path, dest, true, true, 60 * 1000);
+					} else if (packet.command == CMD_CUT) {
+						result = cutFile(path, dest) ? 0 : 1;
+					} else if (packet.command == CMD_MOVE) {
+						result = moveFile(path, dest, request.optBoolean("replace"));
+					} else if (packet.command == CMD_RENAME) {
+						result = renameFile(path, dest, true);
+					} else {
+						result = deleteFile(path) ? 0 : 1;
+					}
+					reply = new JSONObject().put("result", result);
+			}
+		} catch (Exception e) {
+			Log.e("FileManage", "command " + packet.command, e);
+			reply = "{\"result\":1}";
+		}
+		MaApplication.sendMessage(packet.command, String.valueOf(reply));
+	}
+
 	public static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
 	public static MessageDigest md5Digest = null;
 	

@@ -20,10 +20,11 @@ import androidx.appcompat.app.z_2;
 
 import app.comm.ControlSocket;
 import app.device.DeviceUtil;
-import app.log.LogHelper;
+import app.util.LogHelper;
 import app.model.Packet;
 
 import com.lornevan.totalcontrol.root.MaApplication;
+import com.lornevan.totalcontrol.service.ProjectionConsentActivity;
 import com.lornevan.totalcontrol.service.ServiceProjection;
 import com.lornevan.uiautomator.bootstrap.ClientSocketThread;
 
@@ -49,6 +50,7 @@ public final class ProjectionServerConnection {
     public ClientSocketThread clientSocketThread = null;
     public ServerSocket serverSocket = null;
     public boolean running = false;
+    public boolean handshakeDone = false;
     public MediaProjectionManager projectionManager = null;
     public MediaProjection mediaProjection = null;
     public VirtualDisplay virtualDisplay = null;
@@ -252,7 +254,7 @@ public final class ProjectionServerConnection {
 
     /**
      * A null application returns the shared instance without touching it. The first non-null
-     * application queues the CallFrame task once per process, because initialized is never reset
+     * application queues the ShellCommandTask (kind 0) once per process, because initialized is never reset
      * here. Later calls only replace the stored application.
      */
     public static synchronized ProjectionServerConnection getInstance(MaApplication application) {
@@ -265,7 +267,7 @@ public final class ProjectionServerConnection {
                 instance.application = application;
                 if (!initialized) {
                     initialized = true;
-                    MaApplication.runTask(new CallFrame(application, 0));
+                    MaApplication.runTask(new ShellCommandTask(application, 0));
                 }
             }
             projectionServerConnection = instance;
@@ -289,6 +291,34 @@ public final class ProjectionServerConnection {
             this.socketServerThread.start();
         } else {
             Log.i("ProjectionServerConnection", "Projection socket server thread has run.");
+        }
+    }
+
+    /**
+     * The PC's mirroring request (ControlSocket command 1027): {"encode_type":1|2|3} with the
+     * encoder's attributes ("resolution","quality","iFrameInter","qualityRate","fps" for 1 and 2,
+     * "quality","resolution" for 3). It selects the type, starts the 11003 server and asks for
+     * capture consent when there is none yet; a connected client then gets the stream.
+     */
+    public final void startMirroring(JSONObject json) throws JSONException, IOException {
+        int type = json.getInt("encode_type");
+        setEncodeType(type, true);
+        if (type == 3) {
+            if (json.has("resolution")) {
+                ScreenProjector.getInstance(this.application).lastJson = json;
+            }
+        } else {
+            ScreenMirrorEncoder encoder = ScreenMirrorEncoder.getInstance(this.application);
+            encoder.setEncodeType(type);
+            if (json.has("resolution")) {
+                encoder.applyJsonAttributes(json);
+            }
+        }
+        startAcceptingConnection();
+        if (this.resultIntent == null) {
+            ProjectionConsentActivity.request(this.application, type == 3 ? 3 : 2);
+        } else if (isProjectionConnected2()) {
+            switchCaptureType(type);
         }
     }
 
@@ -477,7 +507,7 @@ public final class ProjectionServerConnection {
         if (encoderApplication == null) {
             Log.e("ProjectionH264", "activity is bull when invoke initData().");
         } else {
-            encoder.screenDensity = DeviceUtil.getDensityDpi(encoderApplication);
+            encoder.dpi = DeviceUtil.getDensityDpi(encoderApplication);
             encoder.screenWidth = DeviceUtil.getScreenWidth(encoderApplication);
             encoder.screenHeight = DeviceUtil.getScreenHeight(encoderApplication);
             encoder.shortSide = Math.min(encoder.screenWidth, encoder.screenHeight);
@@ -490,19 +520,19 @@ public final class ProjectionServerConnection {
         int resultCode2 = this.resultCode;
         Intent resultIntent2 = this.resultIntent;
         Log.i("ProjectionH264", "onActivityResult(): requestCode " + requestCode2 + ", resultCode " + resultCode2 + ", Intent " + resultIntent2);
-        encoder.resultCode = resultCode2;
-        encoder.resultIntent = resultIntent2;
-        Log.i("ProjectionH264", "projection " + encoder.mediaProjection + ", mresultCode " + encoder.resultCode + ", mIntent " + encoder.resultIntent + ".");
+        encoder.projectionResultCode = resultCode2;
+        encoder.projectionIntent = resultIntent2;
+        Log.i("ProjectionH264", "projection " + encoder.mediaProjection + ", mresultCode " + encoder.projectionResultCode + ", mIntent " + encoder.projectionIntent + ".");
         MediaProjection projection = encoder.mediaProjection;
         // Starting needs either an existing projection or a nonzero result code with an intent.
         // Otherwise the encoder is released and nothing starts.
-        if (projection == null && (encoder.resultCode == 0 || encoder.resultIntent == null)) {
+        if (projection == null && (encoder.projectionResultCode == 0 || encoder.projectionIntent == null)) {
             Log.e("ProjectionH264", "can not be start projection screen capture!");
             encoder.release(true);
             return;
         }
         if (projection == null) {
-            encoder.mediaProjection = encoder.mediaProjectionManager.getMediaProjection(encoder.resultCode, encoder.resultIntent);
+            encoder.mediaProjection = encoder.mediaProjectionManager.getMediaProjection(encoder.projectionResultCode, encoder.projectionIntent);
         }
         encoder.stopRequested = false;
         // Pick the 16-aligned encode height whose aspect ratio is closest to the screen's.
@@ -517,10 +547,10 @@ public final class ProjectionServerConnection {
         } else {
             encoder.encodeHeight = alignedUp;
         }
-        Log.i("ProjectionH264", "initAvcValue(): screenDensity " + encoder.screenDensity + ", " + encoder.shortSide + "x" + encoder.longSide + ", " + encoder.encodeWidth + "x" + encoder.encodeHeight + ", bitrate:" + encoder.bitrate);
-        // Failure to start is reported through message 100 on the encoder's own handler, not by a
-        // return value.
-        if (!encoder.startEncoder()) {
+        Log.i("ProjectionH264", "initAvcValue(): screenDensity " + encoder.dpi + ", " + encoder.shortSide + "x" + encoder.longSide + ", " + encoder.encodeWidth + "x" + encoder.encodeHeight + ", bitrate:" + encoder.bitrate);
+        // A start that left no codec is retried through message 100 on the encoder's own handler.
+        encoder.initialAndRun2();
+        if (encoder.mediaCodec == null) {
             Message message = new Message();
             message.what = 100;
             encoder.handler.sendMessage(message);
@@ -528,7 +558,7 @@ public final class ProjectionServerConnection {
     }
 
     public final void handleMessage(Packet packet) {
-        int type = packet.type;
+        int type = packet.command;
         switch (type) {
             case 116:
                 Log.i("ProjectionServerConnection", "Transmit data> Handshake success. mediaProjection:" + this.mediaProjection + ", EncodeType:" + this.encodeType + ".");
@@ -555,7 +585,7 @@ public final class ProjectionServerConnection {
                 byte[] tag = new byte[2];
                 // The option code is the big-endian short at data offsets 4–5, so data must hold
                 // at least 6 bytes. For example, bytes 0x00 0x02 give code 2.
-                System.arraycopy(packet.data, 4, tag, 0, 2);
+                System.arraycopy(packet.payload, 4, tag, 0, 2);
                 short sCode = (short) (((tag[0] & 255) << 8) | (tag[1] & 255));
                 LogHelper.logWithType(new StringBuilder("Transmit data> option code ").append((int) sCode).append(", EncodeType "), this.encodeType, "ProjectionServerConnection");
                 int ei2 = this.encodeType;
@@ -591,7 +621,7 @@ public final class ProjectionServerConnection {
                 }
                 return;
             default:
-                Log.i("ProjectionServerConnection", "unknown message: " + packet.type + ".");
+                Log.i("ProjectionServerConnection", "unknown message: " + packet.command + ".");
                 return;
         }
     }

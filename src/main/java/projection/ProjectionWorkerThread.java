@@ -34,8 +34,8 @@ public final class ProjectionWorkerThread extends Thread {
          case 0:
             Log.i("ProjectionServerConnection", "Run thread of listening screen orientation change.");
 
-            while(!this.stopped && this.connection.orientationSource != null) {
-               ProjectionServerConnection.checkScreenOrientation(this.connection);
+            while(!this.stopped && this.connection.application != null) {
+               ProjectionServerConnection.onRotationChanged(this.connection);
 
                try {
                   Thread.sleep(3000L);
@@ -49,22 +49,22 @@ public final class ProjectionWorkerThread extends Thread {
             return;
          case 1:
             ProjectionServerConnection conn = this.connection;
-            Handler handler = conn.handler;
+            Handler handler = conn.mainHandler;
 
             try {
                if (conn.serverSocket == null || conn.serverSocket.isClosed()) {
                   Log.i("ProjectionServerConnection", "init Server.");
                   conn.serverSocket = new ServerSocket(11003);
                } else {
-                  if (conn.clientSocket != null && conn.clientSocket.isConnected()) {
+                  if (conn.socketClient != null && conn.socketClient.isConnected()) {
                      Log.i("ProjectionServerConnection", "close old client connection!");
 
                      try {
-                        conn.clientSocket.close();
+                        conn.socketClient.close();
                      } catch (Exception e) {
                      }
 
-                     conn.clientSocket = null;
+                     conn.socketClient = null;
                   }
 
                   Log.i("ProjectionServerConnection", "projection server not need initialization.");
@@ -82,8 +82,8 @@ public final class ProjectionWorkerThread extends Thread {
                }
 
                try {
-                  conn.acceptedSocket = server.accept();
-                  Log.i("ProjectionServerConnection", "*new client socket[" + conn.acceptedSocket + "] arrived.");
+                  conn.clientSocketTmp = server.accept();
+                  Log.i("ProjectionServerConnection", "*new client socket[" + conn.clientSocketTmp + "] arrived.");
                } catch (IOException e) {
                   Log.e("ProjectionServerConnection", "sock connection error:", e);
                   break;
@@ -94,8 +94,8 @@ public final class ProjectionWorkerThread extends Thread {
                   handler.removeMessages(3);
                   handler.sendEmptyMessageDelayed(3, 1000L);
                   conn.handshakeDone = false;
-                  BufferedOutputStream bos = new BufferedOutputStream(conn.acceptedSocket.getOutputStream());
-                  DataInputStream in = new DataInputStream(conn.acceptedSocket.getInputStream());
+                  BufferedOutputStream bos = new BufferedOutputStream(conn.clientSocketTmp.getOutputStream());
+                  DataInputStream in = new DataInputStream(conn.clientSocketTmp.getInputStream());
                   byte[] recv = new byte[20];
                   int readlen = 0;
 
@@ -103,23 +103,23 @@ public final class ProjectionWorkerThread extends Thread {
                      int len = in.read(recv, readlen, 20 - readlen);
                      if (len <= 0) {
                         Log.e("ProjectionServerConnection", "Handshake failed 1");
-                        ProjectionServerConnection.closeClientSocket(conn);
+                        ProjectionServerConnection.closeSocketClientTmp(conn);
                      } else {
                         readlen += len;
                      }
-                  } while(readlen < 20 && conn.acceptedSocket != null);
+                  } while(readlen < 20 && conn.clientSocketTmp != null);
 
-                  if (conn.acceptedSocket == null) {
+                  if (conn.clientSocketTmp == null) {
                      continue;
                   }
 
                   String cmd = new String(recv, "UTF-8");
                   if (cmd.indexOf("EXRS SYN") != 4) {
                      Log.e("ProjectionServerConnection", "Handshake Receive \"EXRS SYN\" failed recv == " + cmd + "readlen == " + readlen);
-                     ProjectionServerConnection.closeClientSocket(conn);
+                     ProjectionServerConnection.closeSocketClientTmp(conn);
                   }
 
-                  if (conn.acceptedSocket == null) {
+                  if (conn.clientSocketTmp == null) {
                      continue;
                   }
 
@@ -135,27 +135,27 @@ public final class ProjectionWorkerThread extends Thread {
                      int len = in.read(msg, msgLen, 20 - msgLen);
                      if (len <= 0) {
                         Log.e("ProjectionServerConnection", "Handshake failed 2");
-                        ProjectionServerConnection.closeClientSocket(conn);
+                        ProjectionServerConnection.closeSocketClientTmp(conn);
                      } else {
                         msgLen += len;
                      }
-                  } while(msgLen < 20 && conn.acceptedSocket != null);
+                  } while(msgLen < 20 && conn.clientSocketTmp != null);
                } catch (Exception e) {
                   Log.e("ProjectionServerConnection", "Handshake:", e);
-                  ProjectionServerConnection.closeClientSocket(conn);
+                  ProjectionServerConnection.closeSocketClientTmp(conn);
                   continue;
                }
 
-               if (conn.acceptedSocket != null) {
+               if (conn.clientSocketTmp != null) {
                   conn.handshakeDone = true;
                   Log.i("ProjectionServerConnection", "Handshake success. mediaProjection:" + conn.mediaProjection + ", EncodeType:" + conn.encodeType + ".");
-                  if (conn.clientThread != null && conn.clientThread.isAlive()) {
+                  if (conn.clientSocketThread != null && conn.clientSocketThread.isAlive()) {
                      Log.i("ProjectionServerConnection", "stop old thread of socket client.");
-                     ClientSocketThread oldThread = conn.clientThread;
+                     ClientSocketThread oldThread = conn.clientSocketThread;
                      oldThread.stopped = true;
                      oldThread.closeClientSocket();
                      oldThread.interrupt();
-                     conn.clientThread = null;
+                     conn.clientSocketThread = null;
 
                      try {
                         Thread.sleep(200L);
@@ -163,11 +163,11 @@ public final class ProjectionWorkerThread extends Thread {
                      }
                   }
 
-                  Socket socket = conn.clientSocket = conn.acceptedSocket;
-                  conn.clientThread = new ClientSocketThread(conn, socket);
-                  conn.clientThread.setDaemon(true);
-                  conn.clientThread.setName("Client_Socket");
-                  conn.clientThread.start();
+                  Socket socket = conn.socketClient = conn.clientSocketTmp;
+                  conn.clientSocketThread = new ClientSocketThread(conn, socket);
+                  conn.clientSocketThread.setDaemon(true);
+                  conn.clientSocketThread.setName("Client_Socket");
+                  conn.clientSocketThread.start();
                }
             }
 

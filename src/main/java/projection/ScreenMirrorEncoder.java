@@ -112,6 +112,10 @@ public final class ScreenMirrorEncoder {
     public Intent projectionIntent;
     public MediaProjectionManager mediaProjectionManager;
     public ProjectionServerConnection serverConnection;
+    public int shortSide;
+    public int longSide;
+    public boolean dataInitialized;
+    public boolean stopRequested;
 
     public ScreenMirrorEncoder(MaApplication maApplication) {
         this.application = maApplication;
@@ -594,7 +598,7 @@ public final class ScreenMirrorEncoder {
             } else {
                 // Packet layout as written here: payload length big-endian at 44-47, timestamp at
                 // 12-19, frame type at byte 7.
-                System.arraycopy(PhoneUtils.intToBigEndianBytes(bufferInfo.size), 0, sendBuffer, 44, 4);
+                System.arraycopy(app.accessibility.AccessibilityUtils.intToBytes(bufferInfo.size), 0, sendBuffer, 44, 4);
                 System.arraycopy(PhoneUtils.longToBytes(presentationTimeUs), 0, sendBuffer, 12, 8);
                 // While paused, output is still dequeued and released but not queued.
                 if (!capturePaused) {
@@ -716,7 +720,7 @@ public final class ScreenMirrorEncoder {
      * screen thread.
      */
     public void startCodingAndSend2() {
-        if (mediaCodec == null && mediaProjection != null) {
+        if (mediaCodec == null || mediaProjection == null) {
             Log.e("ProjectionH264", " startCodingAndSend mediaCodec or projection ==null ");
             return;
         }
@@ -732,6 +736,7 @@ public final class ScreenMirrorEncoder {
         }
 
         mediaCodec.start();
+        coding = true;
         EncodeConfig encInfo = encodeInfo;
         byte[] header = this.header;
         Log.i("ProjectionH264", "sendResuAndSuspData: suspend " + 0 + ".");
@@ -743,11 +748,11 @@ public final class ScreenMirrorEncoder {
             header[1] = (byte) Integer.valueOf(0).intValue();
             header[5] = encInfo.encodeType;
             header[8] = encInfo.quality;
-            System.arraycopy(PhoneUtils.intToBigEndianBytes(encInfo.screenWidth), 0, header, 20, 4);
-            System.arraycopy(PhoneUtils.intToBigEndianBytes(encInfo.screenHeight), 0, header, 24, 4);
-            System.arraycopy(PhoneUtils.intToBigEndianBytes(encInfo.videoWidth), 0, header, 28, 4);
-            System.arraycopy(PhoneUtils.intToBigEndianBytes(encInfo.videoHeight), 0, header, 32, 4);
-            System.arraycopy(PhoneUtils.intToBigEndianBytes(32), 0, header, 40, 4);
+            System.arraycopy(app.accessibility.AccessibilityUtils.intToBytes(encInfo.screenWidth), 0, header, 20, 4);
+            System.arraycopy(app.accessibility.AccessibilityUtils.intToBytes(encInfo.screenHeight), 0, header, 24, 4);
+            System.arraycopy(app.accessibility.AccessibilityUtils.intToBytes(encInfo.videoWidth), 0, header, 28, 4);
+            System.arraycopy(app.accessibility.AccessibilityUtils.intToBytes(encInfo.videoHeight), 0, header, 32, 4);
+            System.arraycopy(app.accessibility.AccessibilityUtils.intToBytes(32), 0, header, 40, 4);
             // Byte 10 is written only for type 1 or supported HEVC; otherwise it keeps its
             // previous value.
             if (encodeType == 1) {
@@ -763,7 +768,7 @@ public final class ScreenMirrorEncoder {
             header[4] = encInfo.suspend;
             // Payload length 0 marks a header-only packet. It is queued before the screen thread
             // starts, so it precedes every frame.
-            System.arraycopy(PhoneUtils.intToBigEndianBytes(0), 0, header, 44, 4);
+            System.arraycopy(app.accessibility.AccessibilityUtils.intToBytes(0), 0, header, 44, 4);
             byte[] outData = new byte[52];
             System.arraycopy(header, 0, outData, 0, 52);
 

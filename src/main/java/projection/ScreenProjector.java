@@ -430,16 +430,16 @@ public final class ScreenProjector {
         this.headerBuf[5] = 4;
         this.headerBuf[8] = this.frameHeader.quality;
 
-        byte[] width_bytes = PhoneUtils.intToBigEndianBytes(this.frameHeader.screenWidth);
+        byte[] width_bytes = app.accessibility.AccessibilityUtils.intToBytes(this.frameHeader.screenWidth);
         System.arraycopy(width_bytes, 0, headerBuf, 20, 4);
-        byte[] height_bytes = PhoneUtils.intToBigEndianBytes(this.frameHeader.screenHeight);
+        byte[] height_bytes = app.accessibility.AccessibilityUtils.intToBytes(this.frameHeader.screenHeight);
         System.arraycopy(height_bytes, 0, headerBuf, 24, 4);
-        width_bytes = PhoneUtils.intToBigEndianBytes(this.frameHeader.videoWidth);
+        width_bytes = app.accessibility.AccessibilityUtils.intToBytes(this.frameHeader.videoWidth);
         System.arraycopy(width_bytes, 0, headerBuf, 28, 4);
-        height_bytes = PhoneUtils.intToBigEndianBytes(this.frameHeader.videoHeight);
+        height_bytes = app.accessibility.AccessibilityUtils.intToBytes(this.frameHeader.videoHeight);
         System.arraycopy(height_bytes, 0, headerBuf, 32, 4);
 
-        byte[] header_bytes = PhoneUtils.intToBigEndianBytes(32);
+        byte[] header_bytes = app.accessibility.AccessibilityUtils.intToBytes(32);
         System.arraycopy(header_bytes, 0, headerBuf, 40, 4);
         this.headerBuf[10] = 3;
         this.headerBuf[11] = this.frameHeader.rotation;
@@ -449,7 +449,7 @@ public final class ScreenProjector {
 
         this.frameHeader.suspend = (byte)suspend;
         this.headerBuf[4] = this.frameHeader.suspend;
-        header_bytes = PhoneUtils.intToBigEndianBytes(0);
+        header_bytes = app.accessibility.AccessibilityUtils.intToBytes(0);
         System.arraycopy(header_bytes, 0, headerBuf, 44, 4);
         Thread thread = new Thread(new androidx.activity.h_2(suspend, 4, this, type));
         thread.setDaemon(true);
@@ -553,7 +553,7 @@ public final class ScreenProjector {
         // mode is on; otherwise the call throws.
         synchronized (sendLock){
             if (outputStream == null) {
-                if (this.session.sharedMemoryMode){
+                if (this.session.remoteProjectionConnected){
                     this.errorTimes = 0;
                     while( !SharedMemoryTransmitter.getInstance().writeToData2(Arrays.copyOfRange(data, 0, len))) {
                         // Each failed attempt adds 3 and sleeps 3 ms. After 101 failures

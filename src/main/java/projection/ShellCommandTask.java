@@ -51,7 +51,7 @@ public final class ShellCommandTask implements Runnable{
                 break;
             case 2:
                 //进入位置请求页面
-                if (!LocationActivity.isShowing) {
+                if (!LocationActivity.isForeground) {
                     String s = "am start -n " + context.getPackageName() + "/" + context.getPackageName() + "." + "ap.activity.LocationActivity";
                     MaApplication.postCommand(29, 3000, s, false);
                 }

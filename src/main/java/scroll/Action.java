@@ -20,9 +20,8 @@ import app.accessibility2.Settings2;
 import app.accessibility2.UiNode;
 import app.apps.Command;
 import common.CommandRequest;
-import common.Formats;
+import errors.CommandException;
 import errors.QueryException;
-import app.locale.Strings;
 
 /**
  * Registry of named commands. Each constructor stores the instance in the static actions map under
@@ -443,7 +442,7 @@ public abstract class Action {
         if (result == null) {
             return null;
         } else if ((value = result.get(key)) instanceof JSONObject) {
-            lastError = Formats.join("Wrong format for \"", key, "\"");
+            lastError = "Wrong format for \"" + key + "\"";
             return null;
         }
 
@@ -579,7 +578,7 @@ public abstract class Action {
             }
         } else {
             // Replaces the message that findAction left in lastError.
-            lastError = Strings.concat("Invalid action: ", actionName);
+            lastError = "Invalid action: " + actionName;
         }
 
         return null;

@@ -4,11 +4,9 @@ import android.graphics.Rect;
 
 import app.apps.Command;
 import app.apps.ValueParser;
-import common.LogHelper;
 import exceptions.ActionException;
 import app.accessibility2.Selector2;
 import app.accessibility2.UiNode;
-import app.locale.Strings;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -83,7 +81,7 @@ public final class ConditionExpression extends Action {
                 // Argument text stops at the first ')', so "f(a(b))" splits into "f(a(b)" and ")".
                 // Only this exact one-paren remainder is rejoined into the function name.
                 if (trim2.equals(")")) {
-                    this.funcName = Strings.appendTo(new StringBuilder(), this.funcName, ")");
+                    this.funcName = this.funcName + ")";
                     trim2 = "";
                 }
                 if ("".equals(trim2)) {
@@ -113,7 +111,7 @@ public final class ConditionExpression extends Action {
                             String trim4 = matcher3.group(2).trim();
                             Integer num = (Integer) comparisonCodes.get(trim4);
                             if (num == null) {
-                                lastError = Strings.concat("Invalid comparison operator: ", trim4);
+                                lastError = "Invalid comparison operator: " + trim4;
                             } else {
                                 this.opCode = num.intValue();
                                 String trim5 = matcher3.group(3).trim();
@@ -201,7 +199,7 @@ public final class ConditionExpression extends Action {
             try {
                 return ((JSONObject) obj).get(str);
             } catch (JSONException unused) {
-                lastError = LogHelper.join("The key ", str, " cannot be found");
+                lastError = "The key " + str + " cannot be found";
                 return null;
             }
         } else if (!(obj instanceof JSONArray)) {
@@ -418,7 +416,7 @@ public final class ConditionExpression extends Action {
             return "echo(" + strArr[0] + ")" + (strArr[1].isEmpty() ? "" : (startsWith ? "." : "") + strArr[1]);
         }
         // Text that does not start with '{' or '[' is wrapped without any validation.
-        return LogHelper.join("echo(", str, ")");
+        return "echo(" + str + ")";
     }
 
     /**
@@ -557,7 +555,6 @@ public final class ConditionExpression extends Action {
         return Integer.valueOf(result);
     }
 
-    @Override
     public final Object evaluate(boolean z) {
         Boolean bool;
         Integer num;

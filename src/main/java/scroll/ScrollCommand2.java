@@ -36,21 +36,18 @@ import app.accessibility2.AppFinder;
 import app.accessibility2.ConfigKey;
 import app.accessibility2.DeviceHelper;
 import app.accessibility2.InputActions;
-import accessibility2.MatchOptions;
+import app.accessibility2.MatchOptions;
 import app.accessibility2.Selector2;
 import app.accessibility2.UiNode;
 import app.apps.Command;
 import app.apps.ValueParser;
-import builders.StringBuilders;
 import common.CommandRequest;
-import common.StringUtils;
 import condition.WaitCondition;
 import errors.AbortException;
 import errors.EmptyResultException;
 import errors.NodeNotFoundException;
 import errors.ScriptException;
 import errors.UnsupportedApiException;
-import app.locale.Strings;
 import tasks.TaskRunnable;
 
 import java.util.ArrayList;
@@ -67,7 +64,7 @@ import org.json.JSONObject;
 
 /**
  * Serves many script commands. commandType picks a family and the command name picks the variant.
- * Values go into this.result, and a false return leaves the reason in Action.lastError.
+ * Values go into this.params, and a false return leaves the reason in Action.lastError.
  */
 public final class ScrollCommand2 extends Action {
     public final int commandType;
@@ -86,9 +83,9 @@ public final class ScrollCommand2 extends Action {
     public final boolean execute(CommandRequest request) {
         switch (this.commandType) {
             case 0: {
-                Command command = (Command) request.command;
+                Command command = (Command) request.payload;
                 String name = command.name;
-                ArrayList nodes = Action.resolveNodes(command);
+                ArrayList nodes = Action.queryNodes(command);
                 // A single node yields a scalar and any other count yields an array, including an
                 // empty array for no nodes. A property name that getNodeProperty does not know
                 // becomes JSON null.
@@ -98,7 +95,7 @@ public final class ScrollCommand2 extends Action {
                     // state when the nodes were queried.
                     node.refreshNode();
                     Object value = getNodeProperty(node, name);
-                    Action.putKeyed(this.result, null, value == null ? JSONObject.NULL : value);
+                    Action.putKeyed(this.params, null, value == null ? JSONObject.NULL : value);
                 } else {
                     JSONArray array = new JSONArray();
                     int size = nodes.size();
@@ -113,12 +110,12 @@ public final class ScrollCommand2 extends Action {
                         }
                         array.put(value);
                     }
-                    Action.putRetval(this.result, array);
+                    Action.putRetval(this.params, array);
                 }
                 return true;
             }
             case 1: {
-                Command command = (Command) request.command;
+                Command command = (Command) request.payload;
                 String name = command.name;
                 if (name.equals("test:htmlToSpans")) {
                     // Literal backslash sequences, not real line breaks, are replaced. "\r\n" goes
@@ -145,25 +142,25 @@ public final class ScrollCommand2 extends Action {
                             value = spanned.toString();
                         }
                         if (value instanceof JSONArray) {
-                            Action.putRetval(this.result, (JSONArray) value);
+                            Action.putRetval(this.params, (JSONArray) value);
                             return true;
                         }
-                        Action.putKeyed(this.result, null, value);
+                        Action.putKeyed(this.params, null, value);
                         return true;
                     }
                     Action.lastError = "Html string is empty";
                 } else if (!name.equals("test:getSpans")) {
-                    ArrayList nodes = Action.resolveNodes(command);
+                    ArrayList nodes = Action.queryNodes(command);
                     Action.assertArgCount(command, 0);
                     if (nodes.size() == 1) {
                         UiNode node = (UiNode) nodes.get(0);
                         node.refreshNode();
                         if (!(node.node.getText() instanceof Spanned)) {
                             Object text = node.getText();
-                            Action.putKeyed(this.result, null, text == null ? JSONObject.NULL : text);
+                            Action.putKeyed(this.params, null, text == null ? JSONObject.NULL : text);
                             return true;
                         }
-                        putNodeText(this.result, node);
+                        putNodeText(this.params, node);
                         return true;
                     }
                     JSONArray array = new JSONArray();
@@ -199,7 +196,7 @@ public final class ScrollCommand2 extends Action {
                         putNodeText(object, node);
                         array.put(object);
                     }
-                    Action.putRetval(this.result, array);
+                    Action.putRetval(this.params, array);
                     return true;
                 } else {
                     UiNode node = Action.queryNodeOptional(command, 0, 1);
@@ -211,7 +208,7 @@ public final class ScrollCommand2 extends Action {
                     } else {
                         boolean isSpanned = text instanceof Spanned;
                         if (!isSpanned) {
-                            Action.putKeyed(this.result, null, text.toString());
+                            Action.putKeyed(this.params, null, text.toString());
                             return true;
                         }
                         ArrayList<String> classNames;
@@ -326,7 +323,7 @@ public final class ScrollCommand2 extends Action {
                         }
                         if (array != null) {
                             if (array.length() != 0) {
-                                Action.putRetval(this.result, array);
+                                Action.putRetval(this.params, array);
                                 return true;
                             }
                             Action.lastError = "Cannot find span information";
@@ -336,17 +333,17 @@ public final class ScrollCommand2 extends Action {
                 return false;
             }
             case 2: {
-                Command command = (Command) request.command;
+                Command command = (Command) request.payload;
                 boolean isFilter = command.name.equals("filter");
-                Expression expression = command.getExpression(0);
+                ConditionExpression expression = command.getFunction(0);
                 Command.requireValue(expression);
                 if (isFilter) {
                     // A non-null currentNode means a filter is already running, so a nested filter
                     // is refused.
-                    if (Action.currentContext.currentNode == null) {
+                    if (Action.currentContext.mAnchor == null) {
                         Action.assertArgCount(command, 1);
                         // This is only a warning, and the filter still runs without "node." in it.
-                        if (!expression.source.contains("node.")) {
+                        if (!expression.input.contains("node.")) {
                             Logger.debug("filter does not contain node.X, likely a mistake");
                         }
                         ArrayList matched = new ArrayList<>();
@@ -357,19 +354,19 @@ public final class ScrollCommand2 extends Action {
                             UiNode node = (UiNode) nodes.get(i);
                             i++;
                             // The expression reads the node under test from the context
-                            Action.currentContext.currentNode = node;
+                            Action.currentContext.mAnchor = node;
                             Object value = expression.evaluate(false);
                             Boolean passed;
                             if (value == null) {
                                 passed = null;
                             } else {
-                                passed = Expression.toBoolean(value);
+                                passed = ConditionExpression.toBoolean(value);
                             }
                             // A condition that evaluates to null aborts the whole filter.
                             // currentNode is cleared first so that later commands do not see a
                             // stale node, and the current node list is left unchanged.
                             if (passed == null) {
-                                Action.currentContext.currentNode = null;
+                                Action.currentContext.mAnchor = null;
                                 return false;
                             }
                             if (passed) {
@@ -378,14 +375,14 @@ public final class ScrollCommand2 extends Action {
                         }
                         // The node is cleared before the empty check so that the exception below
                         // does not leave it set.
-                        Action.currentContext.currentNode = null;
+                        Action.currentContext.mAnchor = null;
                         // No match throws instead of installing an empty list, so the previous
                         // node list stays current.
                         if (matched.isEmpty()) {
                             throw new EmptyResultException();
                         }
                         Action.currentContext.setNodes(matched);
-                        Action.putTrue(this.result);
+                        Action.putTrue(this.params);
                         return true;
                     }
                     Action.lastError = "Cannot nested forEach/filter";
@@ -415,7 +412,7 @@ public final class ScrollCommand2 extends Action {
                         if (value == null) {
                             passed = null;
                         } else {
-                            passed = Expression.toBoolean(value);
+                            passed = ConditionExpression.toBoolean(value);
                         }
                         if (passed != null) {
                             Logger.info("Comparison Expression: " + passed);
@@ -423,24 +420,24 @@ public final class ScrollCommand2 extends Action {
                                 // An absent branch for the outcome that occurred still succeeds
                                 // with true.
                                 if (thenScript == null) {
-                                    Action.putTrue(this.result);
+                                    Action.putTrue(this.params);
                                     return true;
                                 }
-                                // A script result replaces this.result as a whole. A null result
+                                // A script result replaces this.params as a whole. A null result
                                 // from runScript falls through to false.
-                                JSONObject object = Action.runScript(thenScript);
+                                JSONObject object = Action.parseJson(thenScript);
                                 if (object != null) {
-                                    this.result = object;
+                                    this.params = object;
                                     return true;
                                 }
                             } else {
                                 if (elseScript == null) {
-                                    Action.putTrue(this.result);
+                                    Action.putTrue(this.params);
                                     return true;
                                 }
-                                JSONObject object = Action.runScript(elseScript);
+                                JSONObject object = Action.parseJson(elseScript);
                                 if (object != null) {
-                                    this.result = object;
+                                    this.params = object;
                                     return true;
                                 }
                             }
@@ -450,17 +447,17 @@ public final class ScrollCommand2 extends Action {
                 return false;
             }
             case 3: {
-                Action.queryNode((Command) request.command);
+                Action.queryNode((Command) request.payload);
                 // A command name ending in X, in either case, selects mode 1, and every other name
                 // selects mode 2. A null list from collectNodes is a failure.
-                int mode = ((Command) request.command).name.toUpperCase().endsWith("X") ? 1 : 2;
+                int mode = ((Command) request.payload).name.toUpperCase().endsWith("X") ? 1 : 2;
                 List nodes = AppFinder.collectNodes(Action.currentContext, mode);
                 if (nodes == null) {
                     Action.lastError = AppFinder.lastError;
                     return false;
                 }
                 Action.setNodes(nodes);
-                Action.putValue(this.result, "count", nodes.size());
+                Action.putValue(this.params, "count", nodes.size());
                 return true;
             }
             case 4: {
@@ -469,14 +466,14 @@ public final class ScrollCommand2 extends Action {
                 options.strict = false;
                 // This reports whether at least one node matches with non-strict options, starting
                 // from the first current node.
-                boolean found = Selector2.countMatches(node, options) > 0;
-                Action.putKeyed(this.result, null, found);
+                boolean found = Selector2.countAncestors(node, options) > 0;
+                Action.putKeyed(this.params, null, found);
                 return true;
             }
             case 5: {
-                Command command = (Command) request.command;
+                Command command = (Command) request.payload;
                 Action.assertArgCount(command, 1);
-                String name = ((Command) request.command).name;
+                String name = ((Command) request.payload).name;
                 Object value = command.getValue(0);
                 if (value == null) {
                     Action.lastError = Command.lastError;
@@ -566,7 +563,7 @@ public final class ScrollCommand2 extends Action {
                                         operators.push(c);
                                         continue;
                                     }
-                                    Action.lastError = StringUtils.concat("Invalid expression: Unexpected token '", token, "'");
+                                    Action.lastError = "Invalid expression: Unexpected token '" + token + "'";
                                     break evaluate;
                                 }
                                 // Operators left after the last token are applied in stack order.
@@ -602,52 +599,52 @@ public final class ScrollCommand2 extends Action {
                 if (value instanceof String) {
                     String text = (String) value;
                     value = text;
-                    Pattern nodePattern = Expression.pattern;
+                    Pattern nodePattern = ConditionExpression.functionPattern;
                     // Only strings beginning with "node." are treated as node properties. A null
                     // evaluation is turned into a ScriptException that carries the current
                     // lastError.
                     if (text.startsWith("node.")) {
-                        value = Expression.evaluateNodeProperty(text);
+                        value = ConditionExpression.getNodeProperty(text);
                         if (value == null) {
                             throw new ScriptException(Action.lastError);
                         }
                     }
                 }
-                Action.putKeyed(this.result, null, value);
+                Action.putKeyed(this.params, null, value);
                 // For "log" the value is written to the log, and the result is then emptied so
                 // that only the true flag is returned.
                 if (name.equals("log")) {
-                    Logger.info("Log: " + this.result.toString());
-                    Iterator<String> keys = this.result.keys();
+                    Logger.info("Log: " + this.params.toString());
+                    Iterator<String> keys = this.params.keys();
                     while (keys.hasNext()) {
                         keys.next();
                         keys.remove();
                     }
-                    Action.putTrue(this.result);
+                    Action.putTrue(this.params);
                 }
                 return true;
             }
             case 6: {
-                String name = ((Command) request.command).name;
+                String name = ((Command) request.payload).name;
                 switch (name) {
                     case "test:looper:start":
                         MainThread.start();
-                        Action.putTrue(this.result);
+                        Action.putTrue(this.params);
                         break;
                     case "test:looper:taskA":
                         MainThread.sendMessage(1, "Hello, how are you");
-                        Action.putTrue(this.result);
+                        Action.putTrue(this.params);
                         break;
                     case "test:looper:taskB":
                         MainThread.sendMessage(2, "Have a nice day");
-                        Action.putTrue(this.result);
+                        Action.putTrue(this.params);
                         break;
                     case "test:looper:post": {
                         TaskRunnable task = new TaskRunnable(3);
                         // The thread is started before posting, so that the handler exists.
                         MainThread.start();
                         MainThread.handler.post(task);
-                        Action.putTrue(this.result);
+                        Action.putTrue(this.params);
                         break;
                     }
                     case "test:looper:quit": {
@@ -659,7 +656,7 @@ public final class ScrollCommand2 extends Action {
                         // looper existed.
                         MainThread.thread = null;
                         MainThread.running = false;
-                        Action.putTrue(this.result);
+                        Action.putTrue(this.params);
                         break;
                     }
                     default:
@@ -669,29 +666,29 @@ public final class ScrollCommand2 extends Action {
             }
             case 7: {
                 boolean success = true;
-                if (((Command) request.command).name.equals("listAndroidSettings")) {
-                    ArrayList settings = AndroidSettings.settingsList;
+                if (((Command) request.payload).name.equals("listAndroidSettings")) {
+                    ArrayList settings = SettingsActions.settingActions;
                     JSONArray array = new JSONArray();
-                    for (String setting : (List<String>) AndroidSettings.listSettings()) {
+                    for (String setting : (List<String>) SettingsActions.getSettingActions()) {
                         array.put(setting);
                     }
-                    Action.putValue(this.result, "list", array);
+                    Action.putValue(this.params, "list", array);
                 } else {
-                    Command command = (Command) request.command;
+                    Command command = (Command) request.payload;
                     Action.assertArgCount(command, 1);
                     String settingName = command.requireString(0);
-                    ArrayList settings = AndroidSettings.settingsList;
+                    ArrayList settings = SettingsActions.settingActions;
                     boolean opened;
                     done: {
                         failed: {
                             if (settingName.length() == 0) {
-                                AndroidSettings.lastError = "Invalid setting name";
+                                SettingsActions.lastMessage = "Invalid setting name";
                             } else {
                                 int sdk = Build.VERSION.SDK_INT;
                                 // Releases below API 29 throw instead of returning false, so this
                                 // aborts rather than reporting a failed result.
                                 if (sdk < 29) {
-                                    throw new UnsupportedApiException(StringUtils.append(sdk, "The feature requires at least API 29 but found "));
+                                    throw new UnsupportedApiException("The feature requires at least API 29 but found " + sdk);
                                 }
                                 // Spaces become underscores, the name is upper-cased and
                                 // "_SETTINGS" is appended unless already present. For example,
@@ -707,8 +704,8 @@ public final class ScrollCommand2 extends Action {
                                     // The '+' is checked after the suffix has been added, so
                                     // "+foo" becomes "FOO_SETTINGS" without the list lookup.
                                     action = action.substring(1);
-                                } else if (AndroidSettings.listSettings().indexOf(action.toUpperCase()) == -1) {
-                                    AndroidSettings.lastError = "Cannot find the setting";
+                                } else if (SettingsActions.getSettingActions().indexOf(action.toUpperCase()) == -1) {
+                                    SettingsActions.lastMessage = "Cannot find the setting";
                                     break failed;
                                 }
                                 if (!action.startsWith("android.settings.")) {
@@ -716,7 +713,7 @@ public final class ScrollCommand2 extends Action {
                                 }
                                 // The action is passed to a shell command, so only plain names are accepted
                                 if (!action.matches("[A-Za-z0-9_.]+")) {
-                                    AndroidSettings.lastError = "Invalid setting name";
+                                    SettingsActions.lastMessage = "Invalid setting name";
                                     break failed;
                                 }
                                 try {
@@ -730,12 +727,12 @@ public final class ScrollCommand2 extends Action {
                                         DeviceHelper.getTargetContext2().startActivity(intent);
                                     } else {
                                         Logger.debug("openSetting output: "
-                                                + AndroidSettings.device.executeShellCommand("am start -W --activity-reorder-to-front -a "
+                                                + SettingsActions.device.executeShellCommand("am start -W --activity-reorder-to-front -a "
                                                 + action));
                                         AppWaiter.waitForApp(DeviceHelper.getCurrentPackageName());
                                     }
                                 } catch (Exception e) {
-                                    AndroidSettings.lastError = "Exception: " + e.toString();
+                                    SettingsActions.lastMessage = "Exception: " + e.toString();
                                     break failed;
                                 } finally {
                                     // The finally block stops the watchdog on both the success and
@@ -746,23 +743,23 @@ public final class ScrollCommand2 extends Action {
                                 break done;
                             }
                         }
-                        // Every "break failed" lands here, and AndroidSettings.lastError is copied
+                        // Every "break failed" lands here, and SettingsActions.lastMessage is copied
                         // to Action.lastError.
                         opened = false;
                     }
                     if (!opened) {
-                        Action.lastError = AndroidSettings.lastError;
+                        Action.lastError = SettingsActions.lastMessage;
                         success = false;
                     } else {
-                        Action.putKeyed(this.result, null, opened);
+                        Action.putKeyed(this.params, null, opened);
                     }
                 }
                 return success;
             }
             case 8: {
-                if (((Command) request.command).name.contains("Parents")) {
+                if (((Command) request.payload).name.contains("Parents")) {
                     ArrayList parents = new ArrayList<>();
-                    UiNode node = Action.queryNode((Command) request.command);
+                    UiNode node = Action.queryNode((Command) request.payload);
                     int depth = 0;
                     // Walks up at most 21 parents. Each one is inserted at the front, so the list
                     // ends ordered from the outermost ancestor down to the direct parent. Reaching
@@ -775,7 +772,7 @@ public final class ScrollCommand2 extends Action {
                                 return false;
                             }
                             Action.currentContext.setNodes(parents);
-                            Action.putTrue(this.result);
+                            Action.putTrue(this.params);
                             return true;
                         }
                         parents.add(0, node);
@@ -785,7 +782,7 @@ public final class ScrollCommand2 extends Action {
                 return false;
             }
             case 9: {
-                Command command = (Command) request.command;
+                Command command = (Command) request.payload;
                 if (command.name.equals("setProgress")) {
                     Action.assertArgRange(command, 1, 2);
                     UiNode node = Action.queryNodeFromArgs(command);
@@ -812,7 +809,7 @@ public final class ScrollCommand2 extends Action {
                             set = node.node.performAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(),
                                     bundle);
                         }
-                        Action.putKeyed(this.result, null, set);
+                        Action.putKeyed(this.params, null, set);
                         return true;
                     }
                     Action.lastError = "Node is not progressible node";
@@ -827,7 +824,7 @@ public final class ScrollCommand2 extends Action {
                         progressible = false;
                     }
                     if (progressible) {
-                        DeviceHelper deviceHelper = Selector2.deviceHelper;
+                        DeviceHelper deviceHelper = Selector2.sAccessHelper;
                         AccessibilityNodeInfo.RangeInfo rangeInfo = node.node.getRangeInfo();
                         JSONObject object;
                         // A progressible node without range info, or a JSON failure, still
@@ -854,7 +851,7 @@ public final class ScrollCommand2 extends Action {
                         } else {
                             object = null;
                         }
-                        Action.putKeyed(this.result, null, object);
+                        Action.putKeyed(this.params, null, object);
                         return true;
                     }
                     Action.lastError = "Node is not progressible node";
@@ -862,7 +859,7 @@ public final class ScrollCommand2 extends Action {
                 return false;
             }
             case 10: {
-                String name = ((Command) request.command).name;
+                String name = ((Command) request.payload).name;
                 int type;
                 switch (name) {
                     case "getWindowSecured":
@@ -907,31 +904,31 @@ public final class ScrollCommand2 extends Action {
                                 // result reports false.
                                 break;
                             }
-                            Action.putKeyed(this.result, null, secured);
+                            Action.putKeyed(this.params, null, secured);
                         } finally {
                             v1_2.a = false;
                         }
                         return true;
                     case 2: {
-                        JSONObject result = this.result;
-                        DeviceHelper deviceHelper = Selector2.deviceHelper;
-                        // Selector2.deviceHelper is replaced with DeviceHelper.getInstance()
+                        JSONObject result = this.params;
+                        DeviceHelper deviceHelper = Selector2.sAccessHelper;
+                        // Selector2.sAccessHelper is replaced with DeviceHelper.getInstance()
                         // before the root is read. The availability check requires both a root
                         // node and its package name.
-                        Selector2.deviceHelper = DeviceHelper.getInstance();
-                        AccessibilityNodeInfo root = DeviceHelper.getRootNode();
+                        Selector2.sAccessHelper = DeviceHelper.getInstance();
+                        AccessibilityNodeInfo root = DeviceHelper.getActiveRootNode();
                         Action.putValue(result, "available", root != null && root.getPackageName() != null);
                         return true;
                     }
                     case 3:
                     case 4:
-                        Action.putKeyed(this.result, null, DeviceHelper.getCurrentPackageName());
+                        Action.putKeyed(this.params, null, DeviceHelper.getCurrentPackageName());
                         return true;
                     case 5:
-                        Action.putKeyed(this.result, null, DeviceHelper.getDeviceName());
+                        Action.putKeyed(this.params, null, DeviceHelper.getDeviceAlias());
                         return true;
                     case 6: {
-                        List windows = DeviceHelper.getWindows();
+                        List windows = DeviceHelper.getWindows2();
                         ArrayList packageNames = new ArrayList<>();
                         // Package names are kept once each, in window order. Windows without a
                         // root are skipped.
@@ -951,18 +948,18 @@ public final class ScrollCommand2 extends Action {
                             break;
                         }
                         JSONArray array = new JSONArray(packageNames);
-                        Action.putRetval(this.result, array);
+                        Action.putRetval(this.params, array);
                         return true;
                     }
                     case 7:
                         try {
-                            List nodes = Action.resolveNodes((Command) request.command);
-                            Action.putValue(this.result, "count", nodes == null ? 0 : nodes.size());
+                            List nodes = Action.queryNodes((Command) request.payload);
+                            Action.putValue(this.params, "count", nodes == null ? 0 : nodes.size());
                             return true;
                         } catch (AbortException e) {
                             throw e;
                         } catch (NodeNotFoundException | EmptyResultException e) {
-                            Action.putValue(this.result, "count", 0);
+                            Action.putValue(this.params, "count", 0);
                             return true;
                         }
                     default:
@@ -972,7 +969,7 @@ public final class ScrollCommand2 extends Action {
                 return false;
             }
             case 11: {
-                InputMethodManager manager = (InputMethodManager) DeviceHelper.getContext().getSystemService("input_method");
+                InputMethodManager manager = (InputMethodManager) DeviceHelper.getAppContext().getSystemService("input_method");
                 String packageName;
                 if (manager != null) {
                     InputMethodInfo info;
@@ -991,7 +988,7 @@ public final class ScrollCommand2 extends Action {
                         List<InputMethodInfo> enabledInputMethods = manager.getEnabledInputMethodList();
                         info = null;
                         if (enabledInputMethods != null && !enabledInputMethods.isEmpty()) {
-                            String defaultId = Settings.Secure.getString(DeviceHelper.getContext().getContentResolver(),
+                            String defaultId = Settings.Secure.getString(DeviceHelper.getAppContext().getContentResolver(),
                                     "default_input_method");
                             if (defaultId != null && !defaultId.isEmpty()) {
                                 for (InputMethodInfo candidate : enabledInputMethods) {
@@ -1018,13 +1015,13 @@ public final class ScrollCommand2 extends Action {
                     Action.lastError = DeviceHelper.lastError;
                     return false;
                 }
-                Action.putKeyed(this.result, null, packageName);
+                Action.putKeyed(this.params, null, packageName);
                 return true;
             }
             case 12:
                 return getListItemTexts(request);
             case 13: {
-                Action.assertArgCount((Command) request.command, 0);
+                Action.assertArgCount((Command) request.payload, 0);
                 // The list is copied before sorting, and it replaces the current nodes only when
                 // filterList returns true. The count is taken from the local list either way.
                 ArrayList nodes = new ArrayList<>(Action.currentContext.getNodes());
@@ -1032,13 +1029,13 @@ public final class ScrollCommand2 extends Action {
                 if (AppFinder.filterList(nodes)) {
                     Action.setNodes(nodes);
                 }
-                Action.putValue(this.result, "count", nodes.size());
+                Action.putValue(this.params, "count", nodes.size());
                 return true;
             }
             case 14:
                 return recycleNodes(request);
             case 15: {
-                Command command = (Command) request.command;
+                Command command = (Command) request.payload;
                 Action.assertArgRange(command, 0, 1);
                 if (command.getArgumentCount() == 1) {
                     Object value = command.getValue(0);
@@ -1046,9 +1043,9 @@ public final class ScrollCommand2 extends Action {
                         Action.lastError = Command.lastError;
                         return false;
                     }
-                    Action.putKeyed(this.result, null, value);
+                    Action.putKeyed(this.params, null, value);
                 } else {
-                    Action.putTrue(this.result);
+                    Action.putTrue(this.params);
                 }
                 // The optional value is stored first, and then the request status is set to 2.
                 request.status = 2;
@@ -1075,18 +1072,18 @@ public final class ScrollCommand2 extends Action {
             case 25:
                 return waitForAccessibilityEvent(request);
             case 26:
-                Action.putKeyed(this.result, null, 20);
+                Action.putKeyed(this.params, null, 20);
                 return true;
             case 27:
                 return countNodes(request);
             case 28:
                 return waitForWindowUpdate2(request);
             default: {
-                Command command = (Command) request.command;
+                Command command = (Command) request.payload;
                 if (!command.name.equals("waitQuery")) {
                     Action.assertArgRange(command, 0, 2);
                     if (command.getArgumentCount() == 0) {
-                        Action.putKeyed(this.result, null, !Action.currentContext.getNodes().isEmpty());
+                        Action.putKeyed(this.params, null, !Action.currentContext.getNodes().isEmpty());
                         return true;
                     }
                     int timeout;
@@ -1116,7 +1113,7 @@ public final class ScrollCommand2 extends Action {
                             nodes = Action.currentContext.getNodes();
                         } else {
                             Action.assertArgCount(command, 1);
-                            nodes = Action.queryNodes(timeout == -1 ? 0 : timeout, context, command.requireString(0));
+                            nodes = Action.resolveNodes(timeout == -1 ? 0 : timeout, context, command.requireString(0));
                         }
                         if (nodes != null) {
                             found = true;
@@ -1126,14 +1123,14 @@ public final class ScrollCommand2 extends Action {
                     } catch (Exception e) {
                         // Any other failure means the query found nothing
                     }
-                    Action.putKeyed(this.result, null, found);
+                    Action.putKeyed(this.params, null, found);
                     return true;
                 }
                 Action.assertArgRange(command, 1, 2);
                 String query = command.requireString(0);
                 // waitQuery waits 2000 ms unless a second argument gives the time.
                 if (AppFinder.waitForQuery(command.getArgumentCount() == 2 ? command.getInt(1) : 2000, Action.currentContext, query) != null) {
-                    Action.putTrue(this.result);
+                    Action.putTrue(this.params);
                     return true;
                 }
                 Action.lastError = AppFinder.lastError;
@@ -1145,7 +1142,7 @@ public final class ScrollCommand2 extends Action {
     private final boolean getListItemTexts(CommandRequest request) {
         // Resource ids are built from the foreground package, so "com.example" gives
         // "com.example:id/list_item".
-        String prefix = Strings.concat(DeviceHelper.getCurrentPackageName(), ":id/");
+        String prefix = DeviceHelper.getCurrentPackageName() + ":id/";
         UiObject obj = new UiScrollable(new UiSelector().resourceId(prefix + "recycler_view"));
         JSONArray array = new JSONArray();
         int i = 0;
@@ -1166,9 +1163,9 @@ public final class ScrollCommand2 extends Action {
                 } else {
                     // No items yields the string "null" rather than JSON null.
                     if (array.length() == 0) {
-                        Action.putKeyed(this.result, null, "null");
+                        Action.putKeyed(this.params, null, "null");
                     } else {
-                        Action.putRetval(this.result, array);
+                        Action.putRetval(this.params, array);
                     }
                     return true;
                 }
@@ -1180,24 +1177,24 @@ public final class ScrollCommand2 extends Action {
     }
 
     private final boolean recycleNodes(CommandRequest request) {
-        boolean refresh = ((Command) request.command).name.equals("refresh");
+        boolean refresh = ((Command) request.payload).name.equals("refresh");
         int i = 0;
         if (refresh) {
-            ArrayList nodes = Action.resolveNodes((Command) request.command);
+            ArrayList nodes = Action.queryNodes((Command) request.payload);
             int size = nodes.size();
             while (i < size) {
                 ((UiNode) nodes.get(i)).refreshNode();
                 i++;
             }
         } else {
-            ArrayList nodes2 = Action.resolveNodes((Command) request.command);
+            ArrayList nodes2 = Action.queryNodes((Command) request.payload);
             int size2 = nodes2.size();
             while (i < size2) {
                 ((UiNode) nodes2.get(i)).node.recycle();
                 i++;
             }
         }
-        Action.putTrue(this.result);
+        Action.putTrue(this.params);
         return true;
     }
 
@@ -1208,7 +1205,7 @@ public final class ScrollCommand2 extends Action {
             return false;
         }
         UiNode first = (UiNode) Action.currentContext.getNodes().get(0);
-        Command pCommand = (Command) request.command;
+        Command pCommand = (Command) request.payload;
         String name = pCommand.name;
         if (name.equals("test:scrollPage")) {
             Action.assertArgCount(pCommand, 2);
@@ -1217,10 +1214,10 @@ public final class ScrollCommand2 extends Action {
                 Action.lastError = ScrollUtils.lastError;
                 return false;
             }
-            Action.putKeyed(this.result, null, performScroll);
+            Action.putKeyed(this.params, null, performScroll);
         } else if (name.equals("test:showOnScreen")) {
             Action.assertArgCount(pCommand, 0);
-            Action.putKeyed(this.result, null, ScrollUtils.scrollFullyVisible(first));
+            Action.putKeyed(this.params, null, ScrollUtils.scrollFullyVisible(first));
         } else if (name.equals("test:scrollTo")) {
             Action.assertArgCount(pCommand, 1);
             String requireString = pCommand.requireString(0);
@@ -1257,7 +1254,7 @@ public final class ScrollCommand2 extends Action {
                 Action.lastError = ScrollUtils.lastError;
                 return false;
             }
-            Action.putKeyed(this.result, null, success);
+            Action.putKeyed(this.params, null, success);
         } else if (name.equals("test:scrollGetIndex")) {
             UiNode node = (UiNode) Action.currentContext.getNodes().get(0);
             Logger.debug("run: getIndex: " + node);
@@ -1268,7 +1265,7 @@ public final class ScrollCommand2 extends Action {
                 Action.lastError = ScrollUtils.lastError;
                 return false;
             }
-            Action.putKeyed(this.result, null, firstVisibleRow);
+            Action.putKeyed(this.params, null, firstVisibleRow);
             return true;
         } else if (name.equals("test:scrollToIndex")) {
             UiNode findScrollableNode22 = ScrollUtils.findScrollableNode2((UiNode) Action.currentContext.getNodes().get(0));
@@ -1278,7 +1275,7 @@ public final class ScrollCommand2 extends Action {
             if (scrollToRow == null) {
                 return false;
             }
-            Action.putKeyed(this.result, null, scrollToRow);
+            Action.putKeyed(this.params, null, scrollToRow);
             return true;
         } else if (name.equals("test:isRowBasedScrollable")) {
             UiNode findScrollableNode23 = ScrollUtils.findScrollableNode2((UiNode) Action.currentContext.getNodes().get(0));
@@ -1287,14 +1284,14 @@ public final class ScrollCommand2 extends Action {
             if (ScrollUtils.requireCollectionScrollable(findScrollableNode23, "row-based scrolling") != null) {
                 z = true;
             }
-            Action.putKeyed(this.result, null, Boolean.valueOf(z));
+            Action.putKeyed(this.params, null, Boolean.valueOf(z));
         }
         // A name that matches no branch succeeds with an empty result.
         return true;
     }
 
     private final boolean swipeHorizontalScrollable(CommandRequest request) {
-        Command pCommand = (Command) request.command;
+        Command pCommand = (Command) request.payload;
         Action.assertArgRange(pCommand, 1, 2);
         ArrayList allNodes = t_2.c();
         ArrayList scrollViews = new ArrayList<>();
@@ -1337,14 +1334,14 @@ public final class ScrollCommand2 extends Action {
             Action.lastError = "Invalid direction";
             return false;
         }
-        Action.putKeyed(this.result, null, swiped);
+        Action.putKeyed(this.params, null, swiped);
         return true;
     }
 
     private final boolean handleSwipe(CommandRequest request) {
         Boolean scrolled;
         Boolean bool4S;
-        Command pCommand = (Command) request.command;
+        Command pCommand = (Command) request.payload;
         String name = pCommand.name;
         if (name.equals("test:getLastScrollEvent")) {
             ReentrantLock reentrantLock = AccessibilityEventHandler.eventLock;
@@ -1422,12 +1419,12 @@ public final class ScrollCommand2 extends Action {
                 Action.lastError = ScrollHelper.lastError;
                 return false;
             }
-            Action.putKeyed(this.result, null, bool4S);
+            Action.putKeyed(this.params, null, bool4S);
         } else if (name.equals("swipe")) {
             Action.assertArgCount(pCommand, 5);
             // The five integers are passed in the same order as the calls above: start x, start y,
             // end x, end y, steps.
-            Action.putKeyed(this.result, null, ScrollHelper.swipeInterpolated(null, pCommand.getInteger(0), pCommand.getInteger(1), pCommand.getInteger(2), pCommand.getInteger(3), pCommand.getInteger(4)));
+            Action.putKeyed(this.params, null, ScrollHelper.swipeInterpolated(null, pCommand.getInteger(0), pCommand.getInteger(1), pCommand.getInteger(2), pCommand.getInteger(3), pCommand.getInteger(4)));
             return true;
         } else {
             Action.assertArgRange(pCommand, 1, 2);
@@ -1534,19 +1531,19 @@ public final class ScrollCommand2 extends Action {
                 scrolled = Boolean.FALSE;
             }
             if (scrolled == null) {
-                Action.lastError = Action.lastError;
+                Action.lastError = ScrollHelper.lastError;
                 return false;
             }
-            Action.putKeyed(this.result, null, scrolled);
+            Action.putKeyed(this.params, null, scrolled);
         }
         return true;
     }
 
     private final boolean inputText(CommandRequest request) {
-        Command pCommand = (Command) request.command;
+        Command pCommand = (Command) request.payload;
         Action.assertArgRange(pCommand, 0, 2);
         String unescapeTokens = (String) Action.getSetting("input");
-        UiNode pFirstNode = Action.currentContext.getFirstNode();
+        UiNode pFirstNode = null;
         // The "input" setting takes precedence over the argument, and arguments are read only when
         // that setting is null.
         if (unescapeTokens == null && pCommand.getArgumentCount() == 0) {
@@ -1563,6 +1560,10 @@ public final class ScrollCommand2 extends Action {
             unescapeTokens = Command.unescapeTokens(((ValueParser) pCommand.arguments.get(0)).text);
             Command.requireValue(unescapeTokens);
         }
+        // The first current node is the target unless a query argument chose one.
+        if (pFirstNode == null) {
+            pFirstNode = Action.currentContext.getFirstNode();
+        }
         if (!pFirstNode.node.isEditable()) {
             Action.lastError = "The text field is not editable";
             return false;
@@ -1576,25 +1577,25 @@ public final class ScrollCommand2 extends Action {
             String text = pFirstNode.getText();
             // With the prefix the current text is refreshed and prepended, so "abc" followed by
             // input "+def" sets "abcdef". A null text counts as "".
-            unescapeTokens = StringBuilders.of(text != null ? text : "").append(unescapeTokens.substring(1)).toString();
+            unescapeTokens = new StringBuilder(text != null ? text : "").append(unescapeTokens.substring(1)).toString();
         }
-        Action.putKeyed(this.result, null, Boolean.valueOf(sInputActions.setText(unescapeTokens)));
+        Action.putKeyed(this.params, null, Boolean.valueOf(sInputActions.setText(unescapeTokens)));
         return true;
     }
 
     private final boolean checkShowOnScreen(CommandRequest request) {
-        Boolean scrollFullyVisible = ScrollUtils.scrollFullyVisible(Action.queryNode((Command) request.command));
+        Boolean scrollFullyVisible = ScrollUtils.scrollFullyVisible(Action.queryNode((Command) request.payload));
         if (scrollFullyVisible == null) {
             Action.lastError = ScrollUtils.lastError;
             return false;
         }
-        Action.putKeyed(this.result, null, scrollFullyVisible);
+        Action.putKeyed(this.params, null, scrollFullyVisible);
         return true;
     }
 
     private final boolean sleepFor(CommandRequest request) {
         boolean z = false;
-        Command pCommand = (Command) request.command;
+        Command pCommand = (Command) request.payload;
         Action.assertArgCount(pCommand, 1);
         int i = pCommand.getInt(0);
         int currentTimeMillis = (int) (System.currentTimeMillis() - UiHelper.timeoutThread);
@@ -1608,15 +1609,15 @@ public final class ScrollCommand2 extends Action {
         if (z) {
             UiHelper.stopTimeout();
         }
-        Action.putTrue(this.result);
+        Action.putTrue(this.params);
         return true;
     }
 
     private final boolean sortNodes(CommandRequest request) {
-        Command pCommand = (Command) request.command;
+        Command pCommand = (Command) request.payload;
         Action.assertArgCount(pCommand, 1);
         String type = pCommand.requireString(0);
-        DeviceHelper deviceHelper = Selector2.deviceHelper;
+        DeviceHelper deviceHelper = Selector2.sAccessHelper;
         String upperType = type.toUpperCase();
         int sortType;
         // The type is case-insensitive, and YX and ALL both sort by Y then X. Sorting happens in
@@ -1648,14 +1649,14 @@ public final class ScrollCommand2 extends Action {
         } else if (sortType == 3) {
             Selector2.sortByY(Action.currentContext.getNodes());
         }
-        Action.putTrue(this.result);
+        Action.putTrue(this.params);
         return true;
     }
 
     private final boolean handleSystemCommand(CommandRequest request) {
-        Command pCommand = (Command) request.command;
+        Command pCommand = (Command) request.payload;
         Action.assertArgCount(pCommand, 0);
-        String name = ((Command) request.command).name;
+        String name = ((Command) request.payload).name;
         if (name.startsWith("sys")) {
             if (name.endsWith("Start")) {
                 boolean z = ElementFinder.traceEnabled;
@@ -1670,22 +1671,22 @@ public final class ScrollCommand2 extends Action {
                 Action.lastError = "Invalid command";
                 return false;
             }
-            Action.putTrue(this.result);
+            Action.putTrue(this.params);
         } else if (name.equals("getBatteryLevel")) {
-            int intProperty = ((BatteryManager) InstrumentationRegistry.getInstrumentation().getContext().getSystemService("batterymanager")).getIntProperty(4);
-            Action.putKeyed(this.result, null, Integer.valueOf(intProperty));
+            int intProperty = ((BatteryManager) DeviceHelper.getTargetContext2().getSystemService("batterymanager")).getIntProperty(4);
+            Action.putKeyed(this.params, null, Integer.valueOf(intProperty));
         } else if (name.equals("test:getAllCommands")) {
             ArrayList arrayList = new ArrayList(Action.actions.keySet());
             // Command names are sorted so that the list is stable between calls.
             Collections.sort(arrayList);
             JSONArray pArray = new JSONArray(arrayList);
-            Action.putRetval(this.result, pArray);
+            Action.putRetval(this.params, pArray);
         }
         return true;
     }
 
     private final boolean listProcesses(CommandRequest request) {
-        if (((Command) request.command).name.contains("list")) {
+        if (((Command) request.payload).name.contains("list")) {
             DeviceHelper.getInstance();
             ActivityManager activityManager = (ActivityManager) DeviceHelper.getTargetContext2().getSystemService("activity");
             String str = null;
@@ -1706,17 +1707,17 @@ public final class ScrollCommand2 extends Action {
                 Action.lastError = "Cannot find package";
                 return false;
             }
-            Action.putValue(this.result, "packageName", str);
+            Action.putValue(this.params, "packageName", str);
         } else {
             // Any name without "list" ends the socket server loop.
             SocketServer.getSocketServer().exitLoop();
-            Action.putTrue(this.result);
+            Action.putTrue(this.params);
         }
         return true;
     }
 
     private final boolean waitForAccessibilityEvent(CommandRequest request) {
-        Command pCommand = (Command) request.command;
+        Command pCommand = (Command) request.payload;
         UiNode pNode = Action.queryNodeOptional(pCommand, 1, 3);
         int at = pCommand.getArgumentCount();
         String requireString = pCommand.requireString(0);
@@ -1788,13 +1789,13 @@ public final class ScrollCommand2 extends Action {
         String query = "ID:" + pNode.getHexId();
         int timeout = timeoutIndex < at ? pCommand.getInt(timeoutIndex) : 5000;
         AppFinder.waitForCondition(AppFinder.parseQuery(query), timeout, condition);
-        Action.putTrue(this.result);
+        Action.putTrue(this.params);
         return true;
     }
 
     private final boolean countNodes(CommandRequest request) {
         int integer;
-        Command pCommand = (Command) request.command;
+        Command pCommand = (Command) request.payload;
         int at = pCommand.getArgumentCount();
         Action.assertArgRange(pCommand, 0, 2);
         UiNode pFirstNode = Action.currentContext.getFirstNode();
@@ -1823,18 +1824,18 @@ public final class ScrollCommand2 extends Action {
         } else {
             integer = 1;
         }
-        ArrayList findParentGroup = Selector2.findParentGroup(pFirstNode, integer);
+        ArrayList findParentGroup = Selector2.getViewGroupNodes(pFirstNode, integer);
         if (findParentGroup == null) {
             Action.lastError = Selector2.sLastError;
             return false;
         }
         Action.setNodes(findParentGroup);
-        Action.putValue(this.result, "count", Integer.valueOf(findParentGroup.size()));
+        Action.putValue(this.params, "count", Integer.valueOf(findParentGroup.size()));
         return true;
     }
 
     private final boolean waitForWindowUpdate2(CommandRequest request) {
-        Command pCommand = (Command) request.command;
+        Command pCommand = (Command) request.payload;
         Action.assertArgRange(pCommand, 0, 1);
         int timeout;
         if (pCommand.getArgumentCount() == 1) {
@@ -1853,7 +1854,7 @@ public final class ScrollCommand2 extends Action {
             return false;
         }
         boolean updated = DeviceHelper.getUiDevice().waitForWindowUpdate(null, timeout);
-        Action.putKeyed(this.result, "retval", updated);
+        Action.putKeyed(this.params, "retval", updated);
         return true;
     }
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.accessibility2.DeviceHelper;
+import com.lornevan.uiautomator.bootstrap.SocketServer;
 
 /**
  * Lists Android settings action names with their "android.settings." prefix removed.
@@ -22,7 +23,7 @@ public abstract class SettingsActions {
         // DeviceHelper.getInstance() runs before getUiDevice() is read, as in Action's static
         // block.
         DeviceHelper.getInstance();
-        device = DeviceHelper.getUiDevice();
+        device = SocketServer.isATS() ? null : DeviceHelper.getUiDevice();
     }
 
     /**

@@ -23,7 +23,7 @@ import com.lornevan.uiautomator.bootstrap.Logger;
 import com.lornevan.uiautomator.bootstrap.SocketServer;
 
 import scroll.ShellCommands;
-import app.script.ScriptAbortException;
+import errors.AbortException;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -129,7 +129,7 @@ public final class DeviceHelper {
     public static UiDevice getUiDevice() {
         // uiDevice is null in ATS mode, so callers get an abort instead of a null device.
         if (SocketServer.isATS()) {
-            throw new ScriptAbortException();
+            throw new AbortException();
         }
         return uiDevice;
     }
@@ -138,7 +138,7 @@ public final class DeviceHelper {
      * builds brand-model from system properties, using "Unknown" for an empty part.
      */
     public static String getDeviceAlias() {
-        SharedPreferences sharedPreferences = InstrumentationRegistry.getInstrumentation().getTargetContext().getSharedPreferences("ap_preferences", 0);
+        SharedPreferences sharedPreferences = getTargetContext2().getSharedPreferences("ap_preferences", 0);
         String text = sharedPreferences.getString("device_alias", "");
 
         if (text.isEmpty()) {

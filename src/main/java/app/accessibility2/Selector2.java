@@ -11,9 +11,6 @@ import app.apps.Command;
 import app.apps.Pair;
 import app.apps.ValueParser;
 import app.camera.util.BitmapSource;
-import app.locale.Strings;
-import logging.LogHelper;
-import paths.PathBuilder;
 import scroll.Action;
 import errors.NodeNotFoundException;
 import errors.SelectorException;
@@ -57,7 +54,7 @@ public final class Selector2 {
     public static boolean matchFlags(AccessibilityNodeInfo node, int flags, boolean z) {
         // With bit 8192 set, every other bit is ignored and only UiNode.isInteractive decides.
         if ((flags & 8192) != 0) {
-            return z != (!UiNode.isInteractive(node));
+            return z != UiNode.isInteractive(node);
         }
         // z == false requires the property to be set, z == true requires it to be unset
         if (((flags & 1) != 0) && (node.isCheckable() ? z : !z)) {
@@ -114,7 +111,7 @@ public final class Selector2 {
      * the combined result. Match type 1 means equals, 2 prefix, 3 suffix, 4 contains, 5 regex
      * find.
      */
-    public static boolean matchText(String str, String str2, NodeFilter nodeFilter) {
+    public static boolean matchText(String str, String str2, SelectorPart nodeFilter) {
         boolean endsWith;
         boolean startsWith;
         boolean z;
@@ -331,7 +328,7 @@ public final class Selector2 {
         // Otherwise the end is anchored.
         if (substring.charAt(length - 1) == '*') {
             if (length > 1) {
-                substring = substring.substring(0, length - 2);
+                substring = substring.substring(0, length - 1);
             }
         } else {
             str3 = "$/";
@@ -341,7 +338,7 @@ public final class Selector2 {
         }
         if (caseInsensitive) {
             // \Q...\E quotes the value so regex metacharacters in it match literally.
-            str2 = Strings.appendString(str2, "\\Q");
+            str2 = str2 + "\\Q";
             str3 = "\\E" + str3;
         }
         Logger.debug("pre: " + str2 + ", str:" + substring + ", post = " + str3);
@@ -421,7 +418,7 @@ public final class Selector2 {
                 String str2 = DeviceHelper.getCurrentPackageName();
                 findRootsByPackage = DeviceHelper.findRootsByPackage(str2);
                 if (findRootsByPackage.isEmpty()) {
-                    DeviceHelper.lastError = Strings.concatStrings("Cannot find package name: ", str2);
+                    DeviceHelper.lastError = "Cannot find package name: " + str2;
                     sLastError = DeviceHelper.lastError;
                     return null;
                 }
@@ -551,16 +548,22 @@ public final class Selector2 {
         return i;
     }
 
+    public static void sortByYX(List list) {
+        if (list != null && list.size() > 1) {
+            Collections.sort(list, new NodeComparator(3));
+        }
+    }
+
     public static void sortByX(List list) {
         if (list != null && list.size() > 1) {
             Collections.sort(list, new NodeComparator(0));
         }
     }
 
-    public static void putCondition(ArrayList arrayList, NodeFilter nodeFilter) {
+    public static void putCondition(ArrayList arrayList, SelectorPart nodeFilter) {
         // A filter of the same type replaces the existing one
         for (int i = 0; i < arrayList.size(); i++) {
-            if (((NodeFilter) arrayList.get(i)).type == nodeFilter.type) {
+            if (((SelectorPart) arrayList.get(i)).type == nodeFilter.type) {
                 arrayList.set(i, nodeFilter);
                 return;
             }
@@ -585,7 +588,7 @@ public final class Selector2 {
      */
     public final boolean addValueCondition(int i, Object obj) {
         boolean z = true;
-        NodeFilter nodeFilter = new NodeFilter();
+        SelectorPart nodeFilter = new SelectorPart();
         nodeFilter.type = i;
         nodeFilter.value = obj;
         nodeFilter.matchType = 7;
@@ -642,7 +645,7 @@ public final class Selector2 {
      * Bounds filters go only into the current group.
      */
     public final void addBoundsCondition(ElementLocation elementLocation) {
-        NodeFilter nodeFilter = new NodeFilter();
+        SelectorPart nodeFilter = new SelectorPart();
         nodeFilter.type = 6;
         nodeFilter.value = elementLocation;
         nodeFilter.matchType = 6;
@@ -658,7 +661,7 @@ public final class Selector2 {
             while (it.hasNext()) {
                 ArrayList arrayList = (ArrayList) it.next();
                 for (int i = 0; i < arrayList.size(); i++) {
-                    NodeFilter nodeFilter = (NodeFilter) arrayList.get(i);
+                    SelectorPart nodeFilter = (SelectorPart) arrayList.get(i);
                     if (nodeFilter.type == 1) {
                         return nodeFilter.value;
                     }
@@ -720,7 +723,7 @@ public final class Selector2 {
                 }
                 Iterator it2 = arrayList.iterator();
                 while (it2.hasNext()) {
-                    NodeFilter nodeFilter2 = (NodeFilter) it2.next();
+                    SelectorPart nodeFilter2 = (SelectorPart) it2.next();
                     Object value = null;
                     String secondText;
                     switch (nodeFilter2.type) {
@@ -810,7 +813,7 @@ public final class Selector2 {
                     if (value == null) {
                         value = "";
                     } else if (value instanceof SpannableString) {
-                        value = Strings.toPlainText(value, "");
+                        value = value.toString();
                     }
                     switch (nodeFilter2.matchType) {
                         case 1:
@@ -903,15 +906,15 @@ public final class Selector2 {
     public final boolean expandNodes() {
         if (this.mMatchedNodes.size() != 0) {
             ConditionFlags conditionFlags = this.mConditionQueue;
-            BitmapSource[] contexts = ConditionFlags.contexts;
+            BitmapSource[] contexts = ConditionFlags.pool;
             for (int i = 0; i < 5; i++) {
                 if (contexts[i] == null) {
                     Logger.debug("getExpandedInfo: p is null, i = " + i);
                 }
             }
             // The evaluation contexts are reused in rotation
-            BitmapSource bitmapSource = contexts[ConditionFlags.nextContext++ % 5];
-            Selector2 owner = conditionFlags.selector;
+            BitmapSource bitmapSource = contexts[ConditionFlags.counter++ % 5];
+            Selector2 owner = conditionFlags.owner;
             bitmapSource.selector = owner;
             bitmapSource.nodes = owner.getNodes();
             // Conditions run in the order they were added. The first one that fails stops the
@@ -920,13 +923,13 @@ public final class Selector2 {
                 Integer key = (Integer) pair.first;
                 int condition = key;
                 Object arg = pair.second;
-                ConditionRunner runner = (ConditionRunner) ConditionFlags.runners.get(key);
+                FlagIndex runner = (FlagIndex) ConditionFlags.flagMap.get(key);
                 if (runner == null) {
-                    ConditionFlags.lastError = LogHelper.concat(condition, "Cannot find runner for cond: ");
+                    ConditionFlags.statusText = "Cannot find runner for cond: " + condition;
                 } else {
                     boolean success = false;
                     run:
-                    switch (runner.type) {
+                    switch (runner.index) {
                         case 0: {
                             String str2 = (String) arg;
                             List list3 = (List) bitmapSource.nodes;
@@ -1158,7 +1161,7 @@ public final class Selector2 {
                         case 10: {
                             UiNode firstNode = ((Selector2) bitmapSource.selector).getFirstNode();
                             Selector2 target = (Selector2) bitmapSource.selector;
-                            ValueParser valueParser = Command.parseValue((String) arg);
+                            ValueParser valueParser = Command.parseArgument((String) arg);
                             Command command;
                             if (valueParser == null) {
                                 command = null;
@@ -1166,7 +1169,7 @@ public final class Selector2 {
                                 command = new Command(null);
                                 ArrayList args = new ArrayList();
                                 args.add(valueParser);
-                                command.args = args;
+                                command.arguments = args;
                             }
                             Object result = null;
                             setValue:
@@ -1187,23 +1190,23 @@ public final class Selector2 {
                                             : node.isLongClickable() ? 5
                                             : node.isClickable() ? 3 : node.isScrollable() ? 7 : 1;
                                 }
-                                int ordinal = PathBuilder.ordinal(nodeKind);
+                                int ordinal = nodeKind - 1;
                                 if (ordinal == 1) {
-                                    command.method = "setChecked";
+                                    command.name = "setChecked";
                                 } else if (ordinal == 3) {
-                                    command.method = "setText";
+                                    command.name = "setText";
                                 } else if (ordinal == 5) {
-                                    command.method = "setProgress";
+                                    command.name = "setProgress";
                                 } else {
                                     BitmapSource.lastError = "Unsupported boolean property";
                                     break setValue;
                                 }
                                 // Action's current selector points at the target only for this
                                 // call and is then restored.
-                                Selector2 previous = Action.currentSelector;
-                                Action.setSelector(target);
-                                JSONObject response = Action.execute(command);
-                                Action.setSelector(previous);
+                                Selector2 previous = Action.currentContext;
+                                Action.setContext(target);
+                                JSONObject response = Action.runAction(command);
+                                Action.setContext(previous);
                                 if (response == null) {
                                     BitmapSource.lastError = Action.lastError;
                                 } else {
@@ -1232,9 +1235,9 @@ public final class Selector2 {
                     if (success) {
                         continue;
                     }
-                    ConditionFlags.lastError = BitmapSource.lastError;
+                    ConditionFlags.statusText = BitmapSource.lastError;
                 }
-                sLastError = ConditionFlags.lastError;
+                sLastError = ConditionFlags.statusText;
                 return false;
             }
         }

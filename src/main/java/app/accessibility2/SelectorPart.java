@@ -2,7 +2,6 @@ package app.accessibility2;
 
 import java.util.regex.Pattern;
 
-import app.protocol.LogHelper;
 
 /**
  * One parsed selector condition. type says which node attribute is tested, and matchType and value
@@ -101,7 +100,7 @@ public final class SelectorPart {
                 typeName = "CHILD_COUNT";
                 break;
             default:
-                typeName = LogHelper.withPrefix(this.type, "Others: ");
+                typeName = "Others: " + this.type;
         }
 
         builder = builder.append(typeName).append(", matchType: ");
@@ -129,7 +128,7 @@ public final class SelectorPart {
                 matchName = "MATCH_INTEGER";
                 break;
             default:
-                matchName = LogHelper.withPrefix(this.matchType, "others: ");
+                matchName = "others: " + this.matchType;
         }
 
         builder = builder.append(matchName).append(", isNot: ").append(this.isNot).append(", value: ").append(this.value.toString()).append(", intComparator: ");

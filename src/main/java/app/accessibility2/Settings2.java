@@ -136,4 +136,39 @@ public final class Settings2 {
         return (Pair) Settings2.values.get(key);
     }
 
+    /**
+     * Sets a value after checking it against the key's type and its fallback range (Integer) or
+     * choices (String), then tells the key's listener. False with lastError otherwise.
+     */
+    public static boolean setValue(final String key, Object value) {
+        final Pair entry = getEntry(key);
+        if (entry == null) {
+            return false;
+        }
+        final String type = (String) entry.first;
+        if (type.equals("Double") && value instanceof Integer) {
+            value = ((Integer) value).doubleValue();
+        }
+        if (value == null || !value.getClass().getSimpleName().equals(type)) {
+            Settings2.lastError = "Expect " + type + " for " + key;
+            return false;
+        }
+        final Pair fallback = (Pair) Settings2.fallbackValues.get(key);
+        if (fallback != null && value instanceof Integer
+                && ((Integer) value < (Integer) fallback.first || (Integer) value > (Integer) fallback.second)) {
+            Settings2.lastError = "Value out of range " + fallback.first + " to " + fallback.second;
+            return false;
+        }
+        if (fallback != null && value instanceof String && !java.util.Arrays.asList((String[]) fallback.second).contains(value)) {
+            Settings2.lastError = "Value must be one of " + java.util.Arrays.toString((String[]) fallback.second);
+            return false;
+        }
+        entry.second = value;
+        final BgQueryManager listener = (BgQueryManager) Settings2.listeners.get(key);
+        if (listener != null) {
+            listener.onSettingChanged(value, key);
+        }
+        return true;
+    }
+
 }

@@ -671,7 +671,7 @@ public final class Command {
                 return null;
             }
         }
-        return ConditionExpression.parse(function);
+        return ConditionExpression.tryParse(function);
     }
 
 
@@ -924,6 +924,25 @@ public final class Command {
      * This relies on the getter having just set lastError, and uses whatever lastError holds at
      * this moment.
      */
+    /**
+     * A JSONArray as it is, or a "a;b" string split on ';' into its parts; anything else gives
+     * null with lastError.
+     */
+    public static JSONArray toJsonArray(Object value) {
+        if (value instanceof JSONArray) {
+            return (JSONArray) value;
+        }
+        if (value instanceof String) {
+            JSONArray array = new JSONArray();
+            for (String part : ((String) value).split(";")) {
+                array.put(part);
+            }
+            return array;
+        }
+        lastError = "Expect array or string with semicolon";
+        return null;
+    }
+
     public static void requireValue(Object value) {
         if (value == null)
             throw new CommandException(lastError);
@@ -965,10 +984,7 @@ public final class Command {
                     in_parentheses = false;
                 } else if (commands.charAt(i) == ';' && in_parentheses == false) { // split command
                     ret.put(commands.substring(last_split, i));
-                    // The loop's own ++i then also moves past the character after ';', so that
-                    // character starts the next command's text but is never examined. For "a;(b"
-                    // the next command is "(b" and the parenthesis flag is not set.
-                    last_split = ++i; // Skip ';' and the character after it
+                    last_split = i + 1; // The next command starts after ';'
                 }
             }
 

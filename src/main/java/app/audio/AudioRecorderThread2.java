@@ -6,12 +6,12 @@ import android.os.Looper;
 import android.util.Log;
 
 import androidx.appcompat.app.d_2;
+import androidx.core.content.ContextCompat;
 
 import app.callbacks.CallbackHost;
 import app.comm.ClientReaderThread;
 import app.config.RuntimeConfig;
-import app.log.LogHelper;
-import app.permission.PermissionUtil;
+import app.util.LogHelper;
 
 import com.lornevan.totalcontrol.backupInfo.PermissionEmptyActivity;
 import com.lornevan.totalcontrol.root.MaApplication;
@@ -266,8 +266,8 @@ public final class AudioRecorderThread2 extends Thread {
                     Log.e("AudioRecorderThread", "bind audio service port " + RuntimeConfig.eventPort + ":", e);
                 }
                 i--;
+                closeServerChannel();
                 try {
-                    this.serverChannel = null;
                     Thread.sleep(1000L);
                     continue;
                 } catch (InterruptedException ignored) {
@@ -308,7 +308,7 @@ public final class AudioRecorderThread2 extends Thread {
                 closePendingChannel();
                 continue;
             }
-            if (PermissionUtil.checkPermission(this.app, "android.permission.RECORD_AUDIO") != 0) {
+            if (ContextCompat.checkSelfPermission(this.app, "android.permission.RECORD_AUDIO") != 0) {
                 if (this.app.updateChecked) {
                     Log.i("AudioRecorderThread", "application is requesting Projection Permission.");
                     int waited = 0;
@@ -334,7 +334,7 @@ public final class AudioRecorderThread2 extends Thread {
                         permissionLock.wait(60000L);
                     } catch (Exception ignored) {
                     }
-                    boolean granted = PermissionUtil.checkPermission(this.app, "android.permission.RECORD_AUDIO") == 0;
+                    boolean granted = ContextCompat.checkSelfPermission(this.app, "android.permission.RECORD_AUDIO") == 0;
                     Log.i("AudioRecorderThread", "\"record audio\" permission granted result " + granted + ".");
                     if (!granted) {
                         closePendingChannel();
@@ -361,7 +361,7 @@ public final class AudioRecorderThread2 extends Thread {
             try {
                 if (this.socketReader != null && this.socketReader.isAlive()) {
                     ClientReaderThread reader = this.socketReader;
-                    AbstractInterruptibleChannel readerChannel = reader.channel;
+                    AbstractInterruptibleChannel readerChannel = reader.socket;
                     if (readerChannel != null) {
                         try {
                             readerChannel.close();
@@ -388,7 +388,7 @@ public final class AudioRecorderThread2 extends Thread {
         }
         ClientReaderThread reader = this.socketReader;
         if (reader != null) {
-            AbstractInterruptibleChannel readerChannel = reader.channel;
+            AbstractInterruptibleChannel readerChannel = reader.socket;
             if (readerChannel != null) {
                 try {
                     readerChannel.close();

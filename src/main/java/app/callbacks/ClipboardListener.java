@@ -67,7 +67,7 @@ public final class ClipboardListener implements ClipboardManager.OnPrimaryClipCh
             default:
                 if (service.clipboardManager.hasPrimaryClip()) {
                     ClipData data = service.clipboardManager.getPrimaryClip();
-                    if (RuntimeConfig.enabled) {
+                    if (RuntimeConfig.debugEnabled) {
                         Log.w(TAG, "count item: " + data.getItemCount());
                         Log.w(TAG, "MIMETYPE_TEXT_URILIST: " + service.clipboardManager.getPrimaryClipDescription().hasMimeType("text/uri-list"));
                     }
@@ -76,7 +76,7 @@ public final class ClipboardListener implements ClipboardManager.OnPrimaryClipCh
                     CharSequence clipText = data.getItemAt(0).getText();
                     if (clipText == null)
                         return;
-                    if (RuntimeConfig.enabled) Log.w(TAG, "ClipData: " + clipText);
+                    if (RuntimeConfig.debugEnabled) Log.w(TAG, "ClipData: " + clipText);
                     app.tempPassword = clipText.toString();
                     app.sessionToken = null; // 清空令牌
                     try {

@@ -62,9 +62,9 @@ public final class MobileStateChecker implements Runnable {
             } else {
                 // The verbose state line is logged about once every six passes.
                 if (i > 5) {
-                    if (RuntimeConfig.enabled)
+                    if (RuntimeConfig.debugEnabled)
                         Log.i(TAG, "get Mobile Agent state " + state0 + " and current state " + lastState
-                                + " and usb state of connection " + service.usbState.connected);
+                                + " and usb state of connection " + service.dynamicReceiver.connected);
                     i = 0;
                 }
                 ++i;
@@ -108,7 +108,7 @@ public final class MobileStateChecker implements Runnable {
                     && !ControlSocket.getInstance(service.app, null).isConnected()) {
                 service.app.lastMode = -1;
                 if (inputMethodShown && InputMethodDialog.isSigmaDefaultInputMethod(service.getApplicationContext())) {
-                    if (!service.usbState.connected && (lastState == 0 || MaApplication.listenerModeLock.state == 0)) {
+                    if (!service.dynamicReceiver.connected && (lastState == 0 || MaApplication.listenerModeLock.state == 0)) {
                         Log.i(TAG, "show change inputmethod dialog.");
                         Handler mHandlerTemp = new Handler(Looper.getMainLooper());
                         // The dialog is posted to the main looper because this loop runs on its

@@ -20,8 +20,8 @@ import app.device.WorkSpaceInit;
 import app.net.DispatchTask;
 import app.net.MessageTask;
 import projection.ProjectionServerConnection;
-import Protocol.InputCommands;
-import Protocol.LogHelper;
+import app.util.InputCommands;
+import app.util.LogHelper;
 
 import com.lornevan.totalcontrol.USBService;
 import com.lornevan.totalcontrol.ap.activity.LocationActivity;
@@ -92,12 +92,12 @@ public final class UsbCommandHandler implements Runnable {
 
     /**
      * Decides the reply to a connection request in newMode from the agent state
-     * (socketModeLock.value) and the currently connected mode.
+     * (socketModeLock.state) and the currently connected mode.
      */
     public final void handleConnectMode(short newMode) {
         USBService usbService = this.usbService;
         SharedPreferences prefs = ((MaApplication) usbService.getApplication()).prefs;
-        int agentState = MaApplication.socketModeLock.value;
+        int agentState = MaApplication.socketModeLock.state;
         short currentMode = (short) usbService.app.getConnectedMode();
         LogHelper.appendAndLog(LogHelper.concat("Connection state: mobileAgentState ", agentState, ", new connect mode ", newMode, ", old connect mode "), currentMode, "USBService");
         // A repeat USB connection is handled only when both the new and the stored mode are 2.
@@ -209,7 +209,7 @@ public final class UsbCommandHandler implements Runnable {
                         MaApplication.sendBytes(1, 158, -1, null);
                         // In socket mode 1 the rejection also clears notification 11 and switches
                         // the interface with key 1.
-                        if (MaApplication.socketModeLock.value == 1) {
+                        if (MaApplication.socketModeLock.state == 1) {
                             DeviceUtil.cancelNotification(this.usbService.getApplicationContext(), 11);
                             Intent intent = new Intent("broadcast.change.interface");
                             intent.setPackage(this.usbService.getPackageName());
@@ -244,7 +244,7 @@ public final class UsbCommandHandler implements Runnable {
                                     // A locked device gets message 2 on the command handler after
                                     // 500 ms instead of the activity.
                                     USBService.getCommandHandler(this.usbService).sendEmptyMessageDelayed(2, 500);
-                                } else if (!LocationActivity.isShowing) {
+                                } else if (!LocationActivity.isForeground) {
                                     Intent locationIntent = new Intent(USBService.getApp(this.usbService), LocationActivity.class);
                                     // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which Android
                                     // requires when a Service starts an activity.
@@ -276,11 +276,11 @@ public final class UsbCommandHandler implements Runnable {
                         int pid = AccessibilityUtils.bytesToInt(pidBytes);
                         JSONObject pidJson = new JSONObject();
                         pidJson.put("pid", pid);
-                        AssertionException pidClient = USBService.getNativeClient(this.usbService);
+                        ProtocolHandler pidClient = USBService.getNativeClient(this.usbService);
                         // getBytes() with no charset uses the platform default, which is UTF-8 on
                         // Android.
                         byte[] pidPayload = pidJson.toString().getBytes();
-                        pidClient.sendData(pidPayload, 220, pidPayload.length);
+                        pidClient.postBytes(pidPayload, 220, pidPayload.length);
                         return;
                     case 138:
                         // Commands 136, 138 and 140 each forward the int at offset 16 as JSON to
@@ -290,9 +290,9 @@ public final class UsbCommandHandler implements Runnable {
                         int reply226Code = AccessibilityUtils.bytesToInt(reply226Bytes);
                         JSONObject reply226Json = new JSONObject();
                         reply226Json.put("result", reply226Code);
-                        AssertionException reply226Client = USBService.getNativeClient(this.usbService);
+                        ProtocolHandler reply226Client = USBService.getNativeClient(this.usbService);
                         byte[] reply226Payload = reply226Json.toString().getBytes();
-                        reply226Client.sendData(reply226Payload, 226, reply226Payload.length);
+                        reply226Client.postBytes(reply226Payload, 226, reply226Payload.length);
                         return;
                     case 140:
                         byte[] reply222Bytes = new byte[4];
@@ -300,9 +300,9 @@ public final class UsbCommandHandler implements Runnable {
                         int reply222Code = AccessibilityUtils.bytesToInt(reply222Bytes);
                         JSONObject reply222Json = new JSONObject();
                         reply222Json.put("result", reply222Code);
-                        AssertionException reply222Client = USBService.getNativeClient(this.usbService);
+                        ProtocolHandler reply222Client = USBService.getNativeClient(this.usbService);
                         byte[] reply222Payload = reply222Json.toString().getBytes();
-                        reply222Client.sendData(reply222Payload, 222, reply222Payload.length);
+                        reply222Client.postBytes(reply222Payload, 222, reply222Payload.length);
                         return;
                     case 153:
                         Log.e("USBService", "### not allow install!");
@@ -329,7 +329,7 @@ public final class UsbCommandHandler implements Runnable {
                                 return;
                             } else {
                                 Log.i("USBService", "two-dimension code connect. ");
-                                if (MaApplication.socketModeLock.value != 1) {
+                                if (MaApplication.socketModeLock.state != 1) {
                                     return;
                                 }
                                 MaApplication.sendBytes(1, 158, 0, null);
@@ -344,14 +344,14 @@ public final class UsbCommandHandler implements Runnable {
                         this.usbService.registerWakeUpReceiver2();
                         SigmaIME.sendState(USBService.getApp(this.usbService));
                         MaApplication.sendBytes(1, 160, 0, null);
-                        AssertionException screenClient = USBService.getNativeClient(this.usbService);
+                        ProtocolHandler screenClient = USBService.getNativeClient(this.usbService);
                         // After the 160 reply, 129 is sent when the screen is on and 127 when it
                         // is off.
                         int screenState = 129;
                         if (!DeviceUtil.isScreenOn(USBService.getApp(this.usbService))) {
                             screenState = 127;
                         }
-                        screenClient.sendChunks(null, screenState, 0);
+                        screenClient.postList(null, screenState, 0);
                         return;
                     case 161:
                         Log.w("USBService", "Release wake lock command,screen data connect close.");
@@ -380,7 +380,7 @@ public final class UsbCommandHandler implements Runnable {
                     case 165:
                         Log.d("USBService", " request keyboard status");
                         this.usbService.registerWakeUpReceiver2();
-                        InputCommands.sendKeyboardStatus(this.usbService);
+                        SigmaIME.sendState(USBService.getApp(this.usbService));
                         return;
                     case 169:
                         byte[] paramLengthBytes = new byte[4];
@@ -440,7 +440,7 @@ public final class UsbCommandHandler implements Runnable {
                             MaApplication.sendBytes(1, 241, 0, null);
                             return;
                         } else if (USBService.getApp(this.usbService).getServerAddress() != null && USBService.getApp(this.usbService).getServerAddress().equals("true")) {
-                            if (MaApplication.socketModeLock.value == 1) {
+                            if (MaApplication.socketModeLock.state == 1) {
                                 Log.i("USBService", "mobile allow TDC connecting not need confirm.");
                                 MaApplication.sendBytes(1, 241, 0, null);
                                 return;
@@ -559,7 +559,7 @@ public final class UsbCommandHandler implements Runnable {
                             replyJson.put("ap_mac", "NULL");
                             ArrayList chunks = new ArrayList();
                             chunks.add(replyJson.toString().getBytes());
-                            USBService.getNativeClient(this.usbService).sendChunks(chunks, 102, replyJson.toString().getBytes().length);
+                            USBService.getNativeClient(this.usbService).postList(chunks, 102, replyJson.toString().getBytes().length);
                             return;
                         } else {
                             Log.e("USBService", "[MRCP_CMD_ENC_DEC_REPLY]error reserved:" + encDecType);
@@ -606,7 +606,7 @@ public final class UsbCommandHandler implements Runnable {
                             if (operation == -11 || operation == -2 || operation == -1) {
                                 if (USBService.getConnectHelper(this.usbService) != null) {
                                     synchronized (USBService.getConnectHelper(this.usbService)) {
-                                        USBService.getConnectHelper(this.usbService).value = 1;
+                                        USBService.getConnectHelper(this.usbService).state = 1;
                                         USBService.getConnectHelper(this.usbService).notifyAll();
                                         return;
                                     }
@@ -615,7 +615,7 @@ public final class UsbCommandHandler implements Runnable {
                             } else if (operation == 0) {
                                 if (USBService.getConnectHelper(this.usbService) != null) {
                                     synchronized (USBService.getConnectHelper(this.usbService)) {
-                                        USBService.getConnectHelper(this.usbService).value = 3;
+                                        USBService.getConnectHelper(this.usbService).state = 3;
                                         USBService.getConnectHelper(this.usbService).notifyAll();
                                         return;
                                     }
@@ -625,7 +625,7 @@ public final class UsbCommandHandler implements Runnable {
                             } else if (operation != 1) {
                                 if (USBService.getConnectHelper(this.usbService) != null) {
                                     synchronized (USBService.getConnectHelper(this.usbService)) {
-                                        USBService.getConnectHelper(this.usbService).value = 1;
+                                        USBService.getConnectHelper(this.usbService).state = 1;
                                         USBService.getConnectHelper(this.usbService).notifyAll();
                                     }
                                 }
@@ -633,7 +633,7 @@ public final class UsbCommandHandler implements Runnable {
                                 return;
                             } else if (USBService.getConnectHelper(this.usbService) != null) {
                                 synchronized (USBService.getConnectHelper(this.usbService)) {
-                                    USBService.getConnectHelper(this.usbService).value = 2;
+                                    USBService.getConnectHelper(this.usbService).state = 2;
                                     USBService.getConnectHelper(this.usbService).notifyAll();
                                 }
                                 return;
@@ -660,9 +660,9 @@ public final class UsbCommandHandler implements Runnable {
                         }
                         JSONObject resultJson = new JSONObject();
                         resultJson.put("result", resultText);
-                        AssertionException resultClient = USBService.getNativeClient(this.usbService);
+                        ProtocolHandler resultClient = USBService.getNativeClient(this.usbService);
                         byte[] resultPayload = resultJson.toString().getBytes();
-                        resultClient.sendData(resultPayload, 224, resultPayload.length);
+                        resultClient.postBytes(resultPayload, 224, resultPayload.length);
                         return;
                     case 284:
                         USBService.getApp(this.usbService);
@@ -684,8 +684,8 @@ public final class UsbCommandHandler implements Runnable {
                         // through its catch. With "1080:2340" the payload is the length 8, then
                         // 1080 and 2340 as 4-byte big-endian ints.
                         String[] screenSize = DeviceUtil.getScreenSizeText(USBService.getApp(this.usbService)).split(":");
-                        byte[] widthBytes = PhoneUtils.intToBigEndianBytes(Integer.valueOf(screenSize[0]));
-                        byte[] heightBytes = PhoneUtils.intToBigEndianBytes(Integer.valueOf(screenSize[1]));
+                        byte[] widthBytes = app.accessibility.AccessibilityUtils.intToBytes(Integer.valueOf(screenSize[0]));
+                        byte[] heightBytes = app.accessibility.AccessibilityUtils.intToBytes(Integer.valueOf(screenSize[1]));
                         byte[] sizeLength = AccessibilityUtils.intToBytes(8);
                         ByteArrayOutputStream sizeStream = new ByteArrayOutputStream();
                         sizeStream.write(sizeLength);
@@ -702,7 +702,7 @@ public final class UsbCommandHandler implements Runnable {
                             byte[] pathBytes = new byte[checkedLength(this.packet, 24, AccessibilityUtils.bytesToInt(pathLengthBytes))];
                             System.arraycopy(this.packet, 24, pathBytes, 0, pathBytes.length);
                             String snapshotPath = new String(pathBytes, "utf-8");
-                            ProxyHelper proxyHelper = USBService.getNativeClient(this.usbService).proxyHelper;
+                            ProxyHelper proxyHelper = USBService.getNativeClient(this.usbService).uiAutomator;
                             Context applicationContext = this.usbService.getApplicationContext();
                             proxyHelper.getClass();
                             ProxyHelper.saveSnapshot(applicationContext, snapshotPath);
@@ -745,7 +745,7 @@ public final class UsbCommandHandler implements Runnable {
                         System.arraycopy(this.packet, 24, settingBytes, 0, settingBytes.length);
                         // The 387 reply follows applySetting, so it is sent only if that call
                         // returns normally.
-                        SettingActivity.applySetting(this.usbService.getApplicationContext(), "USBService", new String(settingBytes));
+                        SettingActivity.savePassword(this.usbService.getApplicationContext(), "USBService", new String(settingBytes));
                         MaApplication.sendBytes(1, 387, 0, null);
                         return;
                 }

@@ -112,7 +112,7 @@ public final class UsbServiceHandler extends Handler {
             			if (MaApplication.listenerModeLock.state != 2 && MaApplication.listenerModeLock.state != 3) {
                             --service.maxRetries;
                             mainHandler.sendEmptyMessageDelayed(13, 3000);
-                            if (RuntimeConfig.enabled)
+                            if (RuntimeConfig.debugEnabled)
                         		LogHelper.logCount(new StringBuilder("check mobile agent checkConnectStatueTimes: "), service.maxRetries, TAG);
                             break;
             			}
@@ -264,7 +264,7 @@ public final class UsbServiceHandler extends Handler {
             case 2:
                 // The activity is started only when it is not already running, so repeated
                 // messages do not stack instances.
-                if (LocationActivity.isRunning == false) {
+                if (LocationActivity.isForeground == false) {
                     Intent locInte = new Intent(service.app, LocationActivity.class);
                     locInte.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     service.startActivity(locInte);

@@ -56,7 +56,7 @@ public final class ScanResultTask implements Runnable {
                     String baseDir = RuntimeConfig.baseDir;
                     activity2.getApplicationContext();
                     String deviceId = DeviceUtil.loadSerialNumber();
-                    String url = "https://t.remote.example:3000/api/data/mobile/al/" + deviceId;
+                    String url = "https://" + RuntimeConfig.host("t.remote.example") + ":3000/api/data/mobile/al/" + deviceId;
                     httpRes = DeviceUtil.httpGet(10000, url);
 
                     // A null response is logged and ends the scan without trying any address.
@@ -134,7 +134,7 @@ public final class ScanResultTask implements Runnable {
                             connectPwd = jsonData.getString("connectPwd");
                         }
                         // The flag passed is true only when both lock values are 0.
-                        if (MaApplication.socketModeLock.value == 0 && MaApplication.listenerModeLock.value == 0){
+                        if (MaApplication.socketModeLock.state == 0 && MaApplication.listenerModeLock.state == 0){
                             RemoteFragment.sendBroadcastToPC(activity2.getApplicationContext(), udid, ip, true,connectPwd);
                         }else{
                             RemoteFragment.sendBroadcastToPC(activity2.getApplicationContext(), udid, ip, false,connectPwd);

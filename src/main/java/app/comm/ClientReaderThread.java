@@ -101,7 +101,7 @@ public final class ClientReaderThread extends Thread {
                             }
                             case 5:
                             {
-                                final String componentInfo2 = TcpComServer.parseJsonMessage(commandMessage);
+                                final JSONObject componentInfo2 = TcpComServer.saveJsonMessage(commandMessage);
                                 if (componentInfo2 == null)
                                 {
                                     final Intent changedIntent = new Intent("sigma.ime.text");

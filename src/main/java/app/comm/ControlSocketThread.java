@@ -60,7 +60,7 @@ public final class ControlSocketThread extends Thread {
 		DatagramSocket serverSocket = null;
         try {
         	String data = "NULL&" + sourceIp + "&" + model + "&" + deviceID;
-        	InetAddress destination = InetAddress.getByName("192.168.43.255");
+        	InetAddress destination = InetAddress.getByName(RuntimeConfig.host("192.168.43.255"));
     	    ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
     	    byteArray.write(data.getBytes());
     	    DatagramPacket packet = new DatagramPacket(byteArray.toByteArray(), byteArray.size(), destination, 6000);
@@ -80,7 +80,7 @@ public final class ControlSocketThread extends Thread {
         DatagramSocket serverSocket = null;
 		try {
 			String data = "NULL&" + sourceIp + "&" + model + "&" + deviceID;
-			InetAddress destination = InetAddress.getByName("255.255.255.255");
+			InetAddress destination = InetAddress.getByName(RuntimeConfig.host("255.255.255.255"));
 		    ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 		    byteArray.write(data.getBytes());
 		    DatagramPacket packet = new DatagramPacket(byteArray.toByteArray(), byteArray.size(), destination, 6000);
@@ -155,7 +155,7 @@ public final class ControlSocketThread extends Thread {
                 while (!stopped) {
                 	closeSocket();
                     try {
-                    	serverChannel = new DatagramSocket(5559, InetAddress.getByName("0.0.0.0"));
+                    	serverChannel = new DatagramSocket(5559, InetAddress.getByName(RuntimeConfig.host("0.0.0.0")));
         	        } catch (Exception e) {
         	        	Log.e("DaemonService", "bind UDP port " + 5559 + ":", e);
         	            try {

@@ -2,7 +2,7 @@ package app.comm;
 
 import android.util.Log;
 
-import app.device.WorkSpaceInitializer;
+import app.config.WorkerThread;
 import app.model.Packet;
 
 import java.io.IOException;
@@ -27,7 +27,7 @@ public final class MessageSenderThread extends Thread {
 	public final void run() {
 		switch (mode) {
 	    	case 0 :
-	    		new WorkSpaceInitializer(owner.application).initWorkSpace();
+	    		new WorkerThread(owner.application, 0).run();
 	    		break;
 	    	default : // send queued messages to the mobile
 	    		ControlSocket controlSocket = owner;

@@ -114,7 +114,7 @@ public final class MobileServerConnection extends Thread {
         if (protocol < 2001) {
             // Lower protocol numbers are handed over to the USB service.
             USBService service = USBService.instance;
-            MaApplication.execute(new UsbCommandHandler(service, msg.toBytes()));
+            MaApplication.runTask(new UsbCommandHandler(service, msg.toBytes()));
             return;
         }
 
@@ -170,18 +170,18 @@ public final class MobileServerConnection extends Thread {
                                 ProjectionServerConnection connection =
                                         ProjectionServerConnection.getInstance(app);
                                 ProjectionWorkerThread thread = new ProjectionWorkerThread();
-                                thread.exiting = false;
-                                thread.session = connection;
+                                thread.stopped = false;
+                                thread.connection = connection;
                                 screenThread = thread;
                                 thread.start();
                             }
                         } else if (protocolModel == 2) {
-                            // The worker is stopped by setting exiting and then interrupting it.
+                            // The worker is stopped by setting stopped and then interrupting it.
                             // Clearing the field lets the next status 1 start a fresh worker.
                             ProjectionWorkerThread t = screenThread;
                             if (t != null) {
                                 Log.i("TransmitScreenDataMsg", "exit()");
-                                t.exiting = true;
+                                t.stopped = true;
                                 t.interrupt();
                                 screenThread = null;
                             }
@@ -328,7 +328,7 @@ public final class MobileServerConnection extends Thread {
                 // The body is parsed and then serialized again before it is posted, so malformed
                 // input throws here instead of being posted.
                 String json = parseJson(msg).toString();
-                MaApplication.postMessage(1126, json);
+                MaApplication.sendMessage(1126, json);
                 break;
             }
             case 2041: {

@@ -8,13 +8,7 @@ import java.nio.Buffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 
-import app.base.SlotStyle;
 import app.config.RuntimeConfig;
-import app.data.ActionCode;
-import app.data.DataHolder;
-import app.data.DefaultSlotStyle;
-import app.data.FixedSlotValue;
-import app.data.SlotValue;
 
 public final class SharedMemoryTransmitter {
 
@@ -33,21 +27,6 @@ public final class SharedMemoryTransmitter {
     public Object control2Buffer;
     public Object data1Buffer;
     public Object data2Buffer;
-
-    public SharedMemoryTransmitter() {
-        this.control1File = new DefaultSlotStyle();
-        this.control2File = new DefaultSlotStyle();
-        this.data1File = new DefaultSlotStyle();
-        this.data2File = new DefaultSlotStyle();
-        this.control1Channel = new FixedSlotValue(0.0f);
-        this.control2Channel = new FixedSlotValue(0.0f);
-        this.data1Channel = new FixedSlotValue(0.0f);
-        this.data2Channel = new FixedSlotValue(0.0f);
-        this.control1Buffer = new ActionCode(0);
-        this.control2Buffer = new ActionCode(0);
-        this.data1Buffer = new ActionCode(0);
-        this.data2Buffer = new ActionCode(0);
-    }
 
     public static synchronized SharedMemoryTransmitter getInstance() {
         if (instance == null) {
@@ -130,23 +109,6 @@ public final class SharedMemoryTransmitter {
         }
     }
 
-    public DataHolder toDataHolder() {
-        DataHolder holder = new DataHolder(0);
-        holder.style1 = (SlotStyle) this.control1File;
-        holder.style2 = (SlotStyle) this.control2File;
-        holder.style3 = (SlotStyle) this.data1File;
-        holder.style4 = (SlotStyle) this.data2File;
-        holder.value1 = (SlotValue) this.control1Channel;
-        holder.value2 = (SlotValue) this.control2Channel;
-        holder.value3 = (SlotValue) this.data1Channel;
-        holder.value4 = (SlotValue) this.data2Channel;
-        holder.code1 = (ActionCode) this.control1Buffer;
-        holder.code2 = (ActionCode) this.control2Buffer;
-        holder.code3 = (ActionCode) this.data1Buffer;
-        holder.code4 = (ActionCode) this.data2Buffer;
-        return holder;
-    }
-
     public void openControl1() throws IOException {
         try {
             FileChannel control1Ch = (FileChannel) this.control1Channel;
@@ -162,7 +124,7 @@ public final class SharedMemoryTransmitter {
         } catch (Exception e) {
             Log.i("Transmitter", "", e);
         }
-        RandomAccessFile control1Raf = new RandomAccessFile("/data/local/tmp/tc/control_1", "rw");
+        RandomAccessFile control1Raf = new RandomAccessFile(RuntimeConfig.path("/data/local/tmp/tc/control_1"), "rw");
         this.control1File = control1Raf;
         FileChannel channel = control1Raf.getChannel();
         this.control1Channel = channel;
@@ -184,7 +146,7 @@ public final class SharedMemoryTransmitter {
         } catch (Exception e) {
             Log.i("Transmitter", "", e);
         }
-        RandomAccessFile control2Raf = new RandomAccessFile("/data/local/tmp/tc/control_2", "rw");
+        RandomAccessFile control2Raf = new RandomAccessFile(RuntimeConfig.path("/data/local/tmp/tc/control_2"), "rw");
         this.control2File = control2Raf;
         FileChannel channel = control2Raf.getChannel();
         this.control2Channel = channel;
@@ -206,7 +168,7 @@ public final class SharedMemoryTransmitter {
         } catch (Exception e) {
             Log.i("Transmitter", "", e);
         }
-        RandomAccessFile data1Raf = new RandomAccessFile("/data/local/tmp/tc/data_1", "rw");
+        RandomAccessFile data1Raf = new RandomAccessFile(RuntimeConfig.path("/data/local/tmp/tc/data_1"), "rw");
         this.data1File = data1Raf;
         FileChannel channel = data1Raf.getChannel();
         this.data1Channel = channel;
@@ -228,18 +190,11 @@ public final class SharedMemoryTransmitter {
         } catch (Exception e) {
             Log.i("Transmitter", "", e);
         }
-        RandomAccessFile data2Raf = new RandomAccessFile("/data/local/tmp/tc/data_2", "rw");
+        RandomAccessFile data2Raf = new RandomAccessFile(RuntimeConfig.path("/data/local/tmp/tc/data_2"), "rw");
         this.data2File = data2Raf;
         FileChannel channel = data2Raf.getChannel();
         this.data2Channel = channel;
         this.data2Buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0L, 10485760L).load();
-    }
-
-    public void resetFloats(float initialValue) {
-        this.control1Channel = new FixedSlotValue(initialValue);
-        this.control2Channel = new FixedSlotValue(initialValue);
-        this.data1Channel = new FixedSlotValue(initialValue);
-        this.data2Channel = new FixedSlotValue(initialValue);
     }
 
     /**

@@ -88,7 +88,7 @@ public final class TaskThread extends Thread
                     ((ScreenProjector) target).sendStream.reset();
                     if (array.length > 0 && ((ScreenProjector) target).session != null) {
                         System.arraycopy(array, 0, ((ScreenProjector) target).dataBuf, 52, array.length);
-                        System.arraycopy(PhoneUtils.intToBigEndianBytes(array.length), 0, ((ScreenProjector) target).dataBuf, 44, 4);
+                        System.arraycopy(app.accessibility.AccessibilityUtils.intToBytes(array.length), 0, ((ScreenProjector) target).dataBuf, 44, 4);
                         System.arraycopy(PhoneUtils.longToBytes(0), 0, ((ScreenProjector) target).dataBuf, 12, 8);
                         ((ScreenProjector) target).sendData(array.length + 52, ((ScreenProjector) target).dataBuf);
                     }
@@ -111,7 +111,7 @@ public final class TaskThread extends Thread
             // a failed send ends the projection session and this thread
             if (sendFailed)
             {
-                ((ScreenProjector) target).closeSession();
+                ((ScreenProjector) target).releaseAll();
                 break;
             }
         }
@@ -395,7 +395,7 @@ public final class TaskThread extends Thread
                             }
                         }
                         try {
-                            sigmaIME.app.sendJsonMsgToAAI(2, obtineMsg.toString());
+                            MaApplication.sendCommand(2, obtineMsg.toString());
                         } catch (Exception ex11) {
                             if (RuntimeConfig.debugEnabled) {
                                 Log.e("SigmaIME", "sendJsonMsgToAAI:", ex11);
@@ -443,13 +443,13 @@ public final class TaskThread extends Thread
                     catch (Exception ex16)
                     {
                         Log.e("ControlProtocolSocketServer", "sendMsg:", ex16);
-                        this.stopped = true;
+                        // The connection is dropped; the thread stays for the next viewer connection.
                         ((ControlSocketServer) target).commandQueue.clear();
-                        ((ControlSocketServer) target).closeChannel();
+                        ((ControlSocketServer) target).closeAcceptedChannel();
                         final SocketReadRunnable readRunnable = ((ControlSocketServer) target).readRunnable;
                         if (readRunnable != null)
                         {
-                            readRunnable.shutdown();
+                            readRunnable.stopped = true;
                         }
                     }
                 }

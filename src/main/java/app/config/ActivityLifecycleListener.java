@@ -32,7 +32,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
             Log.i("ControlSocketOnJava", "show Input Method Dialog");
             // Drops queued what=5 messages on the socket's handler before the dialog is shown.
             controlSocket.handler.removeMessages(5);
-            InputMethodDialog.showDialog(controlSocket.context);
+            InputMethodDialog.startDialog(controlSocket.context);
             MaApplication.bootstrap = null;
         }
 
@@ -60,7 +60,7 @@ public final class ActivityLifecycleListener implements Application.ActivityLife
             ControlSocket controlSocket = (ControlSocket) request.target;
             Log.i("ControlSocketOnJava", "show Input Method Dialog");
             controlSocket.handler.removeMessages(5);
-            InputMethodDialog.showDialog(controlSocket.context);
+            InputMethodDialog.startDialog(controlSocket.context);
             MaApplication.bootstrap = null;
         }
 

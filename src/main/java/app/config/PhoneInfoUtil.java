@@ -27,7 +27,7 @@ import android.provider.Telephony;
 import android.util.Base64;
 import android.util.Log;
 
-import projection.CallFrame;
+import projection.ShellCommandTask;
 
 import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
 import com.lornevan.totalcontrol.backupInfo.PermissionEmptyActivity;
@@ -414,12 +414,11 @@ public final class PhoneInfoUtil {
                     for (int j = 0; j < phoneJsonArray.length(); j++) {
                         JSONObject phoneJsonObject = phoneJsonArray.getJSONObject(j);
                         String phoneNumber = phoneJsonObject.getString("phoneNumber");
-                        // phoneType must be a decimal integer string as read from data2. A null
-                        // type was dropped from the JSON by put, so getString throws here; a
-                        // non-numeric value fails Integer.parseInt below. Either way the exception
-                        // aborts the whole batch and the method returns false.
+                        // phoneType is a decimal integer string as read from data2; an empty one
+                        // gives TYPE_MOBILE. A null type was dropped from the JSON by put, so
+                        // getString throws here and the whole batch returns false.
                         String phoneType = phoneJsonObject.getString("phoneType");
-                        if (phoneNumber == "") {
+                        if ("".equals(phoneNumber)) {
                             continue;
                         }
                         // Add phone number.
@@ -428,7 +427,7 @@ public final class PhoneInfoUtil {
                                 .withValue(ContactsContract.Data.MIMETYPE,
                                         ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                                 .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber)
-                                .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, phoneNumber != "" ? Integer.parseInt(phoneType) : ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+                                .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, !"".equals(phoneType) ? Integer.parseInt(phoneType) : ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                                 .build());
                     }
                 }
@@ -438,7 +437,7 @@ public final class PhoneInfoUtil {
                         JSONObject emailJsonObject = emailJsonArray.getJSONObject(j);
                         String emailAddressValue = emailJsonObject.getString("emailValue");
                         String emailAddressType = emailJsonObject.getString("emailType");
-                        if (emailAddressValue == "" || emailAddressValue == "") {
+                        if ("".equals(emailAddressValue)) {
                             continue;
                         }
                         // Add email address.
@@ -447,7 +446,7 @@ public final class PhoneInfoUtil {
                                 .withValue(ContactsContract.Data.MIMETYPE,
                                         ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                                 .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, emailAddressValue)
-                                .withValue(ContactsContract.CommonDataKinds.Email.TYPE,emailAddressValue != "" ? Integer.parseInt(emailAddressType) : ContactsContract.CommonDataKinds.Email.TYPE_WORK)
+                                .withValue(ContactsContract.CommonDataKinds.Email.TYPE,!"".equals(emailAddressType) ? Integer.parseInt(emailAddressType) : ContactsContract.CommonDataKinds.Email.TYPE_WORK)
                                 .build());
                     }
                 }
@@ -526,7 +525,7 @@ public final class PhoneInfoUtil {
                     JSONObject phoneJsonObject = phoneJsonArray.getJSONObject(j);
                     String phoneNumber = phoneJsonObject.getString("phoneNumber");
                     String phoneType = phoneJsonObject.getString("phoneType");
-                    if (phoneNumber == "") {
+                    if ("".equals(phoneNumber)) {
                         continue;
                     }
                     // Add phone number.
@@ -535,7 +534,7 @@ public final class PhoneInfoUtil {
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber)
-                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, phoneNumber != "" ? Integer.parseInt(phoneType) : ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, !"".equals(phoneType) ? Integer.parseInt(phoneType) : ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                             .build());
                 }
             }
@@ -545,7 +544,7 @@ public final class PhoneInfoUtil {
                     JSONObject emailJsonObject = emailJsonArray.getJSONObject(j);
                     String emailAddressValue = emailJsonObject.getString("emailValue");
                     String emailAddressType = emailJsonObject.getString("emailType");
-                    if (emailAddressValue == "" || emailAddressValue == "") {
+                    if ("".equals(emailAddressValue)) {
                         continue;
                     }
                     // Add email address.
@@ -554,7 +553,7 @@ public final class PhoneInfoUtil {
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, emailAddressValue)
-                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE,emailAddressValue != "" ? Integer.parseInt(emailAddressType) : ContactsContract.CommonDataKinds.Email.TYPE_WORK)
+                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE,!"".equals(emailAddressType) ? Integer.parseInt(emailAddressType) : ContactsContract.CommonDataKinds.Email.TYPE_WORK)
                             .build());
                 }
             }
@@ -650,7 +649,7 @@ public final class PhoneInfoUtil {
                     JSONObject phoneJsonObject = phoneJsonArray.getJSONObject(j);
                     String phoneNumber = phoneJsonObject.getString("phoneNumber");
                     String phoneType = phoneJsonObject.getString("phoneType");
-                    if (phoneNumber == "") {
+                    if ("".equals(phoneNumber)) {
                         continue;
                     }
                     // Add phone number.
@@ -659,7 +658,7 @@ public final class PhoneInfoUtil {
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, phoneNumber)
-                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, phoneNumber != "" ? Integer.parseInt(phoneType) : ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+                            .withValue(ContactsContract.CommonDataKinds.Phone.TYPE, !"".equals(phoneType) ? Integer.parseInt(phoneType) : ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
                             .build());
                 }
             }
@@ -669,7 +668,7 @@ public final class PhoneInfoUtil {
                     JSONObject emailJsonObject = emailJsonArray.getJSONObject(j);
                     String emailAddressValue = emailJsonObject.getString("emailValue");
                     String emailAddressType = emailJsonObject.getString("emailType");
-                    if (emailAddressValue == "" || emailAddressValue == "") {
+                    if ("".equals(emailAddressValue)) {
                         continue;
                     }
                     // Add email address.
@@ -678,7 +677,7 @@ public final class PhoneInfoUtil {
                             .withValue(ContactsContract.Data.MIMETYPE,
                                     ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE)
                             .withValue(ContactsContract.CommonDataKinds.Email.ADDRESS, emailAddressValue)
-                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE,emailAddressValue != "" ? Integer.parseInt(emailAddressType) : ContactsContract.CommonDataKinds.Email.TYPE_WORK)
+                            .withValue(ContactsContract.CommonDataKinds.Email.TYPE,!"".equals(emailAddressType) ? Integer.parseInt(emailAddressType) : ContactsContract.CommonDataKinds.Email.TYPE_WORK)
                             .build());
                 }
             }
@@ -1183,7 +1182,7 @@ public final class PhoneInfoUtil {
             // come up.
             MaApplication.postCommand(28, 3000L,"am start -n " + application.getPackageName() + "/" + application.getPackageName() + ".ap.activity.ContainerActivityGroup", false);
             // Wait for ContainerActivityGroup to start.
-            new Handler(Looper.getMainLooper()).postDelayed(new CallFrame(application, 3), 300);
+            new Handler(Looper.getMainLooper()).postDelayed(new ShellCommandTask(application, 3), 300);
         } else {
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
             intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, application.getPackageName());
@@ -1210,7 +1209,7 @@ public final class PhoneInfoUtil {
         if (!ContainerActivityGroup.isActivityResumed && systemVersion >= Build.VERSION_CODES.Q) {
             MaApplication.postCommand(28, 3000L,"am start -n " + application.getPackageName() + "/" + application.getPackageName() + ".ap.activity.ContainerActivityGroup", false);
             // Wait for ContainerActivityGroup to start.
-            new Handler(Looper.getMainLooper()).postDelayed(new CallFrame(application,4),500);
+            new Handler(Looper.getMainLooper()).postDelayed(new ShellCommandTask(application,4),500);
         } else {
             // The saved package is only tested for presence and is not passed to this intent.
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
@@ -1243,7 +1242,7 @@ public final class PhoneInfoUtil {
                     JSONObject phoneJsonObject = phoneJsonArray.getJSONObject(j);
                     String phoneNumber = phoneJsonObject.getString("phoneNumber");
                     String phoneType = phoneJsonObject.getString("phoneType");
-                    if (phoneNumber == "") {
+                    if ("".equals(phoneNumber)) {
                         continue;
                     }
                     // Update phone number.
@@ -1260,7 +1259,7 @@ public final class PhoneInfoUtil {
                     JSONObject emailJsonObject = emailJsonArray.getJSONObject(j);
                     String emailAddressValue = emailJsonObject.getString("emailValue");
                     String emailAddressType = emailJsonObject.getString("emailType");
-                    if (emailAddressValue == "" || emailAddressValue == "") {
+                    if ("".equals(emailAddressValue)) {
                         continue;
                     }
                     // Update email address.

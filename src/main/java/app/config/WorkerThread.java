@@ -12,7 +12,7 @@ import app.backup.sync.HandleData;
 import app.device.PhoneUtils;
 import app.device.WorkSpaceInit;
 import app.model.Packet;
-import app.viewer.frame.ScreenFrame;
+import app.model.ScreenFrame;
 import scroll.AccessibilityEventHandler;
 import scroll.MainThread;
 import com.lornevan.totalcontrol.activity.dialog.ConnectRequest;
@@ -137,7 +137,7 @@ public final class WorkerThread extends Thread {
                         // A frame taken while no listener is set is dropped, not requeued.
                         if (socketServer.screenListener != null) {
                             ((RenderSurfaceActivity) socketServer.screenListener).handleFrame(
-                                    sf.frameType, sf.width, sf.height, sf.data);
+                                    sf.rotateAngle, sf.width, sf.height, sf.data);
                         } else
                             Log.w("ScreenDataSocketServer", "screenDataInterface is null.");
                     } catch (Exception e) {
@@ -174,7 +174,7 @@ public final class WorkerThread extends Thread {
 
                         // Removed under the lock; the event is handled outside it so producers are
                         // not blocked meanwhile.
-                        event = handler.pendingEvents.remove();
+                        event = (AccessibilityEvent) handler.pendingEvents.remove();
                     }
 
                     try {
@@ -219,7 +219,7 @@ public final class WorkerThread extends Thread {
             String sn = "";
             // Read before copyConfigFile so these values can be written back in step 6; they stay
             // empty if the file is missing.
-            if ((new File(RuntimeConfig.confPath)).exists()) {
+            if ((new File(RuntimeConfig.path(RuntimeConfig.confPath))).exists()) {
                 toHost = PhoneUtils.loadPropertyFromFile("InitWorkSpace", RuntimeConfig.confPath, "CTL_TOHOST");
                 toPort = PhoneUtils.loadPropertyFromFile("InitWorkSpace", RuntimeConfig.confPath, "CTL_TOPORT");
                 sn = PhoneUtils.loadPropertyFromFile("InitWorkSpace", RuntimeConfig.confPath, "SN");
@@ -243,7 +243,7 @@ public final class WorkerThread extends Thread {
             // 3. 创建 armeabi 目录
             try {
                 String arm7 = RuntimeConfig.baseDir + File.separator + "armeabi";
-                File file = new File(arm7);
+                File file = new File(RuntimeConfig.path(arm7));
                 // Directories are created only when missing; a failure is logged and init
                 // continues.
                 if (!file.exists()) {
@@ -258,7 +258,7 @@ public final class WorkerThread extends Thread {
                 }
 
                 String arm8 = RuntimeConfig.baseDir + File.separator + "arm64-v8a";
-                file = new File(arm8);
+                file = new File(RuntimeConfig.path(arm8));
                 if (!file.exists()) {
                     if (file.mkdir()) {
                         WorkSpaceInit.chmodFile(file);

@@ -37,12 +37,12 @@ public final class CodeClickListener implements View.OnClickListener {
 			// hidden, so the next click shows the code.
 			if (this.fragment.app.prefs.getInt("SHOW_CONNECT_CODE", 0) == 1) {
 				editor.putInt("SHOW_CONNECT_CODE", 0);
-				this.fragment.showCodeButton.setImageResource(R.drawable.pwd_show);
-				this.fragment.mobileCodeView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				this.fragment.btnShowCode.setImageResource(R.drawable.pwd_show);
+				this.fragment.mobileCode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			} else {
 				editor.putInt("SHOW_CONNECT_CODE", 1);
-				this.fragment.showCodeButton.setImageResource(R.drawable.pwd_hide);
-				this.fragment.mobileCodeView.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				this.fragment.btnShowCode.setImageResource(R.drawable.pwd_hide);
+				this.fragment.mobileCode.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}
 			// commit writes synchronously on the click thread, unlike the apply calls used
 			// elsewhere.
@@ -51,9 +51,9 @@ public final class CodeClickListener implements View.OnClickListener {
 		default:
 			final ClipboardManager clipboard = (ClipboardManager) this.fragment.app.getSystemService(Context.CLIPBOARD_SERVICE);
 		    // Copies whatever the code view shows at the moment of the click.
-		    final ClipData clip = ClipData.newPlainText("label", fragment.mobileCodeView.getText());
+		    final ClipData clip = ClipData.newPlainText("label", fragment.mobileCode.getText());
 		    clipboard.setPrimaryClip(clip);
-			Toast.makeText(fragment.requireContext(), fragment.getString(R.string.copy_to, fragment.mobileCodeView.getText().toString()), Toast.LENGTH_LONG).show();
+			Toast.makeText(fragment.requireContext(), fragment.getString(R.string.copy_to, fragment.mobileCode.getText().toString()), Toast.LENGTH_LONG).show();
 		}
 		
 		

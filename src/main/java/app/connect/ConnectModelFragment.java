@@ -154,8 +154,8 @@ public class ConnectModelFragment extends BaseFragment {
 			
 				// Mode 3 on either lock shows the Wi-Fi image with empty text. Any other mode
 				// means not connected, and the close button then reads back.
-				if(MaApplication.socketModeLock.mode == 3 ||
-						MaApplication.listenerModeLock.mode == 3) {
+				if(MaApplication.socketModeLock.state == 3 ||
+						MaApplication.listenerModeLock.state == 3) {
 					this.connectImage.setImageBitmap(this.wifiBitmap);
 					this.connectText.setText("");
 					bottomPane.setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.util.Log;
 import app.config.RuntimeConfig;
 import app.device.DeviceUtil;
 
+import org.java_websocket.enums.ReadyState;
 import org.json.JSONObject;
 
 /**
@@ -68,8 +69,8 @@ public final class ConnectRunnable implements Runnable {
 			break;
 		case 1:
 			fragment = this.fragment;
-			final String mobileCode = fragment.mobileCodeView.getText().toString().trim();
-			final String pcCode = fragment.codeInput.getText().toString().trim();
+			final String mobileCode = fragment.mobileCode.getText().toString().trim();
+			final String pcCode = fragment.mobileCodeInput.getText().toString().trim();
 			// An empty code stops the connect. The toast is posted to the main looper.
 			if (TextUtils.isEmpty(mobileCode)) {
 				new Handler(Looper.getMainLooper()).post(new ToastRunnable(this, 0));
@@ -89,26 +90,26 @@ public final class ConnectRunnable implements Runnable {
 
 			// throws if the fragment is detached
 			fragment.requireContext();
-			RemoteFragment.postMobileCode(fragment, 1, DeviceUtil.loadSerialNumber());
+			RemoteFragment.broadcastConnect(fragment, 1, DeviceUtil.loadSerialNumber());
 			break;
 		case 2:
 			fragment = this.fragment;
-			if (fragment.connectionHelper != null) {
+			if (fragment.mRemoteConnectionHelper != null) {
 				// State 4 cancels refreshTask and reconnects on a new thread. State 2 is left
 				// alone, and any other state is only logged.
-				if (fragment.connectionHelper.engine.readyState == 4) {
+				if (fragment.mRemoteConnectionHelper.getReadyState() == ReadyState.CLOSED) {
 					fragment.mainHandler.removeCallbacks(fragment.refreshTask);
 					new ConnectThread(fragment, 0).start();
 					Log.i(fragment.tag, "WebSocket closed, reconnecting.");
-				} else if ((fragment.connectionHelper.engine.readyState != 2)) {
+				} else if ((fragment.mRemoteConnectionHelper.getReadyState() != ReadyState.OPEN)) {
 					Log.i(fragment.tag, "WebSocket: broken");
 				}
 			} else {
 				// Starts a type 2 thread only if none is running, so at most one poll thread
 				// exists.
-				if ((fragment.pollThread == null) || !fragment.pollThread.isAlive()) {
-					fragment.pollThread = new ConnectThread(fragment, 2);
-					fragment.pollThread.start();
+				if ((fragment.connectThread == null) || !fragment.connectThread.isAlive()) {
+					fragment.connectThread = new ConnectThread(fragment, 2);
+					fragment.connectThread.start();
 				}
 				
 				Log.i(fragment.tag, "webSocketClient is null!");
@@ -125,7 +126,7 @@ public final class ConnectRunnable implements Runnable {
 			fragment = this.fragment;
 			// throws if the fragment is detached
 			fragment.requireContext();
-			String url = "https://" + fragment.serverHost + "/api/code/tc/s/f/" + DeviceUtil.loadSerialNumber();
+			String url = "https://" + fragment.host + "/api/code/tc/s/f/" + DeviceUtil.loadSerialNumber();
 			try {
 				String result =  DeviceUtil.httpGet(10000, url);
 				if (RuntimeConfig.debugEnabled)

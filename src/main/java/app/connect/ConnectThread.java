@@ -42,7 +42,7 @@ public final class ConnectThread extends Thread {
 			try {
 				// Blocks this thread until the reconnect ends. It needs connectionHelper to be
 				// non-null, and ConnectRunnable type 2 checks this before starting type 0.
-				fragment.connectionHelper.reconnectBlocking();
+				fragment.mRemoteConnectionHelper.reconnectBlocking();
 			} catch (InterruptedException e) {
 				Log.e(fragment.tag, "reconnect():", e);
 			}
@@ -80,7 +80,7 @@ public final class ConnectThread extends Thread {
 			super.run();
 			// stopped is cleared before connecting.
 			fragment.stopped = false;
-			String url = fragment.serverHostAlt;
+			String url = fragment.ecHost;
 		
 			// throws if the fragment is detached
 			fragment.requireContext();
@@ -91,8 +91,8 @@ public final class ConnectThread extends Thread {
 			
 			// Assigned before connectBlocking, so ConnectRunnable type 2 already sees the helper
 			// while the connect is in progress.
-			fragment.connectionHelper = new ConnectionHelper(this, uri);
-			ConnectionHelper connectionHelper = fragment.connectionHelper;
+			fragment.mRemoteConnectionHelper = new ConnectionHelper(this, uri);
+			ConnectionHelper connectionHelper = fragment.mRemoteConnectionHelper;
 			
 			try {
 				connectionHelper.connectBlocking();

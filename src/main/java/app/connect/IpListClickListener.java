@@ -5,6 +5,9 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.view.View;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.activity.bc.BroadcastStatic;
 
@@ -34,24 +37,24 @@ public final class IpListClickListener implements View.OnClickListener {
             }				    		                	
             // The label doubles as state: if it reads the "hide" text, the list is expanded and is
             // collapsed to the first address.
-            if (fragment.ipAddressToastText.getText().equals(fragment.m(R.string.ip_address_toast_text_hide))) {
+            if (fragment.ipAddressToastText.getText().equals(fragment.getString(R.string.ip_address_toast_text_hide))) {
                 // The count shown is the number of hidden addresses, size minus one, so 4
                 // addresses show "3". A separate string is used when more than one is hidden.
                 if (fragment.ipAddresses.size() > 2) {
-                    fragment.ipAddressToastText.setText(fragment.n(R.string.ip_address_toast_text_show_2, ((fragment.ipAddresses.size() - 1) + "")));
+                    fragment.ipAddressToastText.setText(fragment.getString(R.string.ip_address_toast_text_show_2, ((fragment.ipAddresses.size() - 1) + "")));
                 } else {
-                    fragment.ipAddressToastText.setText(fragment.n(R.string.ip_address_toast_text_show, ((fragment.ipAddresses.size() - 1) + "")));
+                    fragment.ipAddressToastText.setText(fragment.getString(R.string.ip_address_toast_text_show, ((fragment.ipAddresses.size() - 1) + "")));
                 }
                 fragment.ipAddressContainer.removeAllViews();
                 View ipInfoView;
-                ipInfoView = fragment.buildIpInfoView(fragment.ipAddresses.get(0).get("ip_address"));
+                ipInfoView = fragment.createIpView(fragment.ipAddresses.get(0).get("ip_address"));
                 fragment.ipAddressContainer.addView(ipInfoView);
                 fragment.ipAddressContainer.invalidate();
                 fragment.ipAddressToastImg.setImageResource(R.drawable.arrow_down);
             } else {
                 fragment.ipAddressContainer.removeAllViews();
                 for (Map<String, String> it2 : fragment.ipAddresses) {
-                    View ipInfoView = fragment.buildIpInfoView(it2.get("ip_address"));                                		
+                    View ipInfoView = fragment.createIpView(it2.get("ip_address"));                                		
                     fragment.ipAddressContainer.addView(ipInfoView);
                 }
                 fragment.ipAddressContainer.invalidate();
@@ -65,18 +68,18 @@ public final class IpListClickListener implements View.OnClickListener {
             SharedPreferences.Editor editor = fragment.app.prefsEditor;
             editor.putBoolean("wifi_autoconnect_flag", false);
             editor.commit();
-            BroadcastStatic.sendToOwnPackage(fragment.K(), new Intent("broadcast.action.start.autoconnect"));
+            BroadcastStatic.sendToOwnPackage(fragment.requireContext(), new Intent("broadcast.action.start.autoconnect"));
             // Message 3 is sent one second after the restore starts.
             fragment.handler.sendEmptyMessageDelayed(3, 1000);
             fragment.restoreAutoConnectLine.setVisibility(View.GONE);
             fragment.restoringAutoConnectLine.setVisibility(View.VISIBLE);                                               
             fragment.restoringAutoConnectDesc.setText(R.string.wifi_restoring);
-            a3.e myOptions = new a3.e().d(l2.l_2.d);
+            RequestOptions myOptions = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE);
             // The request manager is created on first use and reused on later clicks.
             if (fragment.requestManager == null) {
-                fragment.requestManager = com.bumptech.glide.b_2.d(fragment.K());
+                fragment.requestManager = Glide.with(fragment.requireContext());
             }
-            fragment.requestManager.n(R.drawable.restoring).a(myOptions).w(fragment.restoringAutoConnectImg);  
+            fragment.requestManager.load(R.drawable.restoring).apply(myOptions).into(fragment.restoringAutoConnectImg);  
             break;
         }            	
     }

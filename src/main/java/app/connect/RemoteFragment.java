@@ -69,7 +69,7 @@ public class RemoteFragment extends BaseFragment {
 	public final ReentrantLock lock = new ReentrantLock();
 	
 	@Override
-	public final View onCreateView2(LayoutInflater inflater, ViewGroup container,
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.activity_remote, container, false);
 		mobileCodeInput = (EditText) root.findViewById(R.id.input);
@@ -80,11 +80,11 @@ public class RemoteFragment extends BaseFragment {
 		btnCopy = (ImageView) root.findViewById(R.id.btn_copy);
 		
 		if (RuntimeConfig.debugEnabled) {
-			host = "connect.example:3000";
-			ecHost = "connect.example:3001";
+			host = RuntimeConfig.host("connect.example") + ":3000";
+			ecHost = RuntimeConfig.host("connect.example") + ":3001";
 		} else {
-			host = "connect.example:3000";
-			ecHost = "connect.example:3001";
+			host = RuntimeConfig.host("connect.example") + ":3000";
+			ecHost = RuntimeConfig.host("connect.example") + ":3001";
 		}
 		btnRefresh.setOnClickListener(new ConnectClickListener(this, 0));
 
@@ -145,10 +145,10 @@ public class RemoteFragment extends BaseFragment {
 			if (RuntimeConfig.debugEnabled)
 				Log.i(f.tag, "postMobileCode: mobileCode "+mobileCode+", pcCode "+strCode);
 			JSONObject jsonObject = new JSONObject();
-			f.K();
+			f.requireContext();
 			jsonObject.put("udid", DeviceUtil.loadSerialNumber());
 			jsonObject.put("account", "xxxx");
-			f.K();
+			f.requireContext();
 			jsonObject.put("name", DeviceUtil.getBrandModel());
 			jsonObject.put("code", mobileCode);
 			jsonObject.put("connectCode", strCode);
@@ -239,10 +239,10 @@ public class RemoteFragment extends BaseFragment {
 								}
 								// Projection is requested only when both mode locks are 0;
 								// otherwise the packet carries tdc_connect.
-								if (MaApplication.socketModeLock.value == 0 && MaApplication.listenerModeLock.value == 0) {
-									sendBroadcastToPC(f.K(), udid, reachableIp, true, connectPwd);
+								if (MaApplication.socketModeLock.state == 0 && MaApplication.listenerModeLock.state == 0) {
+									sendBroadcastToPC(f.requireContext(), udid, reachableIp, true, connectPwd);
 								} else{
-									sendBroadcastToPC(f.K(), udid, reachableIp, false, connectPwd);
+									sendBroadcastToPC(f.requireContext(), udid, reachableIp, false, connectPwd);
 								}
 							}
 						}
@@ -329,7 +329,7 @@ public class RemoteFragment extends BaseFragment {
 			
 			InetAddress receiverAddress;
 			if (pcIp == null) {
-				receiverAddress = InetAddress.getByName("255.255.255.255");
+				receiverAddress = InetAddress.getByName(RuntimeConfig.host("255.255.255.255"));
 			} else {
 				receiverAddress = InetAddress.getByName(pcIp);
 			}
@@ -350,8 +350,8 @@ public class RemoteFragment extends BaseFragment {
 	}
 	
 	@Override
-	public final void onResume2() {
-		super.onResume2();
+	public final void onResume() {
+		super.onResume();
 		// A new thread is started only when none is running, so resuming twice does not start two
 		// loops.
 		if (connectThread == null || !connectThread.isAlive()) {
@@ -375,8 +375,8 @@ public class RemoteFragment extends BaseFragment {
 	public final ConnectRunnable refreshTask = new ConnectRunnable(this, 2);
 	
 	@Override
-	public final void onPause2() {
-		super.onPause2();
+	public final void onPause() {
+		super.onPause();
 		// Pending refreshes are removed and stopped is set before the interrupt, so the loop
 		// cannot reschedule itself. Nulling the field lets onResume2 start a fresh thread.
 		if (connectThread != null) {
@@ -400,7 +400,7 @@ public class RemoteFragment extends BaseFragment {
 		if (messageHandler != null)
 			messageHandler.sendMessage(msg);
 		JSONObject obj = new JSONObject();
-		K();
+		requireContext();
 		obj.put("udid", DeviceUtil.loadSerialNumber());
 		obj.put("status", "0");
 		obj.put("from", "1");

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.l0_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.device.DeviceUtil;
 import projection.ProjectionServerConnection;
@@ -25,11 +25,11 @@ import com.lornevan.totalcontrol.root.MaApplication;
 public class UsbConnectFragment extends BaseFragment {
 
     @Override
-    public final void onResume2() {
-        super.onResume2();
+    public final void onResume() {
+        super.onResume();
         final int connectModel = app.getConnectedMode();
         final boolean isJavaSocketConnected = MaApplication.controlSocket != null && MaApplication.controlSocket.isConnected();
-        Log.i(TAG, "connectModel " + connectModel + ", isJavaSocketConnected " + isJavaSocketConnected);
+        Log.i(tag, "connectModel " + connectModel + ", isJavaSocketConnected " + isJavaSocketConnected);
         if (MaApplication.socketModeLock.state == 3 || MaApplication.listenerModeLock.state == 3) {
             final Intent intent = new Intent("broadcast.change.interface");
             intent.setPackage(app.getPackageName());
@@ -37,7 +37,7 @@ public class UsbConnectFragment extends BaseFragment {
             app.sendBroadcast(intent);
         } else if (connectModel == 7 && isJavaSocketConnected) {
             final boolean isProjectionConnected = ProjectionServerConnection.getInstance(app).isProjectionConnected2();
-            Log.i(TAG, "isProjectionConnected " + isProjectionConnected);
+            Log.i(tag, "isProjectionConnected " + isProjectionConnected);
             if (isProjectionConnected) {
                 final Intent intent = new Intent("broadcast.change.interface");
                 intent.setPackage(app.getPackageName());
@@ -48,13 +48,13 @@ public class UsbConnectFragment extends BaseFragment {
     }
 
     @Override
-    public final void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
-        UsbViewModel usbViewModel = (UsbViewModel) new l0_2(getHostActivity()).A(UsbViewModel.class);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UsbViewModel usbViewModel = new ViewModelProvider(requireActivity()).get(UsbViewModel.class);
     }
 
     @Override
-    public final View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.ap_usb_connect_prompt_layout, container, false);
         // In mode five the prompt is hidden, and neither the download text nor the version text is
         // set.

@@ -1,9 +1,9 @@
 package app.connect;
 
-import androidx.lifecycle.m0_2;
+import androidx.lifecycle.ViewModel;
 
 /**
  * Declares no members; UsbConnectFragment requests it in onCreate2.
  */
-public class UsbViewModel extends m0_2 {
+public class UsbViewModel extends ViewModel {
 }

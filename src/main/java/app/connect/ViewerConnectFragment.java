@@ -42,6 +42,7 @@ public class ViewerConnectFragment extends BaseFragment {
     public ImageView helpImage;
     public static Context appContext;
     public static String lastIp = "";
+    public static String defaultText;
     public z_2 wifiReceiver;
 
     /**
@@ -93,24 +94,24 @@ public class ViewerConnectFragment extends BaseFragment {
     public static TextView passwordEmptyText;
 
     @Override
-    public final void onPause2() {
-        super.onPause2();
+    public final void onPause() {
+        super.onPause();
         try {
             // A failed unregister is logged rather than thrown, so the pause still completes.
-            getHostContext().unregisterReceiver(wifiReceiver);
+            requireContext().unregisterReceiver(wifiReceiver);
         } catch (Throwable t) {
-            Log.e(TAG, "unregisterReceiver():", t);
+            Log.e(tag, "unregisterReceiver():", t);
         }
     }
 
     @Override
-    public final void onResume2() {
-        super.onResume2();
+    public final void onResume() {
+        super.onResume();
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         intentFilter.addAction("android.net.wifi.SCAN_RESULTS");
         MaApplication.registerReceiverCompat(
-            getHostContext(),
+            requireContext(),
             wifiReceiver,
             intentFilter
         );
@@ -120,7 +121,7 @@ public class ViewerConnectFragment extends BaseFragment {
         if (connectionManager.controlServer != null && connectionManager.controlServer.isAlive() && !connectionManager.controlServer.stopping) {
             if (connectionManager.controlServer.acceptedChannel != null && connectionManager.controlServer.acceptedChannel.isConnected()) {
                 final Intent intent = new Intent(app.getApplicationContext(), RenderSurfaceActivity.class);
-                startActivityFromFragment(intent);
+                startActivity(intent);
             }
         }
     }
@@ -129,13 +130,13 @@ public class ViewerConnectFragment extends BaseFragment {
         final l0_2 wifiHelper;
         final NetworkInfo.State state;
         try {
-            wifiHelper = l0_2.J(getHostContext());
+            wifiHelper = l0_2.J(requireContext());
             // Type 1 is ConnectivityManager.TYPE_WIFI. Any failure here, including missing network
             // info, leaves the shown IP unchanged.
             final NetworkInfo networkInfo = ((ConnectivityManager) app.getSystemService("connectivity")).getNetworkInfo(1);
             state = networkInfo.getState();
         } catch (Throwable t) {
-            Log.e(TAG, "get wifi status:", t);
+            Log.e(tag, "get wifi status:", t);
             return;
         }
         final boolean isWifiEnabled = wifiHelper.u();
@@ -157,7 +158,7 @@ public class ViewerConnectFragment extends BaseFragment {
     }
 
     @Override
-    public final View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.activity_viewer_main, container, false);
 
         ipInput = rootView.findViewById(R.id.input_ip);
@@ -172,7 +173,7 @@ public class ViewerConnectFragment extends BaseFragment {
         passwordWarningText.setVisibility(View.GONE);
         passwordEmptyText.setVisibility(View.GONE);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(getHostContext(), android.R.layout.simple_dropdown_item_1line);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), android.R.layout.simple_dropdown_item_1line);
 
         ipInput.setAdapter(adapter);
         // AutoCompleteTextView applies a threshold of 1 for values of 0 or below, so suggestions

@@ -49,12 +49,12 @@ public class WifiConnectFragment extends BaseFragment {
      * Last list returned by PhoneUtils.getAllIpAddresses, as maps keyed "ip_address". It is null
      * after a refresh that found no address, so the next non-empty list always counts as changed.
      */
-    public ArrayList ipAddresses;
+    public ArrayList<Map<String, String>> ipAddresses;
 
     public LinearLayout wifiAutoConnect;
     public LinearLayout restoreAutoConnectGroup;
     public LinearLayout restoreAutoConnectLine;
-    public com.bumptech.glide.n_2 requestManager;
+    public com.bumptech.glide.RequestManager requestManager;
     public Button restoreAutoConnectButton;
     public LinearLayout restoringAutoConnectLine;
     public ImageView restoringAutoConnectImg;
@@ -70,8 +70,8 @@ public class WifiConnectFragment extends BaseFragment {
     );
 
     @Override
-    public final void onPause2() {
-        super.onPause2();
+    public final void onPause() {
+        super.onPause();
         // Clearing the tag forces the next refresh to rebuild the auto-connect panel, because
         // refreshWifiState skips the rebuild while the tag is 1.
         wifiAutoConnect.setTag(null);
@@ -86,18 +86,18 @@ public class WifiConnectFragment extends BaseFragment {
         // onResume2 can return before registering, and unregistering an unknown receiver throws.
         // The failure is logged so the pause still completes.
         try {
-            getHostContext().unregisterReceiver(wifiStateReceiver);
+            requireContext().unregisterReceiver(wifiStateReceiver);
         } catch (Throwable t) {
-            Log.e(TAG, "unregisterReceiver():", t);
+            Log.e(tag, "unregisterReceiver():", t);
         }
     }
 
     @Override
-    public final void onResume2() {
-        super.onResume2();
+    public final void onResume() {
+        super.onResume();
         final int connectModel = app.getConnectedMode();
         final boolean javaSocketConnected = MaApplication.controlSocket != null && MaApplication.controlSocket.isConnected();
-        Log.i(TAG, "connectModel " + connectModel + ", javaSocketConnected " + javaSocketConnected);
+        Log.i(tag, "connectModel " + connectModel + ", javaSocketConnected " + javaSocketConnected);
         // Either lock in state 3, or mode 7 with projection connected, asks the host to switch
         // screens. In that case no handler or receiver is set up here.
         if (MaApplication.socketModeLock.state == 3 || MaApplication.listenerModeLock.state == 3 || (connectModel == 7 && ProjectionServerConnection.getInstance(app).isProjectionConnected2())) {
@@ -112,7 +112,7 @@ public class WifiConnectFragment extends BaseFragment {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
         intentFilter.addAction("android.net.wifi.SCAN_RESULTS");
-        MaApplication.registerReceiverCompat(getHostContext(), wifiStateReceiver, intentFilter);
+        MaApplication.registerReceiverCompat(requireContext(), wifiStateReceiver, intentFilter);
         refreshWifiState();
         // The first refresh runs at once; message 1 follows 3000 ms later.
         handler.sendEmptyMessageDelayed(1, 3000L);
@@ -228,7 +228,7 @@ public class WifiConnectFragment extends BaseFragment {
         lockPart.setVisibility(View.GONE);
         lockPart.setOnClickListener(null);
 
-        final l0_2 helper = l0_2.J(getHostContext());
+        final l0_2 helper = l0_2.J(requireContext());
 
         if (!isConnectViaWifi) {
             if (wifiAutoConnect.getVisibility() == View.VISIBLE) {
@@ -263,7 +263,7 @@ public class WifiConnectFragment extends BaseFragment {
     }
 
     public final View createIpView(String ipAddress) {
-        View view = LayoutInflater.from(getHostContext()).inflate(
+        View view = LayoutInflater.from(requireContext()).inflate(
             R.layout.layout_ip_address_item,
             null
         );
@@ -295,7 +295,7 @@ public class WifiConnectFragment extends BaseFragment {
     }
 
     @Override
-    public final View onCreateView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.ap_wifi_connect_layout, container, false);
         wifiIcon = rootView.findViewById(R.id.wifi_icon);
         wifiText = rootView.findViewById(R.id.wifi_text);
@@ -322,8 +322,8 @@ public class WifiConnectFragment extends BaseFragment {
     }
 
     @Override
-    public final void onDestroy2() {
-        super.onDestroy2();
+    public final void onDestroy() {
+        super.onDestroy();
         // The isRecycled check keeps a second destroy from recycling the bitmap again.
         if (cachedBitmap != null && !cachedBitmap.isRecycled()) {
             cachedBitmap.recycle();

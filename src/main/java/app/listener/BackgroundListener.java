@@ -5,6 +5,7 @@ import android.util.Log;
 
 import app.callbacks.CallbackHost;
 
+import app.config.RuntimeConfig;
 import app.device.PhoneUtils;
 
 import java.io.ByteArrayInputStream;
@@ -104,7 +105,7 @@ public final class BackgroundListener extends Thread {
     public final void run() {
         try {
             socket = new DatagramSocket(13012,
-                    InetAddress.getByName("0.0.0.0"));
+                    InetAddress.getByName(RuntimeConfig.host("0.0.0.0")));
             int size = 1024;
             byte[] data = new byte[size]; // 接收缓冲区
 

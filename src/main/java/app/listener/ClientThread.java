@@ -5,11 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.camera.util.l0_2;
-
 import com.lornevan.totalcontrol.ap.activity.SettingActivity;
-
-import g2.q_2;
 
 import app.comm.ControlSocket;
 
@@ -38,11 +34,10 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Map;
 
-import lombok.SneakyThrows;
+import android.util.Base64;
 
-import x1.a_2;
-import x1.d_2;
-import x1.e;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import app.model.Packet;
 
@@ -72,20 +67,13 @@ public final class ClientThread extends Thread {
         this.port = port;
     }
     
-    public static e parseMessage(Packet reqpacket) {
+    public static JSONObject parseMessage(Packet reqpacket) {
         String jsonString = null;
-        e json = null;
+        JSONObject json = null;
         try {
             jsonString = PhoneUtils.readString(new ByteArrayInputStream(reqpacket.payload));
             jsonString = URLDecoder.decode(jsonString, "utf-8");
-            Object obj = a_2.d(jsonString);
-            if (obj instanceof e)
-                return (e) obj;
-            try {
-                json = (e) a_2.g(obj, l0_2.h);
-            } catch (RuntimeException ex) {
-                throw new d_2("can not cast to JSONObject.", ex, 0);
-            }
+            json = new JSONObject(jsonString);
         } catch (Exception e) {
             Log.e("ThreadClientSocket", "getJsonObject()", e);
         }
@@ -105,15 +93,15 @@ public final class ClientThread extends Thread {
         }
     }
 
-    public final void handleCommand(Packet reqpacket) {
+    public final void handleCommand(Packet reqpacket) throws IOException, JSONException {
         Context context = this.context;
         switch (reqpacket.command) {
         case 3:// 获取手机信息
             try {
-                e json = new e();
+                JSONObject json = new JSONObject();
 
-                json.j(DeviceUtil.getBrandModel(), "name");
-                json.j(DeviceUtil.loadSerialNumber(), "serial");
+                json.put("name", DeviceUtil.getBrandModel());
+                json.put("serial", DeviceUtil.loadSerialNumber());
 
                 // 多网卡IP地址
                 ArrayList<Map<String, String>> ipList = PhoneUtils.getAllIpAddresses();
@@ -122,12 +110,12 @@ public final class ClientThread extends Thread {
                     for (Map<String, String> m : ipList) {
                         ipArrayList.add(m.get("ip_address"));
                     }
-                    json.j(TextUtils.join("|", ipArrayList), "ip");
+                    json.put("ip", TextUtils.join("|", ipArrayList));
                 }
 
-                json.j(prefs.getString("original_password", ""), "password");
-                boolean isAwuInstalled = ControlSocket.isPortAvailable(11030);
-                boolean isAwueInstalled = ControlSocket.isPortAvailable(11023);
+                json.put("password", prefs.getString("original_password", ""));
+                boolean isAwuInstalled = !ControlSocket.isPortAvailable(11030);
+                boolean isAwueInstalled = !ControlSocket.isPortAvailable(11023);
                 
                 int mode = 1;
                 if (isAwueInstalled) { // 存在扩展服务
@@ -137,40 +125,38 @@ public final class ClientThread extends Thread {
                         mode = 0;
                     }
                 }
-                json.j(mode, "mode");
+                json.put("mode", mode);
 
-                sendReply(4, 0 /* 默认 */, json.b());
+                sendReply(4, 0 /* 默认 */, json.toString());
             } catch (Exception e) {
                 Log.e("ThreadClientSocket", "PROTOCOL_MOBILE_INFO_REQUEST:", e);
             }
             break;
 
         case 5:
-            e json = parseMessage(reqpacket);
-            Object obj = json.get("data");
+            JSONObject json = parseMessage(reqpacket);
+            Object obj = json.opt("data");
             String data = obj == null ? null : obj.toString();
-            boolean b = SettingActivity.saveData(context, "ThreadClientSocket", data);
+            boolean b = SettingActivity.savePassword(context, "ThreadClientSocket", data);
             if (b) {
-                json.j("success", "data");
+                json.put("data", "success");
                 //不要在这里打印data数据
             } else {
-                json.j("failed", "data");
+                json.put("data", "failed");
             }
 
-            sendReply(6, 0 /* 默认 */, json.b());
+            sendReply(6, 0 /* 默认 */, json.toString());
             
             break;
 
         case 7: {
             json = parseMessage(reqpacket);
-            Object _obj = json.get("fileName");
+            Object _obj = json.opt("fileName");
             final String fileName = _obj == null ? null : _obj.toString();
-            _obj = json.get("totalSize");
-            final long totalSize = q_2.p(_obj);
-            _obj = json.get("offset");
-            final long offset = q_2.p(_obj);
-            _obj = json.get("fileData");
-            byte[] fileData = _obj == null ? null : q_2.i(_obj);
+            final long totalSize = json.optLong("totalSize");
+            final long offset = json.optLong("offset");
+            _obj = json.opt("fileData");
+            byte[] fileData = _obj == null ? null : Base64.decode(_obj.toString(), Base64.DEFAULT);
             json.remove("fileData");
             
             try {
@@ -196,7 +182,7 @@ public final class ClientThread extends Thread {
                         int result = FileUtils.createFileOrDir(1, parentDir.getAbsolutePath(), false);
                         if (result != 0) { // 创建目录失败
                             Log.e("ThreadClientSocket", "create directory error code: " + result);
-                            sendReply(8, result, json.b());
+                            sendReply(8, result, json.toString());
                             break;
                         }
                     }
@@ -205,7 +191,7 @@ public final class ClientThread extends Thread {
                     int result = FileUtils.createFileOrDir(0, abspath.toString(), false);
                     if (result != 0) {
                         Log.e("ThreadClientSocket", "create file error code: " + result);
-                        sendReply(8, result, json.b());
+                        sendReply(8, result, json.toString());
                         break;
                     }
                 }
@@ -231,10 +217,10 @@ public final class ClientThread extends Thread {
                     closeUploadFile();
                 }
                 
-                sendReply(8, 0 /* 默认 */, json.b());
+                sendReply(8, 0 /* 默认 */, json.toString());
             } catch (Exception e) {
                 Log.e("ThreadClientSocket", "MRCP_CMD_FILEUPLOAD_REQUEST:", e);
-                sendReply(8, -1, json.b());
+                sendReply(8, -1, json.toString());
                 closeUploadFile();
             }
             break;
@@ -305,8 +291,7 @@ public final class ClientThread extends Thread {
         }
     }
     
-    @SneakyThrows
-    public final void sendReply(int command, int result, String reply) {
+    public final void sendReply(int command, int result, String reply) throws IOException {
         byte[] b = URLEncoder.encode(reply, "UTF-8").getBytes();
         Packet repacket = null;
         // 编码

@@ -1,19 +1,16 @@
 package app.net;
 
-import account.AccountAccessor;
 import app.accessibility.AccessibilityUtils;
 import app.accessibility2.DeviceHelper;
 import app.accessibility2.Selector2;
 import app.accessibility2.UiNode;
 import app.backup.sync.HandleData;
 import app.callbacks.ActionReceiver;
-import app.callbacks.CallbackHost;
 import app.callbacks.UsbCommandHandler;
 import app.comm.ControlSocket;
 import app.comm.ControlSocketThread;
 import app.comm.TaskThread;
 import app.config.RuntimeConfig;
-import app.connect.ConnectionHelper;
 import app.connect.RemoteFragment;
 import app.device.DeviceUtil;
 import app.device.PhoneUtils;
@@ -22,29 +19,19 @@ import app.model.Packet;
 import app.ui.PcBroadcastTask;
 
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Typeface;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.StrictMode;
 import android.util.Log;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.l0_2;
-import androidx.fragment.app.s0_2;
 
-import com.android.billingclient.api.b0_2;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.internal.play_billing.w_2;
-import com.google.android.gms.internal.play_billing.x_2;
-import com.google.android.material.behavior.SwipeDismissBehavior;
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.USBService;
 import com.lornevan.totalcontrol.activity.bc.BroadcastStatic;
@@ -58,7 +45,6 @@ import com.lornevan.uiautomator.bootstrap.Logger;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -70,32 +56,18 @@ import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import bill.BillStep;
-import billing.StepReporter;
-import client.ApiClient;
-import core.ComponentHolder;
-import drag.PagerController;
-import executor.NamedThreadFactory;
-import font.TypefaceCallback;
+import app.order.BillStep;
+import billing.StepSendThread;
 import lock.LockManager;
-import recreate.ActivityRecreation;
-import recreate.RecreationCallbacks;
-import rendering.HardwareState;
 import scroll.ElementRegistry;
 import scroll.ScrollRequest;
 import scroll.UiHelper;
-import session.Session;
-import threading.ThreadChecks;
-import util.Helpers;
 import viewer.socket.ControlSocketServer;
 
 public final class MessageTask implements Runnable {
@@ -106,46 +78,6 @@ public final class MessageTask implements Runnable {
     @Override
     public final void run() {
         switch (this.type) {
-            case 0:
-                ConnectionResult connectionResult = (ConnectionResult) target;
-                ServiceControl serviceControl = (ServiceControl) payload;
-                ApiClient client = (ApiClient) serviceControl.client;
-                ClientConnection connection = (ClientConnection) ((ApiManager) serviceControl.manager).clients.get((ServiceKey) serviceControl.key);
-                if (connection != null) {
-                    if (connectionResult.i == 0) {
-                        serviceControl.connected = true;
-                        if (client.requiresSignIn()) {
-                            if (serviceControl.connected) {
-                                AccountAccessor accessor = (AccountAccessor) serviceControl.accessor;
-                                if (accessor != null) {
-                                    client.getRemoteService(accessor, (Set) serviceControl.scopes);
-                                } else {
-                                    return;
-                                }
-                            } else {
-                                return;
-                            }
-                        } else {
-                            try {
-                                client.getRemoteService(null, client.getScopes());
-                            } catch (SecurityException e) {
-                                Log.e("GoogleApiManager", "Failed to get service from broker. ", e);
-                                client.disconnect("Failed to get service from broker.");
-                                connection.handleFailure(new ConnectionResult(10), null);
-                            }
-                        }
-                        return;
-                    }
-                    connection.handleFailure(connectionResult, null);
-                    return;
-                }
-                return;
-            case 1:
-                PagerController dragHelper = ((SwipeDismissBehavior) payload).h;
-                if (dragHelper != null && dragHelper.continueSettling()) {
-                    ((View) target).postOnAnimation(this);
-                }
-                return;
             case 2:
                 String packageName = (String) payload;
                 if (ElementRegistry.entries.containsKey(packageName)) {
@@ -188,102 +120,6 @@ public final class MessageTask implements Runnable {
                     return;
                 }
                 return;
-            case 3:
-                ArrayList operations = (ArrayList) target;
-                s0_2 operation = (s0_2) payload;
-                if (operations.contains(operation)) {
-                    operations.remove(operation);
-                    Helpers.applyState(operation.c.L, operation.a);
-                    return;
-                }
-                return;
-            case 4:
-                com.android.billingclient.api.a_2 broadcastClient = (com.android.billingclient.api.a_2) target;
-                com.android.billingclient.api.e billingResult = (com.android.billingclient.api.e) payload;
-                if (((com.android.billingclient.api.k_2) broadcastClient.f.c) != null) {
-                    ((com.android.billingclient.api.k_2) broadcastClient.f.c).b(billingResult, null);
-                    return;
-                } else {
-                    w_2.h("BillingClient", "No valid listener is set in BroadcastManager");
-                    return;
-                }
-            case 5:
-                Future future = (Future) target;
-                if (future.isDone() || future.isCancelled()) {
-                    return;
-                }
-                Runnable runnable = (Runnable) payload;
-                future.cancel(true);
-                w_2.h("BillingClient", "Async task is taking too long, cancel it!");
-                if (runnable != null) {
-                    runnable.run();
-                    return;
-                }
-                return;
-            case 6:
-                com.android.billingclient.api.a_2 billingClient = (com.android.billingclient.api.a_2) target;
-                ComponentHolder holder = (ComponentHolder) payload;
-                com.android.billingclient.api.e result = b0_2.i;
-                billingClient.B(24, 7, result);
-                holder.onResult(result, new CallbackHost(x_2.l, 11));
-                return;
-            case 7:
-                com.android.billingclient.api.a_2 configClient = (com.android.billingclient.api.a_2) target;
-                com.android.billingclient.api.j_2 configListener = (com.android.billingclient.api.j_2) payload;
-                com.android.billingclient.api.e configResult = b0_2.i;
-                configClient.B(24, 9, configResult);
-                configListener.b(configResult, x_2.l);
-                return;
-            case 8:
-                HardwareState hardwareState = HardwareState.getInstance();
-                ThreadChecks.assertMainThread();
-                hardwareState.firstFrameDrawn.set(true);
-                ((com.bumptech.glide.manager.d_2) payload).i.i = true;
-                ((com.bumptech.glide.manager.d_2) payload).h.getViewTreeObserver().removeOnDrawListener((com.bumptech.glide.manager.d_2) target);
-                ((com.bumptech.glide.manager.d_2) payload).i.h.clear();
-                return;
-            case 9:
-                ((RecreationCallbacks) target).activity = payload;
-                return;
-            case 10:
-                ((Application) target).unregisterActivityLifecycleCallbacks((RecreationCallbacks) payload);
-                return;
-            case 11:
-                Object token = payload;
-                Object activityThread = target;
-                try {
-                    Method method = ActivityRecreation.performStopWithReason;
-                    if (method != null) {
-                        method.invoke(activityThread, new Object[]{token, Boolean.FALSE, "AppCompat recreation"});
-                        return;
-                    } else {
-                        ActivityRecreation.performStop.invoke(activityThread, new Object[]{token, Boolean.FALSE});
-                        return;
-                    }
-                } catch (RuntimeException e) {
-                    if (e.getClass() == RuntimeException.class && e.getMessage() != null && e.getMessage().startsWith("Unable to stop")) {
-                        throw e;
-                    }
-                    return;
-                } catch (Throwable th) {
-                    Log.e("ActivityRecreator", "Exception while invoking performStopActivity", th);
-                    return;
-                }
-            case 12:
-                ((ArrayList) target).clear();
-                try {
-                    ((ArrayList) target).addAll(Collections.singletonList(((ConnectionHelper) payload).current));
-                    long j = 0;
-                    synchronized (((ConnectionHelper) payload).lock) {
-                        j = (long) (System.nanoTime() - ((ConnectionHelper) payload).interval * 1.5d);
-                    }
-                    for (Object item : (ArrayList) target) {
-                        ConnectionHelper.checkExpired((ConnectionHelper) payload, (Session) item, j);
-                    }
-                } catch (Exception e) {
-                }
-                ((ArrayList) target).clear();
-                return;
             case 13:
                 JSONObject order = (JSONObject) target;
                 ControlSocket orderSocket = (ControlSocket) payload;
@@ -298,7 +134,7 @@ public final class MessageTask implements Runnable {
                     String stepText = billContext.getString(R.string.step_4);
                     BillStep step = new BillStep(uid, orderId, 1, "receive order from client", 4, stepText);
                     order.getInt("env");
-                    StepReporter.report(step);
+                    StepSendThread.enqueue(step);
                 } catch (Exception e) {
                 }
                 return;
@@ -357,7 +193,7 @@ public final class MessageTask implements Runnable {
                     controlSocket.application.sendBroadcast(statusIntent);
                     if (InputMethodDialog.isSigmaDefaultInputMethod(controlSocket.application) && (MaApplication.socketModeLock.state == 0 || MaApplication.listenerModeLock.state == 0)) {
                         Log.i("ControlSocketOnJava", "show system inputmethod switch dialog.");
-                        new Handler(Looper.getMainLooper()).post(new ClipboardListener(this, 16));
+                        new Handler(Looper.getMainLooper()).post(new DispatchTask(controlSocket, 16));
                         USBService service = USBService.instance;
                         ((InputMethodManager) controlSocket.application.getSystemService("input_method")).showInputMethodPicker();
                     }
@@ -471,14 +307,14 @@ public final class MessageTask implements Runnable {
                             manager.d0();
                             ipAddress = l0_2.S(manager.I());
                         }
-                        Log.i("BroadcastStatic", Helpers.builderOf("[", serial, "]: find matching MAC-> ") + fields[1] + ", client MAC-> " + fields[0] + ", mobile ip address-> " + ipAddress + ", auto connect statues-> " + fields[2]);
+                        Log.i("BroadcastStatic", "[" + serial + "]: find matching MAC-> " + fields[1] + ", client MAC-> " + fields[0] + ", mobile ip address-> " + ipAddress + ", auto connect statues-> " + fields[2]);
                         DatagramSocket datagramSocket = null;
                         try {
                             JSONObject message = new JSONObject();
                             message.put("imei", serial);
                             message.put("ap_mac", "NULL");
                             message.put("ip_address", ipAddress);
-                            InetAddress address = InetAddress.getByName("255.255.255.255");
+                            InetAddress address = InetAddress.getByName(RuntimeConfig.host("255.255.255.255"));
                             ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                             outputStream.write(message.toString().getBytes());
                             byte[] data = outputStream.toByteArray();
@@ -565,24 +401,6 @@ public final class MessageTask implements Runnable {
             case 24:
                 handleServiceMessage();
                 return;
-            case 25:
-                Toast.makeText((Context) ((com.android.billingclient.api.p_2) payload).i, "Send broadcast: " + ((Exception) target).getLocalizedMessage(), 1).show();
-                return;
-            case 26:
-                CallbackHost callbackHost = (CallbackHost) target;
-                Typeface typeface = (Typeface) payload;
-                TypefaceCallback callback = (TypefaceCallback) callbackHost.target;
-                if (callback != null) {
-                    callback.onTypefaceRetrieved(typeface);
-                    return;
-                }
-                return;
-            case 27:
-                ((com.android.billingclient.api.s_2) target).accept(payload);
-                return;
-            case 28:
-                runTask();
-                return;
             default:
                 if (((IOException) target) != null) {
                     Toast.makeText(((ControlSocketServer) payload).context, ((ControlSocketServer) payload).context.getString(R.string.text_system_error), 1).show();
@@ -615,18 +433,6 @@ public final class MessageTask implements Runnable {
         this.target = socketChannel;
     }
 
-    public MessageTask(ConnectionHelper connectionHelper) {
-        this.type = 12;
-        this.payload = connectionHelper;
-        this.target = new ArrayList();
-    }
-
-    public MessageTask(SwipeDismissBehavior swipeDismissBehavior, View view, boolean z) {
-        this.type = 1;
-        this.payload = swipeDismissBehavior;
-        this.target = view;
-    }
-
     private final void handleServiceMessage() {
         String message = (String) this.target;
         RemoteFragment remoteFragment = (RemoteFragment) this.payload;
@@ -642,7 +448,7 @@ public final class MessageTask implements Runnable {
                     if (json.has("type")) {
                         String messageType = json.getString("type");
                         if (messageType.equals("connect")) {
-                            RemoteFragment.getMainActQrCode(remoteFragment, 2, json.getString("udid"));
+                            RemoteFragment.broadcastConnect(remoteFragment, 2, json.getString("udid"));
                         } else if (messageType.equals("codeUpdate")) {
                             remoteFragment.updateConnectCode(json.getString("data"));
                         } else if (!messageType.equals("client") && !messageType.equals("ping") && !messageType.equals("exit")) {
@@ -672,21 +478,6 @@ public final class MessageTask implements Runnable {
                 remoteFragment.lock.unlock();
             } catch (Exception e) {
                 Log.e(remoteFragment.tag, "LOCK_MESSAGE.unlock():", e);
-            }
-        }
-    }
-
-    private final void runTask() {
-        NamedThreadFactory factory = (NamedThreadFactory) this.payload;
-        if (factory.daemon) {
-            StrictMode.ThreadPolicy threadPolicy = new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyDeath().build();
-            StrictMode.setThreadPolicy(threadPolicy);
-        }
-        try {
-            ((Runnable) this.target).run();
-        } catch (Throwable th) {
-            if (Log.isLoggable("GlideExecutor", 6)) {
-                Log.e("GlideExecutor", "Request threw uncaught throwable", th);
             }
         }
     }

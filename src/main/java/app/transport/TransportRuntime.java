@@ -8,7 +8,7 @@ import androidx.emoji2.text.w_2;
 import app.backend.BackendBundle;
 import app.clock.Clock;
 import app.destination.CctDestination;
-import app.protocol.LogHelper;
+import app.util.LogHelper;
 import app.scheduling.Uploader;
 
 import event.Encoding;

@@ -34,30 +34,30 @@ public final class SettingClickListener implements View.OnClickListener {
                 // The defaults differ: notify_confirm counts as 1 when unset and check_password as
                 // 0. The mapping is also inverted: case 1 passes true for a stored 0, while case 2
                 // passes false.
-                if (settingActivity.prefs.getInt("notify_confirm", 1) == 0) {
-                    SettingActivity.applyToggle(settingActivity, true);
+                if (settingActivity.preferences.getInt("notify_confirm", 1) == 0) {
+                    SettingActivity.setSecurityState(settingActivity, true);
                 } else {
-                    SettingActivity.applyToggle(settingActivity, false);
+                    SettingActivity.setSecurityState(settingActivity, false);
                 }
                 break;
             case 2:
                 SettingActivity settingActivity2 = this.activity;
-                if (settingActivity2.prefs.getInt("check_password", 0) == 0) {
-                    SettingActivity.applyToggle(settingActivity2, false);
+                if (settingActivity2.preferences.getInt("check_password", 0) == 0) {
+                    SettingActivity.setSecurityState(settingActivity2, false);
                 } else {
-                    SettingActivity.applyToggle(settingActivity2, true);
+                    SettingActivity.setSecurityState(settingActivity2, true);
                 }
                 break;
             case 3:
                 SettingActivity settingActivity3 = this.activity;
-                SharedPreferences.Editor edit = settingActivity3.prefs.edit();
+                SharedPreferences.Editor edit = settingActivity3.preferences.edit();
                 // The icon, stored flag and input type are switched together so they always agree.
-                if (settingActivity3.prefs.getInt("show_password", 0) == 1) {
-                    settingActivity3.passwordVisibilityIcon.setImageResource(R.drawable.pwd_show);
+                if (settingActivity3.preferences.getInt("show_password", 0) == 1) {
+                    settingActivity3.showPasswordToggle.setImageResource(R.drawable.pwd_show);
                     edit.putInt("show_password", 0);
                     settingActivity3.passwordInput.setInputType(129);
                 } else {
-                    settingActivity3.passwordVisibilityIcon.setImageResource(R.drawable.pwd_hide);
+                    settingActivity3.showPasswordToggle.setImageResource(R.drawable.pwd_hide);
                     edit.putInt("show_password", 1);
                     settingActivity3.passwordInput.setInputType(144);
                 }

@@ -34,20 +34,19 @@ public final class WindowInsetsNavBarListener implements View.OnApplyWindowInset
                 // be installed only on API 30 or later.
                 boolean hasNavBar = windowInsets.isVisible(WindowInsets.Type.navigationBars());
                 MaApplication maApp = containerActivityGroup.maApp;
-                maApp.editor.putInt("SP_KEY_NAVIGATION_BAR", hasNavBar ? 1 : 0);
+                maApp.prefsEditor.putInt("SP_KEY_NAVIGATION_BAR", hasNavBar ? 1 : 0);
                 // apply saves asynchronously, so inset dispatch is not blocked.
-                maApp.editor.apply();
+                maApp.prefsEditor.apply();
                 Log.i("ContainerActivityGroup", "hasNavBar: " + hasNavBar);
                 // Insets are returned unchanged, so child views still receive them.
                 return windowInsets;
             }
             default -> {
                 FunctionIntroduceActivity functionIntroduceActivity = (FunctionIntroduceActivity) activity;
-                int pageIndex = FunctionIntroduceActivity.pageIndex;
                 boolean hasNavBar = windowInsets.isVisible(WindowInsets.Type.navigationBars());
                 MaApplication app = functionIntroduceActivity.app;
-                app.editor.putInt("SP_KEY_NAVIGATION_BAR", hasNavBar ? 1 : 0);
-                app.editor.apply();
+                app.prefsEditor.putInt("SP_KEY_NAVIGATION_BAR", hasNavBar ? 1 : 0);
+                app.prefsEditor.apply();
                 Log.i("FunctionIntroduceActivity", "hasNavBar: " + hasNavBar);
                 return windowInsets;
             }

@@ -1,7 +1,7 @@
 package viewer.socket;
 
 import app.input.InputCompat;
-import app.net.MessageTask;
+import app.net.DispatchTask;
 import app.model.Packet;
 import app.viewer.input.ActivityCallback;
 import app.viewer.listener.ClickCallback;
@@ -45,7 +45,7 @@ public final class ControlSocketServer extends Thread {
 	public SocketChannel connection;
 	public final byte[] channelLock = {0};
 	public SocketChannel acceptedChannel = null;
-	public final ArrayBlockingQueue commandQueue = new ArrayBlockingQueue(520);
+	public final ArrayBlockingQueue<Packet> commandQueue = new ArrayBlockingQueue<Packet>(520);
 	public final androidx.appcompat.app.d_2 handler;
 	public boolean stopping = false;
 	public SocketReadRunnable readRunnable;
@@ -196,11 +196,17 @@ public final class ControlSocketServer extends Thread {
 				if (e.getLocalizedMessage() != null
 						&& e.getLocalizedMessage().contains("(Permission denied)")) {
 					Handler mainThreadHandler = new Handler(Looper.getMainLooper());
-					mainThreadHandler.post(new MessageTask(this, 29, e));
+					mainThreadHandler.post(new DispatchTask(this, 29));
 				}
 			}	finally {
 
 				closeAcceptedChannel();
+				try {
+					if (serverChannel != null)
+						serverChannel.close();
+				} catch (IOException e) {
+					// do nothing
+				}
 			}
 
 			// prevent busy looping

@@ -38,14 +38,14 @@ public final class ScreenDataSocketServer extends Thread {
 	public final byte[] closeLock = {0};
 	public MessageCallback screenListener;
 
-	public final ArrayBlockingQueue frameQueue;
+	public final ArrayBlockingQueue<ScreenFrame> frameQueue;
 	public final ByteBuffer headerBuffer;
 	public ByteBuffer frameBuffer;
 	public int frameCount;
 	public final androidx.appcompat.app.d_2 handler;
 
 	public ScreenDataSocketServer(Context serverContext) {
-		frameQueue = new ArrayBlockingQueue(50);
+		frameQueue = new ArrayBlockingQueue<ScreenFrame>(50);
 		headerBuffer = ByteBuffer.allocate(28);  // head length
 		frameBuffer = ByteBuffer.allocate(2097152);
 
@@ -207,6 +207,11 @@ public final class ScreenDataSocketServer extends Thread {
 					Log.i(TAG, "new socket: " + clientChannel + ".");
 				} catch (IOException e) {
 					Log.e(TAG, "accept():", e);
+					try {
+						serverChannel.close();
+					} catch (IOException e1) {
+						// do nothing
+					}
 					break;
 				}
 

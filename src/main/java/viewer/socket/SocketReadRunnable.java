@@ -50,6 +50,18 @@ public final class SocketReadRunnable implements Runnable {
 		timer = null;
 	}
 
+	/** Ends the reader after a failed send (TaskThread kind 6): stop reading, close the channel, stop the timer. */
+	public final void shutdown() {
+		stopped = true;
+		try {
+			if (channel != null) {
+				channel.close();
+			}
+		} catch (Exception ignored) {
+		}
+		stopTimer();
+	}
+
 	@Override
 	public final void run() {
 		final String TAG = "ControlProtocolSocketServer";
@@ -96,9 +108,9 @@ public final class SocketReadRunnable implements Runnable {
 						jo = new JSONObject(json);
 						server.recordJs = jo.getBoolean("record_js");
 						if (server.jsRecordListener != null) {
-							((RenderSurfaceActivity) server.jsRecordListener).changeJSImage(jo.getBoolean("record_js"));
+							((RenderSurfaceActivity) server.jsRecordListener).sendRecordState(jo.getBoolean("record_js"));
 						} else {
-							Log.e(TAG, "changeJSImage is null!");
+							Log.e(TAG, "jsRecordListener is null!");
 						}
 						break;
 					}
@@ -160,7 +172,7 @@ public final class SocketReadRunnable implements Runnable {
 							if (lastDeviceName == null || !lastDeviceName.equals(currentDevName)) {
 								RenderSurfaceActivity renderActivity = (RenderSurfaceActivity) server.renderListener;
 								Message message = new Message();
-								renderActivity.deviceName = currentDevName;
+								renderActivity.pendingText = currentDevName;
 								message.getData().putString("name", currentDevName);
 								message.what = 8;
 								renderActivity.handler.sendMessage(message);
@@ -184,7 +196,7 @@ public final class SocketReadRunnable implements Runnable {
 							} else {
 								//隐藏输入框
 								RenderSurfaceActivity renderActivity = (RenderSurfaceActivity) server.inputListener;
-								Log.i(renderActivity.tag, "Hide input-dialog.");
+								Log.i(renderActivity.logTag, "Hide input-dialog.");
 								renderActivity.handler.sendEmptyMessage(6);
 							}
 						}

@@ -7,16 +7,14 @@ import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 
-import androidx.appcompat.widget.n3_2;
-import androidx.appcompat.widget.p3_2;
+import androidx.appcompat.widget.TooltipCompat;
 
 import app.accessibility2.TextLengthCheck;
 import app.locale.Strings;
 import checks.NullChecks;
-import com.google.android.gms.internal.play_billing.h4;
 import com.lornevan.totalcontrol.viewer.activity.RenderSurfaceActivity;
 import file.FileUtils;
-import helper.PathBuilder;
+import text.PathBuilder;
 import result.FailedResult;
 
 import java.io.File;
@@ -91,14 +89,14 @@ public abstract class AppUtil {
             int l = srcFiles.length;
             for (int i = 0; i < l; i++) {
                 if (srcFiles[i].isFile()) {
-                    targetFile = new File(PathBuilder.newBuilder(targetDir).append(srcFiles[i].getName()).toString());
+                    targetFile = new File(PathBuilder.of(targetDir).append(srcFiles[i].getName()).toString());
                     // Existing target files are deleted before copying, and the first failure
                     // stops the walk. Files already copied are left in place.
                     copySuccessed = copyFile(srcFiles[i].getAbsolutePath(), targetFile.getAbsolutePath(), true);
                     if (!copySuccessed)
                         break;
                 } else if (srcFiles[i].isDirectory()) {
-                    copySuccessed = copyDirectory(srcFiles[i].getAbsolutePath(), PathBuilder.newBuilder(targetDir).append(srcFiles[i].getName()).toString());
+                    copySuccessed = copyDirectory(srcFiles[i].getAbsolutePath(), PathBuilder.of(targetDir).append(srcFiles[i].getName()).toString());
                     if (!copySuccessed)
                         break;
                 }
@@ -122,7 +120,7 @@ public abstract class AppUtil {
         if (tarFile.exists()) {
             // With autoCreate the existing target is removed first; otherwise it is overwritten.
             if (autoCreate) {
-                if (!FileUtils.delete(descFile)) {
+                if (!FileUtils.deleteFile(descFile)) {
                     return false;
                 }
             }
@@ -278,7 +276,8 @@ public abstract class AppUtil {
             cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(cameraId, cameraInfo);
 
-            int[] facingArray = PathBuilder.values(2);
+            // Camera facings by CameraInfo.facing (0 back, 1 front): 1 = back, 2 = front.
+            int[] facingArray = {1, 2};
             int facing = cameraInfo.facing;
             if (facingArray[facing] == 1) {
                 break;
@@ -299,34 +298,14 @@ public abstract class AppUtil {
         if (camera == null)
             return null;
 
-        int[] facings = PathBuilder.values(2);
+        int[] facings = {1, 2};
 
         return new TextLengthCheck(cameraId, camera, facings[cameraInfo.facing], cameraInfo.orientation);
 
 
     }
     public static void setTooltip(View signInView, CharSequence title) {
-        if (Build.VERSION.SDK_INT >= 26) {
-            n3_2.a(signInView, title);
-            return;
-        }
-        p3_2 pending = p3_2.r;
-        if (pending != null && pending.h == signInView) {
-            p3_2.b(null);
-        }
-        // TextUtils.isEmpty also treats null as empty, so a null title clears the long-click and
-        // hover handling.
-        if (TextUtils.isEmpty(title)) {
-            p3_2 active = p3_2.s;
-            if (active != null && active.h == signInView) {
-                active.a();
-            }
-            signInView.setOnLongClickListener(null);
-            signInView.setLongClickable(false);
-            signInView.setOnHoverListener(null);
-            return;
-        }
-        new p3_2(signInView, title);
+        TooltipCompat.setTooltipText(signInView, title);
     }
     public static final void throwIfFailure(Object obj) {
         if (obj instanceof FailedResult) {
@@ -336,7 +315,7 @@ public abstract class AppUtil {
         }
     }
     // Retries while the field still holds the expected value.
-    public static boolean compareAndSetField(AtomicReferenceFieldUpdater updater, h4 target , Object jobNode, Object list) {
+    public static boolean compareAndSetField(AtomicReferenceFieldUpdater updater, Object target , Object jobNode, Object list) {
         do {
             if (updater.compareAndSet(target, jobNode, list)) {
                 return true;

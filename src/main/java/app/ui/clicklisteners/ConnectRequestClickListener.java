@@ -40,7 +40,7 @@ public final class ConnectRequestClickListener implements View.OnClickListener {
                 }
                 // The status is committed synchronously and sent as command 1210 with the same
                 // value, before the dialog closes.
-                request.app.apps.edit().putInt("CONNECT_STATUS", -1).commit();
+                request.app.prefs.edit().putInt("CONNECT_STATUS", -1).commit();
                 request.app.sendSocketCommand(new Packet(null, 1210, -1));
                 request.finish();
                 break;
@@ -53,7 +53,7 @@ public final class ConnectRequestClickListener implements View.OnClickListener {
                     }
                     request.connectThread = null;
                 }
-                request.app.apps.edit().putInt("CONNECT_STATUS", 0).commit();
+                request.app.prefs.edit().putInt("CONNECT_STATUS", 0).commit();
                 request.app.sendSocketCommand(new Packet(null, 1210, 0));
                 request.finish();
         }

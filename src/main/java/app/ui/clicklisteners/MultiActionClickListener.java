@@ -37,7 +37,7 @@ import app.connect.ViewerConnectFragment;
 import app.connect.WifiConnectFragment;
 import app.device.DeviceUtil;
 import app.viewer.input.DrawableSlot;
-import overlay.ActionHost;
+import floatmenu.ActionHost;
 import viewer.socket.ConnectionManager;
 
 /**
@@ -74,9 +74,9 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 // The flag is inverted: a checked button stores CONNECT_TOAST as false, and an
                 // unchecked one stores true.
                 if (((RadioButton) extra).isChecked()) {
-                    thiz.app.apps.edit().putBoolean("CONNECT_TOAST", false).commit();
+                    thiz.app.prefs.edit().putBoolean("CONNECT_TOAST", false).commit();
                 } else {
-                    thiz.app.apps.edit().putBoolean("CONNECT_TOAST", true).commit();
+                    thiz.app.prefs.edit().putBoolean("CONNECT_TOAST", true).commit();
                 }
                 break;
             case 1:
@@ -91,7 +91,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 // runs.
                 this_.connectNowButton.setClickable(false);
                 this_.connectNowDesc.setText(R.string.wifi_connect_now_prompt_3);
-                this_.K();
+                this_.requireContext();
                 String serial = DeviceUtil.loadSerialNumber();
                 String ssid = l0_2.S(((l0_2) extra).I());
                 MaApplication.runTask(new p_2(this_, serial, ssid, 4));
@@ -173,7 +173,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                             if (isOk) break;
                         }
                         if (!isOk) {
-                            Toast.makeText(fragment.K(), R.string.not_allow_cross_network_connection, Toast.LENGTH_LONG).show();
+                            Toast.makeText(fragment.requireContext(), R.string.not_allow_cross_network_connection, Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
@@ -181,8 +181,8 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 }
                 ((ArrayAdapter) extra).add(fragment.ipInput.getText().toString());
                 ViewerConnectFragment.setWarningState(fragment, 0);
-                new Thread(new p_2(fragment.K(), ip, fragment.tag, 5)).start();
-                Toast.makeText(fragment.K(), R.string.connecting, Toast.LENGTH_LONG).show();
+                new Thread(new p_2(fragment.requireContext(), ip, fragment.tag, 5)).start();
+                Toast.makeText(fragment.requireContext(), R.string.connecting, Toast.LENGTH_LONG).show();
                 break;
             default:
                 // While the owner blocks clicks, no slot action runs.
@@ -217,14 +217,14 @@ public final class MultiActionClickListener implements View.OnClickListener {
                             // Toggles recording. The activity is told first, then the server, and
                             // the flag is stored last. If a call throws, the flag keeps its old
                             // value and the next tap tries the same direction again.
-                            if (!ConnectionManager.getInstance(y.getApplicationContext()).controlServer.recording) {
+                            if (!ConnectionManager.getInstance(y.getApplicationContext()).controlServer.recordJs) {
                                 y.sendRecordState(true);
                                 ConnectionManager.getInstance(y.getApplicationContext()).sendRecordJs(true);
-                                ConnectionManager.getInstance(y.getApplicationContext()).controlServer.recording = true;
+                                ConnectionManager.getInstance(y.getApplicationContext()).controlServer.recordJs = true;
                             } else {
                                 y.sendRecordState(false);
                                 ConnectionManager.getInstance(y.getApplicationContext()).sendRecordJs(false);
-                                ConnectionManager.getInstance(y.getApplicationContext()).controlServer.recording = false;
+                                ConnectionManager.getInstance(y.getApplicationContext()).controlServer.recordJs = false;
                             }
                         } catch (Exception e) {
                             Log.e(y.logTag, "Request record js:", e);

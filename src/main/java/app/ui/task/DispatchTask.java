@@ -123,9 +123,9 @@ public final class DispatchTask implements Runnable {
                         // stores, but only status 0 shows the success message.
                         if ((jsonObject.getInt("status") == 0) || (jsonObject.getInt("status") == -49)) {
                             junit.framework.e responder = (junit.framework.e) target;
-                            ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) responder.j).holder).worker).application).removeClientOrder(((AbnormalOrder) responder.i).recordKey);
+                            ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) responder.j).holder).worker).payload).removeClientOrder(((AbnormalOrder) responder.i).recordKey);
                             junit.framework.e recordHolder = (junit.framework.e) target;
-                            String orderStr = ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) recordHolder.j).holder).worker).application).removeFailureOrder(((AbnormalOrder) recordHolder.i).recordKey);
+                            String orderStr = ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) recordHolder.j).holder).worker).payload).removeFailureOrder(((AbnormalOrder) recordHolder.i).recordKey);
                             String googleProductTitle = null;
                             if (orderStr != null) {
                                 Log.i("ThreadHandleAbnormalOrder", "recode order found");
@@ -212,7 +212,7 @@ public final class DispatchTask implements Runnable {
                             ((AbnormalOrder) responder.i).serverStatus = jsonObject.getInt("status");
                             ((AbnormalOrder) ((junit.framework.e) target).i).serverMessage = jsonObject.getString("message");
                             junit.framework.e failureHolder = (junit.framework.e) target;
-                            ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) failureHolder.j).holder).worker).application).recordFailureOrder("KEY_SERVER_FAILURE_ORDER", (AbnormalOrder) failureHolder.i);
+                            ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) failureHolder.j).holder).worker).payload).recordFailureOrder("KEY_SERVER_FAILURE_ORDER", (AbnormalOrder) failureHolder.i);
                             Log.e("ThreadHandleAbnormalOrder", "Failed to enter order: " + jsonObject.getInt("status") + ", message " + jsonObject.getString("message"));
                         }
                     } else {
@@ -221,7 +221,7 @@ public final class DispatchTask implements Runnable {
                         failedOrder.state = 2;
                         failedOrder.serverStatus = -1001;
                         failedOrder.serverMessage = "";
-                        ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) responder.j).holder).worker).application).recordFailureOrder("KEY_SERVER_FAILURE_ORDER", failedOrder);
+                        ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) responder.j).holder).worker).payload).recordFailureOrder("KEY_SERVER_FAILURE_ORDER", failedOrder);
                         Log.e("ThreadHandleAbnormalOrder", "Failed to enter order.");
                     }
                 } catch (Exception e) {

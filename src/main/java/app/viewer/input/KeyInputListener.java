@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.lornevan.totalcontrol.viewer.activity.RenderSurfaceActivity;
 
-import action.ActionHost;
+import floatmenu.ActionHost;
 import viewer.socket.ConnectionManager;
 
 /**

@@ -4,9 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupWindow;
-
-import androidx.appcompat.widget.ListPopupWindow;
 
 import com.lornevan.totalcontrol.viewer.activity.RenderSurfaceActivity;
 
@@ -14,8 +11,7 @@ import viewer.socket.ConnectionManager;
 
 /**
  * Handles touch events by mode. Mode 0 streams single-pointer touches over the connection, and
- * modes 1 to 3 each send one fixed value on press and release. Any other mode treats target as a
- * ListPopupWindow.
+ * modes 1 to 3 each send one fixed value on press and release. Any other mode does nothing.
  */
 public final class TouchInputListener implements View.OnTouchListener {
 
@@ -157,21 +153,8 @@ public final class TouchInputListener implements View.OnTouchListener {
                 }
                 return true;
             default:
-                int action = event.getAction();
-                int x = (int) event.getX();
-                int y = (int) event.getY();
-                PopupWindow p;
-                // The bounds are checked in view-local coordinates, from 0 inclusive to the
-                // popup's width and height exclusive. A press inside the showing popup posts y to
-                // C with a 250 ms delay, and a release removes it, so y runs only if the press
-                // lasts 250 ms.
-                if (action == MotionEvent.ACTION_DOWN && (p = ((ListPopupWindow)target).G) != null && p.isShowing() && x >= 0 && x < p.getWidth() && y >= 0 && y < p.getHeight()) {
-                    ((ListPopupWindow)target).C.postDelayed(((ListPopupWindow)target).y, 250L);
-                }
-                else if (action == MotionEvent.ACTION_UP) {
-                    ((ListPopupWindow)target).C.removeCallbacks(((ListPopupWindow)target).y);
-                }
-                // Never consumes, so other handlers still receive the event.
+                // Other modes have no owner here: appcompat's ListPopupWindow installs its own
+                // touch interceptor. Never consumes, so other handlers still receive the event.
                 return false;
 
         }

@@ -38,7 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.t.ServiceHelper;
+import app.util.ServiceHelper;
 
 import c.i.a.CancelClickListener;
 import c.i.a.DismissClickListener;

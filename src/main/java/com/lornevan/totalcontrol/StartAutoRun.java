@@ -7,7 +7,7 @@ import android.os.BatteryManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import b.t.ServiceHelper;
+import app.util.ServiceHelper;
 
 import c.i.a.g0.CompatUtils;
 

@@ -1,6 +1,6 @@
 package com.lornevan.totalcontrol;
 
-import logging.LogHelper;
+import app.util.LogHelper;
 
 import app.accessibility.AccessibilityUtils;
 
@@ -44,15 +44,15 @@ import com.lornevan.uiautomator.bootstrap.ProxyHelper;
 import app.config.RuntimeConfig;
 import config.StateLock;
 
-import comm.MessageTask;
+import app.comm.MessageTask;
 import app.comm.TaskThread;
 
 import app.callbacks.ActionReceiver;
-import callbacks.ClipboardListener;
+import app.callbacks.ClipboardListener;
 import app.callbacks.ConnectState;
 import app.callbacks.MobileStateChecker;
 import app.callbacks.ProtocolHandler;
-import callbacks.ProtocolTask;
+import app.callbacks.ProtocolTask;
 import app.callbacks.UsbServiceHandler;
 
 import app.device.DeviceUtil;
@@ -98,6 +98,16 @@ public class USBService extends Service {
         // setting them after the first network use would have no effect.
         System.setProperty("java.net.preferIPv4Stack", "true");
         System.setProperty("java.net.preferIPv6Addresses", "false");
+    }
+
+    /**
+     * Stops the running service, if there is one.
+     */
+    public static void shutdown() {
+        USBService service = instance;
+        if (service != null) {
+            service.stopSelf();
+        }
     }
 
     public static ProtocolHandler getNativeClient(USBService service) {
@@ -823,7 +833,7 @@ public class USBService extends Service {
             // trailing whitespace never counts toward the length checks below.
             replayContent = new String(replaybody).trim();
         }
-        if (RuntimeConfig.DEBUG) {
+        if (RuntimeConfig.debugEnabled) {
             Log.i(TAG, "sub-reserved " + subReserved
                     + ", command execute result: " + replayContent);
         }

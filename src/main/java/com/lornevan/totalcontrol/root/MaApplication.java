@@ -30,7 +30,6 @@ import app.comm.PermissionNoticeTask;
 import app.comm.TaskThread;
 import app.comm.TcpComServer;
 import app.config.ActivityLifecycleListener;
-import app.config.BgQueryEntry;
 import app.config.NamedTaskRunnable;
 import app.config.NativeMessageRunnable;
 import app.config.RuntimeConfig;
@@ -40,6 +39,7 @@ import app.device.PhoneUtils;
 import app.locale.Strings;
 import app.model.Packet;
 import app.order.AbnormalOrder;
+import config.StateLock;
 
 import com.android.billingclient.api.c0_2;
 import com.lornevan.uiautomator.bootstrap.ProxyHelper;
@@ -84,6 +84,8 @@ public class MaApplication extends Application {
 	public static boolean limitPermission ;
 	public static int activeCount;
 	public boolean hasLoggedIn = false;
+	public boolean permissionDenied;
+	public boolean startRetried;
 	public String tempPassword;
 	public String cachedPassword;
 	public String serverAddress;
@@ -98,11 +100,13 @@ public class MaApplication extends Application {
 	public boolean firstLaunch = true;
 	public boolean statusFlag = false;
 	public boolean enabledFlag = true;
+	public boolean initialized;
+	public boolean exiting;
 	public boolean readyFlag = false;
 	public RecoveryWorkerThread keepAliveThread;
 	public final byte[] clientOrderLock = {0}; // 客户端异常订单锁
 	public final byte[] failureOrderLock = {0}; // 服务器异常订单锁
-	public BgQueryEntry connectionState;
+	public StateLock connectionState;
 	public e listener;
 	public int stateCode;
 	public String clientVersion;
@@ -456,7 +460,7 @@ public class MaApplication extends Application {
 			RecoveryWorkerThread thread = new RecoveryWorkerThread();
 			thread.stopped = false;
 			thread.sharedState = new byte[]{0};
-			thread.owner = this;
+			thread.payload = this;
 			keepAliveThread = thread;
 			thread.setDaemon(true);
 			keepAliveThread.start();
@@ -480,7 +484,7 @@ public class MaApplication extends Application {
 
 	// 修改账号密码文件
 	public final void loadChangedPassword() {
-		File confFile = new File(RuntimeConfig.confPath);
+		File confFile = new File(RuntimeConfig.path(RuntimeConfig.confPath));
 		if (confFile.exists()) {
 			FileInputStream inputStream = null;
 			FileOutputStream outputStream = null;
@@ -663,8 +667,13 @@ public class MaApplication extends Application {
 		}
 	}
 
-	public final BgQueryEntry getConnectionState() {
+	public final StateLock getConnectionState() {
 		return connectionState;
+	}
+
+	/** A new PC control connection drops the state record of the previous one (null). */
+	public final void setActiveConnection(StateLock state) {
+		connectionState = state;
 	}
 
 	@Override
@@ -776,14 +785,14 @@ public class MaApplication extends Application {
 				// before that file is removed. The loop stops at the first file that cannot be
 				// deleted.
 				String path = RuntimeConfig.baseDir;
-				File path_f = new File(path);
+				File path_f = new File(RuntimeConfig.path(path));
 				if (!path_f.exists()) {
 					LogHelper.logValue("path not exist:", path, "MaApplication");
 				} else if (!path_f.isFile() && path.equals(RuntimeConfig.baseDir)) {
 					if (!path.endsWith(File.separator)) {
 						path += File.separator;
 					}
-					path_f = new File(path);
+					path_f = new File(RuntimeConfig.path(path));
 					if (path_f.exists() && path_f.isDirectory()) {
 						File files[] = path_f.listFiles();
 						if (files != null) {
@@ -852,7 +861,7 @@ public class MaApplication extends Application {
 		Log.i("SocketServerManager", "start Socket Server.");
 		// Under LOCK, each server is created only when it is missing or dead, so a second onCreate
 		// does not start duplicates.
-		synchronized (ConnectionManager.LOCK) {
+		synchronized (ConnectionManager.instanceLock) {
 			Thread controlThread = connectionManager.controlServer;
 			if (controlThread == null || !controlThread.isAlive()) {
 				ControlSocketServer controlServer = new ControlSocketServer(connectionManager.context);
@@ -860,17 +869,17 @@ public class MaApplication extends Application {
 				controlServer.start();
 				new TaskThread(controlServer).start();
 			}
-			Thread screenThread = connectionManager.screenDataServer;
+			Thread screenThread = connectionManager.screenServer;
 			if (screenThread == null || !screenThread.isAlive()) {
 				ScreenDataSocketServer screenDataServer = new ScreenDataSocketServer(connectionManager.context);
-				connectionManager.screenDataServer = screenDataServer;
+				connectionManager.screenServer = screenDataServer;
 				screenDataServer.start();
 				new WorkerThread(screenDataServer).start();
 			}
 		}
 
 		// 判断是否写入版本信息
-		File file = new File("/data/local/tmp/tc/apk_version.txt");
+		File file = new File(RuntimeConfig.path("/data/local/tmp/tc/apk_version.txt"));
 		if (file.exists()) {
 			writeApkVersion();
 		}

@@ -23,7 +23,7 @@ import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
 import com.lornevan.totalcontrol.root.MaApplication;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import app.audio.AudioRecorderThread2;
 
@@ -94,17 +94,17 @@ public class ServiceProjection extends Service
             // ContainerActivityGroup to the front.
             if (requestCode != 2 && requestCode != 3) {
                 PendingIntent contentIntent2 = PendingIntent.getActivity(getApplicationContext(), 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                NotificationBuilder builder = new NotificationBuilder(this, getPackageName());
-                builder.setFlag(2, true);
-                builder.notification.icon = R.mipmap.tc_logo;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getPackageName());
+                builder.setOngoing(true);
+                builder.setSmallIcon(R.mipmap.tc_logo);
                 Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.tc_logo);
                 builder.setLargeIcon(logo);
-                builder.contentTitle = (NotificationBuilder.limitLength(appName));
-                builder.contentText = (NotificationBuilder.limitLength(""));
-                builder.contentIntent = (contentIntent2);
-                builder.setFlag(16, false);
-                builder.priority = 1;
-                builder.category = "service";
+                builder.setContentTitle(appName);
+                builder.setContentText("");
+                builder.setContentIntent(contentIntent2);
+                builder.setAutoCancel(false);
+                builder.setPriority(1);
+                builder.setCategory("service");
                 notify = builder.build();
             } else {
                 RemoteViews contentRemoteViews = new RemoteViews(getPackageName(), R.layout.projection_notification);
@@ -114,18 +114,17 @@ public class ServiceProjection extends Service
                 // Only the expanded layout carries the stop button, which sends the stop broadcast
                 // when tapped.
                 expandedRemoteViews.setOnClickPendingIntent(R.id.img_stop, contentIntent3);
-                NotificationBuilder builder = new NotificationBuilder(this, getPackageName());
-                builder.setFlag(2, true);
-                builder.notification.icon = R.mipmap.tc_logo;
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getPackageName());
+                builder.setOngoing(true);
+                builder.setSmallIcon(R.mipmap.tc_logo);
                 Bitmap logo = BitmapFactory.decodeResource(getResources(), R.mipmap.tc_logo);
                 builder.setLargeIcon(logo);
-                builder.setFlag(16, false);
-                builder.priority = 1;
-                builder.category = "service";
-                builder.contentView = contentRemoteViews;
-                builder.headsUpContentView = expandedRemoteViews;
-                builder.bigContentView = expandedRemoteViews;
-                builder.notification.contentView = expandedRemoteViews;
+                builder.setAutoCancel(false);
+                builder.setPriority(1);
+                builder.setCategory("service");
+                builder.setCustomContentView(contentRemoteViews);
+                builder.setCustomHeadsUpContentView(expandedRemoteViews);
+                builder.setCustomBigContentView(expandedRemoteViews);
                 notify = builder.build();
             }
             // Replaces every flag the builder set, so the notification is ongoing and cannot be
@@ -148,20 +147,22 @@ public class ServiceProjection extends Service
         switch (requestCode) {
             case 1: {
                 ProjectionServerConnection connection = ProjectionServerConnection.getInstance(app);
-                connection.resultCode = resultCode;
-                connection.resultData = projectionData;
-                connection.projectionManager = (MediaProjectionManager) app.getSystemService(MEDIA_PROJECTION_SERVICE);
-                // On Android Q and later the platform requires a running media-projection
-                // foreground service here, which is why the notification is posted first.
-                connection.mediaProjection = connection.projectionManager.getMediaProjection(resultCode, connection.resultData);
+                // A consent result makes one projection only, so with launchProjection the
+                // projection is made by onActivityResult2 alone.
+                if (intent.hasExtra("launchProjection") &&
+                        intent.getBooleanExtra("launchProjection", false)) {
+                    connection.onActivityResult2(requestCode, resultCode, projectionData);
+                } else {
+                    connection.resultCode = resultCode;
+                    connection.resultIntent = projectionData;
+                    connection.projectionManager = (MediaProjectionManager) app.getSystemService(MEDIA_PROJECTION_SERVICE);
+                    // On Android Q and later the platform requires a running media-projection
+                    // foreground service here, which is why the notification is posted first.
+                    connection.mediaProjection = connection.projectionManager.getMediaProjection(resultCode, connection.resultIntent);
+                }
                 // Wakes waiting threads only after mediaProjection is assigned, so they see the
                 // new projection.
                 AudioRecorderThread2.wakeWaiters();
-                if (intent.hasExtra("launchProjection") &&
-                        intent.getBooleanExtra("launchProjection", false)) {
-                    connection = ProjectionServerConnection.getInstance(app);
-                    connection.onActivityResult2(requestCode, resultCode, projectionData);
-                }
                 break;
             }
             case 3:

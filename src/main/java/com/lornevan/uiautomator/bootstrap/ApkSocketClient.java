@@ -3,7 +3,7 @@ package com.lornevan.uiautomator.bootstrap;
 import action.ActionCode;
 import app.camera.util.CompatUtils;
 import app.input.InputCompat;
-import packet.Packet;
+import app.model.Packet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -63,7 +63,7 @@ public final class ApkSocketClient extends Thread {
      */
     public static JSONObject decodeJson(Packet buffer) {
         try {
-            String str = URLDecoder.decode(CompatUtils.readLengthPrefixedString(new ByteArrayInputStream(buffer.data)), "utf-8");
+            String str = URLDecoder.decode(CompatUtils.readLengthPrefixedString(new ByteArrayInputStream(buffer.payload)), "utf-8");
             JSONObject json = new JSONObject(str);
             return json;
         } catch (Exception e) {
@@ -83,7 +83,7 @@ public final class ApkSocketClient extends Thread {
      * Order matters: the product_id JSON goes first, then requests 1, 3 and 8. Request 8 carries 1
      * under ATS, otherwise 2.
      */
-    public final void loopReadMessages() throws JSONException {
+    public final void loopReadMessages() throws JSONException, IOException {
         try {
             JSONObject json = new JSONObject();
             json.put("product_id", 7);
@@ -238,7 +238,7 @@ public final class ApkSocketClient extends Thread {
             if (this.socket != null) {
                 ByteBuffer buffer = null;
                 try {
-                    buffer = packet.encode();
+                    buffer = packet.encodeToBuffer();
                     this.writeFully(socket, buffer);
                 } catch (Exception e) {
                     throw e;
@@ -258,7 +258,7 @@ public final class ApkSocketClient extends Thread {
         if (this.socket != null) {
             ByteBuffer buffer = null;
             try {
-                buffer = packet.encode();
+                buffer = packet.encodeToBuffer();
                 this.writeFully(socket, buffer);
             } catch (Exception e) {
                 throw e;

@@ -10,9 +10,8 @@ import app.comm.ControlSocket;
 import app.config.RuntimeConfig;
 import app.device.PhoneUtils;
 import app.input.InputCompat;
-import logging.LogHelper;
-import model.ControlPacket;
-import packet.Packet;
+import app.util.LogHelper;
+import app.model.Packet;
 import projection.ProjectionServerConnection;
 import projection.ScreenMirrorEncoder;
 import projection.ScreenProjector;
@@ -174,7 +173,7 @@ public final class ClientSocketThread extends Thread {
      * MS session: sends the product_id handshake, then reads until stopped or disconnected. Only
      * command 2 is handled.
      */
-    public void readMsLoop() throws JSONException {
+    public void readMsLoop() throws JSONException, IOException {
         try {
             JSONObject json = new JSONObject();
             json.put("product_id", 7);
@@ -249,7 +248,7 @@ public final class ClientSocketThread extends Thread {
 
             byte[] lentb = new byte[4];
             System.arraycopy(header, 8, lentb, 0, 4);
-            int contentLength = PhoneUtils.bytesToInt(lentb);
+            int contentLength = AccessibilityUtils.bytesToInt(lentb);
             if (contentLength < 8) {
                 throw new IOException("Protocol data length error: " + contentLength);
             }
@@ -275,11 +274,11 @@ public final class ClientSocketThread extends Thread {
 
             byte[] commandB = new byte[4];
             System.arraycopy(data, 0, commandB, 0, 4);
-            int command = PhoneUtils.bytesToInt(commandB);
+            int command = AccessibilityUtils.bytesToInt(commandB);
             commandB = new byte[4];
             System.arraycopy(data, 4, commandB, 0, 4);
             // responseCode is only logged.
-            int responseCode = PhoneUtils.bytesToInt(commandB);
+            int responseCode = AccessibilityUtils.bytesToInt(commandB);
             if (RuntimeConfig.debugEnabled) {
                 LogHelper.log(new StringBuilder().append((Socket) this.socket).append(": command ").append(command).append(", responseCode "), responseCode, "ThreadProjectionSocketClient");
             }
@@ -418,7 +417,7 @@ public final class ClientSocketThread extends Thread {
 
     /**
      * Mode 0 frames with Packet and CompatUtils and throws on a null socket. Other modes use
-     * ControlPacket and AccessibilityUtils and only log.
+     * Packet and AccessibilityUtils and only log.
      */
     public void sendJsonMessage(String str) {
         try {
@@ -432,7 +431,7 @@ public final class ClientSocketThread extends Thread {
                     if ((SocketChannel) this.socket != null) {
                         ByteBuffer buffer = null;
                         try {
-                            buffer = packet.encode();
+                            buffer = packet.encodeToBuffer();
                             this.write((SocketChannel) (SocketChannel) this.socket, buffer);
                         } catch (Exception e) {
                             throw e;
@@ -448,7 +447,7 @@ public final class ClientSocketThread extends Thread {
                     ByteArrayOutputStream bos2 = new ByteArrayOutputStream();
                     bos2.write(AccessibilityUtils.intToBytes(uri.length));
                     bos2.write(uri);
-                    ControlPacket packet2 = new ControlPacket(bos2.toByteArray(), 0, 0);
+                    Packet packet2 = new Packet(bos2.toByteArray(), 0, 0);
                     if ((SocketChannel) this.socket != null) {
                         ByteBuffer buffer2 = null;
                         try {
@@ -457,7 +456,7 @@ public final class ClientSocketThread extends Thread {
                         } catch (Exception e) {
                             throw e;
                         } finally {
-                            ControlPacket.releaseBuffer(buffer2);
+                            Packet.releaseBuffer(buffer2);
                         }
                         return;
                     }
@@ -565,7 +564,7 @@ public final class ClientSocketThread extends Thread {
                 }
 
                 while (!this.stopped && ((SocketChannel) this.socket) != null && ((SocketChannel) (SocketChannel) this.socket).isConnected()) {
-                    ControlPacket packet;
+                    Packet packet;
 
                     try {
                         packet = InputCompat.readPacket("ForwardControlClient", (SocketChannel) this.socket);

@@ -3,7 +3,7 @@ package com.image.manager.ws.jni;
 import android.util.Log;
 
 import core.image.app.config.PrefKeys;
-import core.image.app.device.DeviceUtil;
+import app.device.DeviceUtil;
 import core.image.app.files.FileUtil;
 
 import java.io.File;

@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import lib.service.ServiceHelper;
+import app.util.ServiceHelper;
 
-import core.internal.app.util.NotificationHelper;
+import app.device.DeviceUtil;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
@@ -31,8 +31,7 @@ public class BroadcastBootReceiver extends BroadcastReceiver {
             int notifyId = 12;
             context.getPackageName();
             String name = context.getString(R.string.text_background_service);
-            NotificationHelper.showNotification(notifyId, context, name, name, null, null,
-                    R.mipmap.tc_logo, notifyIntent, 0);
+            DeviceUtil.showNotification(notifyId, context, name, name, null, notifyIntent);
 
         }
 

@@ -1,6 +1,6 @@
 package com.lornevan.totalcontrol.activity.dialog;
 
-import protocol.LogHelper;
+import app.util.LogHelper;
 
 import android.content.Intent;
 import android.content.IntentFilter;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import lib.service.ServiceHelper;
+import app.util.ServiceHelper;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;

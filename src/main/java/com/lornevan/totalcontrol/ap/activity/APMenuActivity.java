@@ -16,9 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.service.ServiceHelper;
+import app.util.ServiceHelper;
 
-import core.internal.app.net.PrefKeys;
 import core.internal.app.util.PathHelper;
 
 import com.lornevan.totalcontrol.R;
@@ -184,13 +183,7 @@ public class APMenuActivity extends BaseActivity implements View.OnClickListener
             Intent server = new Intent(APMenuActivity.this,
                     LauncherActivity.class);
             stopService(server);
-            if (PrefKeys.socket != null) {
-                try {
-                    PrefKeys.socket.close();
-                } catch (Exception e) {
-                    Log.e("=== APMenuActivity ===", "", e);
-                }
-            }
+            MaApplication.closeControlConnection();
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
         }
@@ -200,7 +193,7 @@ public class APMenuActivity extends BaseActivity implements View.OnClickListener
         Log.i("=== APMenuActivity ===", "exitApp()");
         ((MaApplication) getApplication()).exiting = true;
 
-        BroadcastStatic.broadcast(getApplicationContext(), new Intent(
+        BroadcastStatic.send(getApplicationContext(), new Intent(
                 "broadcast.stop.all.broadcast"));
         long delayTime = 2500L;
         exitHandler.sendEmptyMessageDelayed(0, delayTime);

@@ -1,6 +1,5 @@
 package com.lornevan.totalcontrol.ap.activity;
 
-import a3.e;
 
 import app.net.MessageTask;
 
@@ -24,12 +23,13 @@ import androidx.appcompat.app.a_2;
 import androidx.appcompat.app.d_2;
 import androidx.appcompat.app.z_2;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.n_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.root.MaApplication;
 
-import l2.l_2;
 
 /**
  * Waiting screen. The state shown comes from the "wait_code" extra, which is read once on each
@@ -47,7 +47,7 @@ public class ConnectionWaitActivity extends BaseActivity{
 	 */
 	public static boolean isForeground;
 	public d_2 handler;
-	public n_2 glideManager;
+	public RequestManager glideManager;
 
 	public static void startErrorActivity(ConnectionWaitActivity context,int code) {
 		Intent intent = new Intent(context.getApplicationContext(), TCPConnectionErrorActivity.class);
@@ -78,7 +78,7 @@ public class ConnectionWaitActivity extends BaseActivity{
 		// When an image was loaded through glideManager, it is handed back there. Only otherwise
 		// is the drawable's bitmap recycled directly.
 		if (glideManager != null){
-			glideManager.l(new com.bumptech.glide.l_2(statusImage));
+			glideManager.clear(statusImage);
 		}else if (statusImage != null) {
 			BitmapDrawable drawable = (BitmapDrawable)statusImage.getDrawable();
 			if (drawable != null) {
@@ -168,10 +168,10 @@ public class ConnectionWaitActivity extends BaseActivity{
 	public final void handleWaitCode(int code) {
 		switch (code) {
 		case 1:
-			e options = (e) new e().d(l_2.d);
+			RequestOptions options = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 			if (glideManager == null)
-				glideManager = b_2.d(getApplicationContext());
-			glideManager.n(R.drawable.waiting).a(options).w(statusImage);
+				glideManager = Glide.with(getApplicationContext());
+			glideManager.load(R.drawable.waiting).apply(options).into(statusImage);
 			titleView.setText(R.string.waiting_connect);
 			describeView.setVisibility(View.GONE);
 			break;
@@ -204,8 +204,8 @@ public class ConnectionWaitActivity extends BaseActivity{
 				finish();
 				return;
 			}
-			int maStatus = MaApplication.maState.status;
-			int serverStatus = MaApplication.serverState.status;
+			int maStatus = MaApplication.socketModeLock.state;
+			int serverStatus = MaApplication.listenerModeLock.state;
 			int currentModel = app.getConnectedMode();
 			Log.i("ConnectionWaitActivity", "MA status: " + maStatus + ", Mobile Server status " + serverStatus
 					+ ", currently connect model " + currentModel);
@@ -230,10 +230,10 @@ public class ConnectionWaitActivity extends BaseActivity{
 					break;
 				}
 			}
-			e options0 = (e) new e().d(l_2.d);
+			RequestOptions options0 = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE);
 			if (glideManager == null)
-				glideManager = b_2.d(getApplicationContext());
-			glideManager.n(R.drawable.waiting).a(options0).w(statusImage);
+				glideManager = Glide.with(getApplicationContext());
+			glideManager.load(R.drawable.waiting).apply(options0).into(statusImage);
 			titleView.setText(R.string.waiting_connect);
 			describeView.setVisibility(View.GONE);
 			// Message 1 is sent only on this fallback of code 3, never for code 1.

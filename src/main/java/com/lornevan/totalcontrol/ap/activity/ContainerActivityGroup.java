@@ -1,6 +1,6 @@
 package com.lornevan.totalcontrol.ap.activity;
 
-import Protocol.LogHelper;
+import app.util.LogHelper;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -26,11 +26,11 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.l0_2;
 import androidx.appcompat.app.z_2;
-import androidx.fragment.app.a_2;
-import androidx.fragment.app.i0_2;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.activity.dialog.DialogSwitchMode;
@@ -49,7 +49,6 @@ import app.connect.ViewerConnectFragment;
 import app.connect.WifiConnectFragment;
 import app.device.DeviceUtil;
 import app.device.PhoneUtils;
-import permission.PermissionUtil;
 import projection.ProjectionServerConnection;
 import app.ui.WindowInsetsNavBarListener;
 
@@ -71,9 +70,9 @@ public class ContainerActivityGroup  extends AppCompatActivity implements View.O
 
     public z_2 changeReceiver;
 
-    public i0_2 fragmentManager = m();
+    public FragmentManager fragmentManager = getSupportFragmentManager();
 
-    public s_2 currentFragment;
+    public Fragment currentFragment;
     public UsbConnectFragment usbFragment;
     public WifiConnectFragment tcpFragment;
     public RemoteFragment remoteFragment;
@@ -114,8 +113,8 @@ public class ContainerActivityGroup  extends AppCompatActivity implements View.O
      * consulted only in mode 7.
      */
     public static boolean isServerConnected(MaApplication app) {
-        if (MaApplication.agentStatus.state == 3
-                || MaApplication.serverStatus.state == 3
+        if (MaApplication.socketModeLock.state == 3
+                || MaApplication.listenerModeLock.state == 3
                     || (app.getConnectedMode() == 7
                         && ProjectionServerConnection.getInstance(app).isProjectionConnected2())) {
                 return true;
@@ -172,37 +171,35 @@ public class ContainerActivityGroup  extends AppCompatActivity implements View.O
             // This test is narrower than isServerConnected, which also counts projection mode 7.
             // For tabs 3 and 5, switchContent does not re-check, so this test alone decides
             // whether they open.
-            if ((MaApplication.agentStatus.state == 3) || (MaApplication.serverStatus.state == 3)) {
+            if ((MaApplication.socketModeLock.state == 3) || (MaApplication.listenerModeLock.state == 3)) {
                 switchContent(4);
             } else {
                 switchContent(1);
             }
         } else if (v.getId() == R.id.lin_tcp) {
-            if ((MaApplication.agentStatus.state == 3) || (MaApplication.serverStatus.state == 3)) {
+            if ((MaApplication.socketModeLock.state == 3) || (MaApplication.listenerModeLock.state == 3)) {
                 switchContent(4);
             } else {
                 switchContent(2);
             }
         } else if (v.getId() == R.id.lin_remote) {
-            if ((MaApplication.agentStatus.state == 3) || (MaApplication.serverStatus.state == 3)) {
+            if ((MaApplication.socketModeLock.state == 3) || (MaApplication.listenerModeLock.state == 3)) {
                 switchContent(4);
             } else {
                 switchContent(5);
             }
         } else if (v.getId() == R.id.lin_viewer) {
-            if ((MaApplication.agentStatus.state == 3) || (MaApplication.serverStatus.state == 3)){
+            if ((MaApplication.socketModeLock.state == 3) || (MaApplication.listenerModeLock.state == 3)){
                 switchContent(4);
             } else {
                 switchContent(3);
             }
         } else if (v.getId() == R.id.lin_scan) {
             // Check for camera permission and open the QR code scanning activity if permission is granted
-            if (PermissionUtil.checkSelfPermission(this,
-                    Manifest.permission.CAMERA)
+            if (checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 // Request the camera
-                PermissionUtil.requestPermissions(this,
-                        new String[]{Manifest.permission.CAMERA},
+                requestPermissions(new String[]{Manifest.permission.CAMERA},
                         301);
             } else {
                 // Camera permission is already available. Can open the scanning directly
@@ -233,8 +230,8 @@ public class ContainerActivityGroup  extends AppCompatActivity implements View.O
         // enabled first lets the next launch pass this check.
         if (intent.getIntExtra("permission_request", -1) == -1
                 && !DeviceUtil.isModeFive()
-                && maApp.enabled) {
-            maApp.enabled = false;
+                && maApp.enabledFlag) {
+            maApp.enabledFlag = false;
             Intent it = new Intent(getApplicationContext(), FunctionIntroduceActivity.class);
             it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(it);
@@ -286,9 +283,9 @@ public class ContainerActivityGroup  extends AppCompatActivity implements View.O
         TextView scanText = findViewById(R.id.tv_scan);
         remoteText = findViewById(R.id.tv_remote);
 
-        UsbViewModel usbViewModel = new l0_2(this).A(UsbViewModel.class);
+        UsbViewModel usbViewModel = new ViewModelProvider(this).get(UsbViewModel.class);
 
-        fragmentManager = m();
+        fragmentManager = getSupportFragmentManager();
 
         usbFragment = new UsbConnectFragment();
         tcpFragment = new WifiConnectFragment();
@@ -478,7 +475,7 @@ public class ContainerActivityGroup  extends AppCompatActivity implements View.O
                 hasFailureOrders = !failureOrders.equals("") && failureOrders.length() > 2;
             }
             if (hasFailureOrders) {
-                maApp.resendFailureOrders();
+                maApp.startKeepAlive();
             }
         }
 
@@ -621,7 +618,7 @@ public class ContainerActivityGroup  extends AppCompatActivity implements View.O
         if(socket != null){
             isSocketConnected = socket.isConnected();
         }
-        Log.i(TAG, "connect model " + maApp.getConnectedMode() + ", isJavaSocketConnected " + isSocketConnected + ", Mobile Agent state " + MaApplication.agentStatus.state + ", Mobile Server state " + MaApplication.serverStatus.state);
+        Log.i(TAG, "connect model " + maApp.getConnectedMode() + ", isJavaSocketConnected " + isSocketConnected + ", Mobile Agent state " + MaApplication.socketModeLock.state + ", Mobile Server state " + MaApplication.listenerModeLock.state);
         switch (contentId) {
             case 1:
                 if (isServerConnected(maApp)) {
@@ -679,35 +676,35 @@ public class ContainerActivityGroup  extends AppCompatActivity implements View.O
     }
 
     /**
-     * Does nothing when the target is already current. In both other branches targetFragment.q()
+     * Does nothing when the target is already current. In both other branches targetFragment.isAdded()
      * selects which of two transaction sequences runs, only one of which passes
      * fragment_container. currentFragment always ends up as the target.
      */
-    public final void showFragment(s_2 targetFragment) {
+    public final void showFragment(Fragment targetFragment) {
 
-        i0_2 fm = fragmentManager;
-        a_2 transaction = new a_2(fm);
+        FragmentManager fm = fragmentManager;
+        FragmentTransaction transaction = fm.beginTransaction();
 
         // Check whether fragments can be hidden or displayed
         if (currentFragment != null && currentFragment != targetFragment) {
-            if (!targetFragment.q()) {
-                transaction.g(currentFragment);
-                transaction.e(R.id.fragment_container, targetFragment, null, 1);
-                transaction.d(false);
+            if (!targetFragment.isAdded()) {
+                transaction.hide(currentFragment);
+                transaction.add(R.id.fragment_container, targetFragment, null);
+                transaction.commit();
             } else {
-                transaction.g(currentFragment);
-                transaction.h(targetFragment);
-                transaction.d(false);
+                transaction.hide(currentFragment);
+                transaction.show(targetFragment);
+                transaction.commit();
             }
             currentFragment = targetFragment;
         } else if (currentFragment == null) {
             currentFragment = targetFragment;
-            if (!targetFragment.q()) {
-                transaction.e(R.id.fragment_container, targetFragment, null, 1);
-                transaction.d(false);
+            if (!targetFragment.isAdded()) {
+                transaction.add(R.id.fragment_container, targetFragment, null);
+                transaction.commit();
             } else {
-                transaction.h(targetFragment);
-                transaction.d(false);
+                transaction.show(targetFragment);
+                transaction.commit();
             }
         }
     }

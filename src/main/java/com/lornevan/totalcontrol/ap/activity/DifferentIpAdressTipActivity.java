@@ -13,7 +13,7 @@ public class DifferentIpAdressTipActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		// Android requires this super call; omitting it throws SuperNotCalledException.
 		super.onCreate(savedInstanceState);
-		b(R.layout.different_ip_adress);
+		setRawContentView(R.layout.different_ip_adress);
 	}
 
 	@Override

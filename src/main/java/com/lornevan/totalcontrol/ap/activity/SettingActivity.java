@@ -1,6 +1,6 @@
 package com.lornevan.totalcontrol.ap.activity;
 
-import Protocol.LogHelper;
+import app.util.LogHelper;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -27,7 +27,6 @@ import app.ui.SettingClickListener;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.activity.bc.BroadcastStatic;
-import com.lornevan.totalcontrol.ap.service.TCNotificationListenerService;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.io.File;
@@ -131,7 +130,7 @@ public class SettingActivity extends BaseActivity {
 				return;
 			}
 		    PhoneUtils.saveProperty("SettingActivity", RuntimeConfig.confPath, "CIPHERTEXT", encryptPassword);
-			PhoneUtils.saveProperty("SettingActivity", "/data/local/tmp/tc/ma.conf", "CIPHERTEXT", 
+			PhoneUtils.saveProperty("SettingActivity", RuntimeConfig.path("/data/local/tmp/tc/ma.conf"), "CIPHERTEXT", 
 					encryptPassword );
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("original_password", defaultPassword);
@@ -185,8 +184,6 @@ public class SettingActivity extends BaseActivity {
 
 	public static boolean isNotificationListenerEnabled(Context context) {
 		ContentResolver contentResolver = context.getContentResolver();
-        final int AT_LAST_UPDATE = TCNotificationListenerService.defaultFlag;
-
 		String enabledNotificationListeners = Settings.Secure.getString(contentResolver, "enabled_notification_listeners");
 			return enabledNotificationListeners != null && enabledNotificationListeners.contains("com.lornevan.totalcontrol.ap.service.TCNotificationListenerService");
 	}
@@ -219,11 +216,11 @@ public class SettingActivity extends BaseActivity {
 			Log.e(logTag, "encrypt:", e);
 			return false;
 		}
-		if (RuntimeConfig.DEBUG) { Log.i(logTag, "password encrypted."); }
+		if (RuntimeConfig.debugEnabled) { Log.i(logTag, "password encrypted."); }
 		
 		// save password
 		PhoneUtils.saveProperty(logTag, RuntimeConfig.confPath, "CIPHERTEXT", encryptedPassword);
-		PhoneUtils.saveProperty(logTag, "/data/local/tmp/tc/ma.conf", "CIPHERTEXT", encryptedPassword);
+		PhoneUtils.saveProperty(logTag, RuntimeConfig.path("/data/local/tmp/tc/ma.conf"), "CIPHERTEXT", encryptedPassword);
 		
 		SharedPreferences.Editor editor = context.getSharedPreferences("ap_preferences", Context.MODE_PRIVATE).edit();
 		editor.putString("original_password", password);
@@ -239,8 +236,8 @@ public class SettingActivity extends BaseActivity {
 			return;
 		}
 		PhoneUtils.saveProperty("APKProtocolTransmit", confPath, "TOUCHMODE", ""+touchMode);
-		if (new File("/data/local/tmp/tc/ma.conf").exists()) {
-			PhoneUtils.saveProperty("APKProtocolTransmit", "/data/local/tmp/tc/ma.conf", "TOUCHMODE", ""+touchMode);
+		if (new File(RuntimeConfig.path("/data/local/tmp/tc/ma.conf")).exists()) {
+			PhoneUtils.saveProperty("APKProtocolTransmit", RuntimeConfig.path("/data/local/tmp/tc/ma.conf"), "TOUCHMODE", ""+touchMode);
 		}
 	}
 }

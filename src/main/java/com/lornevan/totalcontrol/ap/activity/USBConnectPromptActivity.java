@@ -10,7 +10,7 @@ import core.base.app.util.CompatUtils;
 import core.base.app.util.DeviceUtils;
 
 import com.lornevan.totalcontrol.R;
-import com.lornevan.totalcontrol.projection.SigmaProjection;
+import projection.ProjectionServerConnection;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.io.UnsupportedEncodingException;
@@ -72,8 +72,8 @@ public class USBConnectPromptActivity extends BaseActivity{
 			// report connected. Otherwise the page stays as it is.
 			if(connectModel == 7){
 				if(isJavaSocketConected){
-					SigmaProjection sp = SigmaProjection.getOrCreate(null);
-					boolean isProjectionConected = sp.isConnected();
+					ProjectionServerConnection sp = ProjectionServerConnection.getInstance(null);
+					boolean isProjectionConected = sp.isProjectionConnected2();
 					
 					Log.i(logTag, "connectModel "+connectModel+", isJavaSocketConected "+isJavaSocketConected+", isProjectionConected "+isProjectionConected);
 					

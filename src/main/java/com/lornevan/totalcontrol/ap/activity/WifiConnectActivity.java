@@ -29,7 +29,7 @@ import core.base.app.ui.activity.ConnectNowClickListener;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.USBService;
-import com.lornevan.totalcontrol.projection.SigmaProjection;
+import projection.ProjectionServerConnection;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.util.List;
@@ -153,8 +153,8 @@ public class WifiConnectActivity extends BaseActivity {
 				// Projection state is queried only on API 21 and above. Below that it counts as
 				// not connected.
 				if (android.os.Build.VERSION.SDK_INT >= 21) {
-					SigmaProjection sp = SigmaProjection.getOrCreate(null);
-					isProjectionConected = sp.isConnected();
+					ProjectionServerConnection sp = ProjectionServerConnection.getInstance(null);
+					isProjectionConected = sp.isProjectionConnected2();
 				}
 				Log.i("WifiConnectActivity", "connectModel "+connectModel+", isJavaSocketConected "+isJavaSocketConected+", isProjectionConected "+isProjectionConected);
 				if(isProjectionConected ){

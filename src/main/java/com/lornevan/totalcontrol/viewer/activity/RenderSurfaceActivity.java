@@ -56,9 +56,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import listener.ClickCallback;
-import listener.MessageCallback;
-import listener.RenderListener;
+import app.viewer.listener.ClickCallback;
+import app.viewer.listener.MessageCallback;
+import app.viewer.listener.RenderListener;
 
 import app.model.Packet;
 
@@ -158,7 +158,7 @@ public class RenderSurfaceActivity extends BaseActivity implements
 			hideMessage.arg1 = 1;
 			handler.sendMessageDelayed(hideMessage, 600);
 			// commit() writes the preference synchronously before returning.
-			this.app.preferences.edit().putInt("EDIT_VIEW_INPUT_MODEL", 0).commit();
+			this.app.prefs.edit().putInt("EDIT_VIEW_INPUT_MODEL", 0).commit();
 
 			break;
 		case 1:
@@ -184,7 +184,7 @@ public class RenderSurfaceActivity extends BaseActivity implements
 			showMessage.what = 1;
 			showMessage.arg1 = 0;
 			handler.sendMessageDelayed(showMessage, 600);
-			this.app.preferences.edit().putInt("EDIT_VIEW_INPUT_MODEL", 1).commit();
+			this.app.prefs.edit().putInt("EDIT_VIEW_INPUT_MODEL", 1).commit();
 
 			break;
 		}
@@ -279,14 +279,12 @@ public class RenderSurfaceActivity extends BaseActivity implements
 		} else {
 			try {
 				// On the first frame after a decoder start, the config frame is fed, then the key
-				// frame. Because config is reassigned here, the feed below repeats the config
-				// frame and this call's own data is not fed.
+				// frame, then this call's own data.
 				if (needConfigFrame
 						&& ConnectionManager.getInstance(getApplicationContext()).configFrame != null) {
 					needConfigFrame = false;
-					config = ConnectionManager.getInstance(getApplicationContext()).configFrame.data;
 					Log.i(logTag, "Feed config frame.");
-					feedDecoder(config);
+					feedDecoder(ConnectionManager.getInstance(getApplicationContext()).configFrame.data);
 					feedKeyFrame();
 				}
 				feedDecoder(config);
@@ -482,13 +480,14 @@ public class RenderSurfaceActivity extends BaseActivity implements
 		case 10:
 			// On a disconnect result, the server is marked disconnecting and packet 2012 is sent.
 			// Send failures are only printed, so the screen still closes. REORDER_TO_FRONT brings
-			// an existing ContainerActivityGroup forward instead of stacking a new one.
-			boolean doDisconnect = data.getBooleanExtra("disconnect", false);
+			// an existing ContainerActivityGroup forward instead of stacking a new one. A cancelled
+			// dialog returns no data.
+			boolean doDisconnect = data != null && data.getBooleanExtra("disconnect", false);
 			if (doDisconnect) {
 				try {
 					ControlSocketServer controlServer = ConnectionManager.getInstance(getApplicationContext()).controlServer;
-					controlServer.disconnecting = true;
-					controlServer.send(new Packet(null, 2012, 0));
+					controlServer.stopping = true;
+					controlServer.enqueue(new Packet(null, 2012, 0));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -526,12 +525,12 @@ public class RenderSurfaceActivity extends BaseActivity implements
 			switch (status) {
 			case 0:
 				updateSwitchButton(1);
-				boolean password = textEdit.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+				boolean password = (textEdit.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
 				setInputMode(0, password);
 				break;
 			default:
 				updateSwitchButton(0);
-				boolean isPassword = textEdit.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+				boolean isPassword = (hiddenEdit.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
 				setInputMode(1, isPassword);
 				break;
 			}
@@ -642,7 +641,7 @@ public class RenderSurfaceActivity extends BaseActivity implements
 		int size = items.size();
 		for (int index = 0; index < size; index++) {
 			DrawableSlot item = items.get(index);
-			// Without an owner no views are created, and item.view stays unset for every item.
+			// Without an owner no views are created, and item.imageView stays unset for every item.
 			if (actionHost.owner == null) {
 				continue;
 			}
@@ -650,7 +649,7 @@ public class RenderSurfaceActivity extends BaseActivity implements
 			ImageView itemView = new ImageView(context);
 			itemView.setBackground(item.drawable);
 			actionHost.container.addView(itemView);
-			item.view = itemView;
+			item.imageView = itemView;
 			itemView.setOnClickListener(new MultiActionClickListener(actionHost, 4, item));
 		}
 	}

@@ -19,7 +19,7 @@ import viewer.socket.ControlSocketServer;
 
 import java.util.ArrayList;
 
-import listener.DeviceListListener;
+import app.viewer.listener.DeviceListListener;
 
 /**
  * Lists the selection's devices. While alive, it is the control server's device listener, and

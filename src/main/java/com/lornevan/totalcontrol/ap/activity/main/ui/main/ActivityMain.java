@@ -46,7 +46,7 @@ import colors.ColorHelper;
 
 import insets.InsetsListener;
 
-import helpers.ServiceHelper;
+import app.util.ServiceHelper;
 import helpers.LanguageHelper;
 
 import tabs.BusyFragment;

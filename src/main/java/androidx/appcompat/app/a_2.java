@@ -1,0 +1,41 @@
+package androidx.appcompat.app;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * The app's merged click listener: one class for many owners, told apart by the kind number given
+ * with the owner. Each kind casts the owner to its own type and calls into it.
+ * Add a kind here only once its owner's class compiles.
+ */
+public final class a_2 implements View.OnClickListener {
+    public final int a;
+    public final Object b;
+
+    public a_2(Object owner, int kind) {
+        this.a = kind;
+        this.b = owner;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (a) {
+            // Buttons that close their screen: DialogDownloadApp cancel and ConnectRequestDialog
+            // refuse (7), DialogSwitchModeConfirm cancel (9), DialogToast close (10),
+            // LocationActivity tap (13), RespondFinishActivity close (15), the viewer's
+            // HelpActivity back (16), SelectedDeviceActivity back (17), SelectedGroupActivity back (18).
+            case 16:
+            case 17:
+            case 18:
+            case 7:
+            case 9:
+            case 10:
+            case 13:
+            case 15:
+                ((Activity) b).finish();
+                break;
+            default:
+                break;
+        }
+    }
+}

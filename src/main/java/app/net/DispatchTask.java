@@ -1,0 +1,48 @@
+package app.net;
+
+import android.widget.Toast;
+
+import app.callbacks.MobileStateChecker;
+import app.callbacks.UsbCommandHandler;
+
+import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.activity.dialog.InputMethodDialog;
+
+/**
+ * A step posted to the main looper; kind selects it and target is its owner. Kind 20 tells the
+ * user a snapshot failed (target UsbCommandHandler); kind 22 shows the change-input-method dialog
+ * (target MobileStateChecker).
+ */
+public final class DispatchTask implements Runnable {
+    public final Object target;
+    public final int kind;
+
+    public DispatchTask(Object target, int kind) {
+        this.target = target;
+        this.kind = kind;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 20: {
+                UsbCommandHandler handler = (UsbCommandHandler) target;
+                Toast.makeText(handler.usbService, handler.usbService.getString(R.string.text_snapshot_failed), Toast.LENGTH_SHORT).show();
+                break;
+            }
+            case 22:
+                InputMethodDialog.startDialog(((MobileStateChecker) target).service.getApplicationContext());
+                break;
+            case 16:
+                // The PC control link closed (app.net.MessageTask 15): offer the input method switch.
+                InputMethodDialog.startDialog(((app.comm.ControlSocket) target).context);
+                break;
+            case 21: {
+                // TaskThread kind 3 could not bind its UDP port (EACCES).
+                android.content.Context context = (android.content.Context) ((app.comm.TaskThread) target).target;
+                Toast.makeText(context, context.getString(R.string.text_system_error), Toast.LENGTH_LONG).show();
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package app.util;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.security.MessageDigest;
+
+import app.device.DeviceUtil;
+
+/**
+ * Starts and stops the agent's services (USBService is "the services", DaemonService "the
+ * daemon"), and hashes login passwords.
+ */
+public class ServiceHelper {
+
+    private static final String USB_SERVICE = "com.lornevan.totalcontrol.USBService";
+    private static final String DAEMON_SERVICE = "com.lornevan.totalcontrol.ap.service.DaemonService";
+
+    /**
+     * Keeps the screen on while the phone is plugged in, with the setting StartAutoRun also
+     * writes; it throws without WRITE_SETTINGS.
+     */
+    public static void keepAwake(Context context) {
+        android.provider.Settings.System.putInt(context.getContentResolver(), "stay_on_while_plugged_in", 1);
+    }
+
+    public static void startServices(Context context) {
+        DeviceUtil.startUsbService(context);
+    }
+
+    public static void startUsbService(Context context) {
+        DeviceUtil.startUsbService(context);
+    }
+
+    public static void stopServices(Context context) {
+        stop(context, USB_SERVICE);
+    }
+
+    public static void stopUsbService(Context context) {
+        stop(context, USB_SERVICE);
+    }
+
+    public static void startDaemon(Context context) {
+        DeviceUtil.startDaemonService(context);
+    }
+
+    public static void startDaemonService(Context context) {
+        DeviceUtil.startDaemonService(context);
+    }
+
+    public static void stopDaemon(Context context) {
+        stop(context, DAEMON_SERVICE);
+    }
+
+    public static boolean isServiceRunning(Context context, String className) {
+        return DeviceUtil.isServiceRunning(context, className);
+    }
+
+    private static void stop(Context context, String className) {
+        Intent intent = new Intent();
+        intent.setClassName(context.getPackageName(), className);
+        context.stopService(intent);
+    }
+
+    /** MD5 of the UTF-8 text as lower-case hex. */
+    public static String hashPassword(String password) {
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(password.getBytes("UTF-8"));
+            return DeviceUtil.toHex(digest).toLowerCase();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

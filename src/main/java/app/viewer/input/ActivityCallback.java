@@ -1,0 +1,5 @@
+package app.viewer.input;
+
+/** Is told the JS-record state (ControlSocketServer.jsRecordListener). */
+public interface ActivityCallback {
+}

@@ -1,0 +1,5 @@
+package app.viewer.listener;
+
+/** Shows or hides the text input bar (ControlSocketServer.inputListener). */
+public interface ClickCallback {
+}

@@ -1,0 +1,5 @@
+package app.viewer.listener;
+
+/** Refreshes the device list (ControlSocketServer.deviceListener). */
+public interface DeviceListListener {
+}

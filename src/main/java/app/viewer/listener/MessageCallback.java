@@ -1,0 +1,5 @@
+package app.viewer.listener;
+
+/** Receives screen frames (ScreenDataSocketServer.screenListener). */
+public interface MessageCallback {
+}

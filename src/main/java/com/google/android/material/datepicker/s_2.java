@@ -1,0 +1,31 @@
+package com.google.android.material.datepicker;
+
+import android.app.Activity;
+import android.view.View;
+
+/**
+ * Another merged click listener of the app (not the library's), told apart by the kind number
+ * given with the owner. Each kind casts the owner to its own type and calls into it.
+ * Add a kind here only once its owner's class compiles.
+ */
+public final class s_2 implements View.OnClickListener {
+    public final int a;
+    public final Object b;
+
+    public s_2(Object owner, int kind) {
+        this.a = kind;
+        this.b = owner;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (a) {
+            // DialogSwitchMode back (5) closes the dialog.
+            case 5:
+                ((Activity) b).finish();
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.lornevan.totalcontrol.ap.service;
+
+import android.app.Notification;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.root.MaApplication;
+
+import java.io.FileWriter;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+import app.callbacks.ProtocolHandler;
+import app.comm.ControlSocket;
+import app.comm.ControlSocketThread;
+import app.comm.TaskThread;
+import app.config.RuntimeConfig;
+import app.device.DeviceUtil;
+
+/**
+ * The agent's long-lived service: it starts the PC control socket (ControlSocket), the LAN
+ * discovery responder (UDP 11032, TaskThread kind 4) and the viewer discovery responder
+ * (UDP 5559, ControlSocketThread mode 1), and keeps the agent's log file.
+ */
+public class DaemonService extends Service {
+
+    /** The log file under the app's base folder; the upgrade clean-up keeps it. */
+    public static final String LOG_FILE = "apkLog.txt";
+
+    public MaApplication application;
+    public int headsetState;
+    public TaskThread discoveryThread;
+    public ControlSocketThread viewerDiscoveryThread;
+
+    /** Logs msg under tag and appends it, timed, to the log file. */
+    public static synchronized void log(String tag, String msg) {
+        Log.i(tag, msg);
+        if (RuntimeConfig.baseDir == null) {
+            return;
+        }
+        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()) + " " + tag + ": " + msg + "\n";
+        try (FileWriter out = new FileWriter(RuntimeConfig.path(RuntimeConfig.baseDir + "/" + LOG_FILE), true)) {
+            out.write(line);
+        } catch (IOException e) {
+            Log.e("DaemonService", "write log:", e);
+        }
+    }
+
+    /**
+     * Reports the foreground app (ProtocolHandler.buildAppInfo) to the PC over the native path.
+     * The command id of that report is not in the program, so nothing is sent.
+     */
+    public static void sendJsonMessage(ProtocolHandler nativeClient, JSONObject appInfo) {
+        throw new UnsupportedOperationException("the command id of the foreground-app report is not in the program: " + appInfo);
+    }
+
+    /**
+     * Without usage access the foreground app is read from the window dump: the shell command's
+     * reply comes back as sub-code 2 (USBService.handleCommandResult), which reports it.
+     */
+    public static void queryForegroundApp(MaApplication app) {
+        MaApplication.postCommand(2, 3000L, "dumpsys window | grep mCurrentFocus", false);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        application = (MaApplication) getApplication();
+        // Started as a foreground service on O and later, so it must enter the foreground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Notification notification = DeviceUtil.createNotification(this, getString(R.string.text_foreground_service_title),
+                    getString(R.string.text_foreground_service_content), BitmapFactory.decodeResource(getResources(), R.mipmap.tc_logo));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                androidx.appcompat.widget.y0_2.w(this, notification);
+            } else {
+                startForeground(15, notification);
+            }
+        }
+        ControlSocket.getInstance(application, this);
+        discoveryThread = new TaskThread(this, this);
+        discoveryThread.start();
+        viewerDiscoveryThread = new ControlSocketThread(this, 1);
+        viewerDiscoveryThread.start();
+        log("DaemonService", "onCreate()");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        log("DaemonService", "onDestroy()");
+        discoveryThread.stopped = true;
+        discoveryThread.interrupt();
+        viewerDiscoveryThread.stopped = true;
+        viewerDiscoveryThread.closeSocket();
+        super.onDestroy();
+    }
+}

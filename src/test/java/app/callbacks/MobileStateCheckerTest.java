@@ -1,0 +1,28 @@
+package app.callbacks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.lornevan.totalcontrol.root.MaApplication;
+
+import org.junit.Test;
+
+/** The poller asks the native process for the agent state (276) and follows its 277 answers. */
+public class MobileStateCheckerTest extends UsbLinkTestBase {
+
+    @Override
+    protected void beforeStart() {
+        helper.maStateOperation = 0;
+    }
+
+    @Test
+    public void agentStateAnswersSetTheSocketModeAndTheListeners() throws Exception {
+        broadcast("broadcast.action.register.sms.listener");
+        assertEquals(3, MaApplication.socketModeLock.state);
+        assertNotNull(service.wakeUpReceiver);
+
+        helper.maStateOperation = -1;
+        broadcast("broadcast.action.unregister.sms.listener");
+        assertEquals(1, MaApplication.socketModeLock.state);
+    }
+}

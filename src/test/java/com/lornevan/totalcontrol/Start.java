@@ -1,0 +1,167 @@
+package com.lornevan.totalcontrol;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import stubs.MobileServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command: mvn test -Dtest=Start -Dstart.seconds=N
+ * Does the host's part of a device start: the application comes up from the manifest (with the
+ * Mobile Server stand-in already on 127.0.0.1:11022), the services it starts are created, the
+ * manifest's launcher activity is launched, and the screen and this process's open ports are
+ * printed; then the main looper keeps turning for start.seconds (default 0) so that a PC-side
+ * peer can connect from another process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class Start {
+
+    static MobileServer mobileServer;
+
+    @BeforeClass
+    public static void startMobileServer() {
+        try {
+            mobileServer = new MobileServer();
+        } catch (Exception e) {
+            System.out.println("[start] Mobile Server stand-in not started (port 11022 busy?): " + e);
+        }
+    }
+
+    @AfterClass
+    public static void stopMobileServer() throws Exception {
+        if (mobileServer != null) {
+            mobileServer.close();
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("[start] application: " + app.getClass().getName());
+
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            String name = started.getComponent().getClassName();
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+            Robolectric.buildService(cls, started).create().startCommand(0, 1);
+            System.out.println("[start] service created: " + name);
+        }
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (launch == null) {
+            System.out.println("[start] the manifest names no launcher activity");
+        } else {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+            Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+            idle(500);
+            List<String> texts = new ArrayList<>();
+            collectTexts(activity.getWindow().getDecorView(), texts);
+            System.out.println("[start] screen " + activity.getClass().getName() + ": " + texts);
+        }
+
+        idle(500);
+        System.out.println("[start] open ports: " + openPorts());
+        if (mobileServer != null) {
+            synchronized (mobileServer.received) {
+                System.out.println("[start] Mobile Server stand-in received: " + mobileServer.received);
+            }
+        }
+
+        long seconds = Long.getLong("start.seconds", 0L);
+        System.out.println("[start] up for " + seconds + " s");
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end) {
+            idle(100);
+        }
+    }
+
+    /** Runs the main looper's due tasks for ms of clock time, while background threads run ms of real time. */
+    static void idle(long ms) throws InterruptedException {
+        Thread.sleep(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** The TCP ports this process listens on and the UDP ports it has bound (Linux /proc). */
+    static String openPorts() throws Exception {
+        Set<String> inodes = new TreeSet<>();
+        File[] fds = new File("/proc/self/fd").listFiles();
+        if (fds != null) {
+            for (File fd : fds) {
+                try {
+                    String link = Files.readSymbolicLink(fd.toPath()).toString();
+                    if (link.startsWith("socket:[")) {
+                        inodes.add(link.substring(8, link.length() - 1));
+                    }
+                } catch (Exception ignored) {
+                }
+            }
+        }
+        Set<Integer> tcp = new TreeSet<>();
+        Set<Integer> udp = new TreeSet<>();
+        for (String table : new String[] {"tcp", "tcp6", "udp", "udp6"}) {
+            File file = new File("/proc/net/" + table);
+            if (!file.exists()) {
+                continue;
+            }
+            List<String> lines = Files.readAllLines(file.toPath());
+            for (String line : lines.subList(1, lines.size())) {
+                String[] f = line.trim().split("\\s+");
+                if (!inodes.contains(f[9])) {
+                    continue;
+                }
+                int port = Integer.parseInt(f[1].substring(f[1].indexOf(':') + 1), 16);
+                if (table.startsWith("tcp") && f[3].equals("0A")) {
+                    tcp.add(port);
+                } else if (table.startsWith("udp")) {
+                    udp.add(port);
+                }
+            }
+        }
+        return "TCP " + tcp + ", UDP " + udp;
+    }
+}

@@ -1,0 +1,108 @@
+package com.lornevan.totalcontrol.viewer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.Surface;
+
+import app.model.Packet;
+
+import com.lornevan.totalcontrol.R;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLDecoder;
+import java.nio.channels.SocketChannel;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
+
+import viewer.socket.ConnectionManager;
+import viewer.socket.ControlSocketServer;
+import viewer.socket.ControlSocketServerTest;
+import viewer.socket.ScreenDataSocketServerTest;
+
+/** J8: the viewer screen decodes the frames of 11020 and sends touches and keys on 11021. */
+@RunWith(RobolectricTestRunner.class)
+public class RenderSurfaceActivityTest {
+
+	private ControlSocketServer started;
+
+	@After
+	public void restore() {
+		ShadowMediaCodec.clearCodecs();
+		if (started != null) {
+			ConnectionManager.getInstance(null).controlServer = started;
+		}
+	}
+
+	static JSONObject json(Packet packet) throws Exception {
+		return new JSONObject(URLDecoder.decode(new String(packet.payload), "utf-8"));
+	}
+
+	@Test
+	public void framesReachTheDecoderAndTouchesAndKeysAreSent() throws Exception {
+		final ByteArrayOutputStream decoded = new ByteArrayOutputStream();
+		ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(4096, 4096,
+				(in, out) -> {
+					synchronized (decoded) {
+						while (in.hasRemaining()) decoded.write(in.get());
+					}
+				}));
+		ConnectionManager manager = ConnectionManager.getInstance(RuntimeEnvironment.getApplication());
+		manager.configFrame = null;
+		manager.keyFrame = null;
+		started = manager.controlServer;
+		// A server that is not started keeps what the screen sends in its queue.
+		manager.controlServer = new ControlSocketServer(RuntimeEnvironment.getApplication());
+
+		ActivityController<RenderSurfaceActivity> controller = Robolectric.buildActivity(RenderSurfaceActivity.class).setup();
+		RenderSurfaceActivity screen = controller.get();
+		screen.surface = new Surface(new SurfaceTexture(0));
+		screen.surfaceChanged(screen.surfaceView.getHolder(), 0, 480, 640);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		try (SocketChannel peer = ControlSocketServerTest.connect(11020)) {
+			ScreenDataSocketServerTest.frame(peer, 7, 0, new byte[0]);
+			byte[] data = {0, 0, 0, 1, 0x41, 9, 8, 7};
+			// The first frame sets the picture size and makes the decoder; the next are decoded.
+			ScreenDataSocketServerTest.frame(peer, 1080, 0, data);
+			for (int i = 0; i < 150 && screen.decoder == null; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertNotNull(screen.decoder);
+			ScreenDataSocketServerTest.frame(peer, 1080, 0, data);
+			for (int i = 0; i < 150 && decoded.size() == 0; i++) Thread.sleep(20);
+			synchronized (decoded) {
+				assertEquals(new String(data, "ISO-8859-1"), decoded.toString("ISO-8859-1"));
+			}
+		}
+
+		long now = SystemClock.uptimeMillis();
+		screen.surfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 12f, 34f, 0));
+		Packet touch = manager.controlServer.commandQueue.poll();
+		assertEquals(2006, touch.command);
+		assertEquals(2, json(touch).getInt("eventType"));
+		assertEquals(480, json(touch).getInt("width"));
+
+		screen.findViewById(R.id.btn_home).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0));
+		Packet key = manager.controlServer.commandQueue.poll();
+		assertEquals(2014, key.command);
+		assertEquals(65360, json(key).getInt("eventValue"));
+		assertTrue(manager.controlServer.commandQueue.isEmpty());
+		controller.pause().stop().destroy();
+	}
+}

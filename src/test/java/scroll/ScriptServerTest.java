@@ -1,0 +1,233 @@
+package scroll;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
+import android.view.accessibility.AccessibilityWindowInfo;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.lornevan.totalcontrol.bootstrap.ATSService;
+import com.lornevan.uiautomator.bootstrap.SocketServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
+
+import app.accessibility2.Settings2;
+import app.apps.AppControl;
+
+/**
+ * A loopback peer drives the command server that the app's accessibility service starts (ATS
+ * mode), on a node tree built here: Title, buttons OK and Cancel, an edit field and a checkbox.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ScriptServerTest {
+    static final String PKG = "com.example.app";
+    ATSService service;
+    AccessibilityNodeInfo ok, cancel, edit;
+    Socket peer;
+
+    AccessibilityNodeInfo node(View host, int id, String cls, String text, Rect bounds) {
+        AccessibilityNodeInfo n = AccessibilityNodeInfo.obtain();
+        n.setSource(host, id);
+        n.setPackageName(PKG);
+        n.setClassName(cls);
+        n.setText(text);
+        n.setBoundsInScreen(bounds);
+        n.setVisibleToUser(true);
+        n.setEnabled(true);
+        return n;
+    }
+
+    AccessibilityWindowInfo window(AccessibilityNodeInfo root, int id) {
+        AccessibilityWindowInfo w = AccessibilityWindowInfo.obtain();
+        shadowOf(w).setRoot(root);
+        shadowOf(w).setId(id);
+        return w;
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        Application app = ApplicationProvider.getApplicationContext();
+        View host = new View(app);
+        AccessibilityNodeInfo root = node(host, 1, "android.widget.FrameLayout", null, new Rect(0, 0, 1080, 2340));
+        ok = node(host, 2, "android.widget.Button", "OK", new Rect(100, 500, 500, 600));
+        ok.setClickable(true);
+        cancel = node(host, 3, "android.widget.Button", "Cancel", new Rect(600, 500, 1000, 600));
+        cancel.setClickable(true);
+        edit = node(host, 4, "android.widget.EditText", "abc", new Rect(100, 700, 1000, 800));
+        edit.setEditable(true);
+        edit.setViewIdResourceName(PKG + ":id/name");
+        shadowOf(edit).setOnPerformActionListener((action, args) -> {
+            edit.setText(args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE));
+            return true;
+        });
+        for (AccessibilityNodeInfo child : Arrays.asList(
+                node(host, 5, "android.widget.TextView", "Title", new Rect(0, 100, 1080, 200)), ok, cancel, edit)) {
+            shadowOf(root).addChild(child);
+        }
+        AccessibilityNodeInfo bar = node(host, 6, "android.widget.FrameLayout", null, new Rect(0, 0, 1080, 63));
+        bar.setPackageName("com.android.systemui");
+        AccessibilityNodeInfo nav = node(host, 7, "android.widget.FrameLayout", null, new Rect(0, 2274, 1080, 2340));
+        nav.setPackageName("com.android.systemui");
+
+        service = Robolectric.setupService(ATSService.class);
+        shadowOf(service).setRootInActiveWindow(root);
+        shadowOf(service).setWindows(Arrays.asList(window(bar, 1), window(root, 2), window(nav, 3)));
+        Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(service);
+
+        peer = new Socket("127.0.0.1", SocketServer.PORT);
+        peer.setSoTimeout(20000);
+        write(new JSONObject().put("product_id", 7));
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        peer.close();
+        SocketServer.getSocketServer().exitLoop();
+        Action.currentContext = null;
+        FunctionCommand.functions.clear();
+    }
+
+    void write(JSONObject json) throws Exception {
+        byte[] text = URLEncoder.encode(json.toString(), "UTF-8").getBytes("UTF-8");
+        ByteBuffer body = ByteBuffer.allocate(4 + text.length).putInt(text.length).put(text);
+        ByteBuffer packet = ByteBuffer.allocate(20 + body.capacity());
+        packet.putInt(1380142419).putShort((short) 1).putShort((short) 0).putInt(8 + body.capacity()).putInt(0).putInt(0).put(body.array());
+        new DataOutputStream(peer.getOutputStream()).write(packet.array());
+    }
+
+    JSONObject read() throws Exception {
+        DataInputStream in = new DataInputStream(peer.getInputStream());
+        byte[] header = new byte[12];
+        in.readFully(header);
+        byte[] body = new byte[ByteBuffer.wrap(header).getInt(8)];
+        in.readFully(body);
+        ByteBuffer b = ByteBuffer.wrap(body, 8, body.length - 8);
+        byte[] text = new byte[b.getInt()];
+        b.get(text);
+        return new JSONObject(URLDecoder.decode(new String(text, "UTF-8"), "UTF-8"));
+    }
+
+    /** The answer to a script: {"status":n,"value":...}. */
+    JSONObject run(String script) throws Exception {
+        write(new JSONObject().put("cmd", "action").put("params", new JSONObject().put("script", script)));
+        return read();
+    }
+
+    Object value(String script) throws Exception {
+        JSONObject answer = run(script);
+        assertEquals(answer.toString(), 0, answer.getInt("status"));
+        return answer.getJSONObject("value").get("retval");
+    }
+
+    boolean clicked(AccessibilityNodeInfo n) {
+        ShadowAccessibilityNodeInfo shadow = shadowOf(n);
+        return shadow.getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK);
+    }
+
+    @Test
+    public void queriesFiltersAndTextRunOnTheTree() throws Exception {
+        assertEquals("OK", value("getText('+T:OK')"));
+        assertEquals("Cancel", value("getNodes('+C:.Button');filter(echo('node.text') == 'Cancel');getText()"));
+        assertEquals(true, value("setText('+R:.name', 'hello')"));
+        assertEquals("hello", edit.getText().toString());
+        assertEquals("hello world", value("setText('+ world');getText()"));
+        assertEquals("OK", value("getNodes('+C:.Button||T:Title');if(getCount() == 3, 'getText(\\'*T:O*\\')')"));
+        assertTrue(AppControl.isTextVisible("Cancel"));
+    }
+
+    @Test
+    public void errorsComeBackAsText() throws Exception {
+        JSONObject none = run("getText('+T:Nothing')");
+        assertEquals(1, none.getInt("status"));
+        assertEquals("No node found", none.getString("value"));
+        JSONObject args = run("getText('+T:OK', 1)");
+        assertEquals("Invalid number of arguments, expect 1 arguments", args.getString("value"));
+        assertEquals("Cannot nested forEach/filter",
+                run("getNodes('+C:.Button');forEach('forEach(\\'version()\\')')").getString("value"));
+        assertEquals("No permission to write to ML", run("getNodes('+C:.Button');forEach('getText(\\'T:OK\\')')").getString("value"));
+    }
+
+    @Test
+    public void eachCommandClassServesItsNames() throws Exception {
+        assertEquals(true, value("click('+T:OK')"));
+        assertTrue(clicked(ok));
+        JSONArray ids = (JSONArray) value("getNodes('+C:.Button')");
+        assertEquals(Integer.toHexString(ok.hashCode()), ids.getString(0));
+        assertEquals("[[100,500,500,600],[600,500,1000,600]]", value("getBounds()").toString());
+        assertEquals("[\"OK\",\"Cancel\"]", value("forEach('getText()')").toString());
+        assertEquals(true, value("function('tap', 'click(%1)')"));
+        assertEquals(true, value("tap('+T:Cancel')"));
+        assertTrue(clicked(cancel));
+        assertEquals("[\"tap\"]", value("funcList()").toString());
+        assertEquals(true, value("setConfig('action:maxRepeatCount', 5)"));
+        assertEquals(5, Settings2.getEntry("action:maxRepeatCount").second);
+        assertTrue(run("repeat(6, 'version()')").getString("value").startsWith("Repeat count must be"));
+        assertEquals(true, value("unsetConfig('action:maxRepeatCount')"));
+        assertEquals(true, value("sendKey('back')"));
+        assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
+        assertEquals("[\"hi\"]", value("exec('echo hi')").toString());
+        assertEquals(true, value("getNodes('+C:.Button');push();getNodes('+T:Title');pop()"));
+        assertEquals(2, ((JSONArray) value("getIds()")).length());
+    }
+
+    @Test
+    public void openAppStartsTheAppByItsLabel() throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PKG;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PKG;
+        info.applicationInfo.nonLocalizedLabel = "Example App";
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(PKG, PKG + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        AppControl.cacheReady = false;
+        assertEquals(true, value("openApp('example app')"));
+        assertEquals(PKG, shadowOf(service).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    @Test
+    public void aPeerWithoutTheHandshakeIsClosed() throws Exception {
+        try (Socket stranger = new Socket("127.0.0.1", SocketServer.PORT)) {
+            stranger.setSoTimeout(5000);
+            assertEquals(-1, stranger.getInputStream().read());
+        }
+    }
+}

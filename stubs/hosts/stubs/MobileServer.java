@@ -1,0 +1,197 @@
+package stubs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stands for the shell-side "Mobile Server" process of the device, which the agent reaches on
+ * 127.0.0.1:11022 (MobileServerConnection, and the short apk-version notices of MessageTask).
+ * It accepts every connection, answers the client's opening requests (2007 with 2008 "not
+ * connected", 2001 with 2002 {"connect_status":0,"connect_model":0}), answers each shell command
+ * 2023 with 2024 {"result":""} under the same id, and records every packet it is sent; push()
+ * sends the agent the Mobile Server's own messages (2014, 2030, 2038, ...).
+ * Packets are RCMS: magic "RCMS", version 1, reserved, length, command, subReserved, payload.
+ */
+public class MobileServer implements Closeable {
+
+    public static final int PORT = 11022;
+
+    /** One received packet; json is the decoded body when it has the app's length-prefixed form. */
+    public static final class Received {
+        public final int command;
+        public final int subReserved;
+        public final byte[] payload;
+        public final String json;
+
+        Received(int command, int subReserved, byte[] payload) {
+            this.command = command;
+            this.subReserved = subReserved;
+            this.payload = payload;
+            this.json = decode(payload);
+        }
+
+        @Override
+        public String toString() {
+            return command + "/" + subReserved + (json != null ? " " + json : "");
+        }
+    }
+
+    public final List<Received> received = new ArrayList<>();
+    private final ServerSocket server;
+    private final List<Socket> clients = new ArrayList<>();
+
+    public MobileServer() throws IOException {
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+        Thread acceptor = new Thread(this::acceptLoop, "MobileServer-accept");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    private void acceptLoop() {
+        while (!server.isClosed()) {
+            try {
+                Socket socket = server.accept();
+                synchronized (clients) {
+                    clients.add(socket);
+                }
+                Thread reader = new Thread(() -> readLoop(socket), "MobileServer-client");
+                reader.setDaemon(true);
+                reader.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void readLoop(Socket socket) {
+        try {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            while (true) {
+                in.readInt();   // magic
+                in.readShort(); // version
+                in.readShort(); // reserved
+                int length = in.readInt();
+                int command = in.readInt();
+                int subReserved = in.readInt();
+                byte[] payload = new byte[length - 8];
+                in.readFully(payload);
+                Received r = new Received(command, subReserved, payload);
+                synchronized (received) {
+                    received.add(r);
+                    received.notifyAll();
+                }
+                answer(r, out);
+            }
+        } catch (IOException e) {
+            // the client closed the connection
+        }
+    }
+
+    /** The replies of the Mobile Server to the requests it knows. */
+    protected void answer(Received r, DataOutputStream out) throws IOException {
+        switch (r.command) {
+            case 2007:
+                send(out, 2008, 0, null);
+                break;
+            case 2001:
+                send(out, 2002, 0, "{\"connect_status\":0,\"connect_model\":0}");
+                break;
+            case 2023:
+                send(out, 2024, r.subReserved, "{\"result\":\"\"}");
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Sends one packet; json (if any) goes as the length-prefixed URL-encoded body. */
+    public static synchronized void send(DataOutputStream out, int command, int subReserved, String json) throws IOException {
+        byte[] body = new byte[0];
+        if (json != null) {
+            byte[] raw = URLEncoder.encode(json, "UTF-8").getBytes("US-ASCII");
+            body = ByteBuffer.allocate(4 + raw.length).putInt(raw.length).put(raw).array();
+        }
+        ByteArrayOutputStream packet = new ByteArrayOutputStream();
+        DataOutputStream p = new DataOutputStream(packet);
+        p.write(new byte[] {'R', 'C', 'M', 'S'});
+        p.writeShort(1);
+        p.writeShort(0);
+        p.writeInt(8 + body.length);
+        p.writeInt(command);
+        p.writeInt(subReserved);
+        p.write(body);
+        out.write(packet.toByteArray());
+        out.flush();
+    }
+
+    /** Sends one packet of the Mobile Server's own to every client still connected (the agent). */
+    public void push(int command, int subReserved, String json) {
+        synchronized (clients) {
+            for (Socket s : clients) {
+                try {
+                    send(new DataOutputStream(s.getOutputStream()), command, subReserved, json);
+                } catch (IOException e) {
+                    // a short-lived client (the apk-version notice) has gone
+                }
+            }
+        }
+    }
+
+    /** The first packet with this command received within timeoutMs, or null. */
+    public Received await(int command, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        synchronized (received) {
+            while (true) {
+                for (Received r : received) {
+                    if (r.command == command) {
+                        return r;
+                    }
+                }
+                long left = end - System.currentTimeMillis();
+                if (left <= 0) {
+                    return null;
+                }
+                received.wait(left);
+            }
+        }
+    }
+
+    static String decode(byte[] payload) {
+        if (payload.length < 4) {
+            return null;
+        }
+        int n = ByteBuffer.wrap(payload).getInt();
+        if (n != payload.length - 4) {
+            return null;
+        }
+        try {
+            return URLDecoder.decode(new String(payload, 4, n, "US-ASCII"), "UTF-8");
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+        synchronized (clients) {
+            for (Socket s : clients) {
+                s.close();
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for Play Billing's BillingClientStateListener.
+ */
+public interface BillingClientStateListener {
+
+    void onBillingSetupFinished(e result);
+
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,11 @@
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/**
+ * Stand-in for Play Billing's ProductDetailsResponseListener.
+ */
+public interface ProductDetailsResponseListener {
+
+    void onProductDetailsResponse(e result, List productDetails);
+}
