@@ -168,7 +168,7 @@ public final class VendorServer {
         return bos.toString("UTF-8");
     }
 
-    private static SSLContext makeContext() throws Exception {
+    static SSLContext makeContext() throws Exception {
         File dir = new File(System.getProperty("java.io.tmpdir"), "vendor-stand-in-" + ProcessHandle.current().pid());
         dir.mkdirs();
         File ks = new File(dir, "vendor.p12");

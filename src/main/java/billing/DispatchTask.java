@@ -20,7 +20,7 @@ import action.ActionCode;
 import app.billing2.BillingResponder;
 import errors.ErrorTags;
 import app.camera.util.BitmapSource;
-import order.BillStep;
+import app.order.BillStep;
 import app.audio.RecoveryWorkerThread;
 import scroll.EventHandler;
 import scroll.UiHelper;
@@ -114,25 +114,25 @@ public final class DispatchTask implements Runnable {
                     com.android.billingclient.api.b_2 details = (com.android.billingclient.api.b_2) arrayList.get(0);
 
                     // Any non-zero response code is shown and reported as -15. Code 0 copies the
-                    // product id, order id, token and currency into purchaseInfo and logs step
-                    // status 1.
+                    // product's name, title, price and description into purchaseInfo and logs
+                    // step status 1.
                     if (result.a != 0) {
                         activityBill.showError(activityBill.getString(R.string.purchase_failure, result.a, s));
                         activityBill.sendErrorMessage(activityBill.purchaseInfo, -15, activityBill.getString(R.string.purchase_failure, result.a, s));
                         i = -15;
                     } else {
                         i_2 product = details.a;
-                        activityBill.purchaseInfo.productId = product.f;
-                        activityBill.purchaseInfo.orderId = product.e;
-                        activityBill.purchaseInfo.purchaseToken = product.a().a;
-                        activityBill.purchaseInfo.currency = product.g;
+                        activityBill.purchaseInfo.environment = product.f;
+                        activityBill.purchaseInfo.productTitle = product.e;
+                        activityBill.purchaseInfo.currency = product.a().a;
+                        activityBill.purchaseInfo.uid = product.g;
                         i = 1;
                     }
 
                     // A failure to queue the step is only logged, so it never undoes the purchase
                     // handling above.
                     try {
-                        StepSendThread.enqueue(new BillStep(activityBill.purchaseInfo.time, activityBill.purchaseInfo.tag, i, "onPurchasing" + ": " + details.toString(), 21, activityBill.getString(R.string.step_21, result.a, s)));
+                        StepSendThread.enqueue(new BillStep(activityBill.purchaseInfo.id, activityBill.purchaseInfo.serial, i, "onPurchasing" + ": " + details.toString(), 21, activityBill.getString(R.string.step_21, result.a, s)));
                     } catch (Exception e) {
                         Log.e("ActivityBill", "add step:", e);
                     }

@@ -6,7 +6,6 @@ import com.android.billingclient.api.f_2;
 import com.android.billingclient.api.l_2;
 import com.android.billingclient.api.m_2;
 import com.google.android.gms.internal.play_billing.t_2;
-import com.lornevan.uiautomator.bootstrap.ProxyHelper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -64,7 +63,7 @@ public final class PurchaseTask implements Runnable {
                 // null result rejects the request.
                 if ((builder.payload = t_2.j(arrayList)) == null)
                     throw new IllegalArgumentException("Product list must be set to a non empty list.");
-                ProxyHelper params = new ProxyHelper(builder);
+                Object params = builder.build();
                 ((com.android.billingclient.api.a_2) billingClient.i).d(params, new ComponentHolder(this, 8));
                 break;
             default:

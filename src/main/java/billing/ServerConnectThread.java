@@ -13,8 +13,8 @@ import org.json.JSONObject;
 import app.config.RuntimeConfig;
 import app.device.DeviceUtil;
 import listener.OrderListener;
-import order.AbnormalOrder;
-import order.BillStep;
+import app.order.AbnormalOrder;
+import app.order.BillStep;
 
 /**
  * Posts the order parameters to the server in the background and reports the outcome to the
@@ -27,6 +27,12 @@ public final class ServerConnectThread extends Thread {
     public final String params;
 
     public static final ReentrantLock CONNECT_LOCK = new ReentrantLock();
+
+    /** The pay server's notify address for the order: the test server when its env is 1. */
+    public static String notifyUrl(AbnormalOrder order) {
+        return "https://" + RuntimeConfig.host(order.category == 1 ? "test-pay.vendor.example" : "pay.vendor.example")
+                + "/?c=pay.GooglePayUnit&t=notify&language=zh";
+    }
 
     public ServerConnectThread(String url_2, String nvps_2) {
         url = url_2;
@@ -65,15 +71,15 @@ public final class ServerConnectThread extends Thread {
                 }
 
                 try {
-                    StepSendThread.enqueue(new BillStep(bill.purchaseInfo.time, bill.purchaseInfo.tag, 2, "addOrderResult" + "(" + params + "): " + response, 28, bill.getString(R.string.step_28)));
+                    StepSendThread.enqueue(new BillStep(bill.purchaseInfo.id, bill.purchaseInfo.serial, 2, "addOrderResult" + "(" + params + "): " + response, 28, bill.getString(R.string.step_28)));
                 } catch (Exception e) {
                     Log.e("ActivityBill", "add step:", e);
                 }
                 // The order record is rebuilt from the posted parameters, so its key matches the
                 // stored client and failure records.
                 AbnormalOrder order = new AbnormalOrder(params);
-                String productName = order.productName;
-                String key = order.key;
+                String productName = order.productTitle;
+                String key = order.type;
                 if (response != null) {
                     JSONObject jSONObject = null;
                     try {
@@ -97,13 +103,13 @@ public final class ServerConnectThread extends Thread {
                         bill.app.removeClientOrder(key);
                         bill.app.removeFailureOrder(key);
                         bill.app.removeFailureOrder("KEY_SERVER_FAILURE_ORDER");
-                        bill.showStatus("duplicate data: " + order.amount);
+                        bill.showStatus("duplicate data: " + order.currency);
                     } else {
                         // Any other status stores the order as failed, with status 2 and the
                         // server's code and message.
-                        order.status = 2;
-                        order.code = jSONObject.getInt("status");
-                        order.message = jSONObject.getString("message");
+                        order.state = 2;
+                        order.serverStatus = jSONObject.getInt("status");
+                        order.serverMessage = jSONObject.getString("message");
                         bill.app.recordFailureOrder("KEY_SERVER_FAILURE_ORDER", order);
 
                         bill.showError(bill.getString(R.string.Failed_to_enter_database_2, jSONObject.getInt("status"), productName));
@@ -111,10 +117,10 @@ public final class ServerConnectThread extends Thread {
                         bill.sendErrorMessage(order, -12, bill.getString(R.string.Failed_to_enter_database_2, jSONObject.getInt("status"), productName));
                     }
                 } else {
-                    order.status = 2;
+                    order.state = 2;
                     // -1001 marks an order that received no response at all.
-                    order.code = -1001;
-                    order.message = "";
+                    order.serverStatus = -1001;
+                    order.serverMessage = "";
                     bill.app.recordFailureOrder("KEY_SERVER_FAILURE_ORDER", order);
                     bill.showError(bill.getString(R.string.Failed_to_enter_database));
 

@@ -4,9 +4,14 @@ import android.util.Log;
 
 import java.util.concurrent.ArrayBlockingQueue;
 
-import order.BillStep;
+import app.config.RuntimeConfig;
+import app.device.DeviceUtil;
+import app.order.BillStep;
 
 public final class StepSendThread extends Thread {
+    /** Where the steps go: the pay server's step log. */
+    public static final String STEP_URL = "https://" + RuntimeConfig.host("pay.vendor.example") + "/?c=pay.GooglePayUnit&t=step&language=zh";
+
     public static StepSendThread instance;
 
     public ArrayBlockingQueue queue;
@@ -45,6 +50,8 @@ public final class StepSendThread extends Thread {
         while (queue != null) {
             try {
                 tmp = (BillStep) queue.take();
+                // Sent once; a step the server does not take is logged and dropped.
+                DeviceUtil.postForm(STEP_URL, tmp.toString());
             } catch (Exception ex) {
                 Log.e("ThreadSendStep", "", ex);
                 if (ex instanceof InterruptedException)

@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.apps.Command;
-import app.apps.ValueParser;
 import common.CommandRequest;
 
 /**
@@ -82,12 +81,7 @@ public final class FunctionCommand extends Action {
         if (!body.prepare((String) functions.get(name), false, false)) {
             return false;
         }
-        // Arguments go back in as text; strings keep quotes so they parse as strings again.
-        ArrayList args = new ArrayList();
-        for (int i = 0; i < command.getArgumentCount(); i++) {
-            ValueParser vp = (ValueParser) command.arguments.get(i);
-            args.add(vp.type == 1 ? "'" + vp.text + "'" : vp.text);
-        }
+        ArrayList args = command.getArgumentValues();
         JSONObject last = null;
         for (Object o : body.steps) {
             Command step = ((Command) o).clone();

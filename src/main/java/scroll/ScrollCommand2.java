@@ -151,7 +151,6 @@ public final class ScrollCommand2 extends Action {
                     Action.lastError = "Html string is empty";
                 } else if (!name.equals("test:getSpans")) {
                     ArrayList nodes = Action.queryNodes(command);
-                    Action.assertArgCount(command, 0);
                     if (nodes.size() == 1) {
                         UiNode node = (UiNode) nodes.get(0);
                         node.refreshNode();

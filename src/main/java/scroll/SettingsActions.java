@@ -21,7 +21,7 @@ public abstract class SettingsActions {
 
     static {
         // DeviceHelper.getInstance() runs before getUiDevice() is read, as in Action's static
-        // block.
+        // block. ATS mode has no UiDevice; openAndroidSetting starts the activity itself there.
         DeviceHelper.getInstance();
         device = SocketServer.isATS() ? null : DeviceHelper.getUiDevice();
     }

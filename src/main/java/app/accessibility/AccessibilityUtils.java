@@ -67,4 +67,88 @@ public class AccessibilityUtils {
         }
         return html.toString();
     }
+
+    /** Why the last navigation-bar search failed. */
+    public static String text = "";
+
+    /**
+     * Collects into request.out the visible nodes of the tree whose top is at or below
+     * request.thresholdY and that are at least 8 px each way but narrower than half the screen
+     * (bar items, not the bar); request.rect is scratch space.
+     */
+    public static void collectLargeNodes(android.view.accessibility.AccessibilityNodeInfo node,
+            app.accessibility2.CommandRequest request) {
+        if (node == null || !node.isVisibleToUser()) {
+            return;
+        }
+        node.getBoundsInScreen(request.rect);
+        android.graphics.Rect r = request.rect;
+        if (r.top >= request.thresholdY && r.width() >= 8 && r.height() >= 8
+                && r.width() * 2 < app.accessibility2.DeviceHelper.screenWidth) {
+            request.out.add(node);
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            collectLargeNodes(node.getChild(i), request);
+        }
+    }
+
+    /** Splits nodes into columns: a node joins the first column whose center X is within 12 px of its own. */
+    public static java.util.List groupByColumn(java.util.List nodes) {
+        java.util.List columns = new java.util.ArrayList();
+        android.graphics.Rect r = new android.graphics.Rect();
+        next:
+        for (Object o : nodes) {
+            ((android.view.accessibility.AccessibilityNodeInfo) o).getBoundsInScreen(r);
+            for (Object column : columns) {
+                if (Math.abs(getCenterX((java.util.List) column) - r.centerX()) <= 12) {
+                    ((java.util.List) column).add(o);
+                    continue next;
+                }
+            }
+            java.util.List column = new java.util.ArrayList();
+            column.add(o);
+            columns.add(column);
+        }
+        return columns;
+    }
+
+    /** Sorts the columns by center X and joins neighbours whose X ranges overlap. */
+    public static java.util.List mergeColumns(java.util.List columns) {
+        java.util.List sorted = new java.util.ArrayList(columns);
+        sortByCenterX(sorted);
+        java.util.List merged = new java.util.ArrayList();
+        int lastRight = Integer.MIN_VALUE;
+        android.graphics.Rect r = new android.graphics.Rect();
+        for (Object column : sorted) {
+            int left = Integer.MAX_VALUE;
+            int right = Integer.MIN_VALUE;
+            for (Object o : (java.util.List) column) {
+                ((android.view.accessibility.AccessibilityNodeInfo) o).getBoundsInScreen(r);
+                left = Math.min(left, r.left);
+                right = Math.max(right, r.right);
+            }
+            if (!merged.isEmpty() && left < lastRight) {
+                ((java.util.List) merged.get(merged.size() - 1)).addAll((java.util.List) column);
+            } else {
+                merged.add(new java.util.ArrayList((java.util.List) column));
+            }
+            lastRight = Math.max(lastRight, right);
+        }
+        return merged;
+    }
+
+    public static void sortByCenterX(java.util.List columns) {
+        java.util.Collections.sort(columns, (a, b) -> Integer.compare(getCenterX((java.util.List) a), getCenterX((java.util.List) b)));
+    }
+
+    /** The mean center X of a column's nodes. */
+    public static int getCenterX(java.util.List column) {
+        android.graphics.Rect r = new android.graphics.Rect();
+        long sum = 0;
+        for (Object o : column) {
+            ((android.view.accessibility.AccessibilityNodeInfo) o).getBoundsInScreen(r);
+            sum += r.centerX();
+        }
+        return column.isEmpty() ? 0 : (int) (sum / column.size());
+    }
 }

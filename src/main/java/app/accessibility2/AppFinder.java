@@ -31,7 +31,9 @@ import errors.QueryException;
  * "*x*", "x*", "*x" and "ci:" as SelectorPart and Selector2.normalizePattern read them. IT input
  * type and CC child count take integers with "!", "=", "&lt;", "&gt;"; ID the hex id of a node; B
  * "x,y" (a point inside the node, -1 = any) or "l,t,r,b" (a rect holding it); PP property names
- * ("clickable,!checked", see Selector2.matchFlags) or a mask.
+ * ("clickable,!checked", see Selector2.matchFlags) or a mask. NB searches the app's bottom
+ * navigation bar (empty value: icons then labels; "icons" or "labels" alone) and SL the nodes of
+ * the n-th scrollable container (0 = topmost) instead of the whole window (NavBarSelector).
  * Post-processing keys, run in order after the search: IX index (negative from the end), CH child
  * nodes (1 = direct children, else all descendants), TX / TY the node across that X / Y
  * coordinate, ON one node (min, top, intSect, last, first), TP nodes labelled like a template
@@ -46,7 +48,7 @@ public final class AppFinder {
     public static String lastError = "";
     public static String defaultLabel = "T";
 
-    static final String[] KEYS = {"T", "D", "TD", "HT", "R", "C", "P", "IT", "CC", "ID", "B", "PP",
+    static final String[] KEYS = {"T", "D", "TD", "HT", "R", "C", "P", "IT", "CC", "ID", "B", "PP", "NB", "SL",
             "IX", "CH", "TX", "TY", "ON", "TP", "OA", "ST", "SV", "VG", "BQ"};
     static final String[] PROPS = {"checkable", "checked", "focusable", "focused", "selected", "clickable",
             "longClickable", "enabled", null, "scrollable", "visible", "editable", "progressible", "interactive"};
@@ -190,6 +192,16 @@ public final class AppFinder {
                 }
             case "B":
                 return addBounds(selector, value);
+            case "NB":
+            case "SL": {
+                NavBarSelector matcher = new NavBarSelector(key, 1, key.equals("NB") ? 0 : 1);
+                if (!matcher.checkNodes(value.isEmpty() ? new ArrayList() : new ArrayList(Arrays.asList(value)))) {
+                    sLastError = matcher.description;
+                    return false;
+                }
+                selector.setRoot(matcher);
+                return true;
+            }
             case "PP": {
                 Integer mask = parseProperties(value);
                 if (mask == null) {
@@ -495,6 +507,16 @@ public final class AppFinder {
         }
         sLastError = "No node found at " + (axis == 1 ? "X " : "Y ") + pos;
         return null;
+    }
+
+    /** A zero-based position ("0", "1", ...); -1 when the text is not one. */
+    public static int parseLocation(String text) {
+        try {
+            int position = Integer.parseInt(text.trim());
+            return position >= 0 ? position : -1;
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 
     public static boolean shouldSort(List list) {

@@ -8,20 +8,22 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.accessibility.AccessibilityUtils;
-import app.exceptions.NodeNotFoundException;
+import errors.NodeNotFoundException;
 
 /**
  * Finds on-screen nodes in one of two ways, chosen by kind4. 0 finds the app's bottom navigation
  * bar and its labels. Any other value picks a scrollable container by index, and mode holds that
  * index.
  */
-public final class NavBarSelector extends ScrollableNodeSelector {
+public final class NavBarSelector extends NodeMatcher2 {
     public int mode;
     public final int kind4;
 
     public NavBarSelector(String name, int num, int kind4) {
         super(name, num);
         this.kind4 = kind4;
+        // The bar gives icons then labels unless an argument picks one of them.
+        this.mode = kind4 == 0 ? 1 : 0;
     }
 
     /**
@@ -30,7 +32,7 @@ public final class NavBarSelector extends ScrollableNodeSelector {
      * node or the indexed scrollable is unavailable, with description set.
      */
     @Override
-    public final List findNodes() {
+    public final List getChildren() {
         int kind4 = this.kind4;
         List result = null;
         switch (kind4) {
@@ -443,7 +445,7 @@ public final class NavBarSelector extends ScrollableNodeSelector {
      * For other kinds, an optional argument goes through parseLocation, and -1 means invalid.
      */
     @Override
-    public final boolean parseArguments(List params) {
+    public final boolean checkNodes(List params) {
         int kind4 = this.kind4;
         boolean valid = true;
         switch (kind4) {

@@ -1044,7 +1044,8 @@ public final class Command {
                     if (hasPlaceholder){
                         s = s.replace(PLACEHOLDER, "%");
                     }
-                    ValueParser parsed = parseArgument(s);
+                    // A quoted argument is parsed with its quotes again, so it stays a string.
+                    ValueParser parsed = parseArgument(vp.type == 1 ? "'" + s + "'" : s);
                     if (parsed != null) {
                         arguments.set(i, parsed);
                     } else { // cannot parse, use original string

@@ -10,7 +10,8 @@ import scroll.ConditionExpression;
 /**
  * One parsed script argument: its text (quoted strings without their quotes), its type (1 string,
  * 2 integer, 3 decimal, 4 boolean, 5 function, 6 null, 7 hex, 8 object, 9 array, 10 unquoted) and,
- * for functions, objects and arrays, the parsed value.
+ * its value (the string, number, boolean, JSONObject.NULL, ConditionExpression, JSONObject or
+ * JSONArray it stands for).
  */
 public final class ValueParser {
     public String text;
@@ -25,6 +26,25 @@ public final class ValueParser {
             switch (type) {
                 case 1:
                     text = text.substring(1, text.length() - 1);
+                    value = Command.unescapeTokens(text);
+                    break;
+                case 2: {
+                    // Beyond the int range the value stays a Long; Command.getInteger still parses the text.
+                    long number = Long.parseLong(text);
+                    value = number == (int) number ? (Object) (int) number : (Object) number;
+                    break;
+                }
+                case 3:
+                    value = Double.valueOf(text);
+                    break;
+                case 4:
+                    value = Boolean.valueOf(text);
+                    break;
+                case 6:
+                    value = JSONObject.NULL;
+                    break;
+                case 7:
+                    value = (int) Long.parseLong(text.substring(2), 16);
                     break;
                 case 5: {
                     String whole = match.text + match.rest;
@@ -44,6 +64,7 @@ public final class ValueParser {
                     value = new JSONArray(text);
                     break;
                 default:
+                    value = text;
                     break;
             }
         } catch (Exception e) {

@@ -15,9 +15,10 @@ import app.audio.RecoveryWorkerThread;
 import billing.InappQueryTask;
 import billing.PurchaseTask;
 import billing.StepSendThread;
-import common.ComponentHolder;
-import records.AbnormalOrder;
-import records.BillStep;
+import callback.BillingCallback;
+import component.ComponentHolder;
+import app.order.AbnormalOrder;
+import app.order.BillStep;
 import factories.TypedFactory;
 import entries.FactoryEntry;
 import widget.TextViewWrapper;
@@ -50,8 +51,8 @@ public final class BillingResponder implements IndexException, ScrollHelper, com
      * throws.
      */
     @Override
-    public com.bumptech.glide.load.data.e newFetcher(Uri uri) {
-        return new com.bumptech.glide.load.data.a_2((ContentResolver) target, uri, 1);
+    public com.bumptech.glide.load.data.DataFetcher newFetcher(Uri uri) {
+        return new com.bumptech.glide.load.data.StreamLocalUriFetcher((ContentResolver) target, uri);
     }
 
     /**
@@ -124,7 +125,7 @@ public final class BillingResponder implements IndexException, ScrollHelper, com
                                 }
                                 com.android.billingclient.api.f_2 params = new com.android.billingclient.api.f_2();
                                 params.b = purchaseToken;
-                                ((com.android.billingclient.api.a_2) ((RecoveryWorkerThread) holder.worker).owner).a(params, new junit.framework.e(this, abnormalOrder, 17, false));
+                                ((com.android.billingclient.api.a_2) ((RecoveryWorkerThread) holder.worker).owner).a(params, new BillingCallback(new junit.framework.e(abnormalOrder, this, 17, false), 17));
                                 // This leaves the while loop, so the worker is not woken on this
                                 // path and later purchases in the list are not looked at.
                                 break;
@@ -133,12 +134,15 @@ public final class BillingResponder implements IndexException, ScrollHelper, com
                             continue;
                         }
                     }
-                } else if (result.a == 0) {
-                    ((MaApplication) ((RecoveryWorkerThread) holder.worker).payload).clearFailureOrders();
-                    Log.i("ThreadHandleAbnormalOrder", "clear orders.");
                 } else {
-                    // A failed query wakes the worker with the same signal as the no-match path.
-                    Log.i("ThreadHandleAbnormalOrder", "not find purchases list.");
+                    if (result.a == 0) {
+                        ((MaApplication) ((RecoveryWorkerThread) holder.worker).payload).clearFailureOrders();
+                        Log.i("ThreadHandleAbnormalOrder", "clear orders.");
+                    } else {
+                        Log.i("ThreadHandleAbnormalOrder", "not find purchases list.");
+                    }
+                    // No purchases and a failed query both wake the worker with the same signal as
+                    // the no-match path.
                     synchronized (((RecoveryWorkerThread) holder.worker).sharedState) {
                         byte[] sharedState = (byte[]) ((RecoveryWorkerThread) holder.worker).sharedState;
                         sharedState[0] = 0;

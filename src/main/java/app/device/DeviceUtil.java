@@ -208,8 +208,11 @@ public class DeviceUtil {
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setRequestProperty("Content-Type", contentType);
+        // A null body posts an empty form (the pay server's reachability probe).
         try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
+            if (body != null) {
+                out.write(body.getBytes("UTF-8"));
+            }
         }
         return readResponse(conn);
     }

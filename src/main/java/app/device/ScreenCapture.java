@@ -53,7 +53,7 @@ public final class ScreenCapture extends Thread {
     }
 
     private byte[] capture() throws InterruptedException {
-        MediaProjection projection = ProjectionServerConnection.getInstance(app).mediaProjection;
+        MediaProjection projection = ProjectionServerConnection.getInstance(null).mediaProjection;
         if (projection == null) {
             Log.w("ScreenCapture", "no media projection.");
             return null;

@@ -54,42 +54,46 @@ public class AbnormalOrder {
         this.uid = uid;
     }
 
+    /** Reads the order JSON the PC sends and the records keep (keys below). */
     public AbnormalOrder(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
-        id = o.optLong("id");
-        productKey = o.optString("productKey");
-        serial = o.optString("serial");
-        detail = o.optString("detail");
-        extra = o.optString("extra");
-        code = o.optInt("code");
-        message = o.optString("message");
-        orderId = o.optString("orderId");
-        type = o.optString("type");
-        purchaseTime = o.optLong("purchaseTime");
-        purchaseToken = o.optString("purchaseToken");
-        category = o.optInt("category");
-        productTitle = o.optString("productTitle");
-        currency = o.optString("currency");
-        state = o.optInt("state");
-        environment = o.optString("environment");
-        uid = o.optString("uid");
-        errorCode = o.optInt("errorCode");
-        errorMessage = o.optString("errorMessage");
-        serverStatus = o.optInt("serverStatus");
-        serverMessage = o.optString("serverMessage");
+        id = o.optLong("uid");
+        productKey = o.optString("product_id");
+        serial = o.optString("order_id");
+        detail = o.optString("sert_key");
+        extra = o.optString("time");
+        code = o.optInt("google_purchase_state");
+        message = o.optString("google_purchase_message");
+        orderId = o.optString("google_order_id");
+        // The Play product id; for the PC's own order it is the order's product id.
+        type = o.optString("google_product_id", productKey);
+        purchaseTime = o.optLong("google_purchase_time");
+        purchaseToken = o.optString("google_purchase_token");
+        category = o.optInt("env");
+        productTitle = o.optString("google_product_title");
+        currency = o.optString("google_product_price");
+        state = o.optInt("abnormal_order_type");
+        environment = o.optString("google_product_name");
+        uid = o.optString("google_product_description");
+        errorCode = o.optInt("error_code");
+        errorMessage = o.optString("error_message");
+        serverStatus = o.optInt("abnormal_order_status");
+        serverMessage = o.optString("abnormal_order_message");
     }
 
     @Override
     public String toString() {
         JSONObject o = new JSONObject();
         try {
-            o.put("id", id).put("productKey", productKey).put("serial", serial).put("detail", detail)
-                    .put("extra", extra).put("code", code).put("message", message).put("orderId", orderId)
-                    .put("type", type).put("purchaseTime", purchaseTime).put("purchaseToken", purchaseToken)
-                    .put("category", category).put("productTitle", productTitle).put("currency", currency)
-                    .put("state", state).put("environment", environment).put("uid", uid)
-                    .put("errorCode", errorCode).put("errorMessage", errorMessage)
-                    .put("serverStatus", serverStatus).put("serverMessage", serverMessage);
+            o.put("uid", id).put("product_id", productKey).put("order_id", serial).put("sert_key", detail)
+                    .put("time", extra).put("google_purchase_state", code).put("google_purchase_message", message)
+                    .put("google_order_id", orderId).put("google_product_id", type)
+                    .put("google_purchase_time", purchaseTime).put("google_purchase_token", purchaseToken)
+                    .put("env", category).put("google_product_title", productTitle)
+                    .put("google_product_price", currency).put("abnormal_order_type", state)
+                    .put("google_product_name", environment).put("google_product_description", uid)
+                    .put("error_code", errorCode).put("error_message", errorMessage)
+                    .put("abnormal_order_status", serverStatus).put("abnormal_order_message", serverMessage);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

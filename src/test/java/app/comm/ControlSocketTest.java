@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,12 @@ import stubs.MobileServer;
 /** J5/J6: the PC control port (ControlSocketThread mode 0, app.net.MessageTask 15), its dispatcher and send queue. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlSocketTest {
+
+    /** A control socket another test left running holds the fixed ports. */
+    @Before
+    public void stopLeftovers() throws Exception {
+        Peer.stop(MaApplication.controlSocket);
+    }
 
     @Test
     public void aPcOrderOpensTheBillScreenAndQueuedMessagesReachThePc() throws Exception {

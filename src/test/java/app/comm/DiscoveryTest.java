@@ -13,6 +13,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,12 @@ import org.robolectric.android.controller.ServiceController;
 /** J3/J4: the LAN discovery (UDP 11032) and viewer discovery (UDP 5559) responders that DaemonService starts. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
+
+    /** A control socket another test left running holds the fixed ports. */
+    @Before
+    public void stopLeftovers() throws Exception {
+        Peer.stop(MaApplication.controlSocket);
+    }
 
     @Test
     public void lanDiscoveryIsAnsweredTwiceAndOtherProductsNot() throws Exception {

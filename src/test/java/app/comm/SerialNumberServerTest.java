@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import app.device.DeviceUtil;
 import app.model.Packet;
 
+import com.lornevan.totalcontrol.root.MaApplication;
+
 import java.nio.channels.ServerSocketChannel;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 /** J2: the serial-number server on 11031 (TaskThread kind 0, app.net.MessageTask 16). */
 @RunWith(RobolectricTestRunner.class)
 public class SerialNumberServerTest {
+
+    /** A control socket another test left running holds the fixed ports. */
+    @Before
+    public void stopLeftovers() throws Exception {
+        Peer.stop(MaApplication.controlSocket);
+    }
 
     @Test
     public void request1143IsAnsweredWith1144AndTheSerial() throws Exception {

@@ -3,16 +3,22 @@ package app.comm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import app.model.Packet;
 
 import com.lornevan.totalcontrol.ap.service.SigmaIME;
 import com.lornevan.totalcontrol.root.MaApplication;
 
+import java.net.SocketTimeoutException;
+import java.time.Duration;
+
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 /** J1: the AAI link on 11029 (TcpComServer and ClientReaderThread kind 0). */
 @RunWith(RobolectricTestRunner.class)
 public class TcpComServerTest {
+
+    /** A control socket another test left running holds the fixed ports. */
+    @Before
+    public void stopLeftovers() throws Exception {
+        Peer.stop(MaApplication.controlSocket);
+    }
 
     @Test
     public void theAaiIsAnsweredAfterTheHandshake() throws Exception {
@@ -31,7 +43,18 @@ public class TcpComServerTest {
         SigmaIME.imeAction = 6;
         TcpComServer server = new TcpComServer(app);
         server.start();
-        try (Peer stranger = Peer.connect(11029); Peer aai = Peer.connect(11029)) {
+        try (Peer silent = Peer.connect(11029); Peer stranger = new Peer(11029); Peer aai = new Peer(11029)) {
+            silent.socket.setSoTimeout(50);
+            int end = 0;
+            for (int i = 0; i < 60 && end != -1; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                try {
+                    end = silent.socket.getInputStream().read();
+                } catch (SocketTimeoutException e) {
+                    // the handshake timeout is not posted yet
+                }
+            }
+            assertEquals(-1, end);
             stranger.send(0, 0, "{\"product_id\":3}");
             assertEquals(-1, stranger.socket.getInputStream().read());
 

@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 /** J15: the UDP 13012 listener makes the app connect back to the PC, which asks 3, 5 and 7. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundListenerTest {
+
+    /** A control socket another test left running holds the fixed ports. */
+    @Before
+    public void stopLeftovers() throws Exception {
+        Peer.stop(MaApplication.controlSocket);
+    }
 
     @Test
     public void aBroadcastMakesTheAppConnectBackAndServeThePc() throws Exception {

@@ -35,7 +35,7 @@ public class ControlSocketServerTest {
 		return server;
 	}
 
-	static SocketChannel connect(int port) throws Exception {
+	public static SocketChannel connect(int port) throws Exception {
 		for (int i = 0; ; i++) {
 			try {
 				SocketChannel channel = SocketChannel.open(new InetSocketAddress("127.0.0.1", port));

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenDataSocketServerTest {
 
-	static void frame(SocketChannel channel, int first, int frameType, byte[] data) throws Exception {
+	public static void frame(SocketChannel channel, int first, int frameType, byte[] data) throws Exception {
 		ByteBuffer buf = ByteBuffer.allocate(28 + data.length);
 		buf.putInt(first).putInt(1080).putInt(320).putInt(240).putInt(0).putInt(frameType).putInt(data.length).put(data);
 		buf.flip();

@@ -11,6 +11,7 @@ public class BitmapSource {
     public static String lastError = "";
     public final int kind;
     public final boolean flag;
+    public Object key;
     public Object value;
     public Object selector;
     public Object nodes;

@@ -3,40 +3,32 @@ package app.ui.task;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
 import android.util.Log;
-import android.view.MotionEvent;
-import android.view.View;
 
-import androidx.constraintlayout.helper.widget.Carousel;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.viewpager.widget.ViewPager;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.googlebill.ui.ActivityBill;
 import com.lornevan.totalcontrol.root.MaApplication;
-import com.lornevan.totalcontrol.widget.ViewFlow;
 
-import java.util.AbstractCollection;
 
 import org.json.JSONObject;
 
 import app.audio.RecoveryWorkerThread;
-import app.component.ComponentHolder;
+import component.ComponentHolder;
 import app.device.DeviceUtil;
 import app.order.AbnormalOrder;
 import app.order.BillStep;
-import app.pager.PagerController;
-import app.support.HolderWrapper;
-import billing.BillingTask;
+import app.billing2.BillingResponder;
+import app.config.RuntimeConfig;
+import billing.ServerConnectThread;
 import billing.StepSendThread;
 
 /** Runnable that performs one of several unrelated tasks, selected by {@code kind}. */
 public final class DispatchTask implements Runnable {
     /**
      * kind picks the branch in run(). target must be the type that branch casts to, or a
-     * ClassCastException is thrown: 0 ViewFlow, 1 junit.framework.e, 2 PagerController, 3
-     * Carousel, 4 ViewPager, 5 ActivityBill, any other value androidx.drawerlayout.widget.b_2.
+     * ClassCastException is thrown: 1 junit.framework.e, 5 ActivityBill (other kinds: see
+     * LibraryDispatchTask).
      */
     public final Object target;
     public final int kind;
@@ -48,72 +40,16 @@ public final class DispatchTask implements Runnable {
 
     @Override
     public final void run() {
-        int isLeft;
         switch (this.kind) {
-            case 0: {
-                ViewFlow state = (ViewFlow) this.target;
-                int direction = state.lastScrollDirection;
-                SwipeDirection onRight = SwipeDirection.RIGHT;
-                SwipeDirection onLeft = SwipeDirection.LEFT;
-                int viewCount = state.sideBuffer;
-                AbstractCollection swipes = state.directions;
-                // A zero direction means no switch happened, so the buffer and visible view stay
-                // as they are.
-                if (direction != 0) {
-                    if (direction > 0) {
-                        state.currentAdapterIndex++;
-                        state.currentBufferIndex++;
-                        swipes.remove(onLeft);
-                        swipes.add(onRight);
-                        // Once the window has slid past the side buffer, the oldest view is
-                        // recycled and the buffer index drops by one so it still points at the
-                        // same view. With sideBuffer 2, adapter index 2 to 3 triggers this.
-                        if (state.currentAdapterIndex > viewCount) {
-                            state.recycleView((View) state.loadedViews.removeFirst());
-                            state.currentBufferIndex--;
-                        }
-                        // Loads the view sideBuffer positions ahead, if the adapter has one.
-                        // Example: index 3, buffer 2 gives 5, loaded only when count is at least
-                        // 6.
-                        int newFlow = state.currentAdapterIndex + viewCount;
-                        if (newFlow < state.adapter.getCount()) {
-                            state.loadedViews.addLast(state.createView(newFlow, true));
-                        }
-                    } else {
-                        state.currentAdapterIndex--;
-                        state.currentBufferIndex--;
-                        swipes.add(onLeft);
-                        swipes.remove(onRight);
-                        // Views after the current one beyond the side buffer are dropped. With
-                        // count 10, buffer 2, index 6: 9 - 6 = 3 > 2, so the last view goes.
-                        if ((state.adapter.getCount() - 1) - state.currentAdapterIndex > viewCount) {
-                            state.recycleView((View) state.loadedViews.removeLast());
-                        }
-                        int newFlow = state.currentAdapterIndex - viewCount;
-                        // Prepending shifts every buffered view one place right, so the buffer
-                        // index must grow by one to stay on the current view.
-                        if (newFlow > -1) {
-                            state.loadedViews.addFirst(state.createView(newFlow, false));
-                            state.currentBufferIndex++;
-                        }
-                    }
-                    state.requestLayout();
-                    // Runs after the buffer edits, because currentBufferIndex is only correct once
-                    // the list is final.
-                    state.setVisibleView(state.currentBufferIndex, true);
-                    state.onViewSwitched();
-                }
-                return;
-            }
             case 1:
                 try {
                     junit.framework.e paymentWrapper = (junit.framework.e) target;
                     AbnormalOrder order = (AbnormalOrder) paymentWrapper.i;
                     // Both fields are set before the order is serialized into the request body.
                     // env 1 selects the alternate notify endpoint.
-                    order.notifyStatus = 0;
-                    order.notifyMessage = "success";
-                    String json = DeviceUtil.postForm(order.env == 1 ? "https://pay-test.example/?c=pay.GooglePayUnit&t=notify&language=zh" : "https://pay.example/?c=pay.GooglePayUnit&t=notify&language=zh", order.toString());
+                    order.code = 0;
+                    order.message = "success";
+                    String json = DeviceUtil.postForm(ServerConnectThread.notifyUrl(order), order.toString());
                     // A null response is handled below as status -1001, and the order is kept as a
                     // server failure.
                     if (json != null) {
@@ -123,9 +59,9 @@ public final class DispatchTask implements Runnable {
                         // stores, but only status 0 shows the success message.
                         if ((jsonObject.getInt("status") == 0) || (jsonObject.getInt("status") == -49)) {
                             junit.framework.e responder = (junit.framework.e) target;
-                            ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) responder.j).holder).worker).payload).removeClientOrder(((AbnormalOrder) responder.i).recordKey);
+                            ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((BillingResponder) responder.j).target).worker).payload).removeClientOrder(((AbnormalOrder) responder.i).type);
                             junit.framework.e recordHolder = (junit.framework.e) target;
-                            String orderStr = ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) recordHolder.j).holder).worker).payload).removeFailureOrder(((AbnormalOrder) recordHolder.i).recordKey);
+                            String orderStr = ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((BillingResponder) recordHolder.j).target).worker).payload).removeFailureOrder(((AbnormalOrder) recordHolder.i).type);
                             String googleProductTitle = null;
                             if (orderStr != null) {
                                 Log.i("ThreadHandleAbnormalOrder", "recode order found");
@@ -198,11 +134,11 @@ public final class DispatchTask implements Runnable {
                                 googleProductTitle = ((AbnormalOrder) ((junit.framework.e) target).i).productTitle;
                             }
                             if (jsonObject.getInt("status") == 0) {
-                                RecoveryWorkerThread pmfController = (RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) ((junit.framework.e) target).j).holder).worker;
+                                RecoveryWorkerThread pmfController = (RecoveryWorkerThread) ((ComponentHolder) ((BillingResponder) ((junit.framework.e) target).j).target).worker;
                                 // The title chosen above fills the placeholder in the success
                                 // string.
-                                String successMessage = ((MaApplication) pmfController.application).getString(R.string.add_abnormal_success, googleProductTitle);
-                                new Handler(Looper.getMainLooper()).postDelayed(new BillingTask(pmfController, 1, successMessage), 100L);
+                                String successMessage = ((MaApplication) pmfController.payload).getString(R.string.add_abnormal_success, googleProductTitle);
+                                new Handler(Looper.getMainLooper()).postDelayed(new billing.DispatchTask(pmfController, 1, successMessage), 100L);
                             }
                         } else {
                             // Any other status marks the order state 2. It keeps the server's
@@ -212,7 +148,7 @@ public final class DispatchTask implements Runnable {
                             ((AbnormalOrder) responder.i).serverStatus = jsonObject.getInt("status");
                             ((AbnormalOrder) ((junit.framework.e) target).i).serverMessage = jsonObject.getString("message");
                             junit.framework.e failureHolder = (junit.framework.e) target;
-                            ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) failureHolder.j).holder).worker).payload).recordFailureOrder("KEY_SERVER_FAILURE_ORDER", (AbnormalOrder) failureHolder.i);
+                            ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((BillingResponder) failureHolder.j).target).worker).payload).recordFailureOrder("KEY_SERVER_FAILURE_ORDER", (AbnormalOrder) failureHolder.i);
                             Log.e("ThreadHandleAbnormalOrder", "Failed to enter order: " + jsonObject.getInt("status") + ", message " + jsonObject.getString("message"));
                         }
                     } else {
@@ -221,7 +157,7 @@ public final class DispatchTask implements Runnable {
                         failedOrder.state = 2;
                         failedOrder.serverStatus = -1001;
                         failedOrder.serverMessage = "";
-                        ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) responder.j).holder).worker).payload).recordFailureOrder("KEY_SERVER_FAILURE_ORDER", failedOrder);
+                        ((MaApplication) ((RecoveryWorkerThread) ((ComponentHolder) ((BillingResponder) responder.j).target).worker).payload).recordFailureOrder("KEY_SERVER_FAILURE_ORDER", failedOrder);
                         Log.e("ThreadHandleAbnormalOrder", "Failed to enter order.");
                     }
                 } catch (Exception e) {
@@ -230,8 +166,8 @@ public final class DispatchTask implements Runnable {
                     Log.e("ThreadHandleAbnormalOrder", "feedback:", e);
                 }
                 // Release the thread waiting on the shared lock.
-                synchronized ((byte[]) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) ((junit.framework.e) this.target).j).holder).worker).sharedState) {
-                    byte[] lock = (byte[]) ((RecoveryWorkerThread) ((ComponentHolder) ((HolderWrapper) ((junit.framework.e) this.target).j).holder).worker).sharedState;
+                synchronized ((byte[]) ((RecoveryWorkerThread) ((ComponentHolder) ((BillingResponder) ((junit.framework.e) this.target).j).target).worker).sharedState) {
+                    byte[] lock = (byte[]) ((RecoveryWorkerThread) ((ComponentHolder) ((BillingResponder) ((junit.framework.e) this.target).j).target).worker).sharedState;
                     // The byte is cleared inside the same monitor that notify() requires. Calling
                     // notify() outside it would throw IllegalMonitorStateException. notify() wakes
                     // one waiting thread only.
@@ -239,17 +175,6 @@ public final class DispatchTask implements Runnable {
                     lock.notify();
                     return;
                 }
-            case 2:
-                ((PagerController) this.target).setState(0);
-                return;
-            case 3:
-                Carousel widget = (Carousel) this.target;
-                widget.w.setProgress(0.0f);
-                int targetIndex = widget.v;
-                throw null;
-            case 4:
-                ((ViewPager) this.target).setScrollState(0);
-                return;
             case 5:
                 String  accessValue = null;
                 ActivityBill bill = (ActivityBill) this.target;
@@ -257,9 +182,9 @@ public final class DispatchTask implements Runnable {
                 // also ends the loop. If the handler is already null, no request is made and the
                 // server counts as unreachable.
                 int retryCount = 2;
-                while (retryCount > 0 && bill.handler != null) {
+                while (retryCount > 0 && bill.messageHandler != null) {
                     try {
-                        accessValue = DeviceUtil.postForm("https://pay-test.example/?c=pay.GooglePayUnit&t=locationStatus&language=zh", null);
+                        accessValue = DeviceUtil.postForm("https://" + RuntimeConfig.host("test-pay.vendor.example") + "/?c=pay.GooglePayUnit&t=locationStatus&language=zh", null);
                         break;
                     } catch (Exception e) {
                         Log.e("ActivityBill", "ServerAccessibility:", e);
@@ -283,71 +208,22 @@ public final class DispatchTask implements Runnable {
                 // A failure to record the step is only logged, so the result message is still
                 // sent.
                 try {
-                    BillStep stepRecord = new BillStep(bill.order.uid, bill.order.orderId, 1, "check server connection: " + accessValue, 9, bill.getString(R.string.step_9, accessFlag + ""));
+                    BillStep stepRecord = new BillStep(bill.purchaseInfo.id, bill.purchaseInfo.serial, 1, "check server connection: " + accessValue, 9, bill.getString(R.string.step_9, accessFlag + ""));
                     StepSendThread.enqueue(stepRecord);
                 } catch (Exception e) {
                     Log.e("ActivityBill", "add step:", e);
                 }
                 // The handler is read again after the network calls, because it may have been
                 // cleared meanwhile. A null handler drops the message.
-                Handler handler = bill.handler;
+                Handler handler = bill.messageHandler;
                 if (handler != null) {
                     handler.sendMessage(msg);
                     return;
                 }
                 return;
             default:
-                androidx.drawerlayout.widget.b_2 drawerDrag = (androidx.drawerlayout.widget.b_2) this.target;
-                int peekTargetX;
-                View drawerView;
-                int peekMargin = drawerDrag.e.o;
-                // Side 3 is the left drawer and 5 the right, as isLeft below shows.
-                if (drawerDrag.d == 3) {
-                    isLeft = 1;
-                } else {
-                    isLeft = 0;
-                }
-                if (isLeft != 0) {
-                    drawerView = drawerDrag.g.d(3);
-                    // Left side: the drawer's left edge goes to peekMargin minus its width. With
-                    // margin 20 and width 300 that is -280, so 20 px show. Right side: parent
-                    // width minus margin, e.g. 1080 - 20 = 1060.
-                    peekTargetX = peekMargin + (drawerView != null ? -drawerView.getWidth() : 0);
-                } else {
-                    drawerView = drawerDrag.g.d(5);
-                    peekTargetX = drawerDrag.g.getWidth() - peekMargin;
-                }
-                // The drawer moves only if it has not yet reached the peek position from its own
-                // side.
-                if (drawerView != null && (((isLeft != 0 && drawerView.getLeft() < peekTargetX) || (isLeft == 0 && drawerView.getLeft() > peekTargetX)) && drawerDrag.g.f(drawerView) == 0)) {
-                    DrawerLayout.LayoutParams lp = (DrawerLayout.LayoutParams) drawerView.getLayoutParams();
-                    drawerDrag.e.u(drawerView, peekTargetX, drawerView.getTop());
-                    lp.c = true;
-                    drawerDrag.g.invalidate();
-                    int otherSide = drawerDrag.d == 3 ? 5 : 3;
-                    View otherView = drawerDrag.g.d(otherSide);
-                    if (otherView != null) {
-                        // The drawer on the opposite side is acted on so the two sides do not
-                        // overlap.
-                        drawerDrag.g.b(otherView, true);
-                    }
-                    if (!drawerDrag.g.y) {
-                        long now = SystemClock.uptimeMillis();
-                        // Action 3 is MotionEvent.ACTION_CANCEL. It is sent to every child so
-                        // touch sequences already in progress end. The y flag makes this happen
-                        // only once.
-                        MotionEvent args = MotionEvent.obtain(now, now, 3, 0.0f, 0.0f, 0);
-                        int childCount = drawerDrag.g.getChildCount();
-                        for (int index = 0; index < childCount; index++) {
-                            drawerDrag.g.getChildAt(index).dispatchTouchEvent(args);
-                        }
-                        // Obtained events come from a pool and are returned here after the last
-                        // dispatch.
-                        args.recycle();
-                        drawerDrag.g.y = true;
-                    }
-                    return;
-                }
+                // The library runnables once merged here (kinds 0, 2, 3, 4 and others) are in
+                // LibraryDispatchTask; nothing starts them.
                 return;
         }
     }

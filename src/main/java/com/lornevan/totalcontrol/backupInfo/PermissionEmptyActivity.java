@@ -17,6 +17,18 @@ public class PermissionEmptyActivity extends Activity {
 
     public MaApplication app;
 
+    /** Whether each kind of permission was already asked for in this process. */
+    public static boolean storageRequested;
+    public static boolean manageFilesRequested;
+    public static boolean smsCallContactsRequested;
+    public static boolean writeContactsRequested;
+    public static boolean backupRequested;
+    public static boolean audioRequested;
+
+    public static void recordRequest(int kind, int command) {
+        throw new UnsupportedOperationException("permission request records: issue 7");
+    }
+
     public static void requestBackupPermission(MaApplication app) {
         throw new UnsupportedOperationException("backup permission screen: issue 7");
     }

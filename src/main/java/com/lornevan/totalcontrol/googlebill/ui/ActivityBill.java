@@ -33,23 +33,22 @@ import app.billing2.BillingResponder;
 import billing.StepSendThread;
 import billing.PurchaseTask;
 import billing.ServerConnectThread;
-import billing.StatusTask;
 
-import task.DispatchTask;
+import app.ui.task.DispatchTask;
 
-import purchase.BillStep;
+import app.order.BillStep;
 
-import command.BaseCommand;
+import listener.OrderListener;
 
 import action.ActionCode;
 
-import purchase.AbnormalOrder;
+import app.order.AbnormalOrder;
 
 import config.BuilderConfig;
 
 import app.device.PhoneUtils;
 
-public class ActivityBill extends BaseActivity implements View.OnClickListener, BaseCommand {
+public class ActivityBill extends BaseActivity implements View.OnClickListener, OrderListener {
 
 	private static final String LOG_TAG = "ActivityBill";
 
@@ -95,7 +94,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 			this.showError("onProcessError: Billing service is not connected");
 			this.sendErrorMessage(this.purchaseInfo, -9, "billingManager: service is not connected");
 			try {
-				BillStep step = new BillStep(this.purchaseInfo.id, this.purchaseInfo.orderNo, 1, 
+				BillStep step = new BillStep(this.purchaseInfo.id, this.purchaseInfo.serial, 1, 
 						"pay: " + productId, 27, "billingManager: service is not connected");
 				StepSendThread.enqueue(step);
 			} catch (Exception e) {
@@ -104,7 +103,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 			return;
 		}
 		try {
-			BillStep step = new BillStep(this.purchaseInfo.id, this.purchaseInfo.orderNo, 1, 
+			BillStep step = new BillStep(this.purchaseInfo.id, this.purchaseInfo.serial, 1, 
 					"pay: " + productId, 16, getString(R.string.step_16));
 			StepSendThread.enqueue(step);
 		} catch (Exception e) {
@@ -177,7 +176,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
     			this.purchaseInfo = new AbnormalOrder(orderData);
     			
     			try {
-    				BillStep step = new BillStep(this.purchaseInfo.id, this.purchaseInfo.orderNo, 1, 
+    				BillStep step = new BillStep(this.purchaseInfo.id, this.purchaseInfo.serial, 1, 
     						"start bill activity(" + this + ") success", 6, getString(R.string.step_6));
     				StepSendThread.enqueue(step);
     			} catch (Exception e) {
@@ -207,13 +206,13 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 			} catch (JSONException e) {
 				Log.e(LOG_TAG, "ClientPurchaseInfo:", e);
 			}
-		}else if(this.purchaseInfo.orderNo.length() != 24){
-			showError(getString(R.string.order_id_error, this.purchaseInfo.orderNo));
+		}else if(this.purchaseInfo.serial.length() != 24){
+			showError(getString(R.string.order_id_error, this.purchaseInfo.serial));
 			sendErrorMessage(this.purchaseInfo, -14, 
-					getString(R.string.order_id_error, this.purchaseInfo.orderNo));
+					getString(R.string.order_id_error, this.purchaseInfo.serial));
 			
 			try {
-				BillStep step = new BillStep(this.purchaseInfo.id, this.purchaseInfo.orderNo, -14, 
+				BillStep step = new BillStep(this.purchaseInfo.id, this.purchaseInfo.serial, -14, 
 						"error order id", 8, getString(R.string.step_8));
 				StepSendThread.enqueue(step);
 			} catch (Exception e) {
@@ -252,6 +251,31 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 		}
 	}
 	
+	/**
+	 * The screen's messages (its d_2 handler, kind 25): 1 a status text, 2 an error, 3 the pay
+	 * server check; a reachable server starts billing, an unreachable one is an error (-12).
+	 */
+	public final void handleBillMessage(Message msg){
+		switch (msg.what){
+		case 1:
+			this.errorMessageView.setText(msg.getData().getString("msg"));
+			break;
+		case 2:
+			this.loadingLayout.setVisibility(View.GONE);
+			this.errorMessageView.setText(msg.getData().getString("msg"));
+			break;
+		case 3:
+			if (msg.getData().getBoolean("server_accessibility")){
+				initBilling(this);
+			}else{
+				String error = getString(R.string.Failed_to_enter_database);
+				showError(error);
+				sendErrorMessage(this.purchaseInfo, -12, error);
+			}
+			break;
+		}
+	}
+
 	public static void initBilling(ActivityBill target){
 		try{
 			ServerConnectThread.CONNECT_LOCK.lock();
@@ -264,7 +288,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 				Log.i(LOG_TAG, "abnormal order: " + abnormalClientPurcInfo.toString());
 				
 				try {
-					BillStep step = new BillStep(abnormalClientPurcInfo.id, abnormalClientPurcInfo.orderNo, 1, 
+					BillStep step = new BillStep(abnormalClientPurcInfo.id, abnormalClientPurcInfo.serial, 1, 
 							"handle abnormal order: " + abnormalClientPurcInfo.toString(), 
 							10, target.getString(R.string.step_10));
 					StepSendThread.enqueue(step);
@@ -272,13 +296,13 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 					Log.e(LOG_TAG, "add step:", e);
 				} 
 				
-				target.abnormalOrders.put(abnormalClientPurcInfo.key, abnormalClientPurcInfo);
+				target.abnormalOrders.put(abnormalClientPurcInfo.type, abnormalClientPurcInfo);
 
 				String msg = target.getString(R.string.processing_exception_orders);
-				new Handler(Looper.getMainLooper()).post(new StatusTask(target, 2, msg));
+				new Handler(Looper.getMainLooper()).post(new billing.DispatchTask(target, 2, msg));
 
 				try {
-					BillStep step = new BillStep(abnormalClientPurcInfo.id, abnormalClientPurcInfo.orderNo, 1, 
+					BillStep step = new BillStep(abnormalClientPurcInfo.id, abnormalClientPurcInfo.serial, 1, 
 							"add abnormal order into our server",
 							11, target.getString(R.string.step_11));
 					StepSendThread.enqueue(step);
@@ -286,9 +310,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 					Log.e(LOG_TAG, "add step:", e);
 				} 
 				
-    			String connectSource = (abnormalClientPurcInfo.environment == 1) ?
-        				"https://test-pay.vendor.example/?c=pay.GooglePayUnit&t=notify&language=zh"
-        				: "https://pay.vendor.example/?c=pay.GooglePayUnit&t=notify&language=zh";
+    			String connectSource = ServerConnectThread.notifyUrl(abnormalClientPurcInfo);
     			
     			String content = abnormalClientPurcInfo.toString();
     			
@@ -300,7 +322,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 			
 			try {
 				BillStep step = new BillStep(target.purchaseInfo.id,
-						target.purchaseInfo.orderNo,
+						target.purchaseInfo.serial,
 						1, "start connect google service", 12,
 						target.getString(R.string.step_12));
 				StepSendThread.enqueue(step);
@@ -336,7 +358,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 				AbnormalOrder info = this.purchaseInfo;
 				if (info != null) {
 					BillStep step = new BillStep(info.id,
-							info.orderNo, 2,
+							info.serial, 2,
 							"Activity(" + this +") onDestroy()", 29,
 							getString(R.string.step_29));
 					StepSendThread.enqueue(step);
@@ -363,7 +385,7 @@ public class ActivityBill extends BaseActivity implements View.OnClickListener, 
 		}
 		Thread worker = this.workerThread;
 		if (worker != null){
-			worker.isInterrupted();
+			worker.interrupt();
 			this.workerThread = null;
 		}
 		c_2 manager = this.billingManager;

@@ -17,6 +17,7 @@ import app.model.Packet;
 
 import com.lornevan.totalcontrol.root.MaApplication;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,12 @@ import org.robolectric.android.controller.ServiceController;
 /** J13: the app's input method and its state pump (TaskThread kind 5) to the PC and the AAI. */
 @RunWith(RobolectricTestRunner.class)
 public class SigmaIMETest {
+
+    /** A control socket another test left running holds the fixed ports. */
+    @Before
+    public void stopLeftovers() throws Exception {
+        Peer.stop(MaApplication.controlSocket);
+    }
 
     /** The IME with a focused field. */
     public static class FocusedIME extends SigmaIME {

@@ -1,0 +1,5 @@
+package factories;
+
+/** A factory registered for a type. */
+public interface TypedFactory {
+}
