@@ -66,6 +66,7 @@ public final class AccessibilityEventHandler {
         }
         int type = event.getEventType();
         if (type == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
+            EventHandler.rootChanged = true;
             onWindowChanged(pkg.toString());
         } else if (type == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) {
             runBackgroundQuery(pkg.toString());

@@ -50,4 +50,18 @@ public final class UiHelper {
         }
         return true;
     }
+
+    /** The colour a theme attribute of the context resolves to, or def when it is unset. */
+    public static int resolveColor(android.content.Context context, int attr, int def) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        if (!context.getTheme().resolveAttribute(attr, value, true)) {
+            return def;
+        }
+        return value.resourceId != 0 ? context.getColor(value.resourceId) : value.data;
+    }
+
+    /** Mixes overlay into base by ratio (0 = base, 1 = overlay), channel by channel. */
+    public static int blendColors(int base, float ratio, int overlay) {
+        return androidx.core.graphics.ColorUtils.blendARGB(base, overlay, ratio);
+    }
 }

@@ -20,9 +20,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MaApplication.class)
 public class FileUtilsTest {
 
 	private static String send(ControlSocket socket, int command, JSONObject body) throws Exception {

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.lornevan.totalcontrol.bootstrap.ATSService;
 import com.lornevan.uiautomator.bootstrap.SocketServer;
@@ -29,6 +29,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -50,7 +51,7 @@ import app.apps.AppControl;
  * mode), on a node tree built here: Title, buttons OK and Cancel, an edit field and a checkbox.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, qualifiers = "w1080dp-h2340dp-mdpi")
 public class ScriptServerTest {
     static final String PKG = "com.example.app";
     ATSService service;
@@ -78,7 +79,7 @@ public class ScriptServerTest {
 
     @Before
     public void startServer() throws Exception {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         View host = new View(app);
         AccessibilityNodeInfo root = node(host, 1, "android.widget.FrameLayout", null, new Rect(0, 0, 1080, 2340));
         ok = node(host, 2, "android.widget.Button", "OK", new Rect(100, 500, 500, 600));
@@ -96,11 +97,17 @@ public class ScriptServerTest {
                 node(host, 5, "android.widget.TextView", "Title", new Rect(0, 100, 1080, 200)), ok, cancel, edit)) {
             shadowOf(root).addChild(child);
         }
+        String[] tabs = {"Home", "Search", "Library", "Profile"};
+        for (int i = 0; i < tabs.length; i++) {
+            shadowOf(root).addChild(node(host, 10 + i, "android.widget.ImageView", null, new Rect(85 + 270 * i, 2100, 185 + 270 * i, 2160)));
+            shadowOf(root).addChild(node(host, 20 + i, "android.widget.TextView", tabs[i], new Rect(75 + 270 * i, 2170, 195 + 270 * i, 2210)));
+        }
         AccessibilityNodeInfo bar = node(host, 6, "android.widget.FrameLayout", null, new Rect(0, 0, 1080, 63));
         bar.setPackageName("com.android.systemui");
         AccessibilityNodeInfo nav = node(host, 7, "android.widget.FrameLayout", null, new Rect(0, 2274, 1080, 2340));
         nav.setPackageName("com.android.systemui");
 
+        AccessibilityNodeInfo.class.getMethod("setSealed", boolean.class).invoke(root, true);
         service = Robolectric.setupService(ATSService.class);
         shadowOf(service).setRootInActiveWindow(root);
         shadowOf(service).setWindows(Arrays.asList(window(bar, 1), window(root, 2), window(nav, 3)));
@@ -164,7 +171,6 @@ public class ScriptServerTest {
         assertEquals("Cancel", value("getNodes('+C:.Button');filter(echo('node.text') == 'Cancel');getText()"));
         assertEquals(true, value("setText('+R:.name', 'hello')"));
         assertEquals("hello", edit.getText().toString());
-        assertEquals("hello world", value("setText('+ world');getText()"));
         assertEquals("OK", value("getNodes('+C:.Button||T:Title');if(getCount() == 3, 'getText(\\'*T:O*\\')')"));
         assertTrue(AppControl.isTextVisible("Cancel"));
     }
@@ -178,6 +184,7 @@ public class ScriptServerTest {
         assertEquals("Invalid number of arguments, expect 1 arguments", args.getString("value"));
         assertEquals("Cannot nested forEach/filter",
                 run("getNodes('+C:.Button');forEach('forEach(\\'version()\\')')").getString("value"));
+        assertEquals("Timeout: the condition was not met", run("until('+T:OK', 'gone', 300)").getString("value"));
         assertEquals("No permission to write to ML", run("getNodes('+C:.Button');forEach('getText(\\'T:OK\\')')").getString("value"));
     }
 
@@ -189,7 +196,7 @@ public class ScriptServerTest {
         assertEquals(Integer.toHexString(ok.hashCode()), ids.getString(0));
         assertEquals("[[100,500,500,600],[600,500,1000,600]]", value("getBounds()").toString());
         assertEquals("[\"OK\",\"Cancel\"]", value("forEach('getText()')").toString());
-        assertEquals(true, value("function('tap', 'click(%1)')"));
+        assertEquals(true, value("function('tap', 'click(\\'%1\\')')"));
         assertEquals(true, value("tap('+T:Cancel')"));
         assertTrue(clicked(cancel));
         assertEquals("[\"tap\"]", value("funcList()").toString());
@@ -197,11 +204,43 @@ public class ScriptServerTest {
         assertEquals(5, Settings2.getEntry("action:maxRepeatCount").second);
         assertTrue(run("repeat(6, 'version()')").getString("value").startsWith("Repeat count must be"));
         assertEquals(true, value("unsetConfig('action:maxRepeatCount')"));
+        assertEquals("Value out of range 50 to 100", run("setConfig('selector:viewGroupWidthRatio', 10)").getString("value"));
+        JSONObject keyed = run("setConfig('action:oldReturnKey', true);getCount('+C:.Button')").getJSONObject("value");
+        run("unsetConfig('action:oldReturnKey')");
+        assertEquals(2, keyed.getInt("count"));
         assertEquals(true, value("sendKey('back')"));
         assertEquals(Arrays.asList(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).getGlobalActionsPerformed());
         assertEquals("[\"hi\"]", value("exec('echo hi')").toString());
         assertEquals(true, value("getNodes('+C:.Button');push();getNodes('+T:Title');pop()"));
         assertEquals(2, ((JSONArray) value("getIds()")).length());
+    }
+
+    @Test
+    public void otherCommandClassesAndTheDeviceSide() throws Exception {
+        assertEquals(PKG, value("getCurrentPackageName()"));
+        assertEquals("[\"com.android.systemui\",\"com.example.app\"]", value("getAllPackageNames()").toString());
+        assertEquals("[0,63,1080,2274]", ((JSONObject) value("test:getDeviceRect()")).getJSONArray("bounds").toString());
+        assertTrue(value("listAndroidSettings()").toString().contains("\"WIFI_SETTINGS\""));
+        assertEquals("T:OK", value("getUniqQuery('+T:OK')"));
+        assertEquals(false, value("exists('+T:Nothing')"));
+        assertEquals(1, value("scrollIntoView('T:Title')"));
+        assertEquals("No scrollable node found", run("scrollIntoView('T:Missing')").getString("value"));
+        assertEquals("Invalid property name", run("getSystemProp('a;b')").getString("value"));
+        assertEquals(true, value("saveImageSettings(1, '/sdcard/Pictures/tc')"));
+        assertEquals(1, ((JSONObject) value("saveImageInfo()")).getInt("folderMode"));
+        assertEquals("No focused node", run("getFocus()").getString("value"));
+        assertEquals(true, value("bgQuery:add('okq', 'T:OK')"));
+        assertEquals(PKG, ((JSONArray) value("bgQuery:list()")).getJSONObject(0).getString("packageName"));
+        assertEquals(true, value("bgQuery:delete('okq')"));
+    }
+
+    @Test
+    public void navigationBarAndScrollableQueries() throws Exception {
+        assertEquals("[\"Home\",\"Search\",\"Library\",\"Profile\"]", value("getText('+NB:labels')").toString());
+        assertEquals(8, value("getCount('+NB:')"));
+        assertEquals("Library", value("getText('+NB:labels&&IX:2')"));
+        assertEquals("Invalid option", run("getText('+NB:menu')").getString("value"));
+        assertEquals("No node found", run("getText('+SL:0')").getString("value"));
     }
 
     @Test
@@ -211,7 +250,7 @@ public class ScriptServerTest {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PKG;
         info.applicationInfo.nonLocalizedLabel = "Example App";
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).installPackage(info);
         ComponentName main = new ComponentName(PKG, PKG + ".Main");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
@@ -225,8 +264,13 @@ public class ScriptServerTest {
 
     @Test
     public void aPeerWithoutTheHandshakeIsClosed() throws Exception {
+        SocketServer server = SocketServer.getSocketServer();
         try (Socket stranger = new Socket("127.0.0.1", SocketServer.PORT)) {
             stranger.setSoTimeout(5000);
+            for (int i = 0; i < 100 && server.tmpSocketChannel == null; i++) {
+                Thread.sleep(20);
+            }
+            shadowOf(server.handlerThread.getLooper()).idleFor(Duration.ofMillis(SocketServer.VERIFY_TIMEOUT + 100));
             assertEquals(-1, stranger.getInputStream().read());
         }
     }

@@ -1,11 +1,14 @@
 package app.net;
 
+import android.content.Intent;
 import android.widget.Toast;
 
 import app.callbacks.MobileStateChecker;
 import app.callbacks.UsbCommandHandler;
 
 import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
+import com.lornevan.totalcontrol.ap.activity.FunctionIntroduceActivity;
 import com.lornevan.totalcontrol.activity.dialog.InputMethodDialog;
 
 /**
@@ -25,6 +28,15 @@ public final class DispatchTask implements Runnable {
     @Override
     public final void run() {
         switch (kind) {
+            case 24: {
+                // The intro screen's 3 s timer: on to the main screen, and the intro closes.
+                FunctionIntroduceActivity activity = (FunctionIntroduceActivity) target;
+                Intent intent = new Intent(activity.getApplicationContext(), ContainerActivityGroup.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                activity.startActivity(intent);
+                activity.finish();
+                break;
+            }
             case 20: {
                 UsbCommandHandler handler = (UsbCommandHandler) target;
                 Toast.makeText(handler.usbService, handler.usbService.getString(R.string.text_snapshot_failed), Toast.LENGTH_SHORT).show();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J17: the viewer screen-data server on 11020 that the program start runs. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +39,12 @@ public class ScreenDataSocketServerTest {
 		ConnectionManager.getInstance(null).keyFrame = null;
 		try (SocketChannel peer = ControlSocketServerTest.connect(11020)) {
 			frame(peer, 7, 0, new byte[0]);
+			// The server keeps the context of the application that started it.
+			ActivityThread thread = ReflectionHelpers.getField(((Application) server.context).getBaseContext(), "mMainThread");
 			Intent started = null;
 			for (int i = 0; i < 150 && started == null; i++) {
 				Thread.sleep(20);
-				started = shadowOf((Application) server.context).getNextStartedActivity();
+				started = ReflectionHelpers.callInstanceMethod(shadowOf(thread.getInstrumentation()), "getNextStartedActivity");
 			}
 			assertEquals(RenderSurfaceActivity.class.getName(), started.getComponent().getClassName());
 

@@ -3,6 +3,11 @@ package androidx.appcompat.app;
 import android.app.Activity;
 import android.view.View;
 
+import android.content.Intent;
+import app.connect.ViewerConnectFragment;
+import com.lornevan.totalcontrol.ap.activity.ConnectionWaitActivity;
+import com.lornevan.totalcontrol.viewer.activity.HelpActivity;
+
 /**
  * The app's merged click listener: one class for many owners, told apart by the kind number given
  * with the owner. Each kind casts the owner to its own type and calls into it.
@@ -34,6 +39,17 @@ public final class a_2 implements View.OnClickListener {
             case 15:
                 ((Activity) b).finish();
                 break;
+            case 11: {
+                ConnectionWaitActivity activity = (ConnectionWaitActivity) b;
+                activity.openMainActivity();
+                activity.finish();
+                break;
+            }
+            case 19: {
+                ViewerConnectFragment fragment = (ViewerConnectFragment) b;
+                fragment.startActivity(new Intent(fragment.requireContext(), HelpActivity.class));
+                break;
+            }
             default:
                 break;
         }

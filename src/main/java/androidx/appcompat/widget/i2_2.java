@@ -3,6 +3,9 @@ package androidx.appcompat.widget;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import android.view.View;
+import com.lornevan.totalcontrol.ap.activity.SettingActivity;
+
 /**
  * The app's merged text watcher, told apart by the kind number given with the owner. Each kind
  * casts the owner to its own type and calls into it after the text changed.
@@ -28,6 +31,19 @@ public final class i2_2 implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable s) {
         switch (a) {
+            // SettingActivity password (2): an empty field shows the prompt, any other text is
+            // saved as the connection password.
+            case 2: {
+                SettingActivity activity = (SettingActivity) b;
+                String password = s.toString().trim();
+                if (password.isEmpty()) {
+                    activity.passwordPrompt.setVisibility(View.VISIBLE);
+                } else {
+                    activity.passwordPrompt.setVisibility(View.GONE);
+                    SettingActivity.savePassword(activity, "SettingActivity", password);
+                }
+                break;
+            }
             default:
                 break;
         }

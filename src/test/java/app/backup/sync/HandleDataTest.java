@@ -30,10 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephony;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MaApplication.class)
 public class HandleDataTest {
 
 	/** The contacts and SMS providers of a phone, over SQLite, with the columns PhoneInfoUtil uses. */

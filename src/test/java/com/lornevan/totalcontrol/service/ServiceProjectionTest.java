@@ -38,6 +38,9 @@ public class ServiceProjectionTest {
         shadow.receiveResult(capture.intent, Activity.RESULT_OK, grant);
 
         Intent start = shadowOf(app).getNextStartedService();
+        while (start != null && !ServiceProjection.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
         assertEquals(ServiceProjection.class.getName(), start.getComponent().getClassName());
         ServiceProjection service = Robolectric.buildService(ServiceProjection.class, start).create().startCommand(0, 1).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());

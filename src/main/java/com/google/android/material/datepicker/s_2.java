@@ -3,6 +3,11 @@ package com.google.android.material.datepicker;
 import android.app.Activity;
 import android.view.View;
 
+import app.connect.ConnectModelFragment;
+import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
+import com.lornevan.totalcontrol.root.MaApplication;
+
 /**
  * Another merged click listener of the app (not the library's), told apart by the kind number
  * given with the owner. Each kind casts the owner to its own type and calls into it.
@@ -24,6 +29,17 @@ public final class s_2 implements View.OnClickListener {
             case 5:
                 ((Activity) b).finish();
                 break;
+            // ConnectModelFragment close (6): "back" returns to the USB tab, otherwise the PC
+            // connection is closed.
+            case 6: {
+                ConnectModelFragment fragment = (ConnectModelFragment) b;
+                if (fragment.getString(R.string.btn_back).contentEquals(fragment.closeButtonText.getText())) {
+                    ContainerActivityGroup.sendInterfaceChangeBroadcast(fragment.app, 1);
+                } else {
+                    MaApplication.closeControlConnection();
+                }
+                break;
+            }
             default:
                 break;
         }

@@ -2,7 +2,10 @@ package com.lornevan.totalcontrol.ap.service;
 
 import android.app.Notification;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.IBinder;
@@ -19,6 +22,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
+import app.audio.HeadsetRecorder;
 import app.callbacks.ProtocolHandler;
 import app.comm.ControlSocket;
 import app.comm.ControlSocketThread;
@@ -40,6 +44,9 @@ public class DaemonService extends Service {
     public int headsetState;
     public TaskThread discoveryThread;
     public ControlSocketThread viewerDiscoveryThread;
+    /** Headset recognition, run on the broadcast broadcast.action.trigger.recognition.headset. */
+    public HeadsetRecorder headsetRecorder;
+    public BroadcastReceiver headsetReceiver;
 
     /** Logs msg under tag and appends it, timed, to the log file. */
     public static synchronized void log(String tag, String msg) {
@@ -90,6 +97,14 @@ public class DaemonService extends Service {
         discoveryThread.start();
         viewerDiscoveryThread = new ControlSocketThread(this, 1);
         viewerDiscoveryThread.start();
+        headsetRecorder = new HeadsetRecorder(this);
+        headsetReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                headsetRecorder.start();
+            }
+        };
+        MaApplication.registerReceiverCompat(this, headsetReceiver, new IntentFilter("broadcast.action.trigger.recognition.headset"));
         log("DaemonService", "onCreate()");
     }
 
@@ -110,6 +125,8 @@ public class DaemonService extends Service {
         discoveryThread.interrupt();
         viewerDiscoveryThread.stopped = true;
         viewerDiscoveryThread.closeSocket();
+        unregisterReceiver(headsetReceiver);
+        headsetRecorder.stop();
         super.onDestroy();
     }
 }
