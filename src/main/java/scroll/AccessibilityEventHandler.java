@@ -14,6 +14,8 @@ import org.json.JSONObject;
 
 import app.accessibility2.Settings2;
 import app.apps.AppControl;
+import app.config.WorkerThread;
+import app.net.MessageTask;
 
 /**
  * Intake of accessibility events. Producers (the ATS service, the UiAutomation listener) enqueue;
@@ -41,11 +43,9 @@ public final class AccessibilityEventHandler {
     public synchronized void turnOn2() {
         enabled = true;
         if (consumer == null) {
-            consumer = (Thread) create("app.config.WorkerThread", new Class[]{Object.class, int.class}, this, 5);
-            if (consumer != null) {
-                consumer.setDaemon(true);
-                consumer.start();
-            }
+            consumer = new WorkerThread(this, 5);
+            consumer.setDaemon(true);
+            consumer.start();
         }
     }
 
@@ -96,24 +96,7 @@ public final class AccessibilityEventHandler {
     static void runBackgroundQuery(String pkg) {
         if (ElementRegistry.entries.containsKey(pkg)) {
             MainThread.start();
-            Runnable task = (Runnable) create("app.net.MessageTask", new Class[]{Object.class, int.class, Object.class}, pkg, 2, null);
-            if (task != null) {
-                MainThread.handler.post(task);
-            }
-        }
-    }
-
-    /**
-     * The event consumer (app.config.WorkerThread's event branch) and the background query task
-     * (app.net.MessageTask type 2) belong to the app's start-up and control parts; they are made
-     * by name, so the engine builds and runs (without them) when those parts are not present.
-     */
-    static Object create(String className, Class[] types, Object... args) {
-        try {
-            return Class.forName(className).getConstructor(types).newInstance(args);
-        } catch (ReflectiveOperationException e) {
-            Logger.error("Cannot create " + className, e);
-            return null;
+            MainThread.handler.post(new MessageTask(pkg, 2, null));
         }
     }
 

@@ -45,6 +45,8 @@ public class FileUtilsTest {
 		try (FileWriter w = new FileWriter(new File(dir, "a.txt"))) {
 			w.write("hello");
 		}
+		// A socket left by an earlier test holds that test's application.
+		MaApplication.controlSocket = null;
 		ControlSocket socket = ControlSocket.getInstance((MaApplication) RuntimeEnvironment.getApplication(), null);
 
 		JSONArray list = new JSONArray(send(socket, FileUtils.CMD_LIST, new JSONObject().put("path", dir.getPath())));

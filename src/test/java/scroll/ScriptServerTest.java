@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityWindowInfo;
 
@@ -231,7 +232,25 @@ public class ScriptServerTest {
         assertEquals("No focused node", run("getFocus()").getString("value"));
         assertEquals(true, value("bgQuery:add('okq', 'T:OK')"));
         assertEquals(PKG, ((JSONArray) value("bgQuery:list()")).getJSONObject(0).getString("packageName"));
+        assertEquals(true, value("bgQuery:disable('okq')"));
+        assertTrue(ElementRegistry.entries.isEmpty());
+        assertEquals(true, value("bgQuery:enable('okq')"));
+        assertEquals("okq", ((ScrollRequest) ElementRegistry.entries.get(PKG)).text);
         assertEquals(true, value("bgQuery:delete('okq')"));
+        assertTrue(ElementRegistry.entries.isEmpty());
+    }
+
+    @Test
+    public void aBackgroundQueryReportsItsNodeWhenThePackageChanges() throws Exception {
+        assertEquals(true, value("sysStart();bgQuery:add('okq', 'T:OK')"));
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
+        event.setPackageName(PKG);
+        service.onAccessibilityEvent(event);
+        JSONObject found = read();
+        assertEquals(1, found.getInt("event"));
+        assertEquals("okq", found.getJSONObject("value").getString("name"));
+        assertEquals(Integer.toHexString(ok.hashCode()), found.getJSONObject("value").getString("id"));
+        assertTrue(ElementRegistry.byName.isEmpty());
     }
 
     @Test

@@ -48,7 +48,7 @@ public final class ControlSocket {
 
 	public final MaApplication application;
 	public final Context context;
-	public final DaemonService daemonService;
+	public DaemonService daemonService;
 	public final Handler handler;
 	public final HandleData handleData;
 	public final BlockingQueue<Packet> sendQueue = new LinkedBlockingQueue<>();
@@ -90,6 +90,8 @@ public final class ControlSocket {
 			MaApplication.controlSocket = socket;
 		}
 		if (socket != null && daemonService != null && !socket.started) {
+			// Made earlier by a caller without the service: the service's own call completes it.
+			socket.daemonService = daemonService;
 			socket.start();
 		}
 		return socket;

@@ -46,7 +46,11 @@ public class UsbCommandHandlerTest extends UsbLinkTestBase {
         helper.send(240, 0, null);
         assertEquals(0, reply(241).subReserved);
         reply(266);
-        Intent dialog = shadowOf(app).getNextStartedActivity();
+        Intent dialog = null;
+        for (int i = 0; i < 50 && dialog == null; i++) {
+            Thread.sleep(100);
+            dialog = shadowOf(app).getNextStartedActivity();
+        }
         assertEquals(ConnectRequestDialog.class.getName(), dialog.getComponent().getClassName());
         assertEquals((short) 1, dialog.getShortExtra("new.connect.mode", (short) 0));
     }

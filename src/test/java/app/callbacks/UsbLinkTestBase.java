@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import stubs.NativeHelper;
+import stubs.MobileServer.NativeHelper;
 
 /**
  * Starts USBService as the application starts it, with the native-helper stand-in bound on the
@@ -56,9 +56,15 @@ public abstract class UsbLinkTestBase {
     }
 
     @After
-    public void stopService() {
-        controller.destroy();
-        helper.close();
+    public void stopService() throws InterruptedException {
+        if (controller != null) {
+            Thread watch = service.watchThread;
+            controller.destroy();
+            watch.join(5000);
+        }
+        if (helper != null) {
+            helper.close();
+        }
     }
 
     protected Packet reply(int command) throws InterruptedException {

@@ -5,12 +5,15 @@ import android.os.Looper;
 import android.os.Message;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.Toast;
 import app.accessibility.AccessibilityUtils;
 import app.connect.ConnectModelFragment;
@@ -22,6 +25,16 @@ import com.lornevan.totalcontrol.ap.activity.ConnectionWaitActivity;
 import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
 import com.lornevan.totalcontrol.root.MaApplication;
 import org.json.JSONObject;
+
+import adapter.DeviceListAdapter;
+import androidx.emoji2.text.w_2;
+import com.lornevan.totalcontrol.viewer.activity.RenderSurfaceActivity;
+import com.lornevan.totalcontrol.viewer.activity.SelectedDeviceActivity;
+import com.lornevan.totalcontrol.viewer.activity.SelectedGroupActivity;
+import java.util.ArrayList;
+import viewer.socket.ConnectionManager;
+import viewer.socket.ControlSocketServer;
+import viewer.socket.ScreenDataSocketServer;
 
 /**
  * The app's merged handler: one class for many owners, told apart by the kind number given with
@@ -41,6 +54,100 @@ public final class d_2 extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         switch (a) {
+            // The JPEG projector (ScreenProjector): 1 rotation changed, 2 restart after new
+            // attributes, 4 pause and 5 resume (option codes 2 and 1), 6 with arg1 1 tells the PC
+            // the new attributes are in force.
+            case 2: {
+                projection.ScreenProjector sp = (projection.ScreenProjector) b;
+                switch (msg.what) {
+                    case 1:
+                    case 2:
+                        if (!sp.isReleased()) {
+                            sp.restartProjection = true;
+                            sp.startScreenCapture();
+                        }
+                        break;
+                    case 4:
+                        sp.released = true;
+                        sp.sendResumeSuspendData(1, "pause");
+                        break;
+                    case 5:
+                        sp.released = false;
+                        sp.sendResumeSuspendData(0, "resume");
+                        break;
+                    case 6:
+                        if (msg.arg1 == 1) {
+                            com.lornevan.totalcontrol.root.MaApplication.sendMessage(1028, "{\"result\":true}");
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            // The projection server: 1 the 11003 bind failed; 3 the 1 s handshake timeout closes
+            // a client that has not finished the handshake.
+            case 3: {
+                projection.ProjectionServerConnection psc = (projection.ProjectionServerConnection) b;
+                if (msg.what == 3 && !psc.handshakeDone) {
+                    projection.ProjectionServerConnection.closeSocketClientTmp(psc);
+                } else if (msg.what == 1) {
+                    android.util.Log.e("ProjectionServerConnection", "projection port 11003 is not available.");
+                }
+                break;
+            }
+            // The audio server's 1 s request timeout closes a connection that sent no valid request.
+            case 21:
+                if (msg.what == 4 && !((app.audio.AudioRecorderThread2) b).requestValid) {
+                    ((app.audio.AudioRecorderThread2) b).closePendingChannel();
+                }
+                break;
+            // The viewer screen (RenderSurfaceActivity): 1 show the keyboard (arg1 0 textEdit, 1
+            // hiddenEdit); 2 switch to landscape (arg1 1) or portrait; 3 a new picture size
+            // (arg1 x arg2): rebuild the decoder and decode again; 5 show the input bar in the
+            // saved mode (arg2 1 password); 6 hide the bar and keyboard; 7 the surface is ready;
+            // 8 device name; 9 JS recording on/off.
+            case 13:
+                viewerScreen((RenderSurfaceActivity) b, msg);
+                break;
+            // The viewer's device (14) and group (15) lists: 1 the selection changed, list it again.
+            case 14: {
+                SelectedDeviceActivity activity = (SelectedDeviceActivity) b;
+                w_2 info = ConnectionManager.getInstance(activity.getApplicationContext()).selectionInfo;
+                if (msg.what == 1 && info != null && activity.deviceListView != null) {
+                    activity.deviceAdapter = new DeviceListAdapter(activity, (ArrayList) info.j, (String) info.h, 0);
+                    activity.deviceListView.setAdapter(activity.deviceAdapter);
+                }
+                break;
+            }
+            case 15: {
+                SelectedGroupActivity activity = (SelectedGroupActivity) b;
+                w_2 info = ConnectionManager.getInstance(activity.getApplicationContext()).selectionInfo;
+                if (msg.what == 1 && info != null && activity.groupListView != null) {
+                    activity.groupAdapter = new DeviceListAdapter(activity, (ArrayList) info.k, (String) info.i, 1);
+                    activity.groupListView.setAdapter(activity.groupAdapter);
+                }
+                break;
+            }
+            // The viewer servers' 1 s handshake timeouts: control (23) and screen data (24).
+            case 23:
+                if (msg.what == 1 && !((ControlSocketServer) b).handshakeDone) {
+                    ((ControlSocketServer) b).closeConnection();
+                }
+                break;
+            case 24:
+                if (msg.what == 1 && !((ScreenDataSocketServer) b).clientAccepted) {
+                    ((ScreenDataSocketServer) b).closeClient();
+                }
+                break;
+            case 5: {
+                // TcpComServer: a client that has not identified itself as the AAI in time is dropped.
+                app.comm.TcpComServer server = (app.comm.TcpComServer) b;
+                if (msg.what == 1 && !server.connected) {
+                    server.closePendingChannel();
+                }
+                break;
+            }
             case 25:
                 // The purchase screen: 1 status, 2 error, 3 pay server check.
                 ((com.lornevan.totalcontrol.googlebill.ui.ActivityBill) b).handleBillMessage(msg);
@@ -135,6 +242,61 @@ public final class d_2 extends Handler {
                     fragment.connectNowButton.setClickable(true);
                     fragment.connectNowDesc.setText(fragment.app.prefs.getBoolean("wifi_autoconnect_flag", false)
                             ? R.string.wifi_connect_now_prompt_1 : R.string.wifi_connect_now_prompt_2);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void viewerScreen(RenderSurfaceActivity rsa, Message msg) {
+        switch (msg.what) {
+            case 1: {
+                EditText edit = msg.arg1 == 1 ? rsa.hiddenEdit : rsa.textEdit;
+                edit.requestFocus();
+                InputMethodManager imm = (InputMethodManager) rsa.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                imm.showSoftInput(edit, 0);
+                break;
+            }
+            case 2:
+                rsa.setRequestedOrientation(msg.arg1 == 1 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                        : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                break;
+            case 3:
+                rsa.picWidth = msg.arg1;
+                rsa.picHeight = msg.arg2;
+                // The decoder takes the picture size until a smaller bound is set.
+                if (rsa.rateWidth == 0 || rsa.rateHeight == 0) {
+                    rsa.rateWidth = msg.arg1;
+                    rsa.rateHeight = msg.arg2;
+                }
+                rsa.createDecoder(msg.arg1, msg.arg2);
+                rsa.decodeEnabled = true;
+                break;
+            case 5: {
+                int model = rsa.app.prefs.getInt("EDIT_VIEW_INPUT_MODEL", 1);
+                rsa.updateSwitchButton(model == 0 ? 1 : 0);
+                rsa.setInputMode(model, msg.arg2 == 1);
+                break;
+            }
+            case 6: {
+                rsa.inputLayout.setVisibility(View.GONE);
+                InputMethodManager imm = (InputMethodManager) rsa.getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(rsa.inputLayout.getWindowToken(), 0);
+                break;
+            }
+            case 7:
+                rsa.decodeEnabled = true;
+                break;
+            case 8:
+                rsa.pendingText = msg.getData().getString("name");
+                break;
+            case 9: {
+                boolean on = msg.getData().getBoolean("recordJS");
+                rsa.recordJsView.setVisibility(on ? View.VISIBLE : View.GONE);
+                if (rsa.jsMenuItem != null && rsa.jsMenuItem.imageView != null) {
+                    rsa.jsMenuItem.imageView.setBackground(on ? rsa.jsingIconDrawable : rsa.jsIconDrawable);
                 }
                 break;
             }

@@ -34,6 +34,10 @@ public final class z_2 extends BroadcastReceiver {
         String action = intent.getAction();
         Log.i("z_2", "kind " + a + " receives " + action);
         switch (a) {
+            // The projection server: a configuration change may be a rotation.
+            case 1:
+                projection.ProjectionServerConnection.onRotationChanged((projection.ProjectionServerConnection) b);
+                break;
             // Screens that only close themselves on their actions: ConnectRequestDialog (4),
             // ActivityEmptyForSkip (5), BaseActivity (6), FunctionIntroduceActivity (9),
             // LocationActivity (10), RespondFinishActivity (12).

@@ -150,6 +150,8 @@ public class HandleDataTest {
 		sms.put("type", "1");
 		app.getContentResolver().insert(Uri.parse("content://sms/"), sms);
 
+		// A socket left by an earlier test holds that test's application.
+		MaApplication.controlSocket = null;
 		ControlSocket socket = ControlSocket.getInstance(app, null);
 		socket.handleCommand(null, command(1001, new JSONObject().put("type", "contacts")));
 		assertEquals(String.valueOf(rawId), new JSONArray(reply(socket, 1001)).getJSONObject(0).getString("contactId"));

@@ -1,5 +1,6 @@
 package com.lornevan.totalcontrol;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -10,6 +11,7 @@ import android.net.Uri;
 import android.os.IBinder;
 
 import com.lornevan.totalcontrol.activity.bc.BroadcastBootReceiver;
+import com.lornevan.totalcontrol.activity.bc.BroadcastStatic;
 import com.lornevan.totalcontrol.aidl.IMEInterface;
 import com.lornevan.totalcontrol.aidl.SigmaInputIMEAIDLService;
 import com.lornevan.totalcontrol.provider.MyContentProvider;
@@ -23,6 +25,7 @@ import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 5: the receivers, the activation provider and the IME binder service. */
@@ -45,6 +48,16 @@ public class SmallComponentsTest {
         app.getSharedPreferences("ap_preferences", 0).edit().putInt("send_notification", 1).commit();
         new BroadcastBootReceiver().onReceive(app, new Intent("android.intent.action.ACTION_SHUTDOWN"));
         assertEquals(0, app.getSharedPreferences("ap_preferences", 0).getInt("send_notification", -1));
+    }
+
+    @Test
+    public void autoConnectBeaconAlarmStartsAndStops() {
+        Application app = RuntimeEnvironment.getApplication();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        new BroadcastStatic().onReceive(app, new Intent("broadcast.action.start.autoconnect"));
+        assertEquals(BroadcastStatic.AUTOCONNECT_INTERVAL_MS, shadowOf(alarms).getNextScheduledAlarm().interval);
+        new BroadcastStatic().onReceive(app, new Intent("broadcast.action.stop.autoconnect"));
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 
     @Test

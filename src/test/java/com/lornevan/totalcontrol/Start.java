@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -78,12 +79,25 @@ public class Start {
         if (launch == null) {
             System.out.println("[start] the manifest names no launcher activity");
         } else {
-            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-            idle(500);
-            List<String> texts = new ArrayList<>();
-            collectTexts(activity.getWindow().getDecorView(), texts);
-            System.out.println("[start] screen " + activity.getClass().getName() + ": " + texts);
+            // As on a device, an activity that finishes in onCreate is not resumed; the screen is
+            // then the one it started (a first launch shows the introduction).
+            Intent next = launch;
+            for (int hop = 0; hop < 3 && next != null; hop++) {
+                Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).create();
+                Activity activity = controller.get();
+                if (activity.isFinishing()) {
+                    System.out.println("[start] " + cls.getName() + " finished in onCreate");
+                    next = shadowOf(app).getNextStartedActivity();
+                    continue;
+                }
+                controller.start().postCreate(null).resume().visible();
+                idle(500);
+                List<String> texts = new ArrayList<>();
+                collectTexts(activity.getWindow().getDecorView(), texts);
+                System.out.println("[start] screen " + cls.getName() + ": " + texts);
+                break;
+            }
         }
 
         idle(500);

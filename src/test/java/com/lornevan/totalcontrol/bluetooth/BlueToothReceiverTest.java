@@ -33,7 +33,11 @@ public class BlueToothReceiverTest {
 
 		app.sendBroadcast(change("on"));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		Intent started = shadowOf(app).getNextStartedService();
+		// The application starts its own services too; the receiver's is among them.
+		Intent started;
+		do {
+			started = shadowOf(app).getNextStartedService();
+		} while (started != null && !BluetoothService.class.getName().equals(started.getComponent().getClassName()));
 		assertEquals(BluetoothService.class.getName(), started.getComponent().getClassName());
 		assertEquals("Speaker", started.getStringExtra("name"));
 	}

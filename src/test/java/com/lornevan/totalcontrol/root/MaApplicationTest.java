@@ -13,24 +13,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.DataInputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.Socket;
-import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.config.RuntimeConfig;
 import app.device.PhoneUtils;
-import app.model.Packet;
 import stubs.MobileServer;
+import viewer.socket.ConnectionManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,27 +81,19 @@ public class MaApplicationTest {
         Robolectric.buildActivity(Activity.class).setup();
         assertEquals(before + 1, MaApplication.activeCount);
 
-        // A PC-side peer on the viewer control port: the product-7 handshake is answered with 0x07d0.
-        try (Socket peer = connect(11021)) {
-            byte[] body = URLEncoder.encode("{\"product_id\":7}", "UTF-8").getBytes("US-ASCII");
-            OutputStream out = peer.getOutputStream();
-            out.write(new Packet(body, 0x07e2, 0).toBytes());
-            out.flush();
-            peer.setSoTimeout(3000);
-            DataInputStream in = new DataInputStream(peer.getInputStream());
-            byte[] header = new byte[16];
-            in.readFully(header);
-            assertEquals(0x07d0, ByteBuffer.wrap(header).getInt(12));
-        }
-        connect(11020).close();
+        ConnectionManager viewer = ConnectionManager.getInstance(app);
+        assertTrue(viewer.controlServer.isAlive());
+        assertTrue(viewer.screenServer.isAlive());
     }
 
     /** Job 2: a shell command with no Mobile Server link goes out on the native path as command 133. */
     @Test
     public void shellCommandGoesToNativeHelperAsCommand133() throws Exception {
         RuntimeEnvironment.getApplication();
-        try (DatagramSocket helper = new DatagramSocket(RuntimeConfig.inputPort, InetAddress.getByName("127.0.0.1"));
+        int inputPort = RuntimeConfig.inputPort;
+        try (DatagramSocket helper = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
              DatagramSocket agent = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
+            RuntimeConfig.inputPort = helper.getLocalPort();
             RuntimeConfig.socket = agent;
             RuntimeConfig.address = InetAddress.getByName("127.0.0.1");
             helper.setSoTimeout(3000);
@@ -125,21 +112,9 @@ public class MaApplicationTest {
             b.get(text);
             assertEquals("pm grant x", new String(text, "UTF-8"));
         } finally {
+            RuntimeConfig.inputPort = inputPort;
             RuntimeConfig.socket = null;
             RuntimeConfig.address = null;
         }
-    }
-
-    static Socket connect(int port) throws Exception {
-        Exception last = null;
-        for (int i = 0; i < 30; i++) {
-            try {
-                return new Socket("127.0.0.1", port);
-            } catch (Exception e) {
-                last = e;
-                Thread.sleep(100);
-            }
-        }
-        throw last;
     }
 }

@@ -5,14 +5,24 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+
+import com.lornevan.totalcontrol.root.MaApplication;
+
+import app.net.MessageTask;
 
 /**
- * The app's broadcast helpers and the receiver of its Wi-Fi auto-connect alarm.
+ * The app's broadcast helpers, and the manifest receiver of the Wi-Fi auto-connect beacon:
+ * "broadcast.action.start.autoconnect" starts a repeating alarm, each alarm runs one beacon
+ * (app.net.MessageTask kind 20, which cancels the alarm once connected), and
+ * "broadcast.action.stop.autoconnect" cancels it.
  */
 public class BroadcastStatic extends BroadcastReceiver {
 
     /** The action of the auto-connect alarm's broadcast. */
     public static final String ACTION_AUTOCONNECT_ALARM = "broadcast.action.autoconnect.alarm";
+    /** Time between two beacons. */
+    public static final long AUTOCONNECT_INTERVAL_MS = 5000;
 
     public static void send(Context context, Intent intent) {
         context.sendBroadcast(intent);
@@ -36,5 +46,15 @@ public class BroadcastStatic extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        String action = intent.getAction();
+        if ("broadcast.action.start.autoconnect".equals(action)) {
+            alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(),
+                    AUTOCONNECT_INTERVAL_MS, alarmIntent(context));
+        } else if ("broadcast.action.stop.autoconnect".equals(action)) {
+            cancelAlarm(context, alarmManager);
+        } else if (ACTION_AUTOCONNECT_ALARM.equals(action)) {
+            MaApplication.runTask(new MessageTask(alarmManager, 20, context.getApplicationContext()));
+        }
     }
 }

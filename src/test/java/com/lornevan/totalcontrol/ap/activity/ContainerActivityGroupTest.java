@@ -50,6 +50,12 @@ public class ContainerActivityGroupTest {
         ContainerActivityGroup a = Robolectric.buildActivity(ContainerActivityGroup.class).setup().get();
         idle();
         assertSame(a.usbFragment, a.currentFragment);
+        List<String> services = new java.util.ArrayList<>();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            services.add(started.getComponent().getClassName());
+        }
+        assertTrue(services.contains("com.lornevan.totalcontrol.USBService"));
+        assertTrue(services.contains("com.lornevan.totalcontrol.ap.service.DaemonService"));
         assertEquals(View.VISIBLE, a.usbFragment.requireView().findViewById(R.id.important_prompt).getVisibility());
 
         // The Wi-Fi tab lists this phone's addresses, the first one when there are several.
@@ -88,6 +94,20 @@ public class ContainerActivityGroupTest {
         Intent scan = shadow.getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(scan.getBundleExtra("SETTING_BUNDLE").getBoolean("NEED_BEEP"));
+    }
+
+    @Test
+    public void aFloatPermissionRequestOpensTheOverlaySettings() {
+        MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
+        app.enabledFlag = false;
+        app.firstLaunch = true;
+        Intent request = new Intent(app, ContainerActivityGroup.class).putExtra("permission_request", 300);
+        ContainerActivityGroup a = Robolectric.buildActivity(ContainerActivityGroup.class, request).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowActivity.IntentForResult settings = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.intent.getAction());
+        assertEquals(101, settings.requestCode);
+        assertEquals(-1, a.getIntent().getIntExtra("permission_request", 0));
     }
 
     @Test

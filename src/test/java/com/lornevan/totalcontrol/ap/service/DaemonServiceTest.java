@@ -28,6 +28,8 @@ public class DaemonServiceTest {
     /** Job 3: the daemon goes foreground, starts the PC control socket with itself, and logs its start. */
     @Test
     public void daemonGoesForegroundAndStartsControlSocket() throws Exception {
+        // The control socket is one per process; drop one that an earlier test made without a daemon.
+        MaApplication.controlSocket = null;
         ServiceController<DaemonService> controller = Robolectric.buildService(DaemonService.class).create();
         DaemonService service = controller.get();
 

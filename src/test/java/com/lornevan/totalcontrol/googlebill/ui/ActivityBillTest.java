@@ -8,7 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.accessibility.AccessibilityUtils;
+import app.comm.Peer;
+import app.config.RuntimeConfig;
 import app.comm.ControlSocket;
 import app.model.Packet;
 
@@ -16,8 +17,8 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.a_2;
 import com.lornevan.totalcontrol.root.MaApplication;
 
-import java.net.URLDecoder;
-import java.net.URLEncoder;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,7 +41,7 @@ public class ActivityBillTest {
 
 	private PayServer pay;
 	private MaApplication app;
-	private ControlSocket socket;
+	private ControlSocket control;
 
 	@Before
 	public void setUp() throws Exception {
@@ -48,42 +49,58 @@ public class ActivityBillTest {
 		pay.trustIt();
 		pay.start(443);
 		app = (MaApplication) RuntimeEnvironment.getApplication();
-		socket = ControlSocket.getInstance(app, null);
+		// A control socket another test left running holds the fixed ports.
+		Peer.stop(MaApplication.controlSocket);
+		try (ServerSocket free = new ServerSocket(0)) {
+			RuntimeConfig.controlPort = free.getLocalPort();
+		}
+		control = new ControlSocket(app, null);
+		MaApplication.controlSocket = control;
+		control.start();
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		a_2.purchases.clear();
 		pay.stop();
+		Peer.stop(control);
 	}
 
-	/** The PC's order arrives on the control socket; the bill screen it starts runs until it reports. */
+	/**
+	 * A PC on the control port sends the order; the bill screen it opens runs until the PC gets a
+	 * 1168 error (returned) or, without one, the pay server has registered the order (null).
+	 */
 	private JSONObject runOrder() throws Exception {
-		byte[] text = URLEncoder.encode(ORDER, "UTF-8").getBytes();
-		byte[] payload = new byte[4 + text.length];
-		System.arraycopy(AccessibilityUtils.intToBytes(text.length), 0, payload, 0, 4);
-		System.arraycopy(text, 0, payload, 4, text.length);
-		socket.handleCommand(null, new Packet(payload, ControlSocket.CMD_ORDER, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(app).getNextStartedActivity();
-		assertEquals(ActivityBill.class.getName(), started.getComponent().getClassName());
-		ActivityController<ActivityBill> screen = Robolectric.buildActivity(ActivityBill.class, started).setup();
-		long end = System.currentTimeMillis() + 8000;
-		Packet reply = null;
-		while (reply == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			for (Packet p : socket.sendQueue)
-				if (p.command == 1168)
-					reply = p;
-			if (reply == null && !pay.notifies.isEmpty() && app.getClientOrder("vip_month") == null)
-				break;
-			Thread.sleep(20);
+		try (Peer pc = Peer.connect(RuntimeConfig.controlPort)) {
+			pc.socket.setSoTimeout(200);
+			pc.send(ControlSocket.CMD_ORDER, 0, ORDER);
+			Intent started = null;
+			for (int i = 0; i < 100 && started == null; i++) {
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+				started = shadowOf(app).getNextStartedActivity();
+			}
+			assertEquals(ActivityBill.class.getName(), started.getComponent().getClassName());
+			ActivityController<ActivityBill> screen = Robolectric.buildActivity(ActivityBill.class, started).setup();
+			try {
+				long end = System.currentTimeMillis() + 8000;
+				while (System.currentTimeMillis() < end) {
+					shadowOf(Looper.getMainLooper()).idle();
+					try {
+						Packet reply = pc.read();
+						if (reply.command == 1168)
+							return Peer.json(reply);
+					} catch (SocketTimeoutException e) {
+						// nothing from the phone yet
+					}
+					if (!pay.notifies.isEmpty() && app.getClientOrder("vip_month") == null)
+						return null;
+				}
+				throw new AssertionError("the bill screen neither reported nor registered the order");
+			} finally {
+				screen.pause().stop().destroy();
+			}
 		}
-		screen.pause().stop().destroy();
-		if (reply == null)
-			return null;
-		socket.sendQueue.remove(reply);
-		return new JSONObject(URLDecoder.decode(new String(reply.payload, 4, reply.payload.length - 4, "UTF-8"), "UTF-8"));
 	}
 
 	@Test

@@ -5,18 +5,22 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
+import com.lornevan.totalcontrol.root.MaApplication;
 
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -24,11 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MaApplication.class)
 public class CaptureActivityTest {
 
 	/** An NV21 preview frame (640x480) with a QR code of the text in the middle. */
@@ -50,15 +55,19 @@ public class CaptureActivityTest {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-		// The extras ContainerActivityGroup.startCodeScan sends.
-		Bundle settings = new Bundle();
-		settings.putBoolean("NEED_BEEP", true);
-		settings.putBoolean("NEED_VIBRATION", true);
-		settings.putBoolean("NEED_EXPOSURE", false);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class)
-				.putExtra("SETTING_BUNDLE", settings);
-		try (ServerSocket pc = new ServerSocket(11013, 5, InetAddress.getByName("127.0.0.1"))) {
+		// The main screen's scan button opens the scanner (camera permission granted).
+		MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
+		app.enabledFlag = false;
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+		ContainerActivityGroup main = Robolectric.buildActivity(ContainerActivityGroup.class).setup().get();
+		main.findViewById(R.id.lin_scan).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
+		// Without the beep: Robolectric's raw-resource descriptors need java.io opened on this JDK.
+		intent.getBundleExtra("SETTING_BUNDLE").putBoolean("NEED_BEEP", false);
+		try (ServerSocket pc = new ServerSocket()) {
+			pc.setReuseAddress(true);
+			pc.bind(new InetSocketAddress("127.0.0.1", 11013));
 			pc.setSoTimeout(5000);
 			CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
 			activity.surfaceCreated(((SurfaceView) activity.findViewById(R.id.preview_view)).getHolder());
@@ -67,11 +76,12 @@ public class CaptureActivityTest {
 
 			shadowOf(camera).invokePreviewCallback(frame("pc-1,127.0.0.1"));
 			long end = System.currentTimeMillis() + 5000;
-			while (activity.beepManager.player.isPlaying() == false && System.currentTimeMillis() < end) {
+			Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+			while (shadowOf(vibrator).getMilliseconds() == 0 && System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
 				Thread.sleep(20);
 			}
-			assertTrue("the decoded code beeps", activity.beepManager.player.isPlaying());
+			assertEquals("the decoded code vibrates", 200, shadowOf(vibrator).getMilliseconds());
 			// ScanResultTask (mode 1) probes the scanned address.
 			try (Socket probe = pc.accept()) {
 				assertNotNull(probe);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -14,6 +17,8 @@ import android.view.Surface;
 import app.model.Packet;
 
 import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
+import com.lornevan.totalcontrol.viewer.dialog.ConfirmDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
@@ -27,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import viewer.socket.ConnectionManager;
@@ -104,5 +111,30 @@ public class RenderSurfaceActivityTest {
 		assertEquals(65360, json(key).getInt("eventValue"));
 		assertTrue(manager.controlServer.commandQueue.isEmpty());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void theExitItemAsksFirstAndOnlyADisconnectSends2012() throws Exception {
+		ConnectionManager manager = ConnectionManager.getInstance(RuntimeEnvironment.getApplication());
+		started = manager.controlServer;
+		manager.controlServer = new ControlSocketServer(RuntimeEnvironment.getApplication());
+		RenderSurfaceActivity screen = Robolectric.buildActivity(RenderSurfaceActivity.class).setup().get();
+		// Menu order: groups, devices, exit, JS record, about.
+		screen.floatController.items.get(2).imageView.performClick();
+		ShadowActivity.IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(10, ask.requestCode);
+		assertEquals(ConfirmDialog.class.getName(), ask.intent.getComponent().getClassName());
+
+		shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(manager.controlServer.commandQueue.isEmpty());
+
+		ConfirmDialog dialog = Robolectric.buildActivity(ConfirmDialog.class, ask.intent).setup().get();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+		shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+		assertEquals(2012, manager.controlServer.commandQueue.poll().command);
+		assertTrue(screen.isFinishing());
+		assertEquals(ContainerActivityGroup.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 }
