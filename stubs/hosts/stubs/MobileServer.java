@@ -27,7 +27,8 @@ import app.model.Packet;
  * 2023 with 2024 {"result":""} under the same id, and records every packet it is sent; push()
  * sends the agent the Mobile Server's own messages (2014, 2030, 2038, ...).
  * Packets are RCMS: magic "RCMS", version 1, reserved, length, command, subReserved, payload.
- * The nested NativeHelper stands for the UDP side of the shell-side native helper process.
+ * The nested NativeHelper stands for the UDP side of the shell-side native helper process, and
+ * NativeProcess for the device's local native process on TCP 127.0.0.1:11005.
  */
 public class MobileServer implements Closeable {
 
@@ -299,6 +300,149 @@ public class MobileServer implements Closeable {
                 synchronized (helper.received) {
                     for (Packet p : helper.received) {
                         System.out.println(p);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The TCP side of the device's local native process on 127.0.0.1:11005 (the old framebuffer
+     * and input daemon). It records what every connection sends: a plain text command ("save:...",
+     * "auto_calibration"), written whole before the client closes, or a framed command
+     * [len][119][1][16][0 x4][cmdLen][cmd] (big-endian ints) that it answers with the header
+     * "RCMS" + version 1. A framed "dump:PATH" writes the raw frame the client draws (red, green,
+     * blue, XReverse or YReverse by the file name) as ARGB8888 stored B,G,R,A per pixel at
+     * tc.root + PATH, the width and height given. A connection that sends nothing is held open.
+     * Run: java stubs.MobileServer$NativeProcess WIDTH HEIGHT (prints what it receives).
+     */
+    public static final class NativeProcess implements Closeable {
+        public static final int PORT = 11005;
+        public final ServerSocket server;
+        public final List<String> received = new ArrayList<>();
+        public final int width;
+        public final int height;
+
+        public NativeProcess(int width, int height) throws IOException {
+            this.width = width;
+            this.height = height;
+            server = new ServerSocket();
+            server.setReuseAddress(true);
+            server.bind(new java.net.InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT));
+            Thread t = new Thread(() -> {
+                while (!server.isClosed()) {
+                    try {
+                        Socket s = server.accept();
+                        Thread c = new Thread(() -> serve(s), "native-process-conn");
+                        c.setDaemon(true);
+                        c.start();
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }, "native-process-stand-in");
+            t.setDaemon(true);
+            t.start();
+        }
+
+        private void serve(Socket s) {
+            try (Socket socket = s) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                ByteArrayOutputStream all = new ByteArrayOutputStream();
+                byte[] buf = new byte[4096];
+                int n;
+                while ((n = in.read(buf)) > 0) {
+                    all.write(buf, 0, n);
+                    byte[] b = all.toByteArray();
+                    if (b.length >= 36 && ByteBuffer.wrap(b, 4, 4).getInt() == 119) {
+                        int len = ByteBuffer.wrap(b, 0, 4).getInt();
+                        if (b.length < len + 4) {
+                            continue;
+                        }
+                        String command = new String(b, 36, ByteBuffer.wrap(b, 32, 4).getInt(), "UTF-8");
+                        if (command.startsWith("dump:")) {
+                            dump(command.substring(5));
+                        }
+                        record(command);
+                        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+                        out.writeBytes("RCMS");
+                        out.writeShort(1);
+                        out.flush();
+                        return;
+                    }
+                }
+                if (all.size() > 0) {
+                    record(new String(all.toByteArray(), "UTF-8"));
+                }
+            } catch (IOException e) {
+                // the client went away
+            }
+        }
+
+        private void record(String command) {
+            synchronized (received) {
+                received.add(command);
+                received.notifyAll();
+            }
+        }
+
+        private void dump(String devicePath) throws IOException {
+            String name = new java.io.File(devicePath).getName();
+            ByteBuffer frame = ByteBuffer.allocate(width * height * 4);
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    int r = 0, g = 0, b = 0;
+                    if (name.startsWith("red")) {
+                        r = 0xff;
+                    } else if (name.startsWith("green")) {
+                        g = 0xff;
+                    } else if (name.startsWith("blue")) {
+                        b = 0xff;
+                    } else {
+                        int v = name.startsWith("X") ? x & 0xff : y & 0xff;
+                        r = g = b = v;
+                    }
+                    frame.put((byte) b).put((byte) g).put((byte) r).put((byte) 0xff);
+                }
+            }
+            java.io.File file = new java.io.File(System.getProperty("tc.root", "") + devicePath);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.write(file.toPath(), frame.array());
+        }
+
+        /** The first recorded command starting with prefix, waiting up to timeoutMs; null if none came. */
+        public String await(String prefix, long timeoutMs) throws InterruptedException {
+            long end = System.currentTimeMillis() + timeoutMs;
+            synchronized (received) {
+                while (true) {
+                    for (String c : received) {
+                        if (c.startsWith(prefix)) {
+                            return c;
+                        }
+                    }
+                    long left = end - System.currentTimeMillis();
+                    if (left <= 0) {
+                        return null;
+                    }
+                    received.wait(left);
+                }
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+        }
+
+        public static void main(String[] args) throws Exception {
+            try (NativeProcess p = new NativeProcess(Integer.parseInt(args[0]), Integer.parseInt(args[1]))) {
+                int shown = 0;
+                while (true) {
+                    synchronized (p.received) {
+                        while (shown < p.received.size()) {
+                            System.out.println(p.received.get(shown++));
+                        }
+                        p.received.wait(1000);
                     }
                 }
             }

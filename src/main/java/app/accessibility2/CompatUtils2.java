@@ -1,9 +1,8 @@
 package app.accessibility2;
 
 import android.app.ActivityOptions;
+import android.view.View;
 import android.widget.EditText;
-
-import com.google.android.material.search.SearchBar;
 
 /**
  * Thin wrappers around platform calls. No version check is made here, so callers decide when they
@@ -18,7 +17,7 @@ public abstract class CompatUtils2 {
         editText.setIsHandwritingDelegate(true);
     }
 
-    public static void setHandwritingOffsets(SearchBar sb, float left, float right) {
+    public static void setHandwritingOffsets(View sb, float left, float right) {
         // Only the left and right handwriting bounds are offset.
         sb.setHandwritingBoundsOffsets(left, 0, right, 0);
     }

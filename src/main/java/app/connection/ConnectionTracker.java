@@ -3,11 +3,13 @@ package app.connection;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import app.binding.IndexException;
+import androidx.emoji2.text.o_2;
+
 import app.input.EmojiHolder;
 import platform.compat.PlatformCompat;
 
@@ -22,7 +24,7 @@ public final class ConnectionTracker {
    * Callers can call this even for a connection that may not be bound.
    */
   public final void unbindSafely(
-       Context context,  IndexException connection) {
+       Context context,  ServiceConnection connection) {
     try {
       context.unbindService(connection);
     } catch (IllegalArgumentException
@@ -37,14 +39,14 @@ public final class ConnectionTracker {
    * component skips that check.
    */
   public final boolean bindSafely(
-       Context context,  String s,  Intent intent,  IndexException connection, Executor executor) {
+       Context context,  String s,  Intent intent,  ServiceConnection connection, Executor executor) {
     boolean isPackageStopped;
     ComponentName component = intent.getComponent();
     if (component != null) {
       String packageName = component.getPackageName();
       "com.google.android.gms".equals(packageName);
       try {
-        EmojiHolder holder = EmojiHolder.getEmojiCompat(context);
+        o_2 holder = EmojiHolder.getEmojiCompat(context);
         if ((holder.context.getPackageManager().getApplicationInfo(packageName, 0).flags & 2097152) != 0) {
           isPackageStopped = true;
         } else {

@@ -3,7 +3,7 @@ package app.elevation;
 import android.content.Context;
 import android.graphics.Color;
 
-import app.colors.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 import com.bumptech.glide.d_2;
 import com.lornevan.totalcontrol.R;
@@ -38,7 +38,7 @@ public final class ElevationOverlayProvider {
     public final int compositeOverlayIfNeeded(float elevation, int backgroundColor) {
         // Only a background whose opaque colour equals colorSurface is tinted. Its own alpha is
         // ignored for the match and restored on the result.
-        if (this.enabled && ColorHelper.withAlpha(backgroundColor, 255) == this.surfaceColor) {
+        if (this.enabled && ColorUtils.setAlphaComponent(backgroundColor, 255) == this.surfaceColor) {
             float min;
             if (this.density <= 0.0F || elevation <= 0.0F) {
                 min = 0.0F;
@@ -51,15 +51,15 @@ public final class ElevationOverlayProvider {
                         1.0F);
             }
             int alpha = Color.alpha(backgroundColor);
-            int blendARGB = UiHelper.blendColors(ColorHelper.withAlpha(backgroundColor, 255),
+            int blendARGB = UiHelper.blendColors(ColorUtils.setAlphaComponent(backgroundColor, 255),
                     min, this.overlayColor);
             // The accent layer is added only when some overlay applies and an accent colour is
             // set.
             if (min > 0.0F && this.accentColor != 0) {
-                blendARGB = ColorHelper.composite(ColorHelper.withAlpha(this.accentColor, roundedElevation),
+                blendARGB = ColorUtils.compositeColors(ColorUtils.setAlphaComponent(this.accentColor, roundedElevation),
                         blendARGB);
             }
-            return ColorHelper.withAlpha(blendARGB, alpha);
+            return ColorUtils.setAlphaComponent(blendARGB, alpha);
         }
         return backgroundColor;
     }

@@ -3,8 +3,6 @@ package app.locale;
 import android.os.Build;
 import android.os.LocaleList;
 
-import androidx.core.widget.j_2;
-
 import java.util.Locale;
 
 /**
@@ -26,7 +24,7 @@ public final class LocaleListCompat {
 
     public static LocaleListCompat forLocales(Locale... locales) {
         if (Build.VERSION.SDK_INT >= 24) {
-            LocaleList list = j_2.a(locales);
+            LocaleList list = new LocaleList(locales);
             return new LocaleListCompat(new PlatformLocaleList(list));
         } else {
             return new LocaleListCompat(new PreApiLocaleList(locales));

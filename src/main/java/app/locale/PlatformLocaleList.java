@@ -4,8 +4,6 @@ import android.os.LocaleList;
 
 import java.util.Locale;
 
-import app.accessibility2.ExecutorUtils;
-
 /**
  * The constructor casts its argument to LocaleList, so any other type throws ClassCastException.
  */
@@ -21,7 +19,7 @@ public final class PlatformLocaleList implements LocaleListImpl {
     public final boolean equals(Object o) {
         // o must implement LocaleListImpl; the comparison uses its underlying list object.
         Object other = ((LocaleListImpl)o).getLocaleList();
-        return ExecutorUtils.localeListEquals(other, this.list);
+        return this.list.equals(other);
     }
 
     public final Locale get(int index) {

@@ -3,8 +3,6 @@ package app.transport;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.handlers.LooperHandler;
-
 import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -17,19 +15,19 @@ public final class DispatchingExecutor implements Executor {
   }
 
   /**
-   * Posts every task to a LooperHandler on the main looper (mode 2).
+   * Posts every task to a Handler on the main looper (mode 2).
    */
   public DispatchingExecutor() {
     mode = 2;
-    LooperHandler handler = new LooperHandler(Looper.getMainLooper());
+    Handler handler = new Handler(Looper.getMainLooper());
     Looper.getMainLooper();
     target = handler;
   }
 
   @Override
   public final void execute(Runnable runnable) {
-    // target must match mode: an Executor for 0, a Handler for 1, a LooperHandler otherwise. A
-    // mismatch throws ClassCastException.
+    // target must match mode: an Executor for 0, a Handler for any other mode. A mismatch
+    // throws ClassCastException.
     switch (mode) {
 		 case 0:
 		      ((Executor) target).execute(new SafeRunnable(runnable, 0));
@@ -44,7 +42,7 @@ public final class DispatchingExecutor implements Executor {
     }
 		      break;
 	  	  default:
-		      ((LooperHandler) target).post(runnable);
+		      ((Handler) target).post(runnable);
     
 	}
   }

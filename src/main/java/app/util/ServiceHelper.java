@@ -62,6 +62,11 @@ public class ServiceHelper {
         context.stopService(intent);
     }
 
+    /** 0 while the USB service runs in this process, -1 when it does not. */
+    public static int getServiceState() {
+        return com.lornevan.totalcontrol.USBService.instance != null ? 0 : -1;
+    }
+
     /** MD5 of the UTF-8 text as lower-case hex. */
     public static String hashPassword(String password) {
         try {

@@ -2,7 +2,7 @@ package model.params;
 
 import app.geometry.FloatPoint;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * Fields are final, but items and source are kept as passed, not copied.

@@ -3,13 +3,12 @@ package platform.compat;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Insets;
 import android.media.AudioPlaybackCaptureConfiguration;
 import android.media.AudioRecord;
 import android.media.projection.MediaProjection;
 import android.view.WindowInsets;
-
-import connection.IndexException;
 
 import com.lornevan.totalcontrol.ap.service.DaemonService;
 
@@ -56,7 +55,7 @@ public abstract class PlatformCompat {
   /**
    * Flag value 4225 is 1 + 128 + 4096, one bit for each flag listed below.
    */
-  public static boolean bindServiceCompat(Context context, Intent intent, Executor executor, IndexException indexException) {
+  public static boolean bindServiceCompat(Context context, Intent intent, Executor executor, ServiceConnection indexException) {
     // BIND_AUTO_CREATE | BIND_ADJUST_WITH_ACTIVITY | BIND_INCLUDE_CAPABILITIES
     return context.bindService(intent, 4225, executor, indexException);
   }

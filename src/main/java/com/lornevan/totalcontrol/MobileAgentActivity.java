@@ -52,6 +52,8 @@ import c.i.a.y.DatabaseHelper;
 import com.lornevan.totalcontrol.activity.bc.BroadcastStatic;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;
 import com.lornevan.totalcontrol.ap.service.LockScreen;
+import com.lornevan.totalcontrol.conf.FbConfActivity;
+import com.lornevan.totalcontrol.conf.STConfCreatorActivity;
 import com.lornevan.totalcontrol.mm.activity.ViewCoordinateActivity;
 import com.lornevan.totalcontrol.root.MaApplication;
 
@@ -68,7 +70,7 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 
 	/**
 	 * The login flag that coordinateHandler acts on. Flags 1 and 2, sent from the config and
-	 * feedback entries, reach the handler but start nothing.
+	 * framebuffer entries, open STConfCreatorActivity and FbConfActivity.
 	 */
 	protected static final int COORDINATE = 3;
 	public TextView addressView;
@@ -106,6 +108,9 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 	 * removing device admin use the same component.
 	 */
 	public static ComponentName adminComponent;
+	/** Set when the config editor or the framebuffer detection pauses. */
+	public static boolean confPaused;
+	public static boolean fbConfPaused;
 
 	@Override
 	public void onClick(View v) {
@@ -116,7 +121,7 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 			// straight away. Disabling the button stops a second delayed exit message from being
 			// queued.
 			exiting = true;
-			application.exitRequested=true;
+			application.exiting=true;
 			exitButton.setEnabled(false);
 			Toast.makeText(this, R.string.text_prompty_exit, Toast.LENGTH_LONG)
 					.show();
@@ -182,21 +187,21 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 		case R.id.rl_main_conf:// 需要登录验证
 			if (CompatUtils.isControllerEdition()){
 				if (!loggedIn){
-					showAuthDialog(this, application.preferences, 1);
+					showAuthDialog(this, application.prefs, 1);
 				}
 			}
 			break;
 		case R.id.rl_main_fb:// 需要登录验证
 			if (CompatUtils.isControllerEdition()) {
 				if (!loggedIn) {
-					showAuthDialog(this, application.preferences, 2);
+					showAuthDialog(this, application.prefs, 2);
 				}
 			} 
 			break;
 		case R.id.coordinate:
 			// A login is needed again after every pause, because onPause clears loggedIn.
 			if (!loggedIn) {
-				showAuthDialog(this, application.preferences, COORDINATE);
+				showAuthDialog(this, application.prefs, COORDINATE);
 			} else {
 				startActivity(new Intent(this, ViewCoordinateActivity.class));
 			}
@@ -430,6 +435,8 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		// The network dialog is the item of order 100.
+		menu.add(Menu.NONE, Menu.NONE, 100, R.string.menu_network_set);
 		return true;
 	}
 
@@ -589,8 +596,8 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 								Toast.LENGTH_SHORT).show();
 					} else if (account.equals(acc) && password.equals(md5Pwd)) {
 						loggedIn = true;
-						// loginFlag becomes msg.what, and only COORDINATE opens the coordinate
-						// screen.
+						// loginFlag becomes msg.what: COORDINATE opens the coordinate screen, 1 the
+						// config editor and 2 the framebuffer detection.
 						coordinateHandler.sendEmptyMessage(loginFlag);
 						dialog.dismiss();
 					} else {
@@ -613,6 +620,10 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 				Intent intent2 = new Intent(MobileAgentActivity.this,
 						ViewCoordinateActivity.class);
 				startActivity(intent2);
+			} else if (msg.what == 1) {
+				startActivity(new Intent(MobileAgentActivity.this, STConfCreatorActivity.class));
+			} else if (msg.what == 2) {
+				startActivity(new Intent(MobileAgentActivity.this, FbConfActivity.class));
 			}
 		};
 	};

@@ -18,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import app.config.RuntimeConfig;
+
 import com.lornevan.totalcontrol.MobileAgentActivity;
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ByteUtils;
@@ -61,6 +63,8 @@ public class FbConfActivity extends Activity {
     private final String xReversePath = "/data/data/com.lornevan.totalcontrol/XReverse.raw";
     private final String yReversePath = "/data/data/com.lornevan.totalcontrol/YReverse.raw";
     File redFile, greenFile, blueFile, xReverseFile,yReverseFile;
+    /** The dumps the native process is asked for, in the order of the patterns 1 to 5. */
+    final String[] dumpPaths = {redPath, greenPath, bluePath, xReversePath, yReversePath};
 
     private ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
             ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT);
@@ -85,16 +89,17 @@ public class FbConfActivity extends Activity {
         progressDialog.setMessage("Configuring");
 
         configName = new DeviceInfo().getDeviceName() + ".fb.conf";
-        File confFile = new File("/data/data/com.lornevan.totalcontrol/fbconf/" + configName);
+        File confFile = new File(RuntimeConfig.path("/data/data/com.lornevan.totalcontrol/fbconf/") + configName);
+        confFile.getParentFile().mkdirs();
 
         // When no file exists for this device, the default file supplies the starting values.
         // configFile always names the device file, so saving creates or updates a per-device file.
         if(confFile.exists())
             sourceFile = confFile;
         else
-            sourceFile = new File("/data/data/com.lornevan.totalcontrol/fbconf/" + defaultConfName);
+            sourceFile = new File(RuntimeConfig.path("/data/data/com.lornevan.totalcontrol/fbconf/") + defaultConfName);
         
-        configFile = new File("/data/data/com.lornevan.totalcontrol/fbconf/" + configName);
+        configFile = new File(RuntimeConfig.path("/data/data/com.lornevan.totalcontrol/fbconf/") + configName);
         screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 
@@ -428,6 +433,23 @@ public class FbConfActivity extends Activity {
         activity.surfaceHolder.unlockCanvasAndPost(canvas);
     }
 
+    /**
+     * Whether the first column's values fall going down the rows of a frame (rowBytes a row,
+     * pixelBytes a pixel, summed as unsigned bytes); the first unequal pair of rows decides.
+     */
+    static boolean rowsFall(byte[] bytes, int size, int rowBytes, int pixelBytes) {
+        int last = -1;
+        for (int offset = 0; offset + pixelBytes <= size; offset += rowBytes) {
+            int value = 0;
+            for (int i = 0; i < pixelBytes; i++)
+                value += bytes[offset + i] & 0xff;
+            if (last >= 0 && value != last)
+                return value < last;
+            last = value;
+        }
+        return false;
+    }
+
     static void sendCommand(FbConfActivity activity, String command) {
         new SendCommandThread(activity, command).start();
     }
@@ -485,11 +507,11 @@ public class FbConfActivity extends Activity {
      * Read the dumped color and gradient bitmaps and work out channel offsets and reversal.
      */
     static void analyzeDumpedBitmaps(FbConfActivity activity) {
-        activity.redFile = new File(activity.redPath);
-        activity.greenFile = new File(activity.greenPath);
-        activity.blueFile = new File(activity.bluePath);
-        activity.xReverseFile = new File(activity.xReversePath);
-        activity.yReverseFile = new File(activity.yReversePath);
+        activity.redFile = new File(RuntimeConfig.path(activity.redPath));
+        activity.greenFile = new File(RuntimeConfig.path(activity.greenPath));
+        activity.blueFile = new File(RuntimeConfig.path(activity.bluePath));
+        activity.xReverseFile = new File(RuntimeConfig.path(activity.xReversePath));
+        activity.yReverseFile = new File(RuntimeConfig.path(activity.yReversePath));
         try {
             InputStream redIS = new FileInputStream(activity.redFile);
             byte[] pixel = new byte[4];
@@ -565,7 +587,7 @@ public class FbConfActivity extends Activity {
                 if (!activity.configFile.exists()) {
                     activity.configFile.createNewFile();
                     configIS = new FileInputStream(
-                            new File("/data/data/com.lornevan.totalcontrol/fbconf/yulong.9900.fb.conf"));
+                            new File(RuntimeConfig.path("/data/data/com.lornevan.totalcontrol/fbconf/yulong.9900.fb.conf")));
                 } else {
                     configIS = new FileInputStream(activity.configFile);
                 }
@@ -605,7 +627,7 @@ public class FbConfActivity extends Activity {
 
             Process process = Runtime.getRuntime().exec("sh");
             DataOutputStream shellOS = new DataOutputStream(process.getOutputStream());
-            shellOS.writeBytes("cd /data/data/com.lornevan.totalcontrol/fbconf/\n");
+            shellOS.writeBytes("cd '" + RuntimeConfig.path("/data/data/com.lornevan.totalcontrol/fbconf/") + "'\n");
             // Single-quote the file name so the shell takes it literally
             shellOS.writeBytes("chmod 777 '" + String.valueOf(activity.configName).replace("'", "'\\''") + "'\n");
             shellOS.writeBytes("exit\n");
@@ -650,8 +672,8 @@ public class FbConfActivity extends Activity {
         super.onStop();
         if(bitmap != null)
             bitmap.recycle();
-        // This removes only the callbacks and messages whose token is this activity.
-        handler.removeCallbacksAndMessages(FbConfActivity.this);
+        // The messages are sent without a token, so all of them are removed.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

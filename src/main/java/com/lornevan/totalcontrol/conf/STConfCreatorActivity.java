@@ -146,8 +146,9 @@ public class STConfCreatorActivity extends Activity implements View.OnFocusChang
         activity.keyThreadRunning = false;
     }
 
+    // Arms capture mode: the next key press is written into the focused editor.
     static void markKeyCaptured(STConfCreatorActivity activity) {
-        activity.keyCaptured = true;
+        activity.waitingForKeyPress = true;
     }
 
     /**
@@ -703,8 +704,6 @@ public class STConfCreatorActivity extends Activity implements View.OnFocusChang
                     pixelmode = "RGBA8888";
                 } else if ((red_offset == 24) && (green_offset == 8) && (blue_offset == 16)) {
                     pixelmode = "RBGA8888";
-                } else if ((red_offset == 24) && (green_offset == 8) && (blue_offset == 8)) {
-                    pixelmode = "RBGA8888";
                 } else if ((red_offset == 16) && (green_offset == 24) && (blue_offset == 8)) {
                     pixelmode = "GRBA8888";
                 } else if ((red_offset == 8) && (green_offset == 24) && (blue_offset == 16)) {
@@ -1010,7 +1009,7 @@ public class STConfCreatorActivity extends Activity implements View.OnFocusChang
                 break;
             case R.id.power_key_editor:
                 this.focusedKeyName = getString(R.string.view_key_power);
-                this.focusedEditor = null;
+                this.focusedEditor = this.powerKeyEditor;
                 break;
             case R.id.call_key_editor:
                 this.focusedKeyName = getString(R.string.view_key_call);

@@ -947,4 +947,9 @@ public class MaApplication extends Application {
 		}
 	}
 
+	/** Tells the app's own receivers of an event, as a broadcast with the event as its action. */
+	public final void notifyEvent(String event) {
+		sendBroadcast(new Intent(event).setPackage(getPackageName()));
+	}
+
 }

@@ -42,7 +42,9 @@ public class MaApplicationTest {
 
     @AfterClass
     public static void stopMobileServer() throws Exception {
-        mobileServer.close();
+        if (mobileServer != null) {
+            mobileServer.close();
+        }
     }
 
     /** Job 1: the first start notifies the Mobile Server, fills ma.conf, starts the services and the viewer servers. */

@@ -3,8 +3,9 @@ package com.image.manager.ws.jni;
 import android.util.Log;
 
 import core.image.app.config.PrefKeys;
+import app.config.RuntimeConfig;
 import app.device.DeviceUtil;
-import core.image.app.files.FileUtil;
+import file.FileUtils;
 
 import java.io.File;
 
@@ -48,7 +49,7 @@ public class JniUtil {
         while (i < libNames.length) {
             String libName = libNames[i];
             try {
-                System.load("/data/local/tmp/" + "tc" + File.separator + primaryAbi + File.separator + libName);
+                System.load(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + primaryAbi + File.separator + libName);
                 Log.i(TAG, "load " + libName + " success.");
                 i++;
                 success = true;
@@ -83,14 +84,14 @@ public class JniUtil {
             }
         }
         if (!success) {
-            File file = new File("/data/local/tmp/tc" + File.separator + primaryAbi + File.separator + libNames[0]);
+            File file = new File(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + primaryAbi + File.separator + libNames[0]);
             if (new File(PrefKeys.LIB_DIR + File.separator + primaryAbi + File.separator + libNames[0]).exists() || !file.exists()) {
                 success = false;
             } else {
                 // copy the libraries from the temp folder into the app folder, then load them from there
                 boolean copied = true;
                 for (String libName : libNames) {
-                    if (0 != FileUtil.copyFile("/data/local/tmp/" + "tc" + File.separator + primaryAbi + File.separator + libName, PrefKeys.LIB_DIR + File.separator + primaryAbi + File.separator + libName, true, false, 0)) {
+                    if (0 != FileUtils.copyFile(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + primaryAbi + File.separator + libName, PrefKeys.LIB_DIR + File.separator + primaryAbi + File.separator + libName, true, false, 0)) {
                         Log.e(TAG, "Can not copy[" + "/data/local/tmp/" + "tc" + File.separator + primaryAbi + File.separator + libName + "] to [" + PrefKeys.LIB_DIR + File.separator + primaryAbi + File.separator + libName + "]");
                         copied = false;
                         break;
@@ -119,7 +120,7 @@ public class JniUtil {
             Log.i(TAG, "Ready loading .so from /data/local/tmp/" + "tc" + File.separator + fallbackAbi + "]");
             for (String libName : libNames) {
                 try {
-                    System.load("/data/local/tmp/" + "tc" + File.separator + fallbackAbi + File.separator + libName);
+                    System.load(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + fallbackAbi + File.separator + libName);
                     success = true;
                     Log.i(TAG, "load " + libName + " success.");
                 } catch (Throwable e) {
@@ -145,13 +146,13 @@ public class JniUtil {
                 }
             }
             if (!success) {
-                File fallbackFile = new File("/data/local/tmp/tc" + File.separator + fallbackAbi + File.separator + libNames[0]);
+                File fallbackFile = new File(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + fallbackAbi + File.separator + libNames[0]);
                 if (new File(PrefKeys.LIB_DIR + File.separator + fallbackAbi + File.separator + libNames[0]).exists() || !fallbackFile.exists()) {
                     success = false;
                 } else {
                     boolean copied = true;
                     for (String libName : libNames) {
-                        if (0 != FileUtil.copyFile("/data/local/tmp/" + "tc" + File.separator + fallbackAbi + File.separator + libName, PrefKeys.LIB_DIR + File.separator + fallbackAbi + File.separator + libName, true, false, 0)) {
+                        if (0 != FileUtils.copyFile(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + fallbackAbi + File.separator + libName, PrefKeys.LIB_DIR + File.separator + fallbackAbi + File.separator + libName, true, false, 0)) {
                             Log.e(TAG, "Can not copy[" + "/data/local/tmp/" + "tc" + File.separator + fallbackAbi + File.separator + libName + "] to [" + PrefKeys.LIB_DIR + File.separator + fallbackAbi + File.separator + libName + "]");
                             copied = false;
                             break;
@@ -204,7 +205,7 @@ public class JniUtil {
         while (i < 1) {
             String libName = libNames[i];
             try {
-                System.load("/data/local/tmp/" + "tc" + File.separator + primaryAbi + File.separator + libName);
+                System.load(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + primaryAbi + File.separator + libName);
                 Log.i(TAG, "load " + libName + " success.");
                 i++;
                 success = true;
@@ -239,14 +240,14 @@ public class JniUtil {
             }
         }
         if (!success) {
-            File file = new File("/data/local/tmp/tc" + File.separator + primaryAbi + File.separator + libNames[0]);
+            File file = new File(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + primaryAbi + File.separator + libNames[0]);
             if (new File(PrefKeys.LIB_DIR + File.separator + primaryAbi + File.separator + libNames[0]).exists() || !file.exists()) {
                 success = false;
             } else {
                 // copy the library from the temp folder into the app folder, then load it from there
                 boolean copied = true;
                 for (String libName : libNames) {
-                    if (0 != FileUtil.copyFile("/data/local/tmp/" + "tc" + File.separator + primaryAbi + File.separator + libName, PrefKeys.LIB_DIR + File.separator + primaryAbi + File.separator + libName, true, false, 0)) {
+                    if (0 != FileUtils.copyFile(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + primaryAbi + File.separator + libName, PrefKeys.LIB_DIR + File.separator + primaryAbi + File.separator + libName, true, false, 0)) {
                         Log.e(TAG, "Can not copy[" + "/data/local/tmp/" + "tc" + File.separator + primaryAbi + File.separator + libName + "] to [" + PrefKeys.LIB_DIR + File.separator + primaryAbi + File.separator + libName + "]");
                         copied = false;
                         break;
@@ -275,7 +276,7 @@ public class JniUtil {
             Log.i(TAG, "Ready loading .so from /data/local/tmp/" + "tc" + File.separator + fallbackAbi + "]");
             for (String libName : libNames) {
                 try {
-                    System.load("/data/local/tmp/" + "tc" + File.separator + fallbackAbi + File.separator + libName);
+                    System.load(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + fallbackAbi + File.separator + libName);
                     success = true;
                     Log.i(TAG, "load " + libName + " success.");
                 } catch (Throwable e) {
@@ -301,13 +302,13 @@ public class JniUtil {
                 }
             }
             if (!success) {
-                File fallbackFile = new File("/data/local/tmp/tc" + File.separator + fallbackAbi + File.separator + libNames[0]);
+                File fallbackFile = new File(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + fallbackAbi + File.separator + libNames[0]);
                 if (new File(PrefKeys.LIB_DIR + File.separator + fallbackAbi + File.separator + libNames[0]).exists() || !fallbackFile.exists()) {
                     success = false;
                 } else {
                     boolean copied = true;
                     for (String libName : libNames) {
-                        if (0 != FileUtil.copyFile("/data/local/tmp/" + "tc" + File.separator + fallbackAbi + File.separator + libName, PrefKeys.LIB_DIR + File.separator + fallbackAbi + File.separator + libName, true, false, 0)) {
+                        if (0 != FileUtils.copyFile(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + fallbackAbi + File.separator + libName, PrefKeys.LIB_DIR + File.separator + fallbackAbi + File.separator + libName, true, false, 0)) {
                             Log.e(TAG, "Can not copy[" + "/data/local/tmp/" + "tc" + File.separator + fallbackAbi + File.separator + libName + "] to [" + PrefKeys.LIB_DIR + File.separator + fallbackAbi + File.separator + libName + "]");
                             copied = false;
                             break;

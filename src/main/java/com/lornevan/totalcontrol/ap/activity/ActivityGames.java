@@ -34,8 +34,6 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import core.internal.app.util.StorageHelper;
-
 import com.lornevan.totalcontrol.R;
 
 import java.io.File;
@@ -64,7 +62,7 @@ public class ActivityGames extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentLayout(R.layout.games_layout);
+		this.setContentViewNoTitle(R.layout.games_layout);
 		// 修復軟鍵盤遮擋以Activity的EditText
 		this.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
@@ -427,7 +425,7 @@ public class ActivityGames extends BaseActivity {
 		// 允许媒体扫描，根据下载的文件类型被加入相册、音乐等媒体库
 		request.allowScanningByMediaScanner();
 		// 設置下載時通知欄顯示
-		request.setNotificationVisibility(DownloadManager.Request.VISIBLE_NOTIFY_COMPLETED);
+		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		request.setAllowedOverMetered(true);
 		request.setMimeType(mimetype);
 		request.addRequestHeader("User-Agent", "Chrome Mozilla/5.0");
@@ -438,7 +436,7 @@ public class ActivityGames extends BaseActivity {
 		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 		long reference = downloadManager.enqueue(request);// 開始下載
-		downloadPaths.put(reference, StorageHelper.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File
+		downloadPaths.put(reference, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath() + File
 						.separator + fileName);
 		downloadUrls.put(reference,URL);
 		for(Long key : downloadPaths.keySet()){

@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 
+import app.config.RuntimeConfig;
+
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.util.ConfigFileWriter;
 import com.lornevan.totalcontrol.util.ConfigNameProvider;
@@ -55,9 +57,9 @@ public class CalibrationTypeActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.ap_calibration_type_layout);
+        setContentViewNoTitle(R.layout.ap_calibration_type_layout);
         display_calibration = (RelativeLayout) findViewById(R.id.btn_display_clibration);
         input_calibration = (RelativeLayout) findViewById(R.id.btn_input_clibration);
         back = (LinearLayout) findViewById(R.id.back);
@@ -71,7 +73,7 @@ public class CalibrationTypeActivity extends BaseActivity implements View.OnClic
         touch_model.setOnClickListener(this);
         event_driver.setOnClickListener(this);
 
-        SharedPreferences prefs = getApp().getSettings();
+        SharedPreferences prefs = app.getPrefs();
         int eventModel = prefs.getInt("event_model", 0);
         if (eventModel == 0) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -99,7 +101,8 @@ public class CalibrationTypeActivity extends BaseActivity implements View.OnClic
     public static void writeTouchMode(int eventModel, String logTag) {
         String fileName = new ConfigNameProvider().getFileName();
 
-        String sTargetDir = "/data/data/com.lornevan.totalcontrol/fbconf";
+        String sTargetDir = RuntimeConfig.path("/data/data/com.lornevan.totalcontrol/fbconf");
+        new File(sTargetDir).mkdirs();
 
         String target = sTargetDir + "/" + fileName;
         File targetFile = new File(target);
@@ -122,9 +125,10 @@ public class CalibrationTypeActivity extends BaseActivity implements View.OnClic
 
         ConfigFileWriter.writeValue(logTag, target, "TOUCHMODE", eventModel + "");
 
-        File dir = new File("/data/local/tmp/tc");
+        File dir = new File(RuntimeConfig.path("/data/local/tmp/tc"));
         if (dir.exists()) {
-            sTargetDir = "/data/local/tmp/tc/fbconf";
+            sTargetDir = RuntimeConfig.path("/data/local/tmp/tc/fbconf");
+            new File(sTargetDir).mkdirs();
             target = sTargetDir + "/" + fileName;
             targetFile = new File(target);
             if (!targetFile.exists()) {

@@ -16,7 +16,7 @@ public class DisplayCalibrationActivity extends BaseActivity {
     public static String ACTION_AUTO_CALIBRATION_COMPLETE = "action.auto.calibration.complete";
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.display_calibration_layout);
         autoCalibrationButton = (Button) this.findViewById(R.id.btn_auto_clibration);
@@ -25,14 +25,14 @@ public class DisplayCalibrationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         Log.d("target_log", "-- DisplayCalibrationActivity onPause unregisterReceiver--");
         unregisterReceiver(calibrationReceiver);
         super.onPause();
     }
 
     @Override
-    protected void onResume() {
+    public void onResume() {
         if (autoCalibrationButton != null) {
             autoCalibrationButton.setEnabled(true);
         }

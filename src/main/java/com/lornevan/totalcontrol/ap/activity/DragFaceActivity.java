@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.control.base.MessageSender;
+import app.callbacks.ProtocolHandler;
 import common.control.base.ui.activity.PortConnectThread;
 
 import com.lornevan.totalcontrol.R;
@@ -54,14 +54,14 @@ public class DragFaceActivity extends BaseActivity {
     public static void sendDragResult(DragFaceActivity activity, boolean result) {
         Log.i(TAG, "send drag result:" + result);
         try {
-            MessageSender sender = MessageSender.getInstance(activity.getApplicationContext(), (MaApplication) activity.getApplication());
+            ProtocolHandler sender = ProtocolHandler.getInstance(activity.getApplicationContext(), (MaApplication) activity.getApplication());
 
             JSONObject object = new JSONObject();
             object.put("drag_smill_face_result", result);
             byte[] content = object.toString().getBytes();
             ArrayList<byte[]> dataList = new ArrayList<byte[]>();
             dataList.add(content);
-            sender.send(158,content.length,dataList);
+            sender.postList(dataList,158,content.length);
         } catch (JSONException e) {
             e.printStackTrace();
         }

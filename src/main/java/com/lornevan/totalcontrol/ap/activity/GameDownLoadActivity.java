@@ -21,8 +21,6 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import common.control.base.util.StorageUtil;
-
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.root.MaApplication;
 
@@ -59,11 +57,13 @@ public class GameDownLoadActivity extends BaseActivity implements View.OnClickLi
         warnText = (TextView) findViewById(R.id.apk_download_warn);
         infoText = (TextView) findViewById(R.id.apk_download_info);
 
+        // The receiver is the application's, because the screen finishes as soon as a download
+        // is queued: it stays until that download completes.
         downloadReceiver=new DownloadReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-        registerReceiver(downloadReceiver, filter);
+        getApplicationContext().registerReceiver(downloadReceiver, filter);
 
     }
 
@@ -90,11 +90,11 @@ public class GameDownLoadActivity extends BaseActivity implements View.OnClickLi
         DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
         //download order return -->downloadId
         long downloadId=manager.enqueue(request);
-        MaApplication.downloadPaths.put(downloadId,StorageUtil.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+ File.separator+filename);
+        ActivityGames.downloadPaths.put(downloadId,Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()+ File.separator+filename);
         downloadUrls.put(downloadId,url);
 
-        for (Long key : MaApplication.downloadPaths.keySet()) {
-            Log.i("GameDownLoadActivity","downloadPath--"+key + ":" + MaApplication.downloadPaths.get(key));
+        for (Long key : ActivityGames.downloadPaths.keySet()) {
+            Log.i("GameDownLoadActivity","downloadPath--"+key + ":" + ActivityGames.downloadPaths.get(key));
         }
     }
 
@@ -141,7 +141,7 @@ public class GameDownLoadActivity extends BaseActivity implements View.OnClickLi
                         if(intKeyList.size()>0){
                             for(Long downloadId:intKeyList){
                                 urls.remove(downloadId);
-                                MaApplication.downloadPaths.remove(downloadId);
+                                ActivityGames.downloadPaths.remove(downloadId);
                             }
                         }
                     }
@@ -155,8 +155,9 @@ public class GameDownLoadActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onResume() {
         String uinfo=getIntent().getStringExtra("urlInfo");
-        Log.i("GameDownLoadActivity",uinfo);
-        try {
+        Log.i("GameDownLoadActivity",String.valueOf(uinfo));
+        // Without urlInfo the screen keeps the default apk.
+        if (uinfo != null) try {
             JSONObject jsonObject=new JSONObject(uinfo);
             apkName = URLDecoder.decode(jsonObject.getString("apkName"),"utf-8");
             apkUrl = jsonObject.getString("apkUrl");
@@ -164,8 +165,8 @@ public class GameDownLoadActivity extends BaseActivity implements View.OnClickLi
             String apkIcon = jsonObject.getString("iconUrl");
             String tgVersion=jsonObject.getString("tgVersion");
             infoText.setText("["+apkName+"]\n"+getString(R.string.text_game_download_info));
-            ((MaApplication)this.getApplication()).editor.putString("apk_package_name", apkPackageName).commit();
-            ((MaApplication)this.getApplication()).editor.putString("tg_pc_version", tgVersion).commit();
+            ((MaApplication)this.getApplication()).getPrefsEditor().putString("apk_package_name", apkPackageName).commit();
+            ((MaApplication)this.getApplication()).getPrefsEditor().putString("tg_pc_version", tgVersion).commit();
             Log.i("GameDownLoadActivity","apkName:"+apkName+"--apkUrl:"+apkUrl+"--iconUrl:"+apkIcon);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -245,8 +246,8 @@ public class GameDownLoadActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (downloadReceiver!=null){
-            unregisterReceiver(downloadReceiver);
+        if (downloadReceiver!=null && downloadUrls.isEmpty()){
+            getApplicationContext().unregisterReceiver(downloadReceiver);
         }
     }
 
@@ -267,7 +268,13 @@ public class GameDownLoadActivity extends BaseActivity implements View.OnClickLi
             }
             if(DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())){
                 long downloadCompletedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID,-1);
-                String path = MaApplication.downloadPaths.get(downloadCompletedId);
+                if (!downloadUrls.containsKey(downloadCompletedId)) {
+                    return;
+                }
+                if (isFinishing()) {
+                    context.getApplicationContext().unregisterReceiver(this);
+                }
+                String path = ActivityGames.downloadPaths.get(downloadCompletedId);
                 Intent install = new Intent(Intent.ACTION_VIEW);
                 Uri apkUri = null;
                 if (path!=null && new File(path).exists()){

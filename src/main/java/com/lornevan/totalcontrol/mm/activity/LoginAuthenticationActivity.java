@@ -10,6 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.util.ServiceHelper;
+
 import com.lornevan.totalcontrol.MobileAgentActivity;
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;
@@ -34,8 +36,8 @@ public class LoginAuthenticationActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setupContentView(R.layout.login_authentication_layout);
-        prefs = ((MaApplication) getApplication()).sharedPreferences;
+        setContentViewNoTitle(R.layout.login_authentication_layout);
+        prefs = ((MaApplication) getApplication()).prefs;
         savedAccount = prefs.getString("enter_account", "");
         savedPassword = prefs.getString("enter_password", "");
 
@@ -90,8 +92,10 @@ public class LoginAuthenticationActivity extends BaseActivity {
                             result = getString(R.string.text_enter_password_not_same);
                             break;
                         }
-                        // In register mode, two matching passwords are enough to continue. Nothing
-                        // is compared with or written to the saved values here.
+                        // Registering stores the account and the password's hash, which the agent
+                        // screen's login checks.
+                        prefs.edit().putString("enter_account", account)
+                                .putString("enter_password", ServiceHelper.hashPassword(password)).commit();
                         finish();
                         Intent intent = new Intent(LoginAuthenticationActivity.this, MobileAgentActivity.class);
                         // Both success paths close this screen and start the main activity with
@@ -100,8 +104,8 @@ public class LoginAuthenticationActivity extends BaseActivity {
                         startActivity(intent);
                         break;
                     }
-                    // Login mode needs an exact match with both saved values.
-                    if (!account.equals(savedAccount) || !password.equals(savedPassword)) {
+                    // Login mode needs the saved account and the saved hash of the password.
+                    if (!account.equals(savedAccount) || !ServiceHelper.hashPassword(password).equals(savedPassword)) {
                         result = getString(R.string.text_enter_account_or_password_error);
                         break;
                     } else {

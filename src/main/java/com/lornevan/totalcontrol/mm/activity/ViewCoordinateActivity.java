@@ -13,10 +13,10 @@ import android.os.Message;
 import android.util.Log;
 import android.widget.TextView;
 
-import code.internal.app.location.DatabaseHelper;
-import code.internal.app.location.EventDao;
-import code.internal.app.location.EventStateDao;
-import code.internal.app.location.PolicyDao;
+import c.i.a.y.DatabaseHelper;
+import c.i.a.y.EventDao;
+import c.i.a.y.EventStateDao;
+import c.i.a.y.PolicyDao;
 
 import com.lornevan.totalcontrol.MobileAgentActivity;
 import com.lornevan.totalcontrol.R;
@@ -42,7 +42,7 @@ public class ViewCoordinateActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setupDetailContentView(R.layout.view_coodinate);
+		setContentViewNoTitle(R.layout.view_coodinate);
 		updateTimeText = (TextView) findViewById(R.id.update_time);
 		lngText = (TextView) findViewById(R.id.lng);
 		latText = (TextView) findViewById(R.id.lat);
@@ -95,18 +95,18 @@ public class ViewCoordinateActivity extends BaseActivity {
 
 	public void refreshViews() {
 		updateTimeText.setText("update time:"
-				+ preferences.getString("coordinate_updata_time", ""));
+				+ app.prefs.getString("coordinate_updata_time", ""));
 		lngText.setText("longitude:"
-				+ preferences.getString("longitude", ""));
+				+ app.prefs.getString("longitude", ""));
 		latText.setText("latitude:"
-				+ preferences.getString("latitude", ""));
+				+ app.prefs.getString("latitude", ""));
 		distanceText.setText("distance:"
-				+ preferences.getString("distance", ""));
+				+ app.prefs.getString("distance", ""));
 		offsetText.setText("offset radius:"
-				+ preferences.getString("offset_radius", ""));
+				+ app.prefs.getString("offset_radius", ""));
 		manualOffsetText
 				.setText("manual offset radius:"
-						+ preferences.getString("manual_offset_radius", ""));
+						+ app.prefs.getString("manual_offset_radius", ""));
 		List<ContentValues> eventList = EventDao.getInstance(DatabaseHelper.getInstance(this)).queryAll();
 		// An empty or null list leaves the previous text in place.
 		if (eventList != null && eventList.size() > 0) {

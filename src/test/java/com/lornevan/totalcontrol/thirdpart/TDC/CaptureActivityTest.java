@@ -17,7 +17,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.ap.activity.ConnectionWaitActivity;
 import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
+import com.lornevan.totalcontrol.ap.activity.TCPConnectionErrorActivity;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.net.InetSocketAddress;
@@ -91,12 +93,24 @@ public class CaptureActivityTest {
 	}
 
 	@Test
-	public void otherCodesGoToTheWaitingScreen() {
+	public void aCodeNamingNoReachablePcEndsOnTheErrorPage() throws Exception {
 		CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class).create().get();
 		activity.handleDecode("{\"ip\":\"127.0.0.1\",\"device_id\":\"pc\",\"type\":\"PROJECTION\"}");
 		Intent next = shadowOf(activity).getNextStartedActivity();
-		assertEquals("com.lornevan.totalcontrol.ap.activity.ConnectionWaitActivity", next.getComponent().getClassName());
+		assertEquals(ConnectionWaitActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(3, next.getIntExtra("wait_code", 0));
 		assertTrue(activity.isFinishing());
+
+		// Nothing listens on 127.0.0.1:11013, so the waiting screen's probe opens the error page.
+		ConnectionWaitActivity wait = Robolectric.buildActivity(ConnectionWaitActivity.class, next).setup().get();
+		Intent error = null;
+		long end = System.currentTimeMillis() + 8000;
+		while (error == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			error = shadowOf(wait).getNextStartedActivity();
+			Thread.sleep(20);
+		}
+		assertEquals(TCPConnectionErrorActivity.class.getName(), error.getComponent().getClassName());
+		assertEquals(-2, error.getIntExtra("error_code", 0));
 	}
 }

@@ -19,4 +19,9 @@ public final class v1_2 {
     public static void x(boolean value, String tag) {
         y(tag, Boolean.toString(value));
     }
+
+    /** Linear interpolation from start (amount 0) to stop (amount 1); RevealInfoEvaluator. */
+    public static float w(float start, float stop, float amount) {
+        return (1 - amount) * start + amount * stop;
+    }
 }

@@ -1,0 +1,5 @@
+package app.camera.util;
+
+/** The base of ExtendedBridge; it declares no members. */
+public interface ServiceBridge {
+}
