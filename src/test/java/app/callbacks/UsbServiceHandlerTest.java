@@ -2,9 +2,14 @@ package app.callbacks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.os.Looper;
+import android.os.Process;
 
 import app.comm.ControlSocket;
 
@@ -14,8 +19,12 @@ import com.lornevan.totalcontrol.root.MaApplication;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 
-/** The main handler resends the saved input method to the native process until 311 confirms it. */
+/**
+ * The main handler resends the saved input method to the native process until 311 confirms it; the
+ * command handler reports usage access and the foreground app.
+ */
 public class UsbServiceHandlerTest extends UsbLinkTestBase {
 
     @Override
@@ -42,5 +51,20 @@ public class UsbServiceHandlerTest extends UsbLinkTestBase {
         helper.received.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull(helper.await(310, 500));
+    }
+
+    @Test
+    public void usageAccessAndTheForegroundAppAreReported() throws Exception {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE)).addUsageStats(
+                UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                        .setPackageName("com.example.game").setFirstTimeStamp(System.currentTimeMillis() - 1000)
+                        .setLastTimeStamp(System.currentTimeMillis()).setLastTimeUsed(System.currentTimeMillis()).build());
+        helper.received.clear();
+        service.commandHandler.sendEmptyMessage(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new String(reply(413).payload).contains("\"usage_state_permission\":true"));
+        assertTrue(new String(reply(108).payload).contains("com.example.game"));
     }
 }

@@ -96,7 +96,9 @@ public class Start {
                 List<String> texts = new ArrayList<>();
                 collectTexts(activity.getWindow().getDecorView(), texts);
                 System.out.println("[start] screen " + cls.getName() + ": " + texts);
-                break;
+                // A screen that moves on by itself (the introduction, after 3 s) shows the next one.
+                idle(3500);
+                next = shadowOf(app).getNextStartedActivity();
             }
         }
 

@@ -38,6 +38,10 @@ public class ConfScreensTest {
         File conf = new File(RuntimeConfig.path("/data/data/com.lornevan.totalcontrol/fbconf/"),
                 new ConfigNameProvider().getFileName());
         conf.delete();
+        // the device's own layout is 32 bit
+        try (java.io.FileWriter w = new java.io.FileWriter(new File(conf.getParentFile(), "default.fb.conf"))) {
+            w.write("BITS_PER_PIXEL=32\n");
+        }
         ActivityController<FbConfActivity> c = Robolectric.buildActivity(FbConfActivity.class).setup();
         FbConfActivity a = c.get();
         try (NativeProcess stand = new NativeProcess(a.screenWidth, a.screenHeight)) {

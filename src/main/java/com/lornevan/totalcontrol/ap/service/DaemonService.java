@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.audio.HeadsetRecorder;
@@ -63,11 +64,12 @@ public class DaemonService extends Service {
     }
 
     /**
-     * Reports the foreground app (ProtocolHandler.buildAppInfo) to the PC over the native path.
-     * The command id of that report is not in the program, so nothing is sent.
+     * Reports the foreground app (ProtocolHandler.buildAppInfo) to the PC over the native path, as the
+     * app list 108 that USBService sends on connect (most recent first), with the foreground app alone.
      */
     public static void sendJsonMessage(ProtocolHandler nativeClient, JSONObject appInfo) {
-        throw new UnsupportedOperationException("the command id of the foreground-app report is not in the program: " + appInfo);
+        byte[] data = new JSONArray().put(appInfo).toString().getBytes();
+        nativeClient.postBytes(data, 108, data.length);
     }
 
     /**

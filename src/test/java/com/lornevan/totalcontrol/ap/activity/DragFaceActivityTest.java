@@ -1,0 +1,38 @@
+package com.lornevan.totalcontrol.ap.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import app.callbacks.UsbLinkTestBase;
+import app.model.Packet;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import stubs.MobileServer.NativeProcess;
+
+/** The drag test, started to return its result, with the native input process on 11005. */
+public class DragFaceActivityTest extends UsbLinkTestBase {
+
+    @Test
+    public void aFinishedDragSends158WithTheResult() throws Exception {
+        try (NativeProcess stand = new NativeProcess(1, 1)) {
+            DragFaceActivity a = Robolectric.buildActivity(DragFaceActivity.class,
+                    new Intent().putExtra("return_result", true)).setup().get();
+            long t = SystemClock.uptimeMillis();
+            a.dragButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            a.dragButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            Packet p = reply(158);
+            assertEquals("{\"drag_smill_face_result\":true}", new String(p.payload, "UTF-8"));
+            a.finish();
+        }
+    }
+}
