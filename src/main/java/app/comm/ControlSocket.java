@@ -174,6 +174,14 @@ public final class ControlSocket {
 				handler.post(new MessageTask(this, 13, order));
 				break;
 			}
+			case 1210: {
+				// The PC asks to connect: ConnectRequest answers with 1210 (0 agree, -1 refuse).
+				android.content.Intent intent = new android.content.Intent(application,
+						com.lornevan.totalcontrol.activity.dialog.ConnectRequest.class);
+				intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+				application.startActivity(intent);
+				break;
+			}
 			default:
 				Log.w("ControlSocketOnJava", "unknown command: " + packet);
 		}

@@ -1,11 +1,8 @@
 package app.net;
 
-import app.comm.TaskThread;
-import app.config.WorkerThread;
+import com.lornevan.totalcontrol.root.MaApplication;
 
 import viewer.socket.ConnectionManager;
-import viewer.socket.ControlSocketServer;
-import viewer.socket.ScreenDataSocketServer;
 
 /**
  * A background step selected by kind. Kind 2 ("startListener") makes sure the viewer's control and
@@ -22,23 +19,7 @@ public final class BackgroundTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 2: {
-                ConnectionManager connectionManager = ConnectionManager.getInstance(null);
-                synchronized (ConnectionManager.instanceLock) {
-                    Thread controlThread = connectionManager.controlServer;
-                    if (controlThread == null || !controlThread.isAlive()) {
-                        ControlSocketServer controlServer = new ControlSocketServer(connectionManager.context);
-                        connectionManager.controlServer = controlServer;
-                        controlServer.start();
-                        new TaskThread(controlServer).start();
-                    }
-                    Thread screenThread = connectionManager.screenServer;
-                    if (screenThread == null || !screenThread.isAlive()) {
-                        ScreenDataSocketServer screenDataServer = new ScreenDataSocketServer(connectionManager.context);
-                        connectionManager.screenServer = screenDataServer;
-                        screenDataServer.start();
-                        new WorkerThread(screenDataServer).start();
-                    }
-                }
+                MaApplication.startViewerServers(ConnectionManager.getInstance(null));
                 break;
             }
             default:

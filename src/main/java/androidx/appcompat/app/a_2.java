@@ -45,6 +45,10 @@ public final class a_2 implements View.OnClickListener {
                 activity.finish();
                 break;
             }
+            case 8:
+                // DialogRequestUsageStatsPermission: its onActivityResult reports the grant.
+                ((Activity) b).startActivityForResult(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS), 1);
+                break;
             case 19: {
                 ViewerConnectFragment fragment = (ViewerConnectFragment) b;
                 fragment.startActivity(new Intent(fragment.requireContext(), HelpActivity.class));

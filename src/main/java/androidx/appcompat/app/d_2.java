@@ -148,6 +148,38 @@ public final class d_2 extends Handler {
                 }
                 break;
             }
+            // The connection confirmations' countdowns (ConnectRequest 6, ConnectRequestDialog 7):
+            // 1 with arg1 the seconds left relabels refuse.
+            case 6:
+                if (msg.what == 1) {
+                    ((com.lornevan.totalcontrol.activity.dialog.ConnectRequest) b).refuseView.setText(
+                            ((android.app.Activity) b).getString(R.string.request_refuse_countdown, msg.arg1));
+                }
+                break;
+            case 7:
+                if (msg.what == 1) {
+                    ((com.lornevan.totalcontrol.activity.dialog.ConnectRequestDialog) b).refuseView.setText(
+                            ((android.app.Activity) b).getString(R.string.request_refuse_countdown, msg.arg1));
+                }
+                break;
+            // InputMethodDialog: 1 refresh the steps after the picker.
+            case 8:
+                if (msg.what == 1) {
+                    ((com.lornevan.totalcontrol.activity.dialog.InputMethodDialog) b).refreshState();
+                }
+                break;
+            // InputMethodActivity: 1 refresh the steps after the picker.
+            case 12:
+                if (msg.what == 1) {
+                    ((com.lornevan.totalcontrol.ap.activity.InputMethodActivity) b).refreshState();
+                }
+                break;
+            // InputMethodHasConfToastDialog: 1 closes it.
+            case 9:
+                if (msg.what == 1) {
+                    ((android.app.Activity) b).finish();
+                }
+                break;
             case 25:
                 // The purchase screen: 1 status, 2 error, 3 pay server check.
                 ((com.lornevan.totalcontrol.googlebill.ui.ActivityBill) b).handleBillMessage(msg);

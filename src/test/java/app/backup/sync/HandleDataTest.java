@@ -18,11 +18,13 @@ import app.accessibility.AccessibilityUtils;
 import app.comm.ControlSocket;
 import app.model.Packet;
 
+import com.lornevan.totalcontrol.backupInfo.PermissionEmptyActivity;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,7 +118,7 @@ public class HandleDataTest {
 
 	/** The text of the next reply the phone queued for the PC, checked to answer the command. */
 	private static String reply(ControlSocket socket, int command) throws Exception {
-		Packet packet = socket.sendQueue.poll();
+		Packet packet = socket.sendQueue.poll(5, TimeUnit.SECONDS);
 		assertEquals(command, packet.command);
 		return URLDecoder.decode(new String(packet.payload, 4, packet.payload.length - 4, "UTF-8"), "UTF-8");
 	}
@@ -125,7 +127,7 @@ public class HandleDataTest {
 	public void thePcBacksUpContactsAndSmsAndRestoresThem() throws Exception {
 		MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-				Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG);
+				Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
 		Providers providers = Robolectric.setupContentProvider(Providers.class, "com.android.contacts");
 		Providers smsProvider = Robolectric.setupContentProvider(Providers.class, "sms");
@@ -164,8 +166,9 @@ public class HandleDataTest {
 		assertEquals("hello", messages.getJSONObject(0).getString("body"));
 
 		// Delete and restore run once the permission screen hands the pair to WorkerThread kind 3.
+		socket.handleCommand(null, command(1003, new JSONObject().put("type", "contacts").put("ids", new JSONArray().put(String.valueOf(rawId)))));
+		Robolectric.buildActivity(PermissionEmptyActivity.class, shadowOf(app).getNextStartedActivity()).create();
 		HandleData data = socket.handleData;
-		data.deleteData(command(1003, new JSONObject().put("type", "contacts").put("ids", new JSONArray().put(String.valueOf(rawId)))));
 		assertEquals("{\"result\":true}", reply(socket, 1003));
 		assertEquals(0, providers.db.compileStatement("SELECT count(*) FROM data").simpleQueryForLong());
 		// An empty phone type restores as a mobile number instead of failing the batch.

@@ -676,6 +676,30 @@ public class MaApplication extends Application {
 		connectionState = state;
 	}
 
+	/**
+	 * Starts the viewer's control and screen-data socket servers, each with its consumer thread.
+	 */
+	public static void startViewerServers(ConnectionManager connectionManager) {
+		// Under LOCK, each server is created only when it is missing or dead, so a second onCreate
+		// does not start duplicates.
+		synchronized (ConnectionManager.instanceLock) {
+			Thread controlThread = connectionManager.controlServer;
+			if (controlThread == null || !controlThread.isAlive()) {
+				ControlSocketServer controlServer = new ControlSocketServer(connectionManager.context);
+				connectionManager.controlServer = controlServer;
+				controlServer.start();
+				new TaskThread(controlServer).start();
+			}
+			Thread screenThread = connectionManager.screenServer;
+			if (screenThread == null || !screenThread.isAlive()) {
+				ScreenDataSocketServer screenDataServer = new ScreenDataSocketServer(connectionManager.context);
+				connectionManager.screenServer = screenDataServer;
+				screenDataServer.start();
+				new WorkerThread(screenDataServer).start();
+			}
+		}
+	}
+
 	@Override
 	public final void onCreate() {
 		super.onCreate();
@@ -859,24 +883,7 @@ public class MaApplication extends Application {
 		// 启动控制与屏幕数据 socket 服务
 		ConnectionManager connectionManager = ConnectionManager.getInstance(getApplicationContext());
 		Log.i("SocketServerManager", "start Socket Server.");
-		// Under LOCK, each server is created only when it is missing or dead, so a second onCreate
-		// does not start duplicates.
-		synchronized (ConnectionManager.instanceLock) {
-			Thread controlThread = connectionManager.controlServer;
-			if (controlThread == null || !controlThread.isAlive()) {
-				ControlSocketServer controlServer = new ControlSocketServer(connectionManager.context);
-				connectionManager.controlServer = controlServer;
-				controlServer.start();
-				new TaskThread(controlServer).start();
-			}
-			Thread screenThread = connectionManager.screenServer;
-			if (screenThread == null || !screenThread.isAlive()) {
-				ScreenDataSocketServer screenDataServer = new ScreenDataSocketServer(connectionManager.context);
-				connectionManager.screenServer = screenDataServer;
-				screenDataServer.start();
-				new WorkerThread(screenDataServer).start();
-			}
-		}
+		startViewerServers(connectionManager);
 
 		// 判断是否写入版本信息
 		File file = new File(RuntimeConfig.path("/data/local/tmp/tc/apk_version.txt"));

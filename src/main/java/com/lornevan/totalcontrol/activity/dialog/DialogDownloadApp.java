@@ -39,7 +39,7 @@ public class DialogDownloadApp extends BaseActivity {
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         // Touches outside the window do not finish the activity.
         setFinishOnTouchOutside(false);
-        setContentLayout(R.layout.dialog_download_app);
+        setContentViewNoTitle(R.layout.dialog_download_app);
         contentText = findViewById(R.id.content);
         cancelButton = findViewById(R.id.btn_cancel);
         confirmButton = findViewById(R.id.btn_ok);

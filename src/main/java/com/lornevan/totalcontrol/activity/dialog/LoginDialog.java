@@ -21,17 +21,17 @@ public class LoginDialog extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setDialogLayout(R.layout.login_layout);
+        setContentViewNoTitle(R.layout.login_layout);
 
         accountInput = (EditText) findViewById(R.id.accout);
         passwordInput = (EditText) findViewById(R.id.password);
-        accountInput.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        passwordInput.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String account = accountInput.getText().toString();

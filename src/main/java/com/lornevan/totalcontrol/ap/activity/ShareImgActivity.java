@@ -270,8 +270,8 @@ public class ShareImgActivity extends BaseActivity {
 
                     // The message is only posted when either lock status is 3. Otherwise the copy
                     // stays in the cache and only a warning is logged.
-                    if (MaApplication.socketModeLock.lockStatus == 3
-                            || MaApplication.listenerModeLock.lockStatus == 3) {
+                    if (MaApplication.socketModeLock.state == 3
+                            || MaApplication.listenerModeLock.state == 3) {
                         // send TCP image
                         try {
                             JSONObject jsonObject = new JSONObject();
