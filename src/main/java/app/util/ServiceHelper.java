@@ -67,6 +67,14 @@ public class ServiceHelper {
         return com.lornevan.totalcontrol.USBService.instance != null ? 0 : -1;
     }
 
+    /**
+     * Logs the (URL-encoded) account in with the local native process on 127.0.0.1:11005, as the
+     * "login:" text command, off the calling thread.
+     */
+    public static void login(String account) {
+        com.lornevan.totalcontrol.root.MaApplication.runTask(new app.comm.MessageTask("login:" + account, 2));
+    }
+
     /** MD5 of the UTF-8 text as lower-case hex. */
     public static String hashPassword(String password) {
         try {

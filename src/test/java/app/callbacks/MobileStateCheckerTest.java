@@ -19,6 +19,10 @@ public class MobileStateCheckerTest extends UsbLinkTestBase {
     public void agentStateAnswersSetTheSocketModeAndTheListeners() throws Exception {
         broadcast("broadcast.action.register.sms.listener");
         assertEquals(3, MaApplication.socketModeLock.state);
+        // The poller registers the wake receiver right after it sends the broadcast.
+        for (int i = 0; i < 20 && service.wakeUpReceiver == null; i++) {
+            Thread.sleep(100);
+        }
         assertNotNull(service.wakeUpReceiver);
 
         helper.maStateOperation = -1;

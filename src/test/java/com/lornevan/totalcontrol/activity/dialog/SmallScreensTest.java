@@ -121,4 +121,20 @@ public class SmallScreensTest {
         String json = URLDecoder.decode(new String(ask.payload, 4, ask.payload.length - 4, "UTF-8"), "UTF-8");
         assertEquals(2, new JSONObject(json).getInt("mode"));
     }
+
+    @Test
+    public void loginSendsTheAccountToTheNativeProcess() throws Exception {
+        try (stubs.MobileServer.NativeProcess nativeProcess = new stubs.MobileServer.NativeProcess(4, 4)) {
+            LoginDialog login = Robolectric.buildActivity(LoginDialog.class).setup().get();
+            ((TextView) login.findViewById(R.id.accout)).setText("user 1");
+            ((TextView) login.findViewById(R.id.password)).setText("secret");
+            login.findViewById(R.id.btn_ok).performClick();
+            for (int i = 0; i < 50 && nativeProcess.received.isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            synchronized (nativeProcess.received) {
+                assertEquals("[login:user+1]", nativeProcess.received.toString());
+            }
+        }
+    }
 }
