@@ -1,16 +1,27 @@
 package app.callbacks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+
+import app.comm.ControlSocket;
 
 import app.model.Packet;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.activity.dialog.ConnectRequestDialog;
+import com.lornevan.totalcontrol.activity.dialog.DialogRequestUsageStatsPermission;
+import com.lornevan.totalcontrol.ap.activity.RespondFinishActivity;
 import com.lornevan.totalcontrol.ap.activity.LocationActivity;
 import com.lornevan.totalcontrol.ap.activity.ShareImgActivity;
+import com.lornevan.totalcontrol.root.MaApplication;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,5 +70,34 @@ public class DialogsFromUsbTest extends UsbLinkTestBase {
         Robolectric.buildActivity(ShareImgActivity.class, share).setup();
         assertEquals("hi", app.tempPassword);
         assertEquals(2, new JSONObject(new String(reply(141).payload)).getInt("type_clipboread"));
+    }
+
+    @Test
+    public void usageAccessGrantIsReportedAs413And1070() throws Exception {
+        DialogRequestUsageStatsPermission.isVisible = false;
+        MaApplication.controlSocket = null;
+        ControlSocket socket = ControlSocket.getInstance(app, null);
+        ActivityController<DialogRequestUsageStatsPermission> guide =
+                Robolectric.buildActivity(DialogRequestUsageStatsPermission.class).setup();
+        guide.get().findViewById(R.id.btn_skip).performClick();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(guide.get()).getNextStartedActivityForResult().intent.getAction());
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        socket.sendQueue.clear();
+        guide.get().onActivityResult(1, 0, null);
+        assertTrue(new String(reply(413).payload).contains("\"usage_state_permission\":true"));
+        assertEquals(1070, socket.sendQueue.poll().command);
+        assertTrue(guide.get().isFinishing());
+    }
+
+    @Test
+    public void finishBroadcastsCloseTheGuideAndTheRespondPage() {
+        DialogRequestUsageStatsPermission.isVisible = false;
+        DialogRequestUsageStatsPermission guide = Robolectric.buildActivity(DialogRequestUsageStatsPermission.class).setup().get();
+        RespondFinishActivity respond = Robolectric.buildActivity(RespondFinishActivity.class).setup().get();
+        app.sendBroadcast(new Intent("broadcast.msg.finish").setPackage(app.getPackageName()));
+        service.onConnectionBroken();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(guide.isFinishing() && respond.isFinishing());
     }
 }

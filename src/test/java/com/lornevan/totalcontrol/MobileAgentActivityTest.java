@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import c.i.a.d0.PrefKeys;
 import c.i.a.g0.CompatUtils;
 import c.i.a.g0.DeviceUtils;
 
+import com.lornevan.totalcontrol.ap.service.LockScreen;
 import com.lornevan.totalcontrol.conf.STConfCreatorActivity;
 import com.lornevan.totalcontrol.root.MaApplication;
 
@@ -64,6 +66,8 @@ public class MobileAgentActivityTest {
             admin = shadowOf(a).getNextStartedActivity();
         }
         assertNotNull(admin);
+        ComponentName lockScreen = admin.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+        assertEquals(LockScreen.class.getName(), lockScreen.getClassName());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Intent home = shadowOf(a).getNextStartedActivity();
