@@ -1,10 +1,12 @@
 package com.lornevan.totalcontrol;
 
+import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +21,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import app.comm.ControlSocket;
+import app.config.RuntimeConfig;
+import app.model.Packet;
+
+import com.lornevan.totalcontrol.bootstrap.ATSService;
+
 import java.io.File;
+import java.lang.reflect.Method;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,6 +112,27 @@ public class Start {
                 idle(3500);
                 next = shadowOf(app).getNextStartedActivity();
             }
+        }
+
+        // The rest of a device's day one: the user enables the "Script control" accessibility
+        // service, which the system then connects (script engine); the Mobile Server asks for the
+        // audio stream (2041); the PC asks for mirroring on the control link (1027).
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                app.getPackageName() + "/" + ATSService.class.getName());
+        ATSService ats = Robolectric.setupService(ATSService.class);
+        Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+        connected.setAccessible(true);
+        connected.invoke(ats);
+        if (mobileServer != null) {
+            mobileServer.push(2041, 0, null);
+        }
+        byte[] json = URLEncoder.encode("{\"encode_type\":1}", "UTF-8").getBytes();
+        byte[] body = ByteBuffer.allocate(4 + json.length).putInt(json.length).put(json).array();
+        try (Socket pc = new Socket("127.0.0.1", RuntimeConfig.controlPort)) {
+            pc.getOutputStream().write(new Packet(body, ControlSocket.CMD_PROJECTION, 0).toBytes());
+            idle(1000);
+        } catch (Exception e) {
+            System.out.println("[start] control link not reached: " + e);
         }
 
         idle(500);
