@@ -11,8 +11,7 @@ import core.internal.app.util.PathHelper;
  * the device config tools write this device's config into and that the menu's restore clears.
  */
 public final class ConfigHelper {
-    public static boolean init(Context context) {
-        File dir = new File(PathHelper.basePath);
-        return dir.isDirectory() || dir.mkdirs();
+    public static void init(Context context) {
+        new File(PathHelper.basePath).mkdirs();
     }
 }

@@ -1,17 +1,18 @@
 package core.internal.app.util;
 
-import android.os.Build;
-
 import app.config.RuntimeConfig;
 
+import com.lornevan.totalcontrol.conf.ConfFile;
+import com.lornevan.totalcontrol.util.ConfigNameProvider;
+
 /**
- * The per-device screen configuration file: its folder (basePath) and its name, made of the
- * device's maker and model, as "maker.model.fb.conf".
+ * The per-device screen configuration file: its folder (basePath) and its name, the ones the
+ * config tools save it under.
  */
 public final class PathHelper {
-    public static String basePath = RuntimeConfig.path("/data/data/com.lornevan.totalcontrol/fbconf/");
+    public static String basePath = RuntimeConfig.path(ConfFile.DIR);
 
     public final String getFileName() {
-        return (Build.MANUFACTURER + "." + Build.MODEL).toLowerCase().replace(' ', '_') + ".fb.conf";
+        return new ConfigNameProvider().getFileName();
     }
 }

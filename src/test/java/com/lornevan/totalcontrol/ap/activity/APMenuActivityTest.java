@@ -6,10 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.lornevan.totalcontrol.R;
-
-import core.internal.app.util.PathHelper;
+import com.lornevan.totalcontrol.conf.ScreenConfigManager;
 
 import java.io.File;
 
@@ -35,7 +36,7 @@ public class APMenuActivityTest {
         assertEquals(210, shadowOf(about).getResultCode());
         assertTrue(about.isFinishing());
 
-        File config = new File(PathHelper.basePath + new PathHelper().getFileName());
+        File config = new ScreenConfigManager(new Handler(Looper.getMainLooper())).conf.file();
         config.getParentFile().mkdirs();
         config.createNewFile();
         APMenuActivity restore = menu(25);
