@@ -898,7 +898,7 @@ public final class PhoneInfoUtil {
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             for (int k = 0; k < callLogArray.size(); k++) {
                 JSONObject callInfoJsonObject = (JSONObject) callLogArray.get(k);
-                ops.add(ContentProviderOperation.newInsert(CallLog.CONTENT_URI)
+                ops.add(ContentProviderOperation.newInsert(CallLog.Calls.CONTENT_URI)
                         .withValue(CallLog.Calls.NUMBER, callInfoJsonObject.getString("number"))
                         .withValue(CallLog.Calls.TYPE, callInfoJsonObject.getString("type"))
                         .withValue(CallLog.Calls.DATE, callInfoJsonObject.getString("date"))
@@ -1151,6 +1151,39 @@ public final class PhoneInfoUtil {
         }
         smsDataJsonArray.toString();
         return smsDataJsonArray.toString();
+    }
+
+    /**
+     * get call log data start from {start} to {end}.
+     * @param start
+     * @param end
+     * @return jsonarray string of call log data, with the fields addCallLogs restores.
+     */
+    public static String getCallLogList(MaApplication application, int start, int end) {
+        JSONArray callDataJsonArray = new JSONArray();
+        try {
+            // The range [start, end) goes to the call log provider as its offset and limit.
+            Uri uri = CallLog.Calls.CONTENT_URI.buildUpon()
+                    .appendQueryParameter(CallLog.Calls.OFFSET_PARAM_KEY, String.valueOf(start))
+                    .appendQueryParameter(CallLog.Calls.LIMIT_PARAM_KEY, String.valueOf(end - start)).build();
+            String[] projection = new String[] { CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION };
+            Cursor cr = application.getContentResolver().query(uri, projection, null, null, "date asc");
+            if (cr.moveToFirst()) {
+                do {
+                    JSONObject callJSONObject = new JSONObject();
+                    // The date stays in epoch milliseconds, as the restore stores it.
+                    callJSONObject.put("number", cr.getString(cr.getColumnIndex(CallLog.Calls.NUMBER)));
+                    callJSONObject.put("type", cr.getString(cr.getColumnIndex(CallLog.Calls.TYPE)));
+                    callJSONObject.put("date", cr.getString(cr.getColumnIndex(CallLog.Calls.DATE)));
+                    callJSONObject.put("duration", cr.getString(cr.getColumnIndex(CallLog.Calls.DURATION)));
+                    callDataJsonArray.put(callJSONObject);
+                } while (cr.moveToNext());
+            }
+            cr.close();
+        } catch (Exception e) {
+            Log.e("BackupAndRestorePhoneInfoUtil", "get call log data error: " + e.getMessage());
+        }
+        return callDataJsonArray.toString();
     }
 
     /**

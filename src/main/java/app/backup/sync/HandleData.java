@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * (the control socket's length-prefixed, URL-encoded text) with "type" = contacts, calllog or sms,
  * and is answered with the same command and a JSON text:
  * 1001 ids ({"type"}) -> the id array of PhoneInfoUtil.get*Ids;
- * 1002 page ({"type","start","end"}, contacts or sms) -> the rows [start, end);
+ * 1002 page ({"type","start","end"}) -> the rows [start, end);
  * 1003 delete ({"type":"contacts", "ids":[...]} or no ids for all) -> {"result":bool};
  * 1007 restore ({"type", "data":[...], "rule" for contacts}) -> {"result":bool}.
  * 1003 and 1007 run from WorkerThread kind 3 once PermissionEmptyActivity has the permissions.
@@ -55,6 +55,8 @@ public class HandleData {
             int end = request == null ? 0 : request.optInt("end");
             if ("contacts".equals(type)) {
                 reply = PhoneInfoUtil.getContactsInfo(app, start, end);
+            } else if ("calllog".equals(type)) {
+                reply = PhoneInfoUtil.getCallLogList(app, start, end);
             } else {
                 reply = PhoneInfoUtil.getSmsList(app, start, end);
             }

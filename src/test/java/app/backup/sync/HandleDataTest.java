@@ -8,23 +8,24 @@ import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Telephony;
 
-import app.accessibility.AccessibilityUtils;
 import app.comm.ControlSocket;
+import app.comm.Peer;
+import app.config.RuntimeConfig;
 import app.model.Packet;
 
 import com.lornevan.totalcontrol.backupInfo.PermissionEmptyActivity;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ import org.robolectric.shadows.ShadowTelephony;
 @Config(application = MaApplication.class)
 public class HandleDataTest {
 
-	/** The contacts and SMS providers of a phone, over SQLite, with the columns PhoneInfoUtil uses. */
+	/** The contacts, SMS and call log providers of a phone, over SQLite, with the columns PhoneInfoUtil uses. */
 	public static class Providers extends ContentProvider {
 		SQLiteDatabase db;
 
@@ -53,6 +54,7 @@ public class HandleDataTest {
 					+ ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE + "') AS display_name, EXISTS (SELECT 1 FROM data d WHERE d.raw_contact_id = r._id AND mimetype = '"
 					+ ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "') AS has_phone_number FROM raw_contacts r");
 			db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, address TEXT, person TEXT, body TEXT, date TEXT, type TEXT, read TEXT)");
+			db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, type INTEGER, date INTEGER, duration INTEGER, new INTEGER)");
 			return true;
 		}
 
@@ -64,6 +66,9 @@ public class HandleDataTest {
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
 			if ("sms".equals(uri.getAuthority()))
 				return db.query("sms", projection, selection, args, null, null, sort);
+			if (CallLog.AUTHORITY.equals(uri.getAuthority()))
+				return db.query("calls", projection, selection, args, null, null, sort,
+						uri.getQueryParameter("limit") == null ? null : uri.getQueryParameter("offset") + "," + uri.getQueryParameter("limit"));
 			String path = uri.getPath();
 			if (path.equals("/contacts"))
 				return db.query("contacts", projection, selection, args, null, null, sort);
@@ -79,6 +84,10 @@ public class HandleDataTest {
 			long id;
 			if ("sms".equals(uri.getAuthority())) {
 				id = db.insert("sms", null, values);
+			} else if (CallLog.AUTHORITY.equals(uri.getAuthority())) {
+				if (!"/calls".equals(uri.getPath()))
+					throw new IllegalArgumentException("Unknown URL " + uri);
+				id = db.insert("calls", null, values);
 			} else if (uri.getPath().equals("/raw_contacts")) {
 				id = db.insert("raw_contacts", null, values);
 				db.execSQL("UPDATE raw_contacts SET contact_id = _id WHERE _id = " + id);
@@ -108,23 +117,25 @@ public class HandleDataTest {
 		}
 	}
 
-	private static Packet command(int command, JSONObject body) throws Exception {
-		byte[] text = URLEncoder.encode(body.toString(), "UTF-8").getBytes();
-		byte[] payload = new byte[4 + text.length];
-		System.arraycopy(AccessibilityUtils.intToBytes(text.length), 0, payload, 0, 4);
-		System.arraycopy(text, 0, payload, 4, text.length);
-		return new Packet(payload, command, 0);
-	}
-
-	/** The text of the next reply the phone queued for the PC, checked to answer the command. */
-	private static String reply(ControlSocket socket, int command) throws Exception {
-		Packet packet = socket.sendQueue.poll(5, TimeUnit.SECONDS);
+	/** The text of the next reply the phone sent the PC, checked to answer the command. */
+	private static String reply(Peer pc, int command) throws Exception {
+		Packet packet = pc.read();
 		assertEquals(command, packet.command);
 		return URLDecoder.decode(new String(packet.payload, 4, packet.payload.length - 4, "UTF-8"), "UTF-8");
 	}
 
+	/** Delete and restore run once the permission screen they open hands the pair to WorkerThread kind 3. */
+	private static void permit(MaApplication app) throws Exception {
+		Intent started = null;
+		for (int i = 0; i < 250 && started == null; i++) {
+			Thread.sleep(20);
+			started = shadowOf(app).getNextStartedActivity();
+		}
+		Robolectric.buildActivity(PermissionEmptyActivity.class, started).create();
+	}
+
 	@Test
-	public void thePcBacksUpContactsAndSmsAndRestoresThem() throws Exception {
+	public void thePcBacksUpContactsSmsAndCallLogAndRestoresThem() throws Exception {
 		MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
 				Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
@@ -151,38 +162,55 @@ public class HandleDataTest {
 		sms.put("date", "1700000000000");
 		sms.put("type", "1");
 		app.getContentResolver().insert(Uri.parse("content://sms/"), sms);
+		Providers callProvider = Robolectric.setupContentProvider(Providers.class, CallLog.AUTHORITY);
+		callProvider.db.execSQL("INSERT INTO calls (number, type, date, duration, new) VALUES ('5550100', 1, 1700000000000, 42, 0)");
 
 		// A socket left by an earlier test holds that test's application.
-		MaApplication.controlSocket = null;
-		ControlSocket socket = ControlSocket.getInstance(app, null);
-		socket.handleCommand(null, command(1001, new JSONObject().put("type", "contacts")));
-		assertEquals(String.valueOf(rawId), new JSONArray(reply(socket, 1001)).getJSONObject(0).getString("contactId"));
-		socket.handleCommand(null, command(1002, new JSONObject().put("type", "contacts").put("start", 0).put("end", 10)));
-		JSONArray contacts = new JSONArray(reply(socket, 1002));
-		assertEquals("Ada", contacts.getJSONObject(0).getString("displayName"));
-		assertEquals("5550100", contacts.getJSONObject(0).getJSONArray("phone").getJSONObject(0).getString("phoneNumber"));
-		socket.handleCommand(null, command(1002, new JSONObject().put("type", "sms").put("start", 0).put("end", 10)));
-		JSONArray messages = new JSONArray(reply(socket, 1002));
-		assertEquals("hello", messages.getJSONObject(0).getString("body"));
+		Peer.stop(MaApplication.controlSocket);
+		ControlSocket socket = new ControlSocket(app, null);
+		MaApplication.controlSocket = socket;
+		socket.start();
+		try (Peer pc = Peer.connect(RuntimeConfig.controlPort)) {
+			pc.send(1001, 0, new JSONObject().put("type", "contacts").toString());
+			assertEquals(String.valueOf(rawId), new JSONArray(reply(pc, 1001)).getJSONObject(0).getString("contactId"));
+			pc.send(1002, 0, new JSONObject().put("type", "contacts").put("start", 0).put("end", 10).toString());
+			JSONArray contacts = new JSONArray(reply(pc, 1002));
+			assertEquals("Ada", contacts.getJSONObject(0).getString("displayName"));
+			assertEquals("5550100", contacts.getJSONObject(0).getJSONArray("phone").getJSONObject(0).getString("phoneNumber"));
+			pc.send(1002, 0, new JSONObject().put("type", "sms").put("start", 0).put("end", 10).toString());
+			JSONArray messages = new JSONArray(reply(pc, 1002));
+			assertEquals("hello", messages.getJSONObject(0).getString("body"));
+			pc.send(1002, 0, new JSONObject().put("type", "calllog").put("start", 0).put("end", 10).toString());
+			JSONArray calls = new JSONArray(reply(pc, 1002));
+			assertEquals(1, calls.length());
+			assertEquals("{\"number\":\"5550100\",\"type\":\"1\",\"date\":\"1700000000000\",\"duration\":\"42\"}", calls.getString(0));
 
-		// Delete and restore run once the permission screen hands the pair to WorkerThread kind 3.
-		socket.handleCommand(null, command(1003, new JSONObject().put("type", "contacts").put("ids", new JSONArray().put(String.valueOf(rawId)))));
-		Robolectric.buildActivity(PermissionEmptyActivity.class, shadowOf(app).getNextStartedActivity()).create();
-		HandleData data = socket.handleData;
-		assertEquals("{\"result\":true}", reply(socket, 1003));
-		assertEquals(0, providers.db.compileStatement("SELECT count(*) FROM data").simpleQueryForLong());
-		// An empty phone type restores as a mobile number instead of failing the batch.
-		data.restoreObjects(command(1007, new JSONObject().put("type", "contacts").put("rule", 1).put("data", contacts)));
-		assertEquals("{\"result\":true}", reply(socket, 1007));
-		Cursor restored = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
-		assertTrue(restored.moveToFirst());
-		assertEquals("5550100", restored.getString(restored.getColumnIndex("data1")));
-		assertEquals(String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE), restored.getString(restored.getColumnIndex("data2")));
-		restored.close();
-		smsProvider.db.execSQL("DELETE FROM sms");
-		JSONObject again = new JSONObject().put("address", "5550100").put("body", "hello").put("date", "1700000000000").put("type", "1");
-		data.restoreObjects(command(1007, new JSONObject().put("type", "sms").put("data", new JSONArray(Arrays.asList(again)))));
-		assertEquals("{\"result\":true}", reply(socket, 1007));
-		assertEquals(1, smsProvider.db.compileStatement("SELECT count(*) FROM sms").simpleQueryForLong());
+			pc.send(1003, 0, new JSONObject().put("type", "contacts").put("ids", new JSONArray().put(String.valueOf(rawId))).toString());
+			permit(app);
+			assertEquals("{\"result\":true}", reply(pc, 1003));
+			assertEquals(0, providers.db.compileStatement("SELECT count(*) FROM data").simpleQueryForLong());
+			// An empty phone type restores as a mobile number instead of failing the batch.
+			pc.send(1007, 0, new JSONObject().put("type", "contacts").put("rule", 1).put("data", contacts).toString());
+			permit(app);
+			assertEquals("{\"result\":true}", reply(pc, 1007));
+			Cursor restored = app.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+			assertTrue(restored.moveToFirst());
+			assertEquals("5550100", restored.getString(restored.getColumnIndex("data1")));
+			assertEquals(String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE), restored.getString(restored.getColumnIndex("data2")));
+			restored.close();
+			smsProvider.db.execSQL("DELETE FROM sms");
+			JSONObject again = new JSONObject().put("address", "5550100").put("body", "hello").put("date", "1700000000000").put("type", "1");
+			pc.send(1007, 0, new JSONObject().put("type", "sms").put("data", new JSONArray(Arrays.asList(again))).toString());
+			permit(app);
+			assertEquals("{\"result\":true}", reply(pc, 1007));
+			assertEquals(1, smsProvider.db.compileStatement("SELECT count(*) FROM sms").simpleQueryForLong());
+			callProvider.db.execSQL("DELETE FROM calls");
+			pc.send(1007, 0, new JSONObject().put("type", "calllog").put("data", calls).toString());
+			permit(app);
+			assertEquals("{\"result\":true}", reply(pc, 1007));
+			assertEquals(1700000000000L, callProvider.db.compileStatement("SELECT date FROM calls WHERE number = '5550100' AND duration = 42").simpleQueryForLong());
+		} finally {
+			Peer.stop(socket);
+		}
 	}
 }
