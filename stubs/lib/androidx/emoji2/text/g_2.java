@@ -3,6 +3,7 @@ package androidx.emoji2.text;
 import android.content.Context;
 
 import com.android.billingclient.api.a_2;
+import com.android.billingclient.api.k_2;
 
 /**
  * Stand-in for Play Billing's BillingClient.Builder (under this lost name): a is the
@@ -12,7 +13,7 @@ public class g_2 {
 
     public final Context context;
     public Object a;
-    public Object c;
+    public k_2 c;
 
     public g_2(Context context) {
         this.context = context;

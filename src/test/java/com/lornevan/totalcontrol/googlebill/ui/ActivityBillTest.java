@@ -3,6 +3,7 @@ package com.lornevan.totalcontrol.googlebill.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,6 +63,7 @@ public class ActivityBillTest {
 	@After
 	public void tearDown() throws Exception {
 		a_2.purchases.clear();
+		a_2.payments.clear();
 		pay.stop();
 		Peer.stop(control);
 	}
@@ -104,11 +106,21 @@ public class ActivityBillTest {
 	}
 
 	@Test
-	public void unpaidTheProductQueryFailsAndThePcGetsMinus4() throws Exception {
+	public void unpaidThePurchaseFlowBuysNothingAndThePcGetsMinus15() throws Exception {
 		JSONObject error = runOrder();
 		assertNotNull(error);
-		assertEquals(-4, error.getInt("error_code"));
+		assertEquals(-15, error.getInt("error_code"));
 		assertEquals("5f0c8a1e2b3d4c5e6f708192", error.getString("order_id"));
+		assertEquals(0, pay.notifies.size());
+	}
+
+	@Test
+	public void paidThePurchaseFlowsPurchaseIsConsumedAndRegisteredWithThePayServer() throws Exception {
+		a_2.payments.add(new Purchase("{\"orderId\":\"GPA.3\",\"productId\":\"vip_month\",\"purchaseState\":0,\"purchaseToken\":\"tok3\",\"acknowledged\":false}"));
+		assertNull(runOrder());
+		assertEquals(1, pay.notifies.size());
+		assertEquals("GPA.3", new JSONObject(pay.notifies.get(0)).getString("google_order_id"));
+		assertTrue(a_2.purchases.isEmpty());
 	}
 
 	@Test
