@@ -1,6 +1,8 @@
 package app.audio;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
@@ -11,6 +13,7 @@ import android.util.Log;
 
 import com.google.android.material.textfield.k_2;
 
+import app.callbacks.CallbackHost;
 import app.config.RuntimeConfig;
 
 import java.io.File;
@@ -21,7 +24,9 @@ import java.io.IOException;
 /**
  * Headset recognition: plays a tone (task mode 1) while recording 30 buffers from the microphone
  * (task mode 0) into a PCM file, then writes it as a WAV file next to it. Handler messages: 2
- * start the tone, 1 stop the tone, 3 recording done, 5 recording failed.
+ * start the tone, 1 stop the tone, 3 recording done, 5 recording failed. Either end reports the
+ * headset state, as the system's headset-plug broadcast last gave it, through the owning
+ * DaemonService (CallbackHost.onHeadsetChanged).
  */
 public final class HeadsetRecorder {
     public final Context context;
@@ -61,10 +66,12 @@ public final class HeadsetRecorder {
                     case 3:
                         Log.i("RecognitionHeadset", "recognition audio saved: " + wavPath);
                         releaseRecord();
+                        reportHeadset();
                         break;
                     case 5:
                         Log.e("RecognitionHeadset", "recognition failed: no audio record.");
                         releaseRecord();
+                        reportHeadset();
                         break;
                     default:
                         break;
@@ -104,6 +111,11 @@ public final class HeadsetRecorder {
             }
             tone.c = null;
         }
+    }
+
+    private void reportHeadset() {
+        Intent plug = context.registerReceiver(null, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+        new CallbackHost(context, 0).onHeadsetChanged(plug != null && plug.getIntExtra("state", 0) == 1);
     }
 
     private void releaseRecord() {

@@ -3,12 +3,22 @@ package app.callbacks;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.os.Build;
 import android.os.RemoteException;
 import android.util.Log;
 import android.view.ContentInfo;
 import android.view.ViewGroup;
 
+import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.ap.service.DaemonService;
+import com.lornevan.totalcontrol.root.MaApplication;
 import com.lornevan.uiautomator.bootstrap.Logger;
+
+import app.audio.AudioRecorderThread2;
+import app.comm.ControlSocket;
+import app.comm.MobileServerConnection;
+import app.device.DeviceUtil;
+import app.device.SoundDisplayUtil;
 
 import java.util.Objects;
 
@@ -84,6 +94,66 @@ public class CallbackHost {
         } catch (Exception e) {
             Log.e("ByteBufferPool", "release byte buffer:", e);
         }
+    }
+
+    public void onHeadsetChanged(boolean z) {
+        DaemonService daemonService = (DaemonService) target;
+        Log.i("DaemonService", "sigma-headset " + z);
+        try {
+            JSONObject jSONObject = new JSONObject();
+            if (z) {
+                // headsetRecorder is read below, so it must be non-null when a headset connects.
+                // It is cleared on every path at the end of this method.
+                AudioRecorderThread2 audioRecorderThread = AudioRecorderThread2.instance;
+                if (audioRecorderThread != null) {
+                    audioRecorderThread.setHeadsetConnected(true);
+                }
+                if (Build.VERSION.SDK_INT >= 30) {
+                    try {
+                        MobileServerConnection connection = ControlSocket.getInstance(daemonService.application, daemonService).mobileServerThread;
+                        JSONObject insertState = new JSONObject();
+                        insertState.put("insert", false);
+                        connection.sendJson(2045, 0, insertState.toString());
+                    } catch (Exception e) {
+                        Log.e("DaemonService", "send headset status to Mobile Server:", e);
+                    }
+                }
+                int musicVolumeUnmuted = SoundDisplayUtil.getInstance(daemonService.headsetRecorder.context).getMusicVolumeUnmuted();
+                Log.i("DaemonService", "Media volume " + musicVolumeUnmuted);
+                // headset_state is 5 when connected with music volume at or below 0, 4 when
+                // connected with volume above 0, and 3 when disconnected.
+                if (musicVolumeUnmuted <= 0) {
+                    jSONObject.put("headset_state", 5);
+                    daemonService.headsetState = 5;
+                } else {
+                    jSONObject.put("headset_state", 4);
+                    daemonService.headsetState = 4;
+                }
+                DeviceUtil.showNotification(14, daemonService.getApplicationContext(), daemonService.getString(R.string.audio_record_notify), daemonService.getString(R.string.audio_record_notify), null, null);
+            } else {
+                jSONObject.put("headset_state", 3);
+                daemonService.headsetState = 3;
+                // The permission notification appears only while either record state is 2 or 3.
+                if (MaApplication.socketModeLock.state == 2 || MaApplication.socketModeLock.state == 3 || MaApplication.listenerModeLock.state == 2 || MaApplication.listenerModeLock.state == 3) {
+                    DeviceUtil.showNotification(16, daemonService.getApplicationContext(), daemonService.getString(R.string.text_THA), daemonService.getString(R.string.text_THA), daemonService.getString(R.string.text_record_permission), null);
+                }
+            }
+            // Mode 7 sends through command 1076. Every other mode sends type 279 with the encoded
+            // byte count, which can differ from the string's character count.
+            if (daemonService.application.getConnectedMode() == 7) {
+                MaApplication.sendCommand(1076, jSONObject.toString());
+            } else {
+                daemonService.dataSender.postBytes(jSONObject.toString().getBytes(), 279, jSONObject.toString().getBytes().length);
+            }
+        } catch (Exception e2) {
+            // Exceptions are logged and swallowed, so the final cleanup below still runs.
+            if (e2.getMessage() != null) {
+                Log.e("DaemonService", "", e2);
+            } else {
+                Log.e("DaemonService", "method 'recognizeHeadset()' return null Exception.");
+            }
+        }
+        daemonService.headsetRecorder = null;
     }
 
     public android.content.ClipData a() {

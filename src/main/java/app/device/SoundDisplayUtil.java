@@ -31,6 +31,11 @@ public class SoundDisplayUtil {
                 Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
     }
 
+    /** The music stream's volume index (0 is silent). */
+    public int getMusicVolumeUnmuted() {
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+    }
+
     /** The screen brightness setting (0-255), 255 when it cannot be read. */
     public static int getScreenBrightness(Context context) {
         return Settings.System.getInt(context.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255);

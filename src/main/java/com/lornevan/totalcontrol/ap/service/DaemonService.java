@@ -45,9 +45,15 @@ public class DaemonService extends Service {
     public int headsetState;
     public TaskThread discoveryThread;
     public ControlSocketThread viewerDiscoveryThread;
-    /** Headset recognition, run on the broadcast broadcast.action.trigger.recognition.headset. */
+    /**
+     * Headset recognition, run on the broadcast broadcast.action.trigger.recognition.headset and
+     * on the system's headset-plug broadcast; each run ends by reporting the headset state
+     * (CallbackHost.onHeadsetChanged), which clears it.
+     */
     public HeadsetRecorder headsetRecorder;
     public BroadcastReceiver headsetReceiver;
+    /** Sends the headset state to the PC on the native path. */
+    public ProtocolHandler dataSender;
 
     /** Logs msg under tag and appends it, timed, to the log file. */
     public static synchronized void log(String tag, String msg) {
@@ -99,14 +105,20 @@ public class DaemonService extends Service {
         discoveryThread.start();
         viewerDiscoveryThread = new ControlSocketThread(this, 1);
         viewerDiscoveryThread.start();
+        dataSender = ProtocolHandler.getInstance(this, application);
         headsetRecorder = new HeadsetRecorder(this);
         headsetReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                if (headsetRecorder == null) {
+                    headsetRecorder = new HeadsetRecorder(DaemonService.this);
+                }
                 headsetRecorder.start();
             }
         };
-        MaApplication.registerReceiverCompat(this, headsetReceiver, new IntentFilter("broadcast.action.trigger.recognition.headset"));
+        IntentFilter headsetFilter = new IntentFilter("broadcast.action.trigger.recognition.headset");
+        headsetFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+        MaApplication.registerReceiverCompat(this, headsetReceiver, headsetFilter);
         log("DaemonService", "onCreate()");
     }
 
@@ -128,7 +140,9 @@ public class DaemonService extends Service {
         viewerDiscoveryThread.stopped = true;
         viewerDiscoveryThread.closeSocket();
         unregisterReceiver(headsetReceiver);
-        headsetRecorder.stop();
+        if (headsetRecorder != null) {
+            headsetRecorder.stop();
+        }
         super.onDestroy();
     }
 }
