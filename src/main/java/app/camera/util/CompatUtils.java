@@ -16,7 +16,7 @@ import java.lang.reflect.Method;
 /**
  * Static byte, stream and audio-route helpers; they need no instance.
  */
-public abstract class CompatUtils {
+public abstract class CompatUtils implements ServiceBridge {
 
     public static Field cachedField;
     public static boolean cachedFieldFetched;
