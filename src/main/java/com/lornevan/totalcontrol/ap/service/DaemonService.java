@@ -110,6 +110,10 @@ public class DaemonService extends Service {
         headsetReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                // The headset-plug broadcast is sticky: the state held at registration is no change.
+                if (isInitialStickyBroadcast()) {
+                    return;
+                }
                 if (headsetRecorder == null) {
                     headsetRecorder = new HeadsetRecorder(DaemonService.this);
                 }
