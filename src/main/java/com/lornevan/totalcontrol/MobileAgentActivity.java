@@ -435,8 +435,10 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// The network dialog is the item of order 100.
-		menu.add(Menu.NONE, Menu.NONE, 100, R.string.menu_network_set);
+		// The network dialog is the item of order 100, in the editions that act on it.
+		if (CompatUtils.isControllerEdition() || CompatUtils.edition == 2) {
+			menu.add(Menu.NONE, Menu.NONE, 100, R.string.menu_network_set);
+		}
 		return true;
 	}
 

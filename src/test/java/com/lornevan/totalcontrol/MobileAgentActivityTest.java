@@ -31,6 +31,7 @@ import java.io.FileWriter;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +48,12 @@ import stubs.MobileServer.NativeProcess;
 @Config(application = MaApplication.class)
 public class MobileAgentActivityTest {
 
+    /** The controller edition, which the application reads at start (README). */
+    @BeforeClass
+    public static void controllerEdition() {
+        System.setProperty("tc.edition", "1");
+    }
+
     @After
     public void reset() {
         CompatUtils.edition = 0;
@@ -56,7 +63,6 @@ public class MobileAgentActivityTest {
 
     @Test
     public void showsTheDeviceGoesHomeAfterTimeoutAndSavesTheNetworkSettings() {
-        CompatUtils.edition = 1;
         Intent start = new Intent().putExtra("timeout", "3");
         MobileAgentActivity a = Robolectric.buildActivity(MobileAgentActivity.class, start).setup().get();
         assertEquals("Android " + android.os.Build.VERSION.RELEASE, a.androidVersionView.getText().toString());
@@ -88,7 +94,6 @@ public class MobileAgentActivityTest {
 
     @Test
     public void aLoginThenTheConfEntryOpensTheEditorWhoseSaveReachesTheNativeProcess() throws Exception {
-        CompatUtils.edition = 1;
         MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
         app.prefs.edit().putString("enter_account", "admin")
                 .putString("enter_password", ServiceHelper.hashPassword("pw")).commit();

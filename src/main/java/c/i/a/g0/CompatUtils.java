@@ -1,8 +1,8 @@
 package c.i.a.g0;
 
 /**
- * The product edition of this build. Nothing in the program sets edition, so it stays 0, the
- * standard edition, and every edition check below answers false.
+ * The product edition of this build: MaApplication reads it at start from the build flag EDITION
+ * in assets/settings.properties (shipped 0, the standard edition).
  */
 public class CompatUtils {
 

@@ -39,6 +39,7 @@ import app.device.PhoneUtils;
 import app.locale.Strings;
 import app.model.Packet;
 import app.order.AbnormalOrder;
+import c.i.a.g0.CompatUtils;
 import config.StateLock;
 
 import com.android.billingclient.api.c0_2;
@@ -726,12 +727,14 @@ public class MaApplication extends Application {
 			Log.e("MaApplication", "getPackageInfo:", e);
 		}
 
-		// The three reads share one try. If an earlier read throws, the later flags keep their
-		// defaults: international stays true and limitPermission stays false.
+		// The four reads share one try. If an earlier read throws, the later flags keep their
+		// defaults: international stays true, limitPermission false and the edition 0. The
+		// setting tc.edition (a system property) stands for another build's EDITION.
 		try {
 			international = PhoneUtils.loadPropertyFromStream(this.getAssets().open("settings.properties"), "INTERNATIONAL").equals("true");
 			PhoneUtils.loadPropertyFromStream(this.getAssets().open("settings.properties"), "INTERNATIONAL_TEST_VERSION").equals("true");
 			limitPermission = PhoneUtils.loadPropertyFromStream(this.getAssets().open("settings.properties"), "LIMIT_PERMISSION").equals("true");
+			CompatUtils.edition = Integer.parseInt(System.getProperty("tc.edition", PhoneUtils.loadPropertyFromStream(this.getAssets().open("settings.properties"), "EDITION")));
 		} catch (Exception e) {
 			Log.e("MaApplication", "get international value:", e);
 		}
