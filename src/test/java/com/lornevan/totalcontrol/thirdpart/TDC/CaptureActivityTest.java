@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MaApplication.class)
@@ -65,8 +66,8 @@ public class CaptureActivityTest {
 		main.findViewById(R.id.lin_scan).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
-		// Without the beep: Robolectric's raw-resource descriptors need java.io opened on this JDK.
-		intent.getBundleExtra("SETTING_BUNDLE").putBoolean("NEED_BEEP", false);
+		assertTrue(intent.getBundleExtra("SETTING_BUNDLE").getBoolean("NEED_BEEP"));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		try (ServerSocket pc = new ServerSocket()) {
 			pc.setReuseAddress(true);
 			pc.bind(new InetSocketAddress("127.0.0.1", 11013));
