@@ -52,10 +52,13 @@ public class PortConnectThread extends Thread {
         }
     }
 
+    /** On the main thread, so that a result before onResume finds the handler that it makes. */
     private void post(int what) {
-        Handler handler = activity.handler;
-        if (handler != null) {
-            handler.sendEmptyMessage(what);
-        }
+        activity.runOnUiThread(() -> {
+            Handler handler = activity.handler;
+            if (handler != null) {
+                handler.sendEmptyMessage(what);
+            }
+        });
     }
 }

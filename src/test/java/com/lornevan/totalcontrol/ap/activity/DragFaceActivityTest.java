@@ -1,6 +1,7 @@
 package com.lornevan.totalcontrol.ap.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -34,5 +35,15 @@ public class DragFaceActivityTest extends UsbLinkTestBase {
             assertEquals("{\"drag_smill_face_result\":true}", new String(p.payload, "UTF-8"));
             a.finish();
         }
+    }
+
+    @Test
+    public void withNothingOn11005ItSends158FalseAndCloses() throws Exception {
+        DragFaceActivity a = Robolectric.buildActivity(DragFaceActivity.class,
+                new Intent().putExtra("return_result", true)).setup().get();
+        a.workerThread.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("{\"drag_smill_face_result\":false}", new String(reply(158).payload, "UTF-8"));
+        assertTrue(a.isFinishing());
     }
 }
