@@ -130,7 +130,7 @@ public class SettingActivity extends BaseActivity {
 				return;
 			}
 		    PhoneUtils.saveProperty("SettingActivity", RuntimeConfig.confPath, "CIPHERTEXT", encryptPassword);
-			PhoneUtils.saveProperty("SettingActivity", RuntimeConfig.path("/data/local/tmp/tc/ma.conf"), "CIPHERTEXT", 
+			PhoneUtils.saveProperty("SettingActivity", "/data/local/tmp/tc/ma.conf", "CIPHERTEXT", 
 					encryptPassword );
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putString("original_password", defaultPassword);
@@ -220,7 +220,7 @@ public class SettingActivity extends BaseActivity {
 		
 		// save password
 		PhoneUtils.saveProperty(logTag, RuntimeConfig.confPath, "CIPHERTEXT", encryptedPassword);
-		PhoneUtils.saveProperty(logTag, RuntimeConfig.path("/data/local/tmp/tc/ma.conf"), "CIPHERTEXT", encryptedPassword);
+		PhoneUtils.saveProperty(logTag, "/data/local/tmp/tc/ma.conf", "CIPHERTEXT", encryptedPassword);
 		
 		SharedPreferences.Editor editor = context.getSharedPreferences("ap_preferences", Context.MODE_PRIVATE).edit();
 		editor.putString("original_password", password);
@@ -237,7 +237,7 @@ public class SettingActivity extends BaseActivity {
 		}
 		PhoneUtils.saveProperty("APKProtocolTransmit", confPath, "TOUCHMODE", ""+touchMode);
 		if (new File(RuntimeConfig.path("/data/local/tmp/tc/ma.conf")).exists()) {
-			PhoneUtils.saveProperty("APKProtocolTransmit", RuntimeConfig.path("/data/local/tmp/tc/ma.conf"), "TOUCHMODE", ""+touchMode);
+			PhoneUtils.saveProperty("APKProtocolTransmit", "/data/local/tmp/tc/ma.conf", "TOUCHMODE", ""+touchMode);
 		}
 	}
 }

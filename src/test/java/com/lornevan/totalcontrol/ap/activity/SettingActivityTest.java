@@ -43,7 +43,7 @@ public class SettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("secret7", a.preferences.getString("original_password", ""));
         String cipher = DeviceUtil.toHex(DeviceUtil.encryptAes("secret7".getBytes("UTF-8"), DeviceUtil.keyBytes));
-        assertEquals(cipher, PhoneUtils.loadPropertyFromFile("test", RuntimeConfig.path("/data/local/tmp/tc/ma.conf"), "CIPHERTEXT"));
+        assertEquals(cipher, PhoneUtils.loadPropertyFromFile("test", "/data/local/tmp/tc/ma.conf", "CIPHERTEXT"));
 
         a.findViewById(R.id.btn_accessibility).performClick();
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
