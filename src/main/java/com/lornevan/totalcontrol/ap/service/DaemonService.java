@@ -88,6 +88,9 @@ public class DaemonService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification = DeviceUtil.createNotification(this, getString(R.string.text_foreground_service_title),
                     getString(R.string.text_foreground_service_content), BitmapFactory.decodeResource(getResources(), R.mipmap.tc_logo));
+            // It replaces USBService's notification 15, so it opens the app as that one does.
+            notification.contentIntent = android.app.PendingIntent.getActivity(this, 0, new Intent(this, com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup.class)
+                    .setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 androidx.appcompat.widget.y0_2.w(this, notification);
             } else {

@@ -2,6 +2,7 @@ package com.lornevan.totalcontrol.ap.service;
 
 import android.app.Notification;
 
+import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 import org.junit.Test;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 
 import app.config.RuntimeConfig;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -38,6 +40,10 @@ public class DaemonServiceTest {
         assertSame(service, MaApplication.controlSocket.daemonService);
         File log = new File(RuntimeConfig.path(RuntimeConfig.baseDir + "/" + DaemonService.LOG_FILE));
         assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("DaemonService: onCreate()"));
+        // Tapping it opens the app.
+        foreground.contentIntent.send();
+        assertEquals(ContainerActivityGroup.class.getName(),
+                shadowOf(service.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
     }
 }
