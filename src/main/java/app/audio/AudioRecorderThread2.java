@@ -356,6 +356,7 @@ public final class AudioRecorderThread2 extends Thread {
             }
             this.activeChannel = this.pendingChannel;
             this.currentSampleRate = sampleRates[6];
+            this.sampleRateRef[0] = sampleRates[6];
             this.sessionIndex = 0;
             this.readyFlag[0] = 1;
             try {

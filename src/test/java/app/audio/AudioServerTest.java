@@ -75,5 +75,18 @@ public class AudioServerTest {
             assertEquals(5, pcm[5]);
             assertEquals((byte) (length - 1), pcm[length - 1]);
         }
+        // The next session records at the rate it asks for, even when it asks after its recorder started.
+        Thread first = server.socketWriter;
+        try (Socket client = new Socket("127.0.0.1", RuntimeConfig.eventPort)) {
+            client.setSoTimeout(15000);
+            request(client.getOutputStream(), "{\"product_id\":7}");
+            for (int i = 0; i < 200 && server.socketWriter == first; i++) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(300);
+            request(client.getOutputStream(), "{\"audio_bit\":16000}");
+            new DataInputStream(client.getInputStream()).readInt();
+            assertEquals(16000, server.audioRecord.getSampleRate());
+        }
     }
 }
