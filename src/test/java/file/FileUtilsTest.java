@@ -54,9 +54,11 @@ public class FileUtilsTest {
 		assertEquals("a.txt", list.getJSONObject(0).getString("name"));
 		assertEquals(5, list.getJSONObject(0).getLong("size"));
 
-		String copy = RuntimeConfig.path("/sdcard/fm/copy");
+		// A sibling whose name starts with the folder's is a copy; a folder inside it is refused (6).
+		String copy = RuntimeConfig.path("/sdcard/fm/docs2");
 		assertEquals("{\"result\":0}", send(socket, FileUtils.CMD_COPY, new JSONObject().put("path", dir.getPath()).put("dest", copy)));
 		assertTrue(new File(copy, "a.txt").isFile());
+		assertEquals("{\"result\":6}", send(socket, FileUtils.CMD_COPY, new JSONObject().put("path", dir.getPath()).put("dest", dir.getPath() + "/sub")));
 		// A private path is handed to the shell side instead (result 3).
 		assertEquals("{\"result\":3}", send(socket, FileUtils.CMD_CREATE, new JSONObject().put("path", "/data/local/tmp/x").put("type", 1)));
 	}

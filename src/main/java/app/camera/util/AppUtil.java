@@ -64,10 +64,10 @@ public abstract class AppUtil {
         String s = "=== FileCopyUtil ===";
         File sourceFile = new File(sourceDir);
         File targetFile;
-        // A target under the source is refused, since copying would then descend into its own
-        // output.
+        // Only a target inside the source (docs/sub, not the sibling docs2) is refused, since
+        // copying would then descend into its own output.
         if (!sourceFile.exists() || sourceDir.equals(targetDir)
-            || targetDir.startsWith(sourceDir)) {
+            || (targetDir + File.separator).startsWith(sourceDir.endsWith(File.separator) ? sourceDir : sourceDir + File.separator)) {
             return false;
         }
 
