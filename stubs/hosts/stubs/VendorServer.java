@@ -2,6 +2,8 @@
  * Stand-in for the vendor's remote-pairing server that the remote tab (app.connect.RemoteFragment)
  * talks to: the HTTPS REST calls on port 3000 and the WSS push socket on port 3001, on loopback
  * only, with a self-signed certificate made at start (keytool). trustIt() makes this JVM trust it.
+ * Each GET /api/code/mobile (a phone's first load or its refresh) makes a new six-digit connect
+ * code that no phone has been given before.
  */
 package stubs;
 
@@ -17,8 +19,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -37,8 +41,10 @@ import org.json.JSONObject;
 public final class VendorServer {
     public static final String HOST = "127.0.0.1";
 
-    /** The connect code handed to phones by GET /api/code/mobile. */
-    public volatile String mobileCode = "246810";
+    /** Every connect code handed out by GET /api/code/mobile: a new one for each phone's ask. */
+    public final Set<String> mobileCodes = ConcurrentHashMap.newKeySet();
+    /** The code handed out last, or null before the first. */
+    public volatile String mobileCode;
     /** A new PC connection code reported by GET /api/code/tc/s/f/<udid>, or null for no update. */
     public volatile String newPcCode;
     /** PCs known to the server, by their connection code: records as the phone reads them. */
@@ -50,6 +56,7 @@ public final class VendorServer {
     /** Phones on the push socket, by udid. */
     public final Map<String, WebSocket> sockets = new ConcurrentHashMap<>();
 
+    private final SecureRandom random = new SecureRandom();
     private final SSLContext ssl;
     private HttpsServer rest;
     private WebSocketServer push;
@@ -121,7 +128,7 @@ public final class VendorServer {
             }
             JSONObject reply = new JSONObject().put("code", 200);
             if (path.equals("/api/code/mobile")) {
-                reply.put("message", mobileCode);
+                reply.put("message", newMobileCode());
             } else if (path.equals("/api/data/mobile/up") && body != null) {
                 phones.put(body.optString("udid"), body);
                 reply.put("message", "ok");
@@ -161,6 +168,16 @@ public final class VendorServer {
         }
     }
 
+    /** A six-digit code that no phone has been given yet. */
+    private String newMobileCode() {
+        String code;
+        do {
+            code = String.format("%06d", random.nextInt(1000000));
+        } while (!mobileCodes.add(code));
+        mobileCode = code;
+        return code;
+    }
+
     private static String read(InputStream in) throws Exception {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -193,13 +210,5 @@ public final class VendorServer {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
         return ctx;
-    }
-
-    /** Runs the stand-in on 127.0.0.1:3000 (REST) and :3001 (push) until killed. */
-    public static void main(String[] args) throws Exception {
-        VendorServer server = new VendorServer();
-        server.start(3000, 3001);
-        System.out.println("vendor stand-in on https://127.0.0.1:3000 and wss://127.0.0.1:3001");
-        Thread.currentThread().join();
     }
 }

@@ -62,8 +62,12 @@ public class RemoteFragmentTest {
             RuntimeConfig.dataPort = udp.getLocalPort();
             a.findViewById(R.id.lin_remote).performClick();
             RemoteFragment f = a.remoteFragment;
-            await(() -> server.mobileCode.equals(f.mobileCode.getText().toString()));
+            await(() -> f.mobileCode.getText().toString().equals(server.mobileCode));
             assertEquals("135790", f.mobileCodeInput.getText().toString());
+            // A refresh shows the new code the server made for it.
+            String first = server.mobileCode;
+            f.btnRefresh.performClick();
+            await(() -> !first.equals(server.mobileCode) && f.mobileCode.getText().toString().equals(server.mobileCode));
 
             // The server's "connect" push makes the phone find the PC and announce itself to it.
             String udid = DeviceUtil.loadSerialNumber();
