@@ -314,7 +314,6 @@ public class MobileServer implements Closeable {
      * "RCMS" + version 1. A framed "dump:PATH" writes the raw frame the client draws (red, green,
      * blue, XReverse or YReverse by the file name) as ARGB8888 stored B,G,R,A per pixel at
      * tc.root + PATH, the width and height given. A connection that sends nothing is held open.
-     * Run: java stubs.MobileServer$NativeProcess WIDTH HEIGHT (prints what it receives).
      */
     public static final class NativeProcess implements Closeable {
         public static final int PORT = 11005;
@@ -432,20 +431,6 @@ public class MobileServer implements Closeable {
         @Override
         public void close() throws IOException {
             server.close();
-        }
-
-        public static void main(String[] args) throws Exception {
-            try (NativeProcess p = new NativeProcess(Integer.parseInt(args[0]), Integer.parseInt(args[1]))) {
-                int shown = 0;
-                while (true) {
-                    synchronized (p.received) {
-                        while (shown < p.received.size()) {
-                            System.out.println(p.received.get(shown++));
-                        }
-                        p.received.wait(1000);
-                    }
-                }
-            }
         }
     }
 }

@@ -81,12 +81,4 @@ public final class PayServer {
         for (int n; (n = in.read(buf)) > 0; ) bos.write(buf, 0, n);
         return bos.toString("UTF-8");
     }
-
-    /** Runs the stand-in on 127.0.0.1:443 until killed. */
-    public static void main(String[] args) throws Exception {
-        PayServer server = new PayServer();
-        server.start(443);
-        System.out.println("pay server stand-in on https://127.0.0.1:443");
-        Thread.currentThread().join();
-    }
 }

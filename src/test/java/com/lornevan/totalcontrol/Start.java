@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 
 import app.comm.ControlSocket;
 import app.config.RuntimeConfig;
@@ -40,22 +41,30 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import stubs.MobileServer;
+import stubs.PayServer;
+import stubs.VendorServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command: mvn test -Dtest=Start -Dstart.seconds=N
  * Does the host's part of a device start: the application comes up from the manifest (with the
- * Mobile Server stand-in already on 127.0.0.1:11022), the services it starts are created, the
+ * stand-ins already up: the Mobile Server on 127.0.0.1:11022, the native process on 11005, the
+ * pairing server on 3000/3001 and the pay server on 443), the services it starts are created, the
  * manifest's launcher activity is launched, and the screen and this process's open ports are
  * printed; then the main looper keeps turning for start.seconds (default 0) so that a PC-side
  * peer can connect from another process.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
+// The stand-ins' TLS comes up in @BeforeClass on the JDK's provider, which Conscrypt would break.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class Start {
 
     static MobileServer mobileServer;
+    static MobileServer.NativeProcess nativeProcess;
+    static VendorServer vendorServer;
+    static PayServer payServer;
 
     @BeforeClass
     public static void startMobileServer() {
@@ -66,10 +75,50 @@ public class Start {
         }
     }
 
+    /** The other stand-ins the program talks to: the native process, the pairing and pay servers. */
+    @BeforeClass
+    public static void startStandIns() {
+        try {
+            // the size of the start's display (Robolectric's default), for the frames it dumps
+            nativeProcess = new MobileServer.NativeProcess(320, 470);
+        } catch (Exception e) {
+            System.out.println("[start] native process stand-in not started (port 11005 busy?): " + e);
+        }
+        try {
+            vendorServer = new VendorServer();
+            vendorServer.start(3000, 3001);
+            // one certificate serves both servers
+            vendorServer.trustIt();
+            payServer = new PayServer();
+            payServer.start(443);
+        } catch (Exception e) {
+            System.out.println("[start] pairing or pay server stand-in not started (ports 3000, 3001, 443): " + e);
+        }
+    }
+
     @AfterClass
     public static void stopMobileServer() throws Exception {
         if (mobileServer != null) {
             mobileServer.close();
+        }
+    }
+
+    @AfterClass
+    public static void stopStandIns() throws Exception {
+        if (nativeProcess != null) {
+            synchronized (nativeProcess.received) {
+                System.out.println("[start] native process stand-in received: " + nativeProcess.received);
+            }
+            nativeProcess.close();
+        }
+        if (vendorServer != null) {
+            System.out.println("[start] pairing server stand-in gave out codes " + vendorServer.mobileCodes
+                    + ", served " + vendorServer.requests);
+            vendorServer.stop();
+        }
+        if (payServer != null) {
+            System.out.println("[start] pay server stand-in took steps " + payServer.steps + ", orders " + payServer.notifies);
+            payServer.stop();
         }
     }
 
