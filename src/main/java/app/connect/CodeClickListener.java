@@ -33,14 +33,14 @@ public final class CodeClickListener implements View.OnClickListener {
 		case 0:
 			editor = this.fragment.app.prefs.edit();
 			
-			// Toggles SHOW_CONNECT_CODE between 0 and 1. Any stored value other than 1 counts as
-			// hidden, so the next click shows the code.
-			if (this.fragment.app.prefs.getInt("SHOW_CONNECT_CODE", 0) == 1) {
-				editor.putInt("SHOW_CONNECT_CODE", 0);
+			// Toggles SHOW_CONNECT_CODE between 0 and 1. As in RemoteFragment.onResume, 1 masks the
+			// code and any other stored value shows it, so the next click masks it.
+			if (this.fragment.app.prefs.getInt("SHOW_CONNECT_CODE", 0) != 1) {
+				editor.putInt("SHOW_CONNECT_CODE", 1);
 				this.fragment.btnShowCode.setImageResource(R.drawable.pwd_show);
 				this.fragment.mobileCode.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 			} else {
-				editor.putInt("SHOW_CONNECT_CODE", 1);
+				editor.putInt("SHOW_CONNECT_CODE", 0);
 				this.fragment.btnShowCode.setImageResource(R.drawable.pwd_hide);
 				this.fragment.mobileCode.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.text.InputType;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
@@ -64,6 +65,9 @@ public class RemoteFragmentTest {
             RemoteFragment f = a.remoteFragment;
             await(() -> f.mobileCode.getText().toString().equals(server.mobileCode));
             assertEquals("135790", f.mobileCodeInput.getText().toString());
+            // The code shows at first; the first press of the show/hide button masks it.
+            f.btnShowCode.performClick();
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, f.mobileCode.getInputType());
             // A refresh shows the new code the server made for it.
             String first = server.mobileCode;
             f.btnRefresh.performClick();

@@ -1,11 +1,15 @@
 package com.lornevan.totalcontrol;
 
+import android.Manifest;
 import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import app.comm.ControlSocket;
 import app.config.RuntimeConfig;
@@ -127,6 +133,17 @@ public class Start {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application: " + app.getClass().getName());
+        // The host's part of a phone: the media player knows the app's sounds (the scanner's
+        // beep), the public folders lie in external storage, and the contacts, SMS and call log
+        // providers are there for the backup, with the user's leave to read and write them.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+        for (String authority : new String[] {ContactsContract.AUTHORITY, "sms", CallLog.AUTHORITY}) {
+            Robolectric.setupContentProvider(PhoneProviders.class, authority);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
 
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -197,6 +214,12 @@ public class Start {
         long end = System.currentTimeMillis() + seconds * 1000;
         while (System.currentTimeMillis() < end) {
             idle(100);
+            // As on a device, a screen that the program starts (a permission screen, a dialog) shows.
+            Intent shown = shadowOf(app).getNextStartedActivity();
+            if (shown != null && shown.getComponent() != null && shown.getComponent().getPackageName().equals(app.getPackageName())) {
+                Robolectric.buildActivity((Class<? extends Activity>) Class.forName(shown.getComponent().getClassName()), shown).setup();
+                System.out.println("[start] screen shown: " + shown.getComponent().getClassName());
+            }
         }
     }
 

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MaApplication.class)
@@ -59,6 +60,9 @@ public class GamesTest {
 
     @Test
     public void theDownloadScreenWorksWithoutUrlInfoAndInstallsAfterItFinished() throws Exception {
+        // the host's public folders lie outside its external storage: put them together as on a phone
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         GameDownLoadActivity g = Robolectric.buildActivity(GameDownLoadActivity.class,
                 new Intent()).setup().get();
         g.apkUrl = "https://games.example/apk/other.apk";
