@@ -38,6 +38,7 @@ public abstract class Action {
     public static String lastError = "";
     public static JSONObject globalConfig;
     public static boolean includeCount = false;  // Insert count into JSONArray data
+    public static Selector2 lastSelector;  // The selector of the last query run (test:getMatchList)
     public static boolean useKeyNames = false;   // Return values by keys
     public static Selector2 currentContext;      // Current context
     public static Hashtable result;              // Action settings
@@ -371,6 +372,7 @@ public abstract class Action {
         if (targetSelector == null) {
             throw new QueryException(AppFinder.lastError);
         }
+        lastSelector = targetSelector;
 
         // Type 1 returns the matches without touching baseSelector; other types replace its nodes
         // with the matches.

@@ -117,7 +117,7 @@ public final class ActionCommand extends Action {
                 }
                 case 24: {
                     JSONArray groups = new JSONArray();
-                    for (Object g : currentContext.mConditionGroups) {
+                    for (Object g : (lastSelector != null ? lastSelector : currentContext).mConditionGroups) {
                         JSONArray group = new JSONArray();
                         for (Object part : (List) g) {
                             group.put(((SelectorPart) part).toString());

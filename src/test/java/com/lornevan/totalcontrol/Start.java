@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * peer can connect from another process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
+@Config(sdk = 35, shadows = HostScreen.Automation.class)
 public class Start {
 
     static MobileServer mobileServer;
@@ -117,12 +117,19 @@ public class Start {
         // The rest of a device's day one: the user enables the "Script control" accessibility
         // service, which the system then connects (script engine); the Mobile Server asks for the
         // audio stream (2041); the PC asks for mirroring on the control link (1027).
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                app.getPackageName() + "/" + ATSService.class.getName());
-        ATSService ats = Robolectric.setupService(ATSService.class);
-        Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
-        connected.setAccessible(true);
-        connected.invoke(ats);
+        // With start.instrument=<class>, the PC's "am instrument -e class <class>" runs instead.
+        String instrument = System.getProperty("start.instrument");
+        if (instrument != null) {
+            HostScreen.instrument(instrument);
+        } else {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                    app.getPackageName() + "/" + ATSService.class.getName());
+            ATSService ats = Robolectric.setupService(ATSService.class);
+            HostScreen.serve(ats);
+            Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
+            connected.setAccessible(true);
+            connected.invoke(ats);
+        }
         if (mobileServer != null) {
             mobileServer.push(2041, 0, null);
         }
