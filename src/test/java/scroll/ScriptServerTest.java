@@ -5,20 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
-import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
-import android.view.accessibility.AccessibilityWindowInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.lornevan.totalcontrol.HostScreen;
 import com.lornevan.totalcontrol.bootstrap.ATSService;
 import com.lornevan.uiautomator.bootstrap.SocketServer;
 
@@ -31,7 +30,9 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,76 +43,61 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAccessibilityNodeInfo;
 
 import app.accessibility2.Settings2;
 import app.apps.AppControl;
 
 /**
  * A loopback peer drives the command server that the app's accessibility service starts (ATS
- * mode), on a node tree built here: Title, buttons OK and Cancel, an edit field and a checkbox.
+ * mode), on a screen of real views that the host's part shows it: Title, buttons OK and Cancel,
+ * an edit field and four tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, qualifiers = "w1080dp-h2340dp-mdpi")
 public class ScriptServerTest {
-    static final String PKG = "com.example.app";
+    static final String PKG = "com.lornevan.totalcontrol";
     ATSService service;
-    AccessibilityNodeInfo ok, cancel, edit;
+    TextView title;
+    Button ok, cancel;
+    EditText edit;
+    final List<CharSequence> clicked = new ArrayList<>();
     Socket peer;
 
-    AccessibilityNodeInfo node(View host, int id, String cls, String text, Rect bounds) {
-        AccessibilityNodeInfo n = AccessibilityNodeInfo.obtain();
-        n.setSource(host, id);
-        n.setPackageName(PKG);
-        n.setClassName(cls);
-        n.setText(text);
-        n.setBoundsInScreen(bounds);
-        n.setVisibleToUser(true);
-        n.setEnabled(true);
-        return n;
-    }
-
-    AccessibilityWindowInfo window(AccessibilityNodeInfo root, int id) {
-        AccessibilityWindowInfo w = AccessibilityWindowInfo.obtain();
-        shadowOf(w).setRoot(root);
-        shadowOf(w).setId(id);
-        return w;
+    <T extends TextView> T place(FrameLayout root, T view, String text, int left, int top, int right, int bottom) {
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(right - left, bottom - top);
+        params.leftMargin = left;
+        params.topMargin = top;
+        view.setText(text);
+        root.addView(view, params);
+        return view;
     }
 
     @Before
     public void startServer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        View host = new View(app);
-        AccessibilityNodeInfo root = node(host, 1, "android.widget.FrameLayout", null, new Rect(0, 0, 1080, 2340));
-        ok = node(host, 2, "android.widget.Button", "OK", new Rect(100, 500, 500, 600));
-        ok.setClickable(true);
-        cancel = node(host, 3, "android.widget.Button", "Cancel", new Rect(600, 500, 1000, 600));
-        cancel.setClickable(true);
-        edit = node(host, 4, "android.widget.EditText", "abc", new Rect(100, 700, 1000, 800));
-        edit.setEditable(true);
-        edit.setViewIdResourceName(PKG + ":id/name");
-        shadowOf(edit).setOnPerformActionListener((action, args) -> {
-            edit.setText(args.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE));
-            return true;
-        });
-        for (AccessibilityNodeInfo child : Arrays.asList(
-                node(host, 5, "android.widget.TextView", "Title", new Rect(0, 100, 1080, 200)), ok, cancel, edit)) {
-            shadowOf(root).addChild(child);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        title = place(root, new TextView(activity), "Title", 0, 100, 1080, 200);
+        ok = place(root, new Button(activity), "OK", 100, 500, 500, 600);
+        cancel = place(root, new Button(activity), "Cancel", 600, 500, 1000, 600);
+        for (Button button : Arrays.asList(ok, cancel)) {
+            button.setAllCaps(false);
+            button.setOnClickListener(v -> clicked.add(((Button) v).getText()));
         }
+        edit = place(root, new EditText(activity), "abc", 100, 700, 1000, 800);
+        edit.setId(com.lornevan.totalcontrol.R.id.name);
         String[] tabs = {"Home", "Search", "Library", "Profile"};
         for (int i = 0; i < tabs.length; i++) {
-            shadowOf(root).addChild(node(host, 10 + i, "android.widget.ImageView", null, new Rect(85 + 270 * i, 2100, 185 + 270 * i, 2160)));
-            shadowOf(root).addChild(node(host, 20 + i, "android.widget.TextView", tabs[i], new Rect(75 + 270 * i, 2170, 195 + 270 * i, 2210)));
+            FrameLayout.LayoutParams icon = new FrameLayout.LayoutParams(100, 60);
+            icon.leftMargin = 85 + 270 * i;
+            icon.topMargin = 2100;
+            root.addView(new ImageView(activity), icon);
+            place(root, new TextView(activity), tabs[i], 75 + 270 * i, 2170, 195 + 270 * i, 2210);
         }
-        AccessibilityNodeInfo bar = node(host, 6, "android.widget.FrameLayout", null, new Rect(0, 0, 1080, 63));
-        bar.setPackageName("com.android.systemui");
-        AccessibilityNodeInfo nav = node(host, 7, "android.widget.FrameLayout", null, new Rect(0, 2274, 1080, 2340));
-        nav.setPackageName("com.android.systemui");
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
 
-        AccessibilityNodeInfo.class.getMethod("setSealed", boolean.class).invoke(root, true);
         service = Robolectric.setupService(ATSService.class);
-        shadowOf(service).setRootInActiveWindow(root);
-        shadowOf(service).setWindows(Arrays.asList(window(bar, 1), window(root, 2), window(nav, 3)));
+        HostScreen.serve(service);
         Method connected = AccessibilityService.class.getDeclaredMethod("onServiceConnected");
         connected.setAccessible(true);
         connected.invoke(service);
@@ -127,6 +113,7 @@ public class ScriptServerTest {
         SocketServer.getSocketServer().exitLoop();
         Action.currentContext = null;
         FunctionCommand.functions.clear();
+        AccessibilityEventHandler.enabled = false;
     }
 
     void write(JSONObject json) throws Exception {
@@ -137,8 +124,13 @@ public class ScriptServerTest {
         new DataOutputStream(peer.getOutputStream()).write(packet.array());
     }
 
+    /** The next message; the main looper turns meanwhile, as node actions and screen changes run on it. */
     JSONObject read() throws Exception {
         DataInputStream in = new DataInputStream(peer.getInputStream());
+        for (long end = System.currentTimeMillis() + 20000; in.available() == 0 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(5);
+        }
         byte[] header = new byte[12];
         in.readFully(header);
         byte[] body = new byte[ByteBuffer.wrap(header).getInt(8)];
@@ -161,9 +153,8 @@ public class ScriptServerTest {
         return answer.getJSONObject("value").get("retval");
     }
 
-    boolean clicked(AccessibilityNodeInfo n) {
-        ShadowAccessibilityNodeInfo shadow = shadowOf(n);
-        return shadow.getPerformedActions().contains(AccessibilityNodeInfo.ACTION_CLICK);
+    String id(View view) {
+        return Integer.toHexString(view.createAccessibilityNodeInfo().hashCode());
     }
 
     @Test
@@ -192,14 +183,14 @@ public class ScriptServerTest {
     @Test
     public void eachCommandClassServesItsNames() throws Exception {
         assertEquals(true, value("click('+T:OK')"));
-        assertTrue(clicked(ok));
+        assertEquals(Arrays.asList("OK"), clicked);
         JSONArray ids = (JSONArray) value("getNodes('+C:.Button')");
-        assertEquals(Integer.toHexString(ok.hashCode()), ids.getString(0));
+        assertEquals(id(ok), ids.getString(0));
         assertEquals("[[100,500,500,600],[600,500,1000,600]]", value("getBounds()").toString());
         assertEquals("[\"OK\",\"Cancel\"]", value("forEach('getText()')").toString());
         assertEquals(true, value("function('tap', 'click(\\'%1\\')')"));
         assertEquals(true, value("tap('+T:Cancel')"));
-        assertTrue(clicked(cancel));
+        assertEquals(Arrays.asList("OK", "Cancel"), clicked);
         assertEquals("[\"tap\"]", value("funcList()").toString());
         assertEquals(true, value("setConfig('action:maxRepeatCount', 5)"));
         assertEquals(5, Settings2.getEntry("action:maxRepeatCount").second);
@@ -219,8 +210,8 @@ public class ScriptServerTest {
     @Test
     public void otherCommandClassesAndTheDeviceSide() throws Exception {
         assertEquals(PKG, value("getCurrentPackageName()"));
-        assertEquals("[\"com.android.systemui\",\"com.example.app\"]", value("getAllPackageNames()").toString());
-        assertEquals("[0,63,1080,2274]", ((JSONObject) value("test:getDeviceRect()")).getJSONArray("bounds").toString());
+        assertEquals("[\"" + PKG + "\"]", value("getAllPackageNames()").toString());
+        assertEquals("[0,24,1080,2340]", ((JSONObject) value("test:getDeviceRect()")).getJSONArray("bounds").toString());
         assertTrue(value("listAndroidSettings()").toString().contains("\"WIFI_SETTINGS\""));
         assertEquals("T:OK", value("getUniqQuery('+T:OK')"));
         assertEquals(false, value("exists('+T:Nothing')"));
@@ -241,15 +232,13 @@ public class ScriptServerTest {
     }
 
     @Test
-    public void aBackgroundQueryReportsItsNodeWhenThePackageChanges() throws Exception {
+    public void aBackgroundQueryReportsItsNodeWhenTheScreenChanges() throws Exception {
         assertEquals(true, value("sysStart();bgQuery:add('okq', 'T:OK')"));
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
-        event.setPackageName(PKG);
-        service.onAccessibilityEvent(event);
+        title.setText("Changed");
         JSONObject found = read();
         assertEquals(1, found.getInt("event"));
         assertEquals("okq", found.getJSONObject("value").getString("name"));
-        assertEquals(Integer.toHexString(ok.hashCode()), found.getJSONObject("value").getString("id"));
+        assertEquals(id(ok), found.getJSONObject("value").getString("id"));
         assertTrue(ElementRegistry.byName.isEmpty());
     }
 
@@ -264,20 +253,10 @@ public class ScriptServerTest {
 
     @Test
     public void openAppStartsTheAppByItsLabel() throws Exception {
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PKG;
-        info.applicationInfo.nonLocalizedLabel = "Example App";
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(PKG, PKG + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+        String label = app.getApplicationInfo().loadLabel(app.getPackageManager()).toString();
         AppControl.cacheReady = false;
-        assertEquals(true, value("openApp('example app')"));
+        assertEquals(true, value("openApp('" + label.toLowerCase() + "')"));
         assertEquals(PKG, shadowOf(service).getNextStartedActivity().getComponent().getPackageName());
     }
 

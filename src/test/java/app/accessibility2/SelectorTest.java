@@ -5,15 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.accessibility.AccessibilityNodeInfo;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lornevan.totalcontrol.HostScreen;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Selector rules that do not need a window: patterns, property masks and the query grammar. */
+/** Selector rules: patterns, property masks (on the nodes of real views) and the query grammar. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectorTest {
 
@@ -25,11 +32,14 @@ public class SelectorTest {
 
     @Test
     public void theInteractiveBitRequiresAnInteractiveNode() {
-        AccessibilityNodeInfo button = AccessibilityNodeInfo.obtain();
-        button.setClassName("android.widget.Button");
-        button.setClickable(true);
-        AccessibilityNodeInfo label = AccessibilityNodeInfo.obtain();
-        label.setClassName("android.widget.TextView");
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.addView(new Button(activity));
+        layout.addView(new TextView(activity));
+        activity.setContentView(layout);
+        AccessibilityNodeInfo screen = HostScreen.node(layout, new StringBuilder());
+        AccessibilityNodeInfo button = screen.getChild(0);
+        AccessibilityNodeInfo label = screen.getChild(1);
         assertTrue(Selector2.matchFlags(button, 8192, false));
         assertFalse(Selector2.matchFlags(label, 8192, false));
         assertTrue(Selector2.matchFlags(label, 8192, true));

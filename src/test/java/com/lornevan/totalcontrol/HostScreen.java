@@ -53,7 +53,13 @@ public final class HostScreen {
     static AccessibilityService service;
     /** The connected client's config: the service's, or the one UiAutomation registers with. */
     static AccessibilityServiceInfo config = new AccessibilityServiceInfo();
-    static boolean polling;
+    static final Runnable POLL = new Runnable() {
+        @Override
+        public void run() {
+            refresh();
+            new Handler(Looper.getMainLooper()).postDelayed(this, POLL_MS);
+        }
+    };
     public static volatile List<AccessibilityWindowInfo> windows = Collections.emptyList();
     public static volatile AccessibilityNodeInfo active;
     static final Map<View, Integer> windowIds = new IdentityHashMap<>();
@@ -69,17 +75,9 @@ public final class HostScreen {
                     PackageManager.GET_META_DATA), connected);
         }
         refresh();
-        if (!polling) {
-            polling = true;
-            Handler main = new Handler(Looper.getMainLooper());
-            main.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    refresh();
-                    main.postDelayed(this, POLL_MS);
-                }
-            }, POLL_MS);
-        }
+        Handler main = new Handler(Looper.getMainLooper());
+        main.removeCallbacks(POLL);
+        main.postDelayed(POLL, POLL_MS);
     }
 
     /** Runs the test class on a thread of its own, as the instrumentation runner does (am instrument -e class). */
@@ -173,7 +171,7 @@ public final class HostScreen {
     }
 
     /** The view's node with the nodes of its shown children; what it shows goes into content. */
-    static AccessibilityNodeInfo node(View view, StringBuilder content) {
+    public static AccessibilityNodeInfo node(View view, StringBuilder content) {
         AccessibilityNodeInfo node = view.createAccessibilityNodeInfo();
         if ((config.flags & AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS) != 0 && view.getId() > 0) {
             try {
@@ -199,6 +197,7 @@ public final class HostScreen {
             }
         }
         content.append('}');
+        node.setSealed(true); // as the system hands nodes out
         return node;
     }
 
