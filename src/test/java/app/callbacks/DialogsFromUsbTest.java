@@ -1,6 +1,7 @@
 package app.callbacks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
+import app.accessibility.AccessibilityUtils;
 import app.comm.ControlSocket;
 
 import app.model.Packet;
@@ -48,6 +50,25 @@ public class DialogsFromUsbTest extends UsbLinkTestBase {
         dialog.get().findViewById(R.id.request_refuse).performClick();
         dialog.pause().stop().destroy();
         assertEquals(-1, reply(158).subReserved);
+    }
+
+    @Test
+    public void agreeingToTheConnectRequestAccepts158And241AndCloses() throws Exception {
+        MaApplication.setSocketMode(0);
+        helper.send(157, 0, AccessibilityUtils.shortToBytes((short) 1));
+        helper.send(240, 0, null);
+        reply(266);
+        ActivityController<ConnectRequestDialog> dialog =
+                Robolectric.buildActivity(ConnectRequestDialog.class, nextActivity()).setup();
+        synchronized (helper.received) {
+            helper.received.clear();
+        }
+        dialog.get().findViewById(R.id.request_agree).performClick();
+        assertTrue(dialog.get().isFinishing());
+        dialog.pause().stop().destroy();
+        assertEquals(0, reply(158).subReserved);
+        assertEquals(0, reply(241).subReserved);
+        assertNull(helper.await(p -> p.subReserved == -1, 500));
     }
 
     @Test

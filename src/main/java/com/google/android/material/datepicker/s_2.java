@@ -5,13 +5,13 @@ import android.view.View;
 
 import app.connect.ConnectModelFragment;
 import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.activity.dialog.ConnectRequestDialog;
 import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 /**
  * Another merged click listener of the app (not the library's), told apart by the kind number
  * given with the owner. Each kind casts the owner to its own type and calls into it.
- * Add a kind here only once its owner's class compiles.
  */
 public final class s_2 implements View.OnClickListener {
     public final int a;
@@ -25,6 +25,16 @@ public final class s_2 implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         switch (a) {
+            // ConnectRequestDialog agree (4): accepts as USBService does when no confirmation is
+            // needed (158 and 241 with 0) and closes; resultSent keeps onDestroy from refusing.
+            case 4: {
+                ConnectRequestDialog dialog = (ConnectRequestDialog) b;
+                dialog.resultSent = true;
+                MaApplication.submitBytes(1, 158, 0, null);
+                MaApplication.submitBytes(1, 241, 0, null);
+                dialog.finish();
+                break;
+            }
             // DialogSwitchMode back (5) closes the dialog.
             case 5:
                 ((Activity) b).finish();
