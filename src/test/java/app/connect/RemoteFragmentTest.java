@@ -81,4 +81,26 @@ public class RemoteFragmentTest {
             server.stop();
         }
     }
+
+    @Test
+    public void theViewerTabsConnectAnnouncesThePhoneWithItsPasswordToThePcAtTheAddress() throws Exception {
+        try (DatagramSocket udp = new DatagramSocket(11011, InetAddress.getByName("127.0.0.1"))) {
+            udp.setSoTimeout(8000);
+            MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
+            app.enabledFlag = false;
+            ContainerActivityGroup a = Robolectric.buildActivity(ContainerActivityGroup.class).setup().get();
+            a.findViewById(R.id.lin_viewer).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ViewerConnectFragment f = a.viewerFragment;
+            f.ipInput.setText("127.0.0.1");
+            f.passwordInput.setText("pw");
+            f.connectButton.performClick();
+            DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+            udp.receive(packet);
+            JSONObject hello = new JSONObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            assertEquals("pw", hello.getString("connect_password"));
+            assertEquals(DeviceUtil.loadSerialNumber(), hello.getString("imei"));
+            a.finish();
+        }
+    }
 }

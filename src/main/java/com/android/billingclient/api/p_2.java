@@ -1,8 +1,12 @@
 package com.android.billingclient.api;
 
+import android.content.Context;
 import android.util.Log;
 
 import app.config.RuntimeConfig;
+import app.connect.RemoteFragment;
+import app.connect.ViewerConnectFragment;
+import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -13,7 +17,7 @@ import org.json.JSONObject;
 /**
  * The app's merged runnable (not the billing library's), selected by kind. Kind 4 is the Wi-Fi
  * tab's "connect now": it announces this phone (serial, "NULL" AP MAC, IP) by UDP to the PC
- * port, as the auto-connect alarm does. Add a kind here only once its owner's class compiles.
+ * port, as the auto-connect alarm does. Kind 5 connects to the PC at an address.
  */
 public final class p_2 implements Runnable {
     public final Object a;
@@ -53,6 +57,14 @@ public final class p_2 implements Runnable {
                 }
                 break;
             }
+            // The viewer tab's Connect and a scanned "x,ip" code (c names the caller): announce this
+            // phone to the PC at b as the remote tab and a scanned JSON code do, with the viewer
+            // tab's password.
+            case 5:
+                Log.i(c, "connect PC " + b);
+                RemoteFragment.sendBroadcastToPC((Context) a, null, b, MaApplication.socketModeLock.state == 0
+                        && MaApplication.listenerModeLock.state == 0, ViewerConnectFragment.defaultText);
+                break;
             default:
                 break;
         }

@@ -22,10 +22,16 @@ import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
 import com.lornevan.totalcontrol.ap.activity.TCPConnectionErrorActivity;
 import com.lornevan.totalcontrol.root.MaApplication;
 
+import app.device.DeviceUtil;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,7 +59,7 @@ public class CaptureActivityTest {
 	}
 
 	@Test
-	public void aScannedIpCodeProbesThePcOnPort11013() throws Exception {
+	public void aScannedIpCodeProbesThePcOnPort11013AndAnnouncesThePhoneToIt() throws Exception {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
@@ -67,8 +73,10 @@ public class CaptureActivityTest {
 		assertEquals(CaptureActivity.class.getName(), intent.getComponent().getClassName());
 		// Without the beep: Robolectric's raw-resource descriptors need java.io opened on this JDK.
 		intent.getBundleExtra("SETTING_BUNDLE").putBoolean("NEED_BEEP", false);
-		try (ServerSocket pc = new ServerSocket()) {
+		try (ServerSocket pc = new ServerSocket();
+			 DatagramSocket udp = new DatagramSocket(11011, InetAddress.getByName("127.0.0.1"))) {
 			pc.setReuseAddress(true);
+			udp.setSoTimeout(8000);
 			pc.bind(new InetSocketAddress("127.0.0.1", 11013));
 			pc.setSoTimeout(5000);
 			CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
@@ -88,6 +96,11 @@ public class CaptureActivityTest {
 			try (Socket probe = pc.accept()) {
 				assertNotNull(probe);
 			}
+			// Then p_2 kind 5 announces this phone to the PC found.
+			DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+			udp.receive(packet);
+			assertEquals(DeviceUtil.loadSerialNumber(),
+					new JSONObject(new String(packet.getData(), 0, packet.getLength())).getString("imei"));
 			activity.finish();
 		}
 	}
