@@ -48,7 +48,7 @@ public class ControlSocketServerTest {
 		}
 	}
 
-	static void send(SocketChannel channel, int command, String json) throws Exception {
+	public static void send(SocketChannel channel, int command, String json) throws Exception {
 		byte[] payload = json == null ? null : URLEncoder.encode(json, "UTF-8").getBytes();
 		ByteBuffer buf = ByteBuffer.wrap(new Packet(payload, command, 0).toBytes());
 		while (buf.hasRemaining()) channel.write(buf);

@@ -3,13 +3,15 @@ package androidx.appcompat.widget;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import android.util.Log;
 import android.view.View;
 import com.lornevan.totalcontrol.ap.activity.SettingActivity;
+import com.lornevan.totalcontrol.viewer.activity.RenderSurfaceActivity;
+import viewer.socket.ConnectionManager;
 
 /**
  * The app's merged text watcher, told apart by the kind number given with the owner. Each kind
  * casts the owner to its own type and calls into it after the text changed.
- * Add a kind here only once its owner's class compiles.
  */
 public final class i2_2 implements TextWatcher {
     public final int a;
@@ -41,6 +43,22 @@ public final class i2_2 implements TextWatcher {
                 } else {
                     activity.passwordPrompt.setVisibility(View.GONE);
                     SettingActivity.savePassword(activity, "SettingActivity", password);
+                }
+                break;
+            }
+            // RenderSurfaceActivity's hidden field (3), the direct-typing mode: what is typed goes
+            // to the PC as the input bar's Send sends it (2010), and the field is cleared.
+            case 3: {
+                RenderSurfaceActivity activity = (RenderSurfaceActivity) b;
+                String text = s.toString();
+                if (text.isEmpty()) {
+                    break;
+                }
+                s.clear();
+                try {
+                    ConnectionManager.getInstance(activity.getApplicationContext()).sendTextInput(1, text);
+                } catch (Exception e) {
+                    Log.e(activity.logTag, "send text(" + text + ")", e);
                 }
                 break;
             }

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.Surface;
 
+import app.input.InputCompat;
 import app.model.Packet;
 
 import com.lornevan.totalcontrol.R;
@@ -111,6 +112,23 @@ public class RenderSurfaceActivityTest {
 		assertEquals(65360, json(key).getInt("eventValue"));
 		assertTrue(manager.controlServer.commandQueue.isEmpty());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void textTypedInTheDirectTypingModeReachesThePc() throws Exception {
+		try (SocketChannel pc = ControlSocketServerTest.connect(11021)) {
+			ControlSocketServerTest.send(pc, 2018, "{\"product_id\":7}");
+			assertEquals(2000, InputCompat.readPacket("test", pc).command);
+			RenderSurfaceActivity screen = Robolectric.buildActivity(RenderSurfaceActivity.class).setup().get();
+			screen.findViewById(R.id.btn_switch_input).performClick();
+			screen.hiddenEdit.getText().append("hi");
+			for (int i = 0; i < 100 && pc.socket().getInputStream().available() == 0; i++) Thread.sleep(50);
+			assertTrue("the text is sent", pc.socket().getInputStream().available() > 0);
+			Packet text = InputCompat.readPacket("test", pc);
+			assertEquals(2010, text.command);
+			assertEquals(1, json(text).getInt("inputType"));
+			assertEquals("hi", json(text).getString("inputString"));
+		}
 	}
 
 	@Test
