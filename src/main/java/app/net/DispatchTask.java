@@ -5,11 +5,16 @@ import android.widget.Toast;
 
 import app.callbacks.MobileStateChecker;
 import app.callbacks.UsbCommandHandler;
+import app.config.RuntimeConfig;
+import app.device.PhoneUtils;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
 import com.lornevan.totalcontrol.ap.activity.FunctionIntroduceActivity;
 import com.lornevan.totalcontrol.activity.dialog.InputMethodDialog;
+
+import viewer.socket.ControlSocketServer;
+import viewer.socket.ScreenDataSocketServer;
 
 /**
  * A step posted to the main looper; kind selects it and target is its owner. Kind 20 tells the
@@ -55,6 +60,19 @@ public final class DispatchTask implements Runnable {
                 Toast.makeText(context, context.getString(R.string.text_system_error), Toast.LENGTH_LONG).show();
                 break;
             }
+            case 29: {
+                // A viewer server (ControlSocketServer or ScreenDataSocketServer) could not bind its
+                // port (Permission denied).
+                android.content.Context context = target instanceof ControlSocketServer
+                        ? ((ControlSocketServer) target).context : ((ScreenDataSocketServer) target).context;
+                Toast.makeText(context, context.getString(R.string.text_system_error), Toast.LENGTH_LONG).show();
+                break;
+            }
+            case 23:
+                // The about screen's debug toggle (on the executor): kept in the agent's ma.conf.
+                PhoneUtils.saveProperty("APAboutActivity", RuntimeConfig.confPath, "DEBUG",
+                        String.valueOf(RuntimeConfig.debugEnabled));
+                break;
         }
     }
 }

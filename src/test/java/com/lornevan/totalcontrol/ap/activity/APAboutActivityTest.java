@@ -11,6 +11,7 @@ import android.view.View;
 import com.lornevan.totalcontrol.R;
 
 import app.config.RuntimeConfig;
+import app.device.PhoneUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 public class APAboutActivityTest {
 
     @Test
-    public void mailsFromItsLinksAndThreeQuickTapsToggleDebug() {
+    public void mailsFromItsLinksAndThreeQuickTapsToggleDebug() throws Exception {
         APAboutActivity a = Robolectric.buildActivity(APAboutActivity.class).setup().get();
         assertEquals(View.GONE, a.connectModelView.getVisibility());
 
@@ -38,6 +39,12 @@ public class APAboutActivityTest {
         assertEquals(debug, RuntimeConfig.debugEnabled);
         icon.performClick();
         assertNotEquals(debug, RuntimeConfig.debugEnabled);
+        // The new value is kept in the agent's ma.conf (off the main thread).
+        String kept = String.valueOf(RuntimeConfig.debugEnabled);
+        for (int i = 0; i < 100 && !kept.equals(PhoneUtils.loadPropertyFromFile("test", RuntimeConfig.confPath, "DEBUG")); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(kept, PhoneUtils.loadPropertyFromFile("test", RuntimeConfig.confPath, "DEBUG"));
         RuntimeConfig.debugEnabled = debug;
     }
 }
