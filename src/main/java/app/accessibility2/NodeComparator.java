@@ -2,9 +2,13 @@ package app.accessibility2;
 
 import android.graphics.Rect;
 
+import java.io.File;
 import java.util.Comparator;
 
-/** Orders UiNodes: mode 0 by left X, 1 by top Y, 2 by area, 3 by top Y then left X. */
+/**
+ * Orders UiNodes: mode 0 by left X, 1 by top Y, 2 by area, 3 by top Y then left X. Mode 14 orders
+ * Files, oldest first (ShareImgActivity keeps the last two).
+ */
 public final class NodeComparator implements Comparator {
     public final int mode;
 
@@ -14,6 +18,9 @@ public final class NodeComparator implements Comparator {
 
     @Override
     public int compare(Object a, Object b) {
+        if (mode == 14) {
+            return Long.compare(((File) a).lastModified(), ((File) b).lastModified());
+        }
         Rect ra = ((UiNode) a).getBounds();
         Rect rb = ((UiNode) b).getBounds();
         switch (mode) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -24,6 +25,9 @@ import com.lornevan.totalcontrol.ap.activity.RespondFinishActivity;
 import com.lornevan.totalcontrol.ap.activity.LocationActivity;
 import com.lornevan.totalcontrol.ap.activity.ShareImgActivity;
 import com.lornevan.totalcontrol.root.MaApplication;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -91,6 +95,22 @@ public class DialogsFromUsbTest extends UsbLinkTestBase {
         Robolectric.buildActivity(ShareImgActivity.class, share).setup();
         assertEquals("hi", app.tempPassword);
         assertEquals(2, new JSONObject(new String(reply(141).payload)).getInt("type_clipboread"));
+    }
+
+    @Test
+    public void aSharedImageIsKeptWithTheNewestEarlierOne() throws Exception {
+        File dir = new File(app.getCacheDir(), "shared_images");
+        dir.mkdirs();
+        File oldest = new File(dir, "a.png"), newer = new File(dir, "b.png"), image = new File(app.getFilesDir(), "c.png");
+        for (File f : new File[] {oldest, newer, image}) {
+            Files.write(f.toPath(), new byte[] {1});
+        }
+        oldest.setLastModified(1000);
+        newer.setLastModified(2000);
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(image));
+        Robolectric.buildActivity(ShareImgActivity.class, share).setup();
+        assertEquals(new File(dir, "c.png").getPath(), app.sessionToken);
+        assertTrue(newer.exists() && !oldest.exists());
     }
 
     @Test
