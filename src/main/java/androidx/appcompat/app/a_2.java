@@ -11,7 +11,6 @@ import com.lornevan.totalcontrol.viewer.activity.HelpActivity;
 /**
  * The app's merged click listener: one class for many owners, told apart by the kind number given
  * with the owner. Each kind casts the owner to its own type and calls into it.
- * Add a kind here only once its owner's class compiles.
  */
 public final class a_2 implements View.OnClickListener {
     public final int a;

@@ -39,7 +39,6 @@ import viewer.socket.ScreenDataSocketServer;
 /**
  * The app's merged handler: one class for many owners, told apart by the kind number given with
  * the owner. Each kind casts the owner (field b) to its own type and calls into it.
- * Add a kind here only once its owner's class compiles.
  */
 public final class d_2 extends Handler {
     public final int a;

@@ -7,7 +7,6 @@ import android.os.Message;
 /**
  * A second merged handler of the app, told apart by the kind number given with the owner. Each
  * kind casts the owner (field b) to its own type and calls into it.
- * Add a kind here only once its owner's class compiles.
  */
 public final class f_2 extends Handler {
     public final int a;

@@ -18,7 +18,6 @@ import com.lornevan.totalcontrol.ap.activity.TCPConnectionErrorActivity;
 /**
  * The app's merged broadcast receiver: one class for many owners, told apart by the kind number
  * given with the owner. Each kind casts the owner to its own type and calls into it.
- * Add a kind here only once its owner's class compiles.
  */
 public final class z_2 extends BroadcastReceiver {
     public final int a;
