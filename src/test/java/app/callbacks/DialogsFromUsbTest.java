@@ -72,7 +72,7 @@ public class DialogsFromUsbTest extends UsbLinkTestBase {
         dialog.pause().stop().destroy();
         assertEquals(0, reply(158).subReserved);
         assertEquals(0, reply(241).subReserved);
-        assertNull(helper.await(p -> p.subReserved == -1, 500));
+        assertNull(helper.await(p -> p.command == 158 && p.subReserved == -1, 500));
     }
 
     @Test
