@@ -184,7 +184,7 @@ public final class ScanResultTask implements Runnable {
                     }
                 }
                 if (reachableIp != null) {
-                    // Only on this path is the finish broadcast not sent.
+                    // p_2 kind 5 announces this phone to the PC and sends the finish broadcast.
                     new Thread(new p_2(this.activity.getApplicationContext(), reachableIp, "CaptureActivity",5)).start();
                     return;
                 } else {

@@ -1,6 +1,7 @@
 package com.android.billingclient.api;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import app.config.RuntimeConfig;
@@ -59,11 +60,12 @@ public final class p_2 implements Runnable {
             }
             // The viewer tab's Connect and a scanned "x,ip" code (c names the caller): announce this
             // phone to the PC at b as the remote tab and a scanned JSON code do, with the viewer
-            // tab's password.
+            // tab's password; then the scanner closes, as after a scanned JSON code.
             case 5:
                 Log.i(c, "connect PC " + b);
                 RemoteFragment.sendBroadcastToPC((Context) a, null, b, MaApplication.socketModeLock.state == 0
                         && MaApplication.listenerModeLock.state == 0, ViewerConnectFragment.defaultText);
+                ((Context) a).sendBroadcast(new Intent("broadcast.action.finish.capture.activity"));
                 break;
             default:
                 break;

@@ -96,12 +96,16 @@ public class CaptureActivityTest {
 			try (Socket probe = pc.accept()) {
 				assertNotNull(probe);
 			}
-			// Then p_2 kind 5 announces this phone to the PC found.
+			// Then p_2 kind 5 announces this phone to the PC found, and the scanner closes.
 			DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
 			udp.receive(packet);
 			assertEquals(DeviceUtil.loadSerialNumber(),
 					new JSONObject(new String(packet.getData(), 0, packet.getLength())).getString("imei"));
-			activity.finish();
+			for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(20);
+			}
+			assertTrue(activity.isFinishing());
 		}
 	}
 
