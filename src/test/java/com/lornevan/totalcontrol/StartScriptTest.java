@@ -73,7 +73,8 @@ public class StartScriptTest {
         assertTrue(groups.getJSONArray(1).getString(0).contains("value: Wi-Fi"));
         assertEquals(true, value("click('+T:Wi-Fi')"));
         Start.idle(500);
-        String off = RuntimeEnvironment.getApplication().getString(R.string.text_wifi_close);
-        assertTrue(value("getText('+C:.TextView')").toString().contains(off));
+        // The tab's own title (its content differs with the host's network: addresses or "off").
+        String wifi = RuntimeEnvironment.getApplication().getString(R.string.text_connect_model_wifi);
+        assertTrue(value("getText('+R:.wifi_text')").toString().contains(wifi));
     }
 }
