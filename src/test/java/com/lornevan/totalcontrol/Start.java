@@ -135,7 +135,8 @@ public class Start {
         System.out.println("[start] application: " + app.getClass().getName());
         // The host's part of a phone: the media player knows the app's sounds (the scanner's
         // beep), the public folders lie in external storage, and the contacts, SMS and call log
-        // providers are there for the backup, with the user's leave to read and write them.
+        // providers are there for the backup, with the user's leave to read and write them and
+        // to use the camera (the scanner).
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowEnvironment.setExternalStorageDirectory(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
@@ -143,7 +144,8 @@ public class Start {
             Robolectric.setupContentProvider(PhoneProviders.class, authority);
         }
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
-                Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG);
+                Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+                Manifest.permission.CAMERA);
 
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {

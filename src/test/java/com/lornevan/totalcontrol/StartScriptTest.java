@@ -2,6 +2,9 @@ package com.lornevan.totalcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import java.net.ConnectException;
 
@@ -17,12 +20,13 @@ import org.robolectric.annotation.Config;
 
 import app.comm.Peer;
 
+import com.lornevan.totalcontrol.thirdpart.TDC.CaptureActivity;
 import com.lornevan.uiautomator.bootstrap.SocketServer;
 
 /**
  * The README's start, then a PC-side peer on the script engine (11028), served by the "Script
  * control" accessibility service: it reads the main screen's tab labels and ids, the groups of an
- * "||" query, opens the Wi-Fi tab and reads it.
+ * "||" query, opens the Wi-Fi tab and reads it, then opens the scanner from the Scan tab.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = HostScreen.Automation.class)
@@ -76,5 +80,13 @@ public class StartScriptTest {
         // The tab's own title (its content differs with the host's network: addresses or "off").
         String wifi = RuntimeEnvironment.getApplication().getString(R.string.text_connect_model_wifi);
         assertTrue(value("getText('+R:.wifi_text')").toString().contains(wifi));
+
+        // The Scan tab opens the scanner: the start gave the camera leave, as the user would.
+        assertEquals(true, value("click('+T:Scan')"));
+        Start.idle(500);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (started.getComponent() == null || !started.getComponent().getClassName().equals(CaptureActivity.class.getName())) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
     }
 }
