@@ -87,7 +87,7 @@ public class MobileAgentActivityTest {
         EditText port = a.networkSetDialog.findViewById(R.id.port);
         ip.setText("127.0.0.1");
         port.setText("11005");
-        a.networkSetDialog.findViewById(R.id.btn_ok).performClick();
+        Tap.on(a.networkSetDialog.findViewById(R.id.btn_ok));
         assertEquals("127.0.0.1", DeviceUtils.getConfigValue("t", PrefKeys.PREFERENCE_NTC_CFG_FILE, "CTL_TOHOST"));
         assertEquals("11005", DeviceUtils.getConfigValue("t", PrefKeys.PREFERENCE_NTC_CFG_FILE, "CTL_TOPORT"));
     }
@@ -106,11 +106,11 @@ public class MobileAgentActivityTest {
         }
         MobileAgentActivity a = Robolectric.buildActivity(MobileAgentActivity.class).setup().get();
 
-        a.configLayout.performClick();
+        Tap.on(a.configLayout);
         AlertDialog auth = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) auth.findViewById(R.id.accout)).setText("admin");
         ((EditText) auth.findViewById(R.id.password)).setText("pw");
-        auth.findViewById(R.id.btn_ok).performClick();
+        Tap.on(auth.findViewById(R.id.btn_ok));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(MobileAgentActivity.loggedIn);
         Intent editor = shadowOf(a).getNextStartedActivity();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import app.config.RuntimeConfig;
 
 import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.Tap;
 import com.lornevan.totalcontrol.root.MaApplication;
 import com.lornevan.totalcontrol.util.ConfigNameProvider;
 
@@ -67,13 +68,13 @@ public class ConfScreensTest {
     @Test
     public void menuAboutAndKeyMap() {
         MenuActivity m = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        m.aboutLayout.performClick();
+        Tap.on(m.aboutLayout);
         assertEquals(120, shadowOf(m).getResultCode());
         assertEquals(AboutActivity.class.getName(), shadowOf(m).getNextStartedActivity().getComponent().getClassName());
         assertTrue(m.isFinishing());
 
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        about.supportLayout.performClick();
+        Tap.on(about.supportLayout);
         Intent mail = shadowOf(about).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertArrayEquals(new String[]{about.getString(R.string.text_email_address)}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import app.config.RuntimeConfig;
 
+import com.lornevan.totalcontrol.Tap;
 import com.lornevan.totalcontrol.root.MaApplication;
 import com.lornevan.totalcontrol.util.ConfigNameProvider;
 
@@ -46,16 +47,16 @@ public class CalibrationTest {
         assertTrue(a.event_driver.isChecked());
         assertEquals("3", touchMode("/data/data/com.lornevan.totalcontrol/fbconf"));
 
-        a.touch_model.performClick();
+        Tap.on(a.touch_model);
         assertFalse(a.event_driver.isChecked());
         assertFalse(a.input_calibration.isEnabled());
         assertEquals("2", touchMode("/data/data/com.lornevan.totalcontrol/fbconf"));
         assertEquals("2", touchMode("/data/local/tmp/tc/fbconf"));
 
-        a.event_driver.performClick();
-        a.input_calibration.performClick();
+        Tap.on(a.event_driver);
+        Tap.on(a.input_calibration);
         assertEquals(DragFaceActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        a.findViewById(com.lornevan.totalcontrol.R.id.btn_display_clibration).performClick();
+        Tap.on(a.findViewById(com.lornevan.totalcontrol.R.id.btn_display_clibration));
         assertEquals(DisplayCalibrationActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -63,7 +64,7 @@ public class CalibrationTest {
     public void autoCalibrationAsksTheNativeProcessAndItsBroadcastEnablesTheButtonAgain() throws Exception {
         try (NativeProcess stand = new NativeProcess(1, 1)) {
             DisplayCalibrationActivity d = Robolectric.buildActivity(DisplayCalibrationActivity.class).setup().get();
-            d.autoCalibrationButton.performClick();
+            Tap.on(d.autoCalibrationButton);
             assertFalse(d.autoCalibrationButton.isEnabled());
             assertNotNull(stand.await("auto_calibration", 5000));
             d.sendBroadcast(new Intent(DisplayCalibrationActivity.ACTION_AUTO_CALIBRATION));

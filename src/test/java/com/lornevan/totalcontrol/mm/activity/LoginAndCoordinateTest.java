@@ -15,6 +15,7 @@ import c.i.a.y.DatabaseHelper;
 
 import com.lornevan.totalcontrol.MobileAgentActivity;
 import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.Tap;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.time.Duration;
@@ -39,7 +40,7 @@ public class LoginAndCoordinateTest {
         r.accountInput.setText("admin");
         r.passwordInput.setText("pw");
         r.passwordConfirmInput.setText("pw");
-        r.okButton.performClick();
+        Tap.on(r.okButton);
         Intent agent = shadowOf(r).getNextStartedActivity();
         assertEquals(MobileAgentActivity.class.getName(), agent.getComponent().getClassName());
         assertEquals(ServiceHelper.hashPassword("pw"), app.prefs.getString("enter_password", ""));
@@ -47,11 +48,11 @@ public class LoginAndCoordinateTest {
         LoginAuthenticationActivity l = Robolectric.buildActivity(LoginAuthenticationActivity.class).setup().get();
         l.accountInput.setText("admin");
         l.passwordInput.setText("wrong");
-        l.okButton.performClick();
+        Tap.on(l.okButton);
         assertNull(shadowOf(l).getNextStartedActivity());
         assertEquals(l.getString(R.string.text_enter_account_or_password_error), ShadowToast.getTextOfLatestToast());
         l.passwordInput.setText("pw");
-        l.okButton.performClick();
+        Tap.on(l.okButton);
         assertTrue(shadowOf(l).getNextStartedActivity().getBooleanExtra("enter", false));
     }
 
