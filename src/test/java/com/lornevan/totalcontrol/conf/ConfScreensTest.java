@@ -5,18 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import app.config.RuntimeConfig;
 
 import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.Tap;
 import com.lornevan.totalcontrol.root.MaApplication;
 import com.lornevan.totalcontrol.util.ConfigNameProvider;
+import com.lornevan.totalcontrol.util.DeviceInfo;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.time.Duration;
 import java.util.Properties;
 
@@ -26,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.MobileServer.NativeProcess;
 
@@ -62,6 +69,37 @@ public class ConfScreensTest {
         assertEquals("0", p.getProperty("BLUE_OFFSET"));
         assertEquals("0", p.getProperty("XREVERSE"));
         assertEquals("0", p.getProperty("YREVERSE"));
+    }
+
+    @Test
+    public void theEditorsScreenSaveAndItsKeysTabsSaveReachTheNativeProcess() throws Exception {
+        File conf = new File(RuntimeConfig.path(ConfFile.DIR + "default.fb.conf"));
+        conf.getParentFile().mkdirs();
+        new File(conf.getParentFile(), new ConfigNameProvider().getFileName()).delete();
+        try (FileWriter w = new FileWriter(conf)) {
+            w.write("BITS_PER_PIXEL=16\nALPHA_LENGTH=0\nRED_OFFSET=11\nGREEN_OFFSET=5\nBLUE_OFFSET=0\n"
+                    + "XRES=480\nYRES=800\nXRES_VIRTUAL=480\nYRES_VIRTUAL=1600\nLINE_LENGTH=960\nTOUCHMODE=0\n");
+        }
+        try (NativeProcess stand = new NativeProcess(1, 1)) {
+            STConfCreatorActivity s = Robolectric.buildActivity(STConfCreatorActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the screen tab is open first
+            scrollToAndTap(s.findViewById(R.id.bt_set_save1));
+            Tap.on(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals("save:" + ConfFile.DIR + new ConfigNameProvider().getFileName(), stand.await("save:", 5000));
+
+            scrollToAndTap(s.findViewById(R.id.bt_key_conf));
+            scrollToAndTap(s.findViewById(R.id.bt_set_save));
+            Tap.on(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+            String keys = "save:" + ConfFile.DIR + new DeviceInfo().getDeviceName() + ".key.conf";
+            assertEquals(keys, stand.await(keys, 5000));
+        }
+    }
+
+    /** The user scrolls the editor until the view is on the screen, then taps it. */
+    private static void scrollToAndTap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Tap.on(view);
     }
 
     @Test
