@@ -8,8 +8,10 @@ import android.os.Looper;
 import android.text.InputType;
 
 import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.Tap;
 import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
 import com.lornevan.totalcontrol.root.MaApplication;
+import com.lornevan.totalcontrol.viewer.activity.HelpActivity;
 
 import app.config.RuntimeConfig;
 import app.device.DeviceUtil;
@@ -110,5 +112,17 @@ public class RemoteFragmentTest {
             assertEquals(DeviceUtil.loadSerialNumber(), hello.getString("imei"));
             a.finish();
         }
+    }
+
+    @Test
+    public void aTapOnTheViewerTabsHelpImageOpensTheHelpPage() {
+        MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
+        app.enabledFlag = false;
+        ContainerActivityGroup a = Robolectric.buildActivity(ContainerActivityGroup.class).setup().get();
+        a.findViewById(R.id.lin_viewer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Tap.on(a.viewerFragment.helpImage);
+        assertEquals(HelpActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        a.finish();
     }
 }

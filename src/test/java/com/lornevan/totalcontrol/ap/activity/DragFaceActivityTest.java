@@ -6,11 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import app.callbacks.UsbLinkTestBase;
 import app.model.Packet;
+
+import com.lornevan.totalcontrol.Tap;
 
 import java.time.Duration;
 
@@ -27,9 +27,7 @@ public class DragFaceActivityTest extends UsbLinkTestBase {
         try (NativeProcess stand = new NativeProcess(1, 1)) {
             DragFaceActivity a = Robolectric.buildActivity(DragFaceActivity.class,
                     new Intent().putExtra("return_result", true)).setup().get();
-            long t = SystemClock.uptimeMillis();
-            a.dragButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            a.dragButton.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 10, 10, 0));
+            Tap.on(a.dragButton);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             Packet p = reply(158);
             assertEquals("{\"drag_smill_face_result\":true}", new String(p.payload, "UTF-8"));

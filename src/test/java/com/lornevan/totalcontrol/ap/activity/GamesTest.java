@@ -8,10 +8,14 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.lornevan.totalcontrol.R;
+import com.lornevan.totalcontrol.Tap;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.io.File;
@@ -51,11 +55,26 @@ public class GamesTest {
         shadowOf(a.webView).getDownloadListener().onDownloadStart("https://games.example/apk/sample-game.apk",
                 "ua", "", "application/vnd.android.package-archive", 1);
         Dialog confirm = ShadowDialog.getLatestDialog();
-        confirm.findViewById(R.id.game_apk_download_confirm).performClick();
+        Tap.on(confirm.findViewById(R.id.game_apk_download_confirm));
         long id = ActivityGames.findDownloadIdByUrl(a, "https://games.example/apk/sample-game.apk");
         DownloadManager dm = (DownloadManager) a.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("https://games.example/apk/sample-game.apk",
                 shadowOf(shadowOf(dm).getRequest(id)).getUri().toString());
+    }
+
+    @Test
+    public void offlineTheRefreshTapShowsThePageOnceTheNetworkIsBack() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ActivityGames a = Robolectric.buildActivity(ActivityGames.class).setup().get();
+        assertEquals(View.VISIBLE, a.errorPage.getVisibility());
+        assertEquals(View.GONE, a.webView.getVisibility());
+        shadowOf(cm).setActiveNetworkInfo(online);
+        Tap.on(a.refreshButton);
+        assertEquals(View.GONE, a.errorPage.getVisibility());
+        assertEquals(View.VISIBLE, a.webView.getVisibility());
     }
 
     @Test
@@ -66,7 +85,7 @@ public class GamesTest {
         GameDownLoadActivity g = Robolectric.buildActivity(GameDownLoadActivity.class,
                 new Intent()).setup().get();
         g.apkUrl = "https://games.example/apk/other.apk";
-        g.confirmButton.performClick();
+        Tap.on(g.confirmButton);
         assertTrue(g.isFinishing());
         long id = g.downloadUrls.keySet().iterator().next();
         assertTrue(ActivityGames.downloadPaths.get(id).startsWith(
