@@ -12,10 +12,12 @@ import android.view.inputmethod.InputMethodManager;
 import app.comm.ControlSocket;
 import app.model.Packet;
 
+import com.lornevan.totalcontrol.Tap;
 import com.lornevan.totalcontrol.ap.activity.InputMethodActivity;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +63,14 @@ public class ImeScreensTest {
     }
 
     @Test
-    public void setupWizardSends1154() {
-        becomeDefaultAndResume(Robolectric.buildActivity(InputMethodActivity.class).setup());
+    public void setupWizardOpensTheInputSettingsThenSends1154() {
+        InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
+        List<InputMethodInfo> sigma = imm.getEnabledInputMethodList();
+        shadowOf(imm).setEnabledInputMethodInfoList(Collections.emptyList());
+        ActivityController<InputMethodActivity> screen = Robolectric.buildActivity(InputMethodActivity.class).setup();
+        Tap.on(screen.get().settingsButton);
+        assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(screen.get()).getNextStartedActivity().getAction());
+        shadowOf(imm).setEnabledInputMethodInfoList(sigma);
+        becomeDefaultAndResume(screen);
     }
 }
