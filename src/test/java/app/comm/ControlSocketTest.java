@@ -49,10 +49,13 @@ public class ControlSocketTest {
             try (Peer pc = Peer.connect(RuntimeConfig.controlPort)) {
                 JSONObject order = new JSONObject().put("uid", 5).put("order_id", "0123456789abcdef01234567").put("env", 1);
                 pc.send(ControlSocket.CMD_ORDER, 0, order.toString());
-                for (int i = 0; i < 100 && app.cachedName == null; i++) Thread.sleep(20);
+                Intent bill = null;
+                for (int i = 0; i < 100 && bill == null; i++) {
+                    Thread.sleep(20);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    bill = shadowOf(app).getNextStartedActivity();
+                }
                 assertEquals(order.toString(), app.cachedName);
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent bill = shadowOf(app).getNextStartedActivity();
                 assertEquals(ActivityBill.class.getName(), bill.getComponent().getClassName());
 
                 assertTrue(MaApplication.sendMessage(1168, "{\"error_code\":-1}"));
