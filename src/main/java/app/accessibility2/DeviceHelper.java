@@ -90,7 +90,7 @@ public final class DeviceHelper {
                 Logger.debug("Skipping null root node for window: " + window.toString());
             }
             else {
-                if (!root.getPackageName().equals(packageName)) {
+                if (root.getPackageName() == null || !root.getPackageName().equals(packageName)) {
                     continue;
                 }
                 list.add(root);
@@ -111,7 +111,7 @@ public final class DeviceHelper {
     public static String getCurrentPackageName() {
         if (SocketServer.isATS()) {
             final AccessibilityNodeInfo rootInActiveWindow = SocketServer.getLauncherObject().getAccessibilityService().getRootInActiveWindow();
-            if (rootInActiveWindow != null) {
+            if (rootInActiveWindow != null && rootInActiveWindow.getPackageName() != null) {
                 return rootInActiveWindow.getPackageName().toString();
             }
             return null;
@@ -144,10 +144,10 @@ public final class DeviceHelper {
         if (text.isEmpty()) {
             String brand = ShellCommands.runShell("getprop ro.product.brand", 3000L);
             String model = ShellCommands.runShell("getprop ro.product.model", 3000L);
-            if (brand.isEmpty()) {
+            if (brand == null || brand.isEmpty()) {
                 brand = "Unknown";
             }
-            if (model.isEmpty()) {
+            if (model == null || model.isEmpty()) {
                 model = "Unknown";
             }
             return brand + "-" + model;
@@ -155,7 +155,7 @@ public final class DeviceHelper {
 
         try {
             return URLDecoder.decode(text, "UTF-8");
-        } catch (UnsupportedEncodingException exception) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException exception) {
             // If decoding fails, the raw stored text is returned and the message is kept in
             // lastError.
             lastError = exception.getMessage();
@@ -247,7 +247,7 @@ public final class DeviceHelper {
             }
             // Only the first matching window entry is examined; the break after the inner loop
             // ends the scan whether or not a flag line was found.
-            if (split[n].contains("Window{") && split[n].contains(currentPackageName)) {
+            if (split[n].contains("Window{") && split[n].contains(String.valueOf(currentPackageName))) {
                 v1_2.y("hasFlagSecure (found window)", split[n]);
                 // Look for the flags line within the next ten lines of the window entry
                 for (int n2 = 1; n2 <= 10; ++n2) {
@@ -341,7 +341,7 @@ public final class DeviceHelper {
         // System UI at the top-left gives the top edge, any other System UI window the bottom edge
         while (iterator.hasNext()) {
             parent = iterator.next().getRoot();
-            if (parent != null && "com.android.systemui".equals(parent.getPackageName().toString())) {
+            if (parent != null && "com.android.systemui".equals(String.valueOf(parent.getPackageName()))) {
                 final Rect rect2 = new Rect();
                 parent.getBoundsInScreen(rect2);
                 if (rect2.left == 0 && rect2.top == 0) {
