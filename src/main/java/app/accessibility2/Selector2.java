@@ -326,7 +326,7 @@ public final class Selector2 {
         int length = substring.length();
         // A trailing '*' keeps the closing "/" without $, so the literal may end anywhere.
         // Otherwise the end is anchored.
-        if (substring.charAt(length - 1) == '*') {
+        if (length == 0 || substring.charAt(length - 1) == '*') {
             if (length > 1) {
                 substring = substring.substring(0, length - 1);
             }
@@ -1059,7 +1059,7 @@ public final class Selector2 {
                                         Rect bounds = candidate.getBounds();
                                         int height = bounds.height();
                                         int area = bounds.width() * height;
-                                        if (area >= minArea && minArea != 0) {
+                                        if (picked != null && area >= minArea) {
                                             continue;
                                         }
                                         picked = candidate;

@@ -28,6 +28,7 @@ public class SelectorTest {
     public void caseInsensitivePrefixKeepsTheWholeValue() {
         assertEquals("/^(?i)\\QOK\\E/", Selector2.normalizePattern(4, "ci:OK*"));
         assertEquals("/^(?i)\\QOK\\E$/", Selector2.normalizePattern(4, "ci:OK"));
+        assertEquals("/(?i)\\Q\\E/", Selector2.normalizePattern(4, "ci:*"));
     }
 
     @Test
