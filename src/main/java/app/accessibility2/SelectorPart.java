@@ -44,12 +44,12 @@ public final class SelectorPart {
                 int l = length - 1;
                 char first = input.charAt(0);
                 char last = input.charAt(l);
-                if (first == '/' && last == '/') {
+                if (length > 1 && first == '/' && last == '/') {
                     // An invalid regex throws PatternSyntaxException from Pattern.compile rather
                     // than returning false.
                     this.value = Pattern.compile(input.substring(1, l));
                     this.matchType = 5;
-                } else if (first == '*' && last == '*') {
+                } else if (length > 1 && first == '*' && last == '*') {
                     this.value = input.substring(1, l);
                     this.matchType = 4;
                 } else if (first == '*') {
