@@ -17,6 +17,10 @@ public final class Triad {
         return o instanceof Triad && this.l == ((Triad)o).l && this.m == ((Triad)o).m && this.r == ((Triad)o).r;
     }
     @Override
+    public final int hashCode() {
+        return 31 * this.m + this.r;
+    }
+    @Override
     public final String toString() {
         return "l: " + this.l + ", m: " + this.m + ", r: " + this.r;
     }
