@@ -239,7 +239,7 @@ public abstract class AppControl {
 
     /**
      * The UiAutomation argument is used only off ATS, so null is accepted on ATS. Returns null
-     * when there is no active window.
+     * when there is no active window or its root has no package.
      */
     static public String getForegroundPackage(UiAutomation uiAutomation) {
         AccessibilityNodeInfo rootInActiveWindow;
@@ -248,7 +248,7 @@ public abstract class AppControl {
         } else {
             rootInActiveWindow = uiAutomation.getRootInActiveWindow();
         }
-        if (rootInActiveWindow != null) {
+        if (rootInActiveWindow != null && rootInActiveWindow.getPackageName() != null) {
             return rootInActiveWindow.getPackageName().toString();
         }
         return null;
@@ -267,8 +267,7 @@ public abstract class AppControl {
         List<ActivityManager.RunningTaskInfo> taskInfoList = am.getRunningTasks(Integer.MAX_VALUE);
         if(taskInfoList != null) {
             for (ActivityManager.RunningTaskInfo taskInfo : taskInfoList) {
-                String pkgName = context.getPackageName();
-                if (pkgName.equalsIgnoreCase(taskInfo.baseActivity.getPackageName())){
+                if (taskInfo.baseActivity.getPackageName().equalsIgnoreCase(procName)){
                     return true;
                 }
             }
@@ -280,8 +279,8 @@ public abstract class AppControl {
      * Builds the index on first use. Each item holds the package, its label and its versionName.
      */
     static public JSONArray listInstalledApps() {
-        if (packageInfoMap == null || findByNameCache == null)
-            ensureIndex();
+        if ((packageInfoMap == null || findByNameCache == null) && !ensureIndex())
+            return new JSONArray();
 
         JSONArray array = new JSONArray();
 
