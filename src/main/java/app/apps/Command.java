@@ -362,7 +362,7 @@ public final class Command {
             }
 
             // 处理单引号
-            if (c == '\'') {
+            if (c == '\'' && !inDoubleQuote) {
                 // Quote characters stay in the argument text, because parseArgument needs them to
                 // recognise a quoted string.
                 inSingleQuote = !inSingleQuote;  // 切换单引号状态
@@ -470,7 +470,7 @@ public final class Command {
             }
 
             // 检查单引号
-            if (c == '\'') {
+            if (c == '\'' && !in_double_quote) {
                 in_single_quote = !in_single_quote;  // 切换单引号状态
             }
             // 检查双引号
@@ -697,9 +697,10 @@ public final class Command {
                 return Double.parseDouble(vp.text);
 
             case 2: // integer
-                // This goes through getInteger, so an integer beyond the int range throws here
-                // too.
-                return Double.valueOf(getInteger(index).intValue());
+                // This goes through getInteger, so an integer beyond the int range gives null
+                // here too.
+                Integer i = getInteger(index);
+                return i == null ? null : Double.valueOf(i.intValue());
 
             default:
                 lastError = "Wrong format, expect double or integer";
@@ -719,7 +720,8 @@ public final class Command {
                 break;
 
             case 2: // integer
-                ret = Float.valueOf(getInteger(index).intValue());
+                Integer i = getInteger(index);
+                ret = i == null ? null : Float.valueOf(i.intValue());
                 break;
 
             default:
@@ -742,8 +744,13 @@ public final class Command {
             return null;
         }
         // integerPattern accepts any number of digits, so a value outside the int range such as
-        // 3000000000 makes Integer.parseInt throw NumberFormatException instead of returning null.
-        return Integer.parseInt(vp.text);
+        // 3000000000 is reported as a failure and gives null.
+        try {
+            return Integer.parseInt(vp.text);
+        } catch (NumberFormatException e) {
+            lastError = "Integer out of range";
+            return null;
+        }
     }
     public final int getInt(int index) {
         Integer ret = getInteger(index);
@@ -962,16 +969,15 @@ public final class Command {
         JSONArray ret = new JSONArray();
         boolean in_single_quote = false;
         boolean in_double_quote = false;
-        // This is a single flag, not a depth, so any ')' outside quotes clears it whatever the
-        // nesting.
-        boolean in_parentheses = false;
+        // This is a depth, so only the ')' that closes the outermost '(' ends the parentheses.
+        int in_parentheses = 0;
 
         int last_split = 0;
         // Backslashes have no special meaning here, unlike split and splitEnhanced. The pieces
         // keep their inner spaces, so "a; b" gives "a" and " b".
         for (int i = 0; i < commands.length(); ++i) {
             // quote
-            if (commands.charAt(i) == '\'')
+            if (commands.charAt(i) == '\'' && !in_double_quote)
                 in_single_quote = !in_single_quote;
             else if (commands.charAt(i) == '"')
                 in_double_quote = !in_double_quote;
@@ -979,10 +985,11 @@ public final class Command {
             if (!in_single_quote && !in_double_quote) {
                 // parentheses
                 if (commands.charAt(i) == '(') {
-                    in_parentheses = true;
+                    in_parentheses++;
                 } else if (commands.charAt(i) == ')') {
-                    in_parentheses = false;
-                } else if (commands.charAt(i) == ';' && in_parentheses == false) { // split command
+                    if (in_parentheses > 0)
+                        in_parentheses--;
+                } else if (commands.charAt(i) == ';' && in_parentheses == 0) { // split command
                     ret.put(commands.substring(last_split, i));
                     last_split = i + 1; // The next command starts after ';'
                 }
@@ -999,7 +1006,7 @@ public final class Command {
             lastError = "Unclosed double quote";
             return null;
         }
-        if (in_parentheses){
+        if (in_parentheses > 0){
             lastError = "Missing right parenthesis";
             return null;
         }
@@ -1019,8 +1026,9 @@ public final class Command {
 
 
     /*
-     * Replace "%N" (N = index + 1) in each argument with args[fromIndex..toIndex) by plain string
-     * operations; "%%" stands for a literal "%". A substituted argument is parsed again, or keeps
+     * Replace "%N" (N = index + 1, not followed by another digit) in each argument with
+     * args[fromIndex..toIndex); "%%" stays "%%" until the last round, which makes it a literal "%".
+     * A substituted argument is parsed again, or keeps
      * the substituted text if it cannot be parsed.
      */
     public final void substituteArguments(ArrayList args, int fromIndex, int toIndex){
@@ -1040,9 +1048,9 @@ public final class Command {
                         // "x" gives "%1", not "%x".
                         s = s.replace("%%", PLACEHOLDER);
                     }
-                    s = s.replace("%" + (fromIndex + 1), argStr);
+                    s = s.replaceAll("%" + (fromIndex + 1) + "(?!\\d)", Matcher.quoteReplacement(argStr));
                     if (hasPlaceholder){
-                        s = s.replace(PLACEHOLDER, "%");
+                        s = s.replace(PLACEHOLDER, fromIndex + 1 == toIndex ? "%" : "%%");
                     }
                     // A quoted argument is parsed with its quotes again, so it stays a string.
                     ValueParser parsed = parseArgument(vp.type == 1 ? "'" + s + "'" : s);

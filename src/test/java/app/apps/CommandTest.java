@@ -1,6 +1,7 @@
 package app.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +34,34 @@ public class CommandTest {
         assertEquals("T:OK", c.getString(0));
         assertEquals("%1", c.getString(1));
         assertEquals(Integer.valueOf(3), c.getInteger(2));
+
+        c = Command.parseCommand("click('%%2', '%1')");
+        c.substituteArguments(new ArrayList(Arrays.asList("a", "b")), 0, 2);
+        assertEquals("%2", c.getString(0));
+        assertEquals("a", c.getString(1));
+        c = Command.parseCommand("f('%10')");
+        c.substituteArguments(new ArrayList(Arrays.asList("a", "b", "c", "d", "e", "f", "g", "h", "i", "j")), 0, 10);
+        assertEquals("j", c.getString(0));
+    }
+
+    @Test
+    public void anIntegerBeyondIntIsNoInteger() {
+        Command c = Command.parseCommand("f(3000000000)");
+        assertNull(c.getInteger(0));
+        assertEquals("Integer out of range", Command.getLastError());
+    }
+
+    @Test
+    public void anApostropheInDoubleQuotesAndANestedCallStayInTheirArgument() {
+        assertEquals(2, Command.parseMulti("setText('+R:.name', \"it's\");click('+T:OK')").length());
+        assertEquals("it's", Command.parseCommand("f(\"it's\")").getString(0));
+        Settings2.setValue("parser:jsonSupport", false);
+        try {
+            assertEquals(2, Command.parseMulti("setText('+R:.name', \"it's\");click('+T:OK')").length());
+            assertEquals("[\"f(g(1); 2)\",\"h()\"]", Command.parseMulti("f(g(1); 2);h()").toString());
+        } finally {
+            Settings2.setValue("parser:jsonSupport", true);
+        }
     }
 
     @Test
