@@ -22,7 +22,7 @@ public final class Pair<K, V> {
 
     @Override
     public final int hashCode() {
-        return (first.hashCode()) ^ (second.hashCode());
+        return (first == null ? 0 : first.hashCode()) ^ (second == null ? 0 : second.hashCode());
     }
 
     public Pair() {}
