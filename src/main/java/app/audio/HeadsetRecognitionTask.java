@@ -9,10 +9,17 @@ import com.google.android.material.textfield.k_2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 public final class HeadsetRecognitionTask implements Runnable {
     public final int mode;
     public final HeadsetRecorder owner;
+
+    // Locks whose tone playback has started and not yet been consumed by the recording thread
+    private static final Set<Object> toneStarted =
+            Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Object, Boolean>()));
 
     public HeadsetRecognitionTask(HeadsetRecorder headsetRecorder, int mode) {
         this.mode = mode;
@@ -52,7 +59,9 @@ public final class HeadsetRecognitionTask implements Runnable {
             // Wait until the tone playback has started before recording
             synchronized (headsetRecorder.lock) {
                 Log.i("RecognitionHeadset", "wait audio play...");
-                headsetRecorder.lock.wait();
+                while (!toneStarted.remove(headsetRecorder.lock)) {
+                    headsetRecorder.lock.wait();
+                }
                 Log.i("RecognitionHeadset", "wait audio play over.");
                 count = 0;
             }
@@ -152,6 +161,7 @@ public final class HeadsetRecognitionTask implements Runnable {
             Log.i("RecognitionHeadset", "audioTrackManager.play() over.......");
             if (!notified) {
                 synchronized (this.owner.lock) {
+                    toneStarted.add(this.owner.lock);
                     this.owner.lock.notifyAll();
                     notified = true;
                 }
