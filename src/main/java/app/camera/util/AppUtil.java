@@ -290,6 +290,7 @@ public abstract class AppUtil {
         } else {
             // No matching camera: fall back to the first one.
             camera = Camera.open(0);
+            cameraId = 0;
             cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(0, cameraInfo);
 
