@@ -136,10 +136,13 @@ public final class MessageTask implements Runnable {
                     // Mode 2 writes the raw payload bytes to port 11005, with no length prefix or
                     // packet header.
                     Socket soc = new Socket("127.0.0.1", 11005);
-                    OutputStream os = soc.getOutputStream();
-                    os.write(payload.getBytes());
-                    os.flush();
-                    soc.close();
+                    try {
+                        OutputStream os = soc.getOutputStream();
+                        os.write(payload.getBytes());
+                        os.flush();
+                    } finally {
+                        soc.close();
+                    }
                     Log.i("USBService", payload);
 
                     // notify other threads
