@@ -119,9 +119,9 @@ public class ConnectModelFragment extends BaseFragment {
 			case 7:
 				TcpComServer controlThread = ControlSocket.getInstance(app, null).controlThread;
 				if (controlThread != null && controlThread.active) {
-					if (this.pcWifiBitmap == null)
-						this.pcWifiBitmap = BitmapFactory.decodeResource(res, R.drawable.connected_wifi, null);
-					this.connectImage.setImageBitmap(this.pcWifiBitmap);
+					if (this.wifiBitmap == null)
+						this.wifiBitmap = BitmapFactory.decodeResource(res, R.drawable.connected_wifi, null);
+					this.connectImage.setImageBitmap(this.wifiBitmap);
 					this.connectText.setText(R.string.text_connect_model_pc_to_m_wifi);
 					break;
 				}
@@ -185,9 +185,10 @@ public class ConnectModelFragment extends BaseFragment {
 						ipAddress += ", " +info.get("ip_address");
 				}
 				
-				if(!TextUtils.isEmpty(ipAddress))
+				if(!TextUtils.isEmpty(ipAddress)) {
 					this.mobileIpText.setText(getString(R.string.ip, ipAddress));
-				else
+					this.mobileIpText.setVisibility(View.VISIBLE);
+				} else
 					this.mobileIpText.setVisibility(View.GONE);
 			}else
 				this.mobileIpText.setVisibility(View.GONE);
@@ -201,15 +202,16 @@ public class ConnectModelFragment extends BaseFragment {
 			
 			if(!TextUtils.isEmpty(alias)) {
 				try {
-				// The alias is stored URL-encoded. UTF-8 is always supported, so the catch keeps
-				// the raw value only in theory.
+				// The alias is stored URL-encoded. An alias that is not valid URL encoding, such as
+				// "50%", is kept raw.
 				alias = URLDecoder.decode(alias, "utf-8");
-				}catch(UnsupportedEncodingException e) {
+				}catch(UnsupportedEncodingException | IllegalArgumentException e) {
 					// keep the undecoded alias
 				}
 				
 				
 				this.aliasText.setText(getString(R.string.alias, alias));
+				this.aliasText.setVisibility(View.VISIBLE);
 				
 			}else
 				this.aliasText.setVisibility(View.GONE);

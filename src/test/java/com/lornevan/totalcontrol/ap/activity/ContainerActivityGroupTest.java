@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import app.device.PhoneUtils;
@@ -94,6 +95,26 @@ public class ContainerActivityGroupTest {
         Intent scan = shadow.getNextStartedActivity();
         assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
         assertTrue(scan.getBundleExtra("SETTING_BUNDLE").getBoolean("NEED_BEEP"));
+    }
+
+    @Test
+    public void theConnectedViewShowsAnAliasStoredLater() {
+        MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
+        app.enabledFlag = false;
+        ActivityController<ContainerActivityGroup> controller = Robolectric.buildActivity(ContainerActivityGroup.class).setup();
+        ContainerActivityGroup a = controller.get();
+        MaApplication.socketModeLock.state = 3;
+        ContainerActivityGroup.sendInterfaceChangeBroadcast(a, 4);
+        idle();
+        TextView alias = a.connectedFragment.aliasText;
+        assertEquals(View.GONE, alias.getVisibility());
+
+        // An alias that is no URL encoding shows as it is.
+        app.prefs.edit().putString("device_alias", "50%").commit();
+        controller.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, alias.getVisibility());
+        assertTrue(alias.getText().toString().contains("50%"));
     }
 
     @Test
