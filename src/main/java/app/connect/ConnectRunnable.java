@@ -40,8 +40,8 @@ public final class ConnectRunnable implements Runnable {
 		
 		final RemoteFragment fragment;
 		switch (this.type) {
-		// An empty fetch result is stored and shown as "------". The toast flag is set only when a
-		// code was fetched.
+		// An empty fetch result is shown as "------" and the stored code is cleared. The toast
+		// flag is set only when a code was fetched.
 		case 0:
 			fragment = this.fragment;
 			
@@ -52,13 +52,14 @@ public final class ConnectRunnable implements Runnable {
 			final Handler mainHandler = fragment.messageHandler;
 	
 			String mobile_connect_code = RemoteFragment.fetchMobileCode(fragment);
-			if (TextUtils.isEmpty(mobile_connect_code))
-				mobile_connect_code = "------";
-			else
-				bundle.putBoolean("toast", true);
-			
 			final SharedPreferences.Editor editor = fragment.app.prefs.edit();
-			editor.putString("MOBILE_CONNECT_CODE", mobile_connect_code);
+			if (TextUtils.isEmpty(mobile_connect_code)) {
+				mobile_connect_code = "------";
+				editor.remove("MOBILE_CONNECT_CODE");
+			} else {
+				bundle.putBoolean("toast", true);
+				editor.putString("MOBILE_CONNECT_CODE", mobile_connect_code);
+			}
 			editor.apply();
 			
 			bundle.putString("code", mobile_connect_code);
