@@ -384,7 +384,8 @@ public class RemoteFragment extends BaseFragment {
 			fragment.mainHandler.removeCallbacks(fragment.refreshTask);
 			fragment.stopped = true;
 			connectThread.interrupt();
-			fragment.mRemoteConnectionHelper.stop();
+			if (fragment.mRemoteConnectionHelper != null)
+				fragment.mRemoteConnectionHelper.stop();
 			connectThread = null;
 		}
 	}

@@ -1,6 +1,8 @@
 package app.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.VendorServer;
 
@@ -90,6 +93,23 @@ public class RemoteFragmentTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void withoutTheServerNoCodeIsStoredAndAPauseBeforeTheConnectionIsMadeIsClean() {
+        MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
+        app.enabledFlag = false;
+        ActivityController<ContainerActivityGroup> controller = Robolectric.buildActivity(ContainerActivityGroup.class).setup();
+        controller.get().findViewById(R.id.lin_remote).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RemoteFragment f = controller.get().remoteFragment;
+        new ConnectRunnable(f, 0).run();
+        assertFalse(app.prefs.contains("MOBILE_CONNECT_CODE"));
+
+        f.mRemoteConnectionHelper = null;
+        f.connectThread = new ConnectThread(f, 2);
+        controller.pause();
+        assertNull(f.connectThread);
     }
 
     @Test
