@@ -203,10 +203,8 @@ public class WifiConnectFragment extends BaseFragment {
                         ipAddressContainer.addView(createIpView(map.get("ip_address")));
                     }
                     ipAddressContainer.invalidate();
-                } else if (ipAddressToastText.getText().equals(getString(R.string.ip_address_toast_text_show))) {
-                    ipAddressContainer.removeAllViews();
-                    ipAddressContainer.addView(createIpView(listIps.get(0).get("ip_address")));
-                    ipAddressContainer.invalidate();
+                } else {
+                    updateIpToast();
                 }
             } else {
                 updateIpToast();
