@@ -294,6 +294,7 @@ public final class MessageTask implements Runnable {
                         stopIntent.setPackage(context.getPackageName());
                         context.sendBroadcast(stopIntent);
                     }
+                    return;
                 }
                 String[] entries = autoConnectInfo.split("=");
                 Log.i("BroadcastStatic", "AP MAC: " + "NULL" + ", auto connect info: " + autoConnectInfo);

@@ -1,7 +1,10 @@
 package app.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
 
 import app.config.RuntimeConfig;
@@ -41,5 +44,17 @@ public class MessageTaskTest {
             assertEquals(DeviceUtil.loadSerialNumber(), beacon.getString("imei"));
             assertEquals("NULL", beacon.getString("ap_mac"));
         }
+    }
+
+    @Test
+    public void savedInfoWithoutTheUnsetApMarkerStopsTheBeacon() {
+        MaApplication app = (MaApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ap_preferences", 0).edit()
+                .putString("client_info", "legacy").putBoolean("wifi_autoconnect_flag", false).commit();
+        MaApplication.setSocketMode(0);
+        MaApplication.setListenerMode(0);
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        new MessageTask(alarms, 20, app).run();
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 }
