@@ -85,7 +85,7 @@ public class JniUtil {
         }
         if (!success) {
             File file = new File(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + primaryAbi + File.separator + libNames[0]);
-            if (new File(PrefKeys.LIB_DIR + File.separator + primaryAbi + File.separator + libNames[0]).exists() || !file.exists()) {
+            if (!file.exists()) {
                 success = false;
             } else {
                 // copy the libraries from the temp folder into the app folder, then load them from there
@@ -147,7 +147,7 @@ public class JniUtil {
             }
             if (!success) {
                 File fallbackFile = new File(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + fallbackAbi + File.separator + libNames[0]);
-                if (new File(PrefKeys.LIB_DIR + File.separator + fallbackAbi + File.separator + libNames[0]).exists() || !fallbackFile.exists()) {
+                if (!fallbackFile.exists()) {
                     success = false;
                 } else {
                     boolean copied = true;
@@ -241,7 +241,7 @@ public class JniUtil {
         }
         if (!success) {
             File file = new File(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + primaryAbi + File.separator + libNames[0]);
-            if (new File(PrefKeys.LIB_DIR + File.separator + primaryAbi + File.separator + libNames[0]).exists() || !file.exists()) {
+            if (!file.exists()) {
                 success = false;
             } else {
                 // copy the library from the temp folder into the app folder, then load it from there
@@ -303,7 +303,7 @@ public class JniUtil {
             }
             if (!success) {
                 File fallbackFile = new File(RuntimeConfig.path("/data/local/tmp/tc") + File.separator + fallbackAbi + File.separator + libNames[0]);
-                if (new File(PrefKeys.LIB_DIR + File.separator + fallbackAbi + File.separator + libNames[0]).exists() || !fallbackFile.exists()) {
+                if (!fallbackFile.exists()) {
                     success = false;
                 } else {
                     boolean copied = true;
@@ -346,7 +346,7 @@ public class JniUtil {
             System.loadLibrary("pngt");
             System.loadLibrary("tess");
             Log.i(TAG, "loading google tess SO success.");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.i(TAG, "loading google tess SO failure.", e);
         }
     }
