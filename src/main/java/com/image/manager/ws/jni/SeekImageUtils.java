@@ -11,7 +11,7 @@ public class SeekImageUtils {
             Log.i(TAG, "start load wsimage!!");
             System.loadLibrary("wsimage");
             Log.i(TAG, "load wsimage success!!");
-        } catch (Exception e) {
+        } catch (Throwable e) {
             Log.e(TAG, "load wsimage error : ", e);
         }
     }
