@@ -17,11 +17,11 @@ public class ServiceHelper {
     private static final String DAEMON_SERVICE = "com.lornevan.totalcontrol.ap.service.DaemonService";
 
     /**
-     * Keeps the screen on while the phone is plugged in, with the setting StartAutoRun also
-     * writes; it throws without WRITE_SETTINGS.
+     * Keeps the screen on while the phone is plugged in, with the global setting StartAutoRun also
+     * writes; it throws without WRITE_SECURE_SETTINGS.
      */
     public static void keepAwake(Context context) {
-        android.provider.Settings.System.putInt(context.getContentResolver(), "stay_on_while_plugged_in", 1);
+        android.provider.Settings.Global.putInt(context.getContentResolver(), "stay_on_while_plugged_in", 1);
     }
 
     public static void startServices(Context context) {

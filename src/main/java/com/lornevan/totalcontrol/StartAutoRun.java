@@ -34,8 +34,14 @@ public class StartAutoRun extends BroadcastReceiver{
 				// The screen timeout is set to 60 s.
 				Settings.System.putInt(context.getContentResolver(),
 					Settings.System.SCREEN_OFF_TIMEOUT, 60 * 1000);
-				Settings.System.putInt(context.getContentResolver(),
-						"stay_on_while_plugged_in", 1);
+				// The key lives in the global table, which needs WRITE_SECURE_SETTINGS; a refusal
+				// still lets the service stop.
+				try {
+					Settings.Global.putInt(context.getContentResolver(),
+							"stay_on_while_plugged_in", 1);
+				} catch (SecurityException e) {
+					Log.i("===StartAutoRun===","exception:" + e.toString());
+				}
 				ServiceHelper.stopUsbService(context);
 			} else {
 				Log.d("===StartAutoRun===","Start USB services");
