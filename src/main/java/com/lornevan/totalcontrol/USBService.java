@@ -196,7 +196,7 @@ public class USBService extends Service {
         Log.i("USBService",
                 "assert auto connect:client MAC address:" + clientVersion
                         + "|AutoConnect=" + accountName
-                        + "|autoConnectPassword:" + autoConnectPassword);
+                        + "|autoConnectPassword set:" + (autoConnectPassword != null));
         if (clientVersion == null) {
             return false;
         }
@@ -959,15 +959,14 @@ public class USBService extends Service {
                 Log.i(TAG,
                         "SYNCCALL_RESERVED_REQUEST_CURRENT_MA_STATE_2 : maApplication.getLockObjectOfMA()="
                                 + this.app.connectionState);
-                // connectionState is read again inside the monitor, so the flag is set and
-                // notified on whatever object is current at that moment. If the field is null on
-                // entry, no notify happens and any waiter runs until its own timeout.
+                // The flag is set and notified on the object read on entry, whose monitor is
+                // held. If the field is null on entry, no notify happens and any waiter runs until
+                // its own timeout.
                 StateLock stateLock = this.app.connectionState;
                 if (stateLock != null) {
                     synchronized (stateLock) {
-                        StateLock currentLock = this.app.connectionState;
-                        currentLock.enabled = true;
-                        currentLock.notify();
+                        stateLock.enabled = true;
+                        stateLock.notify();
                     }
                 }
                 break;
