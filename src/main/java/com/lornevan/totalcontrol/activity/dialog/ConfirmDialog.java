@@ -63,6 +63,9 @@ public class ConfirmDialog extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (instance != this) {
+			return;
+		}
 		instance = null;
 		// Any close without agreement counts as a rejection. It broadcasts key 1 and sets device
 		// status 11.
