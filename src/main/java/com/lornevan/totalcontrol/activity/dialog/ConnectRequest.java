@@ -92,7 +92,7 @@ public class ConnectRequest extends BaseActivity {
 
         // The field is nulled before the interrupt, so nothing else can reach a thread that is
         // being stopped.
-        instance = null;
+        if (instance == this) instance = null;
         if (connectThread != null) {
             Thread t = connectThread;
             connectThread = null;
