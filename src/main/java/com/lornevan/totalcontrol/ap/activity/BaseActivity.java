@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class BaseActivity extends Activity{
 	public String logTag;
 	/**
-	 * Entries are added in onCreate and are removed only by finishAllActivities.
+	 * Entries are added in onCreate and are removed in onDestroy or by finishAllActivities.
 	 */
 	public static final ArrayList<Activity> activities = new ArrayList<Activity>();
 	public MaApplication app;
@@ -75,6 +75,7 @@ public class BaseActivity extends Activity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		activities.remove(this);
 		if (RuntimeConfig.debugEnabled) {
 			Log.i(logTag, "onDestroy()");
 		}
