@@ -321,14 +321,18 @@ public class ContainerActivityGroup  extends AppCompatActivity implements View.O
                     Button dialogButton = dialogView.findViewById(R.id.btn_ok);
                     dialogButton.setOnClickListener(v -> messageDialog.dismiss());
                     messageDialog.setView(dialogView, 0, 0, 0, 0);
-                    messageDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && AccessibilityUtils.canDrawOverlays(this)) {
+                        messageDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    }
                     messageDialog.show();
                 } else {
                     final View dialogView2 = inflater.inflate(R.layout.uninstall_dialog_layout, null);
                     Button dialogButton2 = dialogView2.findViewById(R.id.btn_ok);
                     dialogButton2.setOnClickListener(v -> messageDialog.dismiss());
                     messageDialog.setView(dialogView2, 0, 0, 0, 0);
-                    messageDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && AccessibilityUtils.canDrawOverlays(this)) {
+                        messageDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                    }
                     messageDialog.show();
                 }
                 break;
