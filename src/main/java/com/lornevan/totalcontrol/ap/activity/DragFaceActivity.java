@@ -137,7 +137,11 @@ public class DragFaceActivity extends BaseActivity {
 
                     case MotionEvent.ACTION_UP: {
                         // 手指抬起5秒后发送拖动完成的消息
-                        handler.sendEmptyMessageDelayed(12,5000);
+                        if (moved) {
+                            moved = false;
+                            handler.removeMessages(12);
+                            handler.sendEmptyMessageDelayed(12,5000);
+                        }
                         return false;
                     }
 
