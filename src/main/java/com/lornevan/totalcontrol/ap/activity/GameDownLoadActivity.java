@@ -296,6 +296,7 @@ public class GameDownLoadActivity extends BaseActivity implements View.OnClickLi
             }else{
                 Toast.makeText(context, "正在下载，请稍候...", Toast.LENGTH_SHORT).show();
                 Intent intentDownLoad=new Intent(context,GameDownLoadActivity.class);
+                intentDownLoad.putExtra("urlInfo", getIntent().getStringExtra("urlInfo"));
                 startActivity(intentDownLoad);
             }
         }

@@ -20,6 +20,7 @@ import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,5 +92,17 @@ public class GamesTest {
         assertTrue(ActivityGames.downloadPaths.get(id).startsWith(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath()));
         complete(id);
+    }
+
+    @Test
+    public void aTapOnTheDownloadNotificationReopensTheScreenForItsGame() throws Exception {
+        String info = new JSONObject().put("apkName", "Space%20Race").put("apkUrl", "https://games.example/apk/space.apk")
+                .put("apkPackageName", "example.space").put("iconUrl", "https://games.example/space.png")
+                .put("tgVersion", "1").toString();
+        GameDownLoadActivity g = Robolectric.buildActivity(GameDownLoadActivity.class,
+                new Intent().putExtra("urlInfo", info)).setup().get();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(info, shadowOf(g).getNextStartedActivity().getStringExtra("urlInfo"));
     }
 }
