@@ -136,9 +136,10 @@ public class DialogsFromUsbTest extends UsbLinkTestBase {
         DialogRequestUsageStatsPermission.isVisible = false;
         DialogRequestUsageStatsPermission guide = Robolectric.buildActivity(DialogRequestUsageStatsPermission.class).setup().get();
         RespondFinishActivity respond = Robolectric.buildActivity(RespondFinishActivity.class).setup().get();
+        RespondFinishActivity resumed = Robolectric.buildActivity(RespondFinishActivity.class).setup().pause().resume().get();
         app.sendBroadcast(new Intent("broadcast.msg.finish").setPackage(app.getPackageName()));
         service.onConnectionBroken();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(guide.isFinishing() && respond.isFinishing());
+        assertTrue(guide.isFinishing() && respond.isFinishing() && resumed.isFinishing());
     }
 }

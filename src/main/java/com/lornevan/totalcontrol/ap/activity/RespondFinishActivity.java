@@ -37,5 +37,15 @@ public class RespondFinishActivity extends BaseActivity {
 		catch (Throwable thr) {
 			Log.e(logTag, "unregisterReceiver():", thr);
 		}
+		finishReceiver = null;
+	}
+	
+	@Override
+	public final void onResume() {
+		super.onResume();
+		if (finishReceiver == null) {
+			finishReceiver = new z_2(this, 12);
+			MaApplication.registerReceiverCompat(this, finishReceiver, new IntentFilter("broadcast.action.finish"));
+		}
 	}
 }
