@@ -319,8 +319,7 @@ public class ShareImgActivity extends BaseActivity {
                         // failure, including a null stream, leaves the text null.
                         Uri uri = (Uri) sharingIntent.getParcelableExtra(Intent.EXTRA_STREAM);
                         if (uri != null) {
-                            try {
-                                InputStream is = this.getContentResolver().openInputStream(uri);
+                            try (InputStream is = this.getContentResolver().openInputStream(uri)) {
 
                                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                                 byte[] buf = new byte[1024];
