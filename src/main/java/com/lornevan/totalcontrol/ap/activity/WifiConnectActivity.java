@@ -328,13 +328,18 @@ public class WifiConnectActivity extends BaseActivity {
 								ipAddressContainer.addView(itemView);
 							}
 							ipAddressContainer.invalidate();
-						}else if(ipAddressToastText.getText().equals(getString(R.string.ip_address_toast_text_show))){
+						}else{
 							//折叠状态，只更新第一个IP
 							ipAddressContainer.removeAllViews();
 							String ipFirst = ips.get(0).get("ip_address");
 							View itemView = createIpItem(ipFirst);
 							ipAddressContainer.addView(itemView);
 							ipAddressContainer.invalidate();
+							if(ips.size() > 2){
+								ipAddressToastText.setText(getString(R.string.ip_address_toast_text_show_2, (ips.size()-1)+""));
+							}else{
+								ipAddressToastText.setText(getString(R.string.ip_address_toast_text_show, (ips.size()-1)+""));
+							}
 						}
 					}
 				}else if (ipAddressContainer.getChildCount() == 0) {
@@ -482,7 +487,10 @@ public class WifiConnectActivity extends BaseActivity {
 							Message msg = new Message();
 							msg.what = 2;
 							msg.arg1 = casRunning ? 1 : 0;
-							handler.sendMessage(msg);
+							Handler h = handler;
+							if (h != null) {
+								h.sendMessage(msg);
+							}
 						}
 					});
 				} else {
