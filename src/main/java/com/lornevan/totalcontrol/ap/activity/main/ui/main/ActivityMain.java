@@ -470,7 +470,9 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                 confirmButton.setOnClickListener(new a_2(uninstallDialog, 15));
 
                 uninstallDialog.setView(uninstallView, 0, 0, 0, 0);
-                uninstallDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    uninstallDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                }
                 uninstallDialog.show();
                 // Only one dialog is shown even if both packages are installed.
                 break;
