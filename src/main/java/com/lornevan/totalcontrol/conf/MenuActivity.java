@@ -58,11 +58,11 @@ public class MenuActivity extends BaseActivity implements View.OnClickListener {
 			startActivity(new Intent(this, AboutActivity.class));
 			finish();
 			break;
-		// A background tap falls through to the file-load case, so it also sends the menu.loadfile
+		// A background tap only closes the menu and sends no menu.loadfile
 		// broadcast.
 		case R.id.parent:
 			finish();
-			// falls through
+			break;
 		case R.id.lin_1:
 			finish();
 			Intent i = new Intent("menu.loadfile");
