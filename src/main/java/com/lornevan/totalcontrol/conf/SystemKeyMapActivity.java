@@ -27,7 +27,7 @@ public class SystemKeyMapActivity extends BaseActivity {
 		if (fileArr != null) {
 			StringBuffer sb = new StringBuffer();
 			for (File file : fileArr) {
-				BufferedReader reader;
+				BufferedReader reader = null;
 				try {
 					reader = new BufferedReader(new FileReader(file));
 					sb.append("###########################\n");
@@ -40,6 +40,14 @@ public class SystemKeyMapActivity extends BaseActivity {
 					sb.append("\n\n\n");
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (reader != null) {
+						try {
+							reader.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 			keyMapValue.setText(sb.toString());
