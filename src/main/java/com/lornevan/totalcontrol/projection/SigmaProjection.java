@@ -404,6 +404,13 @@ public class SigmaProjection
                     if (needKeyframe)
                     {
                         needKeyframe = false;
+                        MediaCodec codec = mediaCodec;
+                        if (codec != null)
+                        {
+                            Bundle params = new Bundle();
+                            params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+                            codec.setParameters(params);
+                        }
                     }
                     if (!capturePaused)
                     {
@@ -519,9 +526,9 @@ public class SigmaProjection
                     }
 
                     // Reports suspend once, because later calls with flag 1 are dropped as
-                    // duplicates. It then blocks until resumeThread calls notifyAll, and re-checks
-                    // the flag after every wakeup.
-                    while (capturePaused)
+                    // duplicates. It then blocks until resumeThread or stopEncoding calls
+                    // notifyAll, and re-checks the flags after every wakeup.
+                    while (capturePaused && sendLoopRunning)
                     {
                         sendSuspendData("encAndSendRunnable pause",
                             1, false);
@@ -529,7 +536,10 @@ public class SigmaProjection
                         {
                             try
                             {
-                                pauseLock.wait();
+                                if (capturePaused && sendLoopRunning)
+                                {
+                                    pauseLock.wait();
+                                }
                             }
                             catch (InterruptedException e)
                             {
@@ -715,7 +725,7 @@ public class SigmaProjection
             "ppp " + header.reqWidth + " " + header.reqHeight + " " + header.width
                 + " " + header.height + " " + header.headerType);
 
-        if (mediaCodec == null && mediaProjection != null)
+        if (mediaCodec == null)
         {
             Log.e("SigmaProjection",
                 " startCodingAndSend mediaCodec or projection ==null ");
@@ -816,10 +826,6 @@ public class SigmaProjection
                 
         headerBuffer[11] = new Integer(orientation & 0xFF).byteValue();
 
-        // packetBuffer takes its copy of the header here, before byte 4 and the zero length are
-        // written. The send loop then fills in the frame fields per frame.
-        System.arraycopy(headerBuffer, 0, packetBuffer, 0, headerBuffer.length);
-        
         // Byte 4 carries the suspend flag: 0 resumed, 1 suspended.
         headerBuffer[4] = new Integer(suspend).byteValue();
         lastSuspendFlag = suspend;
@@ -827,6 +833,10 @@ public class SigmaProjection
         // A zero payload length marks this as a header-only packet.
         byte[] length = ProjectionConnection.intToBytes(0);
         System.arraycopy(length, 0, headerBuffer, 44, 4);
+
+        // packetBuffer takes its copy of the header here, after byte 4 and the zero length are
+        // written. The send loop then fills in the frame fields per frame.
+        System.arraycopy(headerBuffer, 0, packetBuffer, 0, headerBuffer.length);
         
         // The send runs on a daemon thread, and the caller waits at most 2 seconds for it. This
         // bounds how long the main-thread handler can block on the network. After the timeout the
@@ -933,6 +943,10 @@ public class SigmaProjection
     {
         Log.i("SigmaProjection", "is real exit and stop: "+ needStop);
         sendLoopRunning = false;
+        synchronized (pauseLock)
+        {
+            pauseLock.notifyAll();
+        }
         suspendFlag = 0;
         try
         {
@@ -951,7 +965,7 @@ public class SigmaProjection
         }
         Log.i("SigmaProjection", "framesIputThread encAndSendThread stoped");
 
-        // The codec is released before the virtual display that feeds it. All three references are
+        // The codec is released before the virtual display that feeds it. These references are
         // nulled so that startEncoding creates fresh ones.
         if (mediaCodec != null)
         {
@@ -964,6 +978,11 @@ public class SigmaProjection
         {
             virtualDisplay.release();
         }
+        if (encoderSurface != null)
+        {
+            encoderSurface.release();
+        }
+        encoderSurface = null;
         virtualDisplay = null;
         mediaCodec = null;
         framesInput = null;
