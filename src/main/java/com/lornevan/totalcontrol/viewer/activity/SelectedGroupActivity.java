@@ -23,7 +23,7 @@ import org.json.JSONArray;
 
 /**
  * Lists the selection's groups and registers itself on the control server as groupActivity. This
- * class never resets that reference.
+ * class resets that reference when it is destroyed.
  */
 public class SelectedGroupActivity extends BaseActivity {
 
@@ -60,6 +60,15 @@ public class SelectedGroupActivity extends BaseActivity {
 		
 		Looper mainLooper = Looper.getMainLooper();
 		groupHandler = new d_2(this, mainLooper, 15);
+	}
+	
+	@Override
+	public void onDestroy() {
+		ControlSocketServer controlServer = ConnectionManager.getInstance(getApplicationContext()).controlServer;
+		if (controlServer != null && controlServer.groupActivity == this) {
+			controlServer.groupActivity = null;
+		}
+		super.onDestroy();
 	}
 
 }
