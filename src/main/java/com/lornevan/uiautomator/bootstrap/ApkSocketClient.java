@@ -280,6 +280,7 @@ public final class ApkSocketClient extends Thread {
         while (!stopped) {
             try {
                 this.showState = -1;
+                this.closeSocket();
                 this.socket = SocketChannel.open(new InetSocketAddress("127.0.0.1", 11029));
                 Logger.info("start loopReadMSG()->APK.");
                 this.loopReadMessages();
