@@ -69,6 +69,7 @@ public final class ProjectionImageListener implements ImageReader.OnImageAvailab
 
             if (captureStream == null ) {
                 Log.w("ProjectionJPG", "Cannot send jpg data: byteArrayOutputStream  " + screenProjector.captureStream);
+                img.close();
                 return;
             }
 
