@@ -365,12 +365,13 @@ public final class ConditionExpression extends Action {
         boolean startsWith2 = str.trim().startsWith("[");
         String[] strArr = null;
         if (startsWith || startsWith2) {
-            // Any input ending in ']' whose last '[' is past index 0 is read as a literal followed
-            // by an index, so the bracket text must be an integer. For example, "[1,2][0]" becomes
-            // "echo([1,2])[0]".
+            // Any input ending in ']' whose last '[' is past index 0 and follows a closing ']' or
+            // '}' is read as a literal followed by an index, so the bracket text must be an
+            // integer. For example, "[1,2][0]" becomes "echo([1,2])[0]".
             int lastIndexOf = str.lastIndexOf(91);
             int lastIndexOf2 = str.lastIndexOf(93);
-            if (lastIndexOf > 0 && lastIndexOf2 == str.length() - 1) {
+            if (lastIndexOf > 0 && lastIndexOf2 == str.length() - 1
+                    && (str.substring(0, lastIndexOf).trim().endsWith("]") || str.substring(0, lastIndexOf).trim().endsWith("}"))) {
                 String substring = str.substring(0, lastIndexOf);
                 String substring2 = str.substring(lastIndexOf);
                 String substring3 = substring2.substring(1, substring2.length() - 1);
@@ -381,9 +382,10 @@ public final class ConditionExpression extends Action {
                 }
             } else {
                 int lastIndexOf3 = str.lastIndexOf(".");
-                // Only objects split at the last dot. For example, "{"a":{"b":1}}.a" becomes
-                // "echo({"a":{"b":1}}).a". Arrays keep the whole text with no accessor.
-                strArr = (!str.startsWith("{") || lastIndexOf3 == -1) ? new String[]{str, ""} : new String[]{str.substring(0, lastIndexOf3), str.substring(lastIndexOf3 + 1)};
+                // Only objects split at the last dot, when it follows the last '}'. For example,
+                // "{"a":{"b":1}}.a" becomes "echo({"a":{"b":1}}).a". Arrays keep the whole text
+                // with no accessor.
+                strArr = (!str.startsWith("{") || lastIndexOf3 == -1 || lastIndexOf3 < str.lastIndexOf("}")) ? new String[]{str, ""} : new String[]{str.substring(0, lastIndexOf3), str.substring(lastIndexOf3 + 1)};
             }
             if (strArr == null) {
                 return null;
