@@ -937,6 +937,9 @@ public final class ScrollCommand2 extends Action {
                                 Logger.debug("Skipping null root node for window: " + window.toString());
                                 continue;
                             }
+                            if (root.getPackageName() == null) {
+                                continue;
+                            }
                             String packageName = root.getPackageName().toString();
                             if (!packageNames.contains(packageName)) {
                                 packageNames.add(packageName);
@@ -1808,6 +1811,7 @@ public final class ScrollCommand2 extends Action {
                     pFirstNode = Action.queryNode(pCommand);
                 } else {
                     Action.lastError = "Invalid format";
+                    return false;
                 }
                 integer = 1;
             }

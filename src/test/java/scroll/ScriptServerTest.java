@@ -178,6 +178,7 @@ public class ScriptServerTest {
                 run("getNodes('+C:.Button');forEach('forEach(\\'version()\\')')").getString("value"));
         assertEquals("Timeout: the condition was not met", run("until('+T:OK', 'gone', 300)").getString("value"));
         assertEquals("No permission to write to ML", run("getNodes('+C:.Button');forEach('getText(\\'T:OK\\')')").getString("value"));
+        assertEquals("Invalid format", run("getViewGroup(true)").getString("value"));
     }
 
     @Test
@@ -210,6 +211,9 @@ public class ScriptServerTest {
     @Test
     public void otherCommandClassesAndTheDeviceSide() throws Exception {
         assertEquals(PKG, value("getCurrentPackageName()"));
+        // An alias that is no URL encoding comes back as it is.
+        RuntimeEnvironment.getApplication().getSharedPreferences("ap_preferences", 0).edit().putString("device_alias", "50%").commit();
+        assertEquals("50%", value("getDeviceName()"));
         assertEquals("[\"" + PKG + "\"]", value("getAllPackageNames()").toString());
         assertEquals("[0,24,1080,2340]", ((JSONObject) value("test:getDeviceRect()")).getJSONArray("bounds").toString());
         assertTrue(value("listAndroidSettings()").toString().contains("\"WIFI_SETTINGS\""));
