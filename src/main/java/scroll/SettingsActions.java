@@ -62,7 +62,6 @@ public abstract class SettingsActions {
             if (settingActions == null) {
                 // Fallback list when reflection fails
                 settingActions = new ArrayList();
-                settingActions.add("SETTINGS");
                 settingActions.add("ACCESSIBILITY_SETTINGS");
                 settingActions.add("ACTION_CONDITION_PROVIDER_SETTINGS");
                 settingActions.add("ACTION_NOTIFICATION_LISTENER_SETTINGS");
