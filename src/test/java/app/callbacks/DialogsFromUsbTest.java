@@ -2,6 +2,7 @@ package app.callbacks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +55,18 @@ public class DialogsFromUsbTest extends UsbLinkTestBase {
         dialog.get().findViewById(R.id.request_refuse).performClick();
         dialog.pause().stop().destroy();
         assertEquals(-1, reply(158).subReserved);
+    }
+
+    @Test
+    public void aSecondRequestWhileOneShowsLeavesThatOneWaiting() throws Exception {
+        service.showConnectRequestDialog(app, 1, (short) 2, (short) 1);
+        Intent request = nextActivity();
+        ActivityController<ConnectRequestDialog> first = Robolectric.buildActivity(ConnectRequestDialog.class, request).setup();
+        Robolectric.buildActivity(ConnectRequestDialog.class, request).create().destroy();
+        assertNull(helper.await(158, 500));
+        assertSame(first.get(), ConnectRequestDialog.instance);
+        first.get().findViewById(R.id.request_refuse).performClick();
+        first.pause().stop().destroy();
     }
 
     @Test

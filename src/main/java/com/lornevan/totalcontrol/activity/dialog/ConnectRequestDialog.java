@@ -74,8 +74,7 @@ public class ConnectRequestDialog extends BaseActivity {
         }
         MaApplication.submitBytes(1, 158, -1, null);
 
-        // A duplicate launch finishes before the modes are read, so newConnectMode stays 0 and
-        // intent is never read before it is set.
+        // Only the dialog that holds instance gets here, so the modes were read in onCreate.
         if ( newConnectMode == 1 && oldConnectMode == 0 ) {
             DeviceUtil.cancelNotification(getBaseContext(), 11);
             DeviceUtil.cancelNotification(getApplicationContext(), 11);
@@ -188,6 +187,9 @@ public class ConnectRequestDialog extends BaseActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+        if (instance != this) {
+            return;
+        }
 
         // Clearing the field here means handleDismiss below skips its own interrupt.
         if (connectThread != null) {
