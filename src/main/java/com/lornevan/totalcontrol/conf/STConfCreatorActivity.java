@@ -204,10 +204,9 @@ public class STConfCreatorActivity extends Activity implements View.OnFocusChang
 
     // Asks the local service to save a configuration: 1 = screen, 2 = keys.
     static void sendSaveCommand(STConfCreatorActivity activity, int configType) {
-        try {
-            // Plain TCP connection to port 11005 on the loopback address. The call blocks until it
-            // connects or fails.
-            Socket socket = new Socket("127.0.0.1", 11005);
+        // Plain TCP connection to port 11005 on the loopback address. The call blocks until it
+        // connects or fails.
+        try (Socket socket = new Socket("127.0.0.1", 11005)) {
             OutputStream outputStream = socket.getOutputStream();
             StringBuffer buffer = new StringBuffer();
             buffer.append("save:");
@@ -221,7 +220,6 @@ public class STConfCreatorActivity extends Activity implements View.OnFocusChang
             // caller cannot tell whether the save was carried out.
             outputStream.write(buffer.toString().getBytes());
             outputStream.flush();
-            socket.close();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("===STConf===", "Exception:" + e.getMessage());

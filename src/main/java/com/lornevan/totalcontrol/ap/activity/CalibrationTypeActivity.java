@@ -154,13 +154,10 @@ public class CalibrationTypeActivity extends BaseActivity implements View.OnClic
 
     // Sends a command to the local service listening on port 11005.
     public static boolean sendCommand(String command) {
-        try {
-            Socket socket = new Socket("127.0.0.1", 11005);
-
+        try (Socket socket = new Socket("127.0.0.1", 11005)) {
             OutputStream os = socket.getOutputStream();
             os.write(command.getBytes());
             os.flush();
-            socket.close();
         } catch (IOException e) {
             Log.e("CalibrationTypeActivity", "", e);
             return false;
