@@ -478,6 +478,7 @@ public final class ClientSocketThread extends Thread {
                     try {
                         // MS port 11026; failures are swallowed and retried every 3 s until
                         // stopped or interrupted.
+                        this.closeChannel();
                         this.socket = SocketChannel.open(new InetSocketAddress("127.0.0.1", 11026));
                         Logger.info("start loopReadMSG()->MS.");
                         this.readMsLoop();
