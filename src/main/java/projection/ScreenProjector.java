@@ -443,14 +443,14 @@ public final class ScreenProjector {
         System.arraycopy(header_bytes, 0, headerBuf, 40, 4);
         this.headerBuf[10] = 3;
         this.headerBuf[11] = this.frameHeader.rotation;
-        // The copy into dataBuf is made before bytes 4 and 44-47 are set, so those values reach
-        // only headerBuf.
-        System.arraycopy(headerBuf, 0, dataBuf, 0, 52);
 
         this.frameHeader.suspend = (byte)suspend;
         this.headerBuf[4] = this.frameHeader.suspend;
         header_bytes = app.accessibility.AccessibilityUtils.intToBytes(0);
         System.arraycopy(header_bytes, 0, headerBuf, 44, 4);
+        // The copy into dataBuf is made after byte 4 is set, so frames carry the current suspend
+        // flag; TaskThread writes bytes 44-47 per frame.
+        System.arraycopy(headerBuf, 0, dataBuf, 0, 52);
         Thread thread = new Thread(new androidx.activity.h_2(suspend, 4, this, type));
         thread.setDaemon(true);
         thread.start();

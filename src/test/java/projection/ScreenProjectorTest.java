@@ -56,6 +56,14 @@ public class ScreenProjectorTest {
             assertEquals(720, ByteBuffer.wrap(status, 28, 4).getInt());
             assertEquals(0, ByteBuffer.wrap(status, 44, 4).getInt());
 
+            // A pause and a resume: the frames that follow say "resumed" in byte 4.
+            projector.sendResumeSuspendData(1, "pause");
+            in.readFully(status);
+            assertEquals(1, status[4]);
+            projector.sendResumeSuspendData(0, "resume");
+            in.readFully(status);
+            assertEquals(0, status[4]);
+
             byte[] jpeg = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
             synchronized (projector.notifyLock) {
                 projector.sendStream.write(jpeg);
@@ -64,6 +72,7 @@ public class ScreenProjectorTest {
             byte[] header = new byte[52];
             in.readFully(header);
             assertEquals(4, header[5]);
+            assertEquals(0, header[4]);
             assertEquals(jpeg.length, ByteBuffer.wrap(header, 44, 4).getInt());
             byte[] payload = new byte[jpeg.length];
             in.readFully(payload);
