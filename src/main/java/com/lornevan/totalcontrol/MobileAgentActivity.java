@@ -38,6 +38,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.accessibility.AccessibilityUtils;
 import app.util.ServiceHelper;
 
 import c.i.a.CancelClickListener;
@@ -156,9 +157,9 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 			break;
 		case R.id.btn_login:// 登陆
 			Context context = getApplicationContext();
-			// This dialog is built from the application context, so it needs the system alert
-			// window type set below to be shown.
-			final AlertDialog dialog = new AlertDialog.Builder(context)
+			// The dialog is built on this activity, so it shows without the system alert window
+			// type, which Android 8 and later refuse to apps.
+			final AlertDialog dialog = new AlertDialog.Builder(this)
 					.create();
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View view = inflater.inflate(R.layout.login_layout, null);
@@ -179,7 +180,9 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 
 			dialog.setView(view, 0, 0, 0, 0);
 
-			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && AccessibilityUtils.canDrawOverlays(this)) {
+				dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+			}
 			dialog.show();
 			break;
 
@@ -365,8 +368,10 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 						ip, post, this));
 
 				networkSetDialog.setView(v, 0, 0, 0, 0);
-				networkSetDialog.getWindow().setType(
-						android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && AccessibilityUtils.canDrawOverlays(this)) {
+					networkSetDialog.getWindow().setType(
+							android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+				}
 				networkSetDialog.show();
 			}
 		}
