@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 /**
- * J1/J2: the PC's mirroring command, the 11003 handshake, the H.264 packets with their 52-byte
+ * The PC's mirroring command, the 11003 handshake, the H.264 packets with their 52-byte
  * headers, and a key frame after the PC's 288.
  */
 @RunWith(RobolectricTestRunner.class)

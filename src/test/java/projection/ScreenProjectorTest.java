@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J3: the JPEG projector sends a status header, then each JPEG behind the same 52-byte header. */
+/** The JPEG projector sends a status header, then each JPEG behind the same 52-byte header. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenProjectorTest {
 

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J5: the default-SMS request (kinds 3 and 4, the way PhoneInfoUtil posts them). */
+/** The default-SMS request (kinds 3 and 4, the way PhoneInfoUtil posts them). */
 @RunWith(RobolectricTestRunner.class)
 public class ShellCommandTaskTest {
 

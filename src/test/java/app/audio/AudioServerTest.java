@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** J6: a PC audio client with product_id 7 gets the recorded PCM at the rate it asked for. */
+/** A PC audio client with product_id 7 gets the recorded PCM at the rate it asked for. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServerTest {
 

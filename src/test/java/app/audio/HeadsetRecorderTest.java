@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import stubs.MobileServer;
 
 /**
- * J7/J9: a headset plugged in starts the daemon's headset recognition, which plays its tone,
+ * A headset plugged in starts the daemon's headset recognition, which plays its tone,
  * records 30 buffers into a WAV file and then reports the headset state to the PC (279) and the
  * Mobile Server (2045).
  */

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: the audio-control reader (ClientReaderThread kind 1) of the PC's audio client. */
+/** The audio-control reader (ClientReaderThread kind 1) of the PC's audio client. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioControlReaderTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.MobileServer;
 
-/** J5/J6: the PC control port (ControlSocketThread mode 0, app.net.MessageTask 15), its dispatcher and send queue. */
+/** The PC control port (ControlSocketThread mode 0, app.net.MessageTask 15), its dispatcher and send queue. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlSocketTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-/** J3/J4: the LAN discovery (UDP 11032) and viewer discovery (UDP 5559) responders that DaemonService starts. */
+/** The LAN discovery (UDP 11032) and viewer discovery (UDP 5559) responders that DaemonService starts. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
 

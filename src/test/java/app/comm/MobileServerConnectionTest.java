@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.MobileServer;
 
-/** J7: the Mobile Server client (MobileServerConnection) against the stand-in on 11022. */
+/** The Mobile Server client (MobileServerConnection) against the stand-in on 11022. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileServerConnectionTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.MobileServer;
 
-/** J8/J9: the one-shot senders (app.comm.MessageTask) and PermissionNoticeTask's close request. */
+/** The one-shot senders (app.comm.MessageTask) and PermissionNoticeTask's close request. */
 @RunWith(RobolectricTestRunner.class)
 public class OneShotSenderTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the serial-number server on 11031 (TaskThread kind 0, app.net.MessageTask 16). */
+/** The serial-number server on 11031 (TaskThread kind 0, app.net.MessageTask 16). */
 @RunWith(RobolectricTestRunner.class)
 public class SerialNumberServerTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: the shared-memory transport (SharedMemoryTransmitter, TaskThread kind 2). */
+/** The shared-memory transport (SharedMemoryTransmitter, TaskThread kind 2). */
 @RunWith(RobolectricTestRunner.class)
 public class SharedMemoryTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the AAI link on 11029 (TcpComServer and ClientReaderThread kind 0). */
+/** The AAI link on 11029 (TcpComServer and ClientReaderThread kind 0). */
 @RunWith(RobolectricTestRunner.class)
 public class TcpComServerTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: the UDP 13012 listener makes the app connect back to the PC, which asks 3, 5 and 7. */
+/** The UDP 13012 listener makes the app connect back to the PC, which asks 3, 5 and 7. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundListenerTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18: the app types of app.net.MessageTask; type 20 is the Wi-Fi auto-connect beacon to the PC. */
+/** The app types of app.net.MessageTask; type 20 is the Wi-Fi auto-connect beacon to the PC. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTaskTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16: the viewer control server on 11021 that the program start runs. */
+/** The viewer control server on 11021 that the program start runs. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlSocketServerTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J17: the viewer screen-data server on 11020 that the program start runs. */
+/** The viewer screen-data server on 11020 that the program start runs. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenDataSocketServerTest {
 

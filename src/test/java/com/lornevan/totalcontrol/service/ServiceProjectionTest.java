@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import projection.ProjectionServerConnection;
 
-/** J4: the consent screen hands its result to the foreground service, which passes it on. */
+/** The consent screen hands its result to the foreground service, which passes it on. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceProjectionTest {
 

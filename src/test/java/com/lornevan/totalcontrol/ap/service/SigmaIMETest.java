@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J13: the app's input method and its state pump (TaskThread kind 5) to the PC and the AAI. */
+/** The app's input method and its state pump (TaskThread kind 5) to the PC and the AAI. */
 @RunWith(RobolectricTestRunner.class)
 public class SigmaIMETest {
 

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: the help page closes on its back control. */
+/** The help page closes on its back control. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpActivityTest {
 

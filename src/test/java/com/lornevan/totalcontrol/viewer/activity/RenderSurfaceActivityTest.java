@@ -42,7 +42,7 @@ import viewer.socket.ControlSocketServer;
 import viewer.socket.ControlSocketServerTest;
 import viewer.socket.ScreenDataSocketServerTest;
 
-/** J8: the viewer screen decodes the frames of 11020 and sends touches and keys on 11021. */
+/** The viewer screen decodes the frames of 11020 and sends touches and keys on 11021. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderSurfaceActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import viewer.socket.ConnectionManager;
 import viewer.socket.ControlSocketServer;
 
-/** J9: the device list shows the selection, follows its refresh, and sends the chosen device. */
+/** The device list shows the selection, follows its refresh, and sends the chosen device. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectedDeviceActivityTest {
 
