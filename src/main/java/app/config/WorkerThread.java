@@ -9,6 +9,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
 import app.backup.sync.HandleData;
+import app.comm.ControlSocket;
 import app.device.PhoneUtils;
 import app.device.WorkSpaceInit;
 import app.model.Packet;
@@ -112,10 +113,10 @@ public final class WorkerThread extends Thread {
                     Packet packet = (Packet) saveMsg.j;
                     int command = packet.command;
                     switch (command) {
-                        case 1003:
+                        case ControlSocket.CMD_BACKUP_DELETE:
                             ((HandleData) saveMsg.i).deleteData(packet);
                             break;
-                        case 1007:
+                        case ControlSocket.CMD_BACKUP_RESTORE:
                             ((HandleData) saveMsg.i).restoreObjects(packet);
                             break;
                     }

@@ -152,9 +152,9 @@ public final class ClientSocketThread extends Thread {
 
             default:
                 synchronized ((byte[]) this.inputStream) {
-                    if ((SocketChannel) this.socket != null) {
+                    if (this.socket != null) {
                         try {
-                            ((SocketChannel) (SocketChannel) this.socket).close();
+                            this.socket.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -179,7 +179,7 @@ public final class ClientSocketThread extends Thread {
             json.put("product_id", 7);
             this.sendJsonMessage(json.toString());
 
-            while (!this.stopped && this.socket != null && ((SocketChannel) (SocketChannel) this.socket).isConnected()) {
+            while (!this.stopped && this.socket != null && ((SocketChannel) this.socket).isConnected()) {
                 Packet packet = InputCompat.readMessage((SocketChannel) this.socket);
                 switch (packet.command) {
                     case 2:
@@ -428,11 +428,11 @@ public final class ClientSocketThread extends Thread {
                     bos.write(CompatUtils.toBytes(uri2.length));
                     bos.write(uri2);
                     Packet packet = new Packet(bos.toByteArray(), 0, 0);
-                    if ((SocketChannel) this.socket != null) {
+                    if (this.socket != null) {
                         ByteBuffer buffer = null;
                         try {
                             buffer = packet.encodeToBuffer();
-                            this.write((SocketChannel) (SocketChannel) this.socket, buffer);
+                            this.write((SocketChannel) this.socket, buffer);
                         } catch (Exception e) {
                             throw e;
                         } finally {
@@ -448,11 +448,11 @@ public final class ClientSocketThread extends Thread {
                     bos2.write(AccessibilityUtils.intToBytes(uri.length));
                     bos2.write(uri);
                     Packet packet2 = new Packet(bos2.toByteArray(), 0, 0);
-                    if ((SocketChannel) this.socket != null) {
+                    if (this.socket != null) {
                         ByteBuffer buffer2 = null;
                         try {
                             buffer2 = packet2.encodeToBuffer();
-                            this.write((SocketChannel) (SocketChannel) this.socket, buffer2);
+                            this.write((SocketChannel) this.socket, buffer2);
                         } catch (Exception e) {
                             throw e;
                         } finally {
@@ -564,7 +564,7 @@ public final class ClientSocketThread extends Thread {
                     }
                 }
 
-                while (!this.stopped && ((SocketChannel) this.socket) != null && ((SocketChannel) (SocketChannel) this.socket).isConnected()) {
+                while (!this.stopped && this.socket != null && ((SocketChannel) this.socket).isConnected()) {
                     Packet packet;
 
                     try {
