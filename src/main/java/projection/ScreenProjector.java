@@ -558,7 +558,7 @@ public final class ScreenProjector {
                     while( !SharedMemoryTransmitter.getInstance().writeToData2(Arrays.copyOfRange(data, 0, len))) {
                         // Each failed attempt adds 3 and sleeps 3 ms. After 101 failures
                         // errorTimes reaches 303, so the frame is dropped after about 300 ms.
-                        this.errorTimes = (int)(this.errorTimes + 3);
+                        this.errorTimes = this.errorTimes + 3;
                         if (this.errorTimes > 300) {
                             Log.w("ProjectionJPG", "*miss data bytes len: " + len + ", errorTimes " + this.errorTimes);
                             return;

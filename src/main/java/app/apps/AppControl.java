@@ -66,7 +66,7 @@ public abstract class AppControl {
             JSONObject element = new JSONObject();
             element.put("query", "T:" + text);
             json.put("params", element);
-            String jsonStr = ((JSONObject) cmder.execute(new CommandRequest(json.toString(), null)).data).toString();
+            String jsonStr = cmder.execute(new CommandRequest(json.toString(), null)).data.toString();
             JSONObject notes = new JSONObject(jsonStr);
             return notes.getInt("status") == 0 && notes.getJSONObject("value").getInt("count") > 0;
         } catch (Exception e) {

@@ -218,7 +218,7 @@ public class CallbackHost {
         kind = 29;
         // Null content is rejected before target is set.
         Objects.requireNonNull(o);
-        target = (ContentInfo) o;
+        target = o;
     }
 
     public CallbackHost(Object cpc, int k) {

@@ -35,7 +35,7 @@ public final class CameraManager {
     public final synchronized void closeDriver() {
         // The cached rectangles depend on the opened camera, so they are dropped together with it.
         if (camera != null) {
-            ((Camera) camera.device).release();
+            camera.device.release();
             camera = null;
             framingRect = null;
             framingRectInPreview = null;
@@ -146,7 +146,7 @@ public final class CameraManager {
             this.previewing = true;
             this.configManager.initFromCameraParameters(theCamera);
         }
-        Camera cameraObject = (Camera) theCamera.device;
+        Camera cameraObject = theCamera.device;
         Camera.Parameters parameters = cameraObject.getParameters();
         // Snapshot of the current parameters, so a configuration the driver rejects can be rolled
         // back.
@@ -177,7 +177,7 @@ public final class CameraManager {
             AccessibilityListener previewCallback2 = this.previewCallback;
             previewCallback2.decodeListener = callback;
             previewCallback2.decodeMessage = R.id.decode;
-            ((Camera) theCamera.device).setOneShotPreviewCallback(previewCallback2);
+            theCamera.device.setOneShotPreviewCallback(previewCallback2);
         }
     }
 
@@ -185,7 +185,7 @@ public final class CameraManager {
         boolean currentSetting;
         String flashMode;
         if (camera != null) {
-            Camera.Parameters parameters = ((Camera) camera.device).getParameters();
+            Camera.Parameters parameters = camera.device.getParameters();
             if (parameters == null) {
                 currentSetting = false;
             } else {
@@ -207,12 +207,12 @@ public final class CameraManager {
                     autoFocusManager = null;
                 }
                 AssertionException assertionException = this.configManager;
-                Camera theCamera = (Camera) this.camera.device;
+                Camera theCamera = this.camera.device;
                 Camera.Parameters parameters2 = theCamera.getParameters();
                 assertionException.setTorch(parameters2, newSetting, false);
                 theCamera.setParameters(parameters2);
                 if (wasAutoFocusManager) {
-                    autoFocusManager = new AutoFocusManager((Camera) this.camera.device);
+                    autoFocusManager = new AutoFocusManager(this.camera.device);
                     autoFocusManager.startAutoFocus();
                 }
             }

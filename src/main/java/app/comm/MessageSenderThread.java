@@ -35,7 +35,7 @@ public final class MessageSenderThread extends Thread {
 	    		while (true) {
 	    			Packet source = null;
 	            	try {
-	            		source = (Packet) controlSocket.sendQueue.take();
+	            		source = controlSocket.sendQueue.take();
 	            		controlSocket.sendCommand(source);
         			} catch (IOException ex) {
         				if (RuntimeConfig.debugEnabled) {

@@ -188,7 +188,7 @@ public final class WorkerThread extends Thread {
                             if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) {
                                 AccessibilityNodeInfo source = event
                                         .getSource();
-                                if (source != null && ((AccessibilityNodeInfo) source)
+                                if (source != null && source
                                         .getPackageName() != null)
                                     MainThread.dispatchNode(3, source);
                             }

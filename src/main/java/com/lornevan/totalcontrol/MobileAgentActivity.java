@@ -169,7 +169,7 @@ public class MobileAgentActivity extends BaseActivity implements OnClickListener
 					.findViewById(R.id.password);
 			final Button okButton = (Button) view.findViewById(R.id.btn_ok);
 			Button cancelButton = (Button) view.findViewById(R.id.btn_cancel);
-			View lineView = (View) view.findViewById(R.id.v_line);
+			View lineView = view.findViewById(R.id.v_line);
 			lineView.setVisibility(View.VISIBLE);
 			cancelButton.setVisibility(View.VISIBLE);
 
