@@ -19,7 +19,6 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.core.widget.j_2;
 import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.test.uiautomator.UiObject;
 import androidx.test.uiautomator.UiObjectNotFoundException;
@@ -124,7 +123,7 @@ public final class ScrollCommand2 extends Action {
                     if (!html.isEmpty()) {
                         Spanned spanned;
                         if (Build.VERSION.SDK_INT >= 24) {
-                            spanned = j_2.b(html);
+                            spanned = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
                         } else {
                             spanned = Html.fromHtml(html);
                         }
@@ -1937,7 +1936,7 @@ public final class ScrollCommand2 extends Action {
                 }
             }
             if (Build.VERSION.SDK_INT >= 24) {
-                html = j_2.f(copy);
+                html = Html.toHtml(copy, Html.TO_HTML_PARAGRAPH_LINES_CONSECUTIVE);
             } else {
                 html = Html.toHtml(copy);
             }
