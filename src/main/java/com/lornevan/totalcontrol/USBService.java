@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Handler;
@@ -26,7 +27,6 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.l0_2;
-import androidx.appcompat.widget.y0_2;
 import androidx.core.app.NotificationCompat;
 
 import com.android.billingclient.api.c0_2;
@@ -674,7 +674,7 @@ public class USBService extends Service {
         // ongoing, not clearable, and marked as a foreground service.
         notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            y0_2.w(this, notification);
+            startForeground(15, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         } else
             startForeground(15, notification);
         Log.i(TAG, "onCreate()");

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.projection.MediaProjectionManager;
@@ -13,8 +14,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 import android.widget.RemoteViews;
-
-import androidx.appcompat.widget.y0_2;
 
 import projection.ProjectionServerConnection;
 
@@ -132,7 +131,7 @@ public class ServiceProjection extends Service
             notify.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR | Notification.FLAG_FOREGROUND_SERVICE;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                y0_2.x(this, notify);
+                startForeground(18, notify, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else {
                 startForeground(18, notify);
             }

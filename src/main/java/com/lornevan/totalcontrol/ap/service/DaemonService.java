@@ -98,7 +98,7 @@ public class DaemonService extends Service {
             notification.contentIntent = android.app.PendingIntent.getActivity(this, 0, new Intent(this, com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup.class)
                     .setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT), android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                androidx.appcompat.widget.y0_2.w(this, notification);
+                startForeground(15, notification, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
             } else {
                 startForeground(15, notification);
             }
