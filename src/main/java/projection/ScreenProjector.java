@@ -451,7 +451,7 @@ public final class ScreenProjector {
         // The copy into dataBuf is made after byte 4 is set, so frames carry the current suspend
         // flag; TaskThread writes bytes 44-47 per frame.
         System.arraycopy(headerBuf, 0, dataBuf, 0, 52);
-        Thread thread = new Thread(new androidx.activity.h_2(suspend, 4, this, type));
+        Thread thread = new Thread(new androidx.activity.ProjectorHeaderSender(suspend, 4, this, type));
         thread.setDaemon(true);
         thread.start();
         try{

@@ -8,13 +8,13 @@ import projection.ScreenProjector;
  * Sends the JPEG projector's 52-byte status header (suspend flag, length 0) from its own thread;
  * a failed write releases the projector.
  */
-public final class h_2 implements Runnable {
+public final class ProjectorHeaderSender implements Runnable {
     public final int suspend;
     public final int kind;
     public final ScreenProjector projector;
     public final String type;
 
-    public h_2(int suspend, int kind, ScreenProjector projector, String type) {
+    public ProjectorHeaderSender(int suspend, int kind, ScreenProjector projector, String type) {
         this.suspend = suspend;
         this.kind = kind;
         this.projector = projector;
