@@ -25,7 +25,7 @@ import androidx.test.uiautomator.UiObjectNotFoundException;
 import androidx.test.uiautomator.UiScrollable;
 import androidx.test.uiautomator.UiSelector;
 
-import com.bumptech.glide.manager.t_2;
+import com.bumptech.glide.manager.ForegroundNodes;
 import com.google.android.gms.internal.play_billing.v1_2;
 import com.lornevan.uiautomator.bootstrap.Logger;
 import com.lornevan.uiautomator.bootstrap.SocketServer;
@@ -1294,7 +1294,7 @@ public final class ScrollCommand2 extends Action {
     private final boolean swipeHorizontalScrollable(CommandRequest request) {
         Command pCommand = (Command) request.payload;
         Action.assertArgRange(pCommand, 1, 2);
-        ArrayList allNodes = t_2.c();
+        ArrayList allNodes = ForegroundNodes.collectAll();
         ArrayList scrollViews = new ArrayList<>();
         int size = allNodes.size();
         int i = 0;

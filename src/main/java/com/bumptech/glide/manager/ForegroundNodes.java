@@ -6,8 +6,8 @@ import app.accessibility2.Selector2;
 import java.util.ArrayList;
 
 /** Every node of the foreground app's windows, as UiNodes. */
-public final class t_2 {
-    public static ArrayList c() {
+public final class ForegroundNodes {
+    public static ArrayList collectAll() {
         NodeCollector collector = new NodeCollector(0);
         if (Selector2.collectNodes(collector, null) == -1) {
             return new ArrayList();
