@@ -91,7 +91,7 @@ public final class ScreenMirrorEncoder {
 
     public final MaApplication application;
     public final EncodeConfig encodeInfo;
-    public final android.support.v4.media.a_2 handler;
+    public final android.support.v4.media.MirrorEncoderHandler handler;
     public final byte[] releaseLock = {0};
     public final byte[] releaseAllLock = {0};
     public final byte[] writeLock = {0};
@@ -125,7 +125,7 @@ public final class ScreenMirrorEncoder {
         EncodeConfig encodeConfig = new EncodeConfig();
         encodeConfig.encodeType = 6;
         encodeInfo = encodeConfig;
-        handler = new android.support.v4.media.a_2(this, Looper.getMainLooper(), maApplication);
+        handler = new android.support.v4.media.MirrorEncoderHandler(this, Looper.getMainLooper(), maApplication);
     }
 
     /**

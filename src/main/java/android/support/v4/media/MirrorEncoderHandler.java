@@ -18,11 +18,11 @@ import projection.ScreenMirrorEncoder;
  * pause and 3 resume (option request), 4 with arg1 1 tells the PC the new attributes are in force,
  * 100 restart, 108 ask the codec for a key frame.
  */
-public final class a_2 extends Handler {
+public final class MirrorEncoderHandler extends Handler {
     public final ScreenMirrorEncoder encoder;
     public final MaApplication application;
 
-    public a_2(ScreenMirrorEncoder encoder, Looper looper, MaApplication application) {
+    public MirrorEncoderHandler(ScreenMirrorEncoder encoder, Looper looper, MaApplication application) {
         super(looper);
         this.encoder = encoder;
         this.application = application;
