@@ -4,7 +4,7 @@ import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.util.Log;
 
-import com.google.android.material.textfield.k_2;
+import com.google.android.material.textfield.ToneTrack;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,30 +119,30 @@ public final class HeadsetRecognitionTask implements Runnable {
 
     private void playTone() {
         HeadsetRecorder headsetRecorder = this.owner;
-        k_2 tone = new k_2();
-        tone.d = new byte[44100];
+        ToneTrack tone = new ToneTrack();
+        tone.samples = new byte[44100];
         headsetRecorder.toneTrack = tone;
         try {
-            AudioTrack oldTrack = (AudioTrack) tone.c;
+            AudioTrack oldTrack = (AudioTrack) tone.audioTrack;
             if (oldTrack != null) {
                 oldTrack.stop();
-                ((AudioTrack) tone.c).release();
-                tone.c = null;
+                ((AudioTrack) tone.audioTrack).release();
+                tone.audioTrack = null;
             }
         } catch (Exception ignored) {
         }
-        tone.b = 110;
-        tone.a = 44000;
-        tone.c = new AudioTrack(3, 44100, 12, 3, tone.a, 1);
-        // Fill the buffer with a sine wave whose period is tone.b samples
-        byte[] samples = (byte[]) tone.d;
-        int period = tone.b;
-        int length = tone.a;
+        tone.periodSamples = 110;
+        tone.bytesPerWrite = 44000;
+        tone.audioTrack = new AudioTrack(3, 44100, 12, 3, tone.bytesPerWrite, 1);
+        // Fill the buffer with a sine wave whose period is tone.periodSamples samples
+        byte[] samples = (byte[]) tone.samples;
+        int period = tone.periodSamples;
+        int length = tone.bytesPerWrite;
         for (int i = 0; i < length; i++) {
             samples[i] = (byte) (int) ((1.0 - Math.sin(i % period * 1.0 / period * 6.283)) * 127.0);
         }
-        tone.d = samples;
-        AudioTrack track = (AudioTrack) tone.c;
+        tone.samples = samples;
+        AudioTrack track = (AudioTrack) tone.audioTrack;
         if (track != null) {
             track.play();
         }
@@ -153,10 +153,10 @@ public final class HeadsetRecognitionTask implements Runnable {
                 break;
             }
             Log.i("RecognitionHeadset", "audioTrackManager.play().......");
-            k_2 current = this.owner.toneTrack;
-            AudioTrack currentTrack = (AudioTrack) current.c;
+            ToneTrack current = this.owner.toneTrack;
+            AudioTrack currentTrack = (AudioTrack) current.audioTrack;
             if (currentTrack != null) {
-                currentTrack.write((byte[]) current.d, 0, current.a);
+                currentTrack.write((byte[]) current.samples, 0, current.bytesPerWrite);
             }
             Log.i("RecognitionHeadset", "audioTrackManager.play() over.......");
             if (!notified) {

@@ -11,7 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.google.android.material.textfield.k_2;
+import com.google.android.material.textfield.ToneTrack;
 
 import app.callbacks.CallbackHost;
 import app.config.RuntimeConfig;
@@ -38,7 +38,7 @@ public final class HeadsetRecorder {
     public final int bufferSize;
     public final Object lock = new Object();
     public boolean stopped;
-    public k_2 toneTrack;
+    public ToneTrack toneTrack;
     public Thread thread;
     public Thread recordThread;
     public final Handler handler;
@@ -101,15 +101,15 @@ public final class HeadsetRecorder {
         if (t != null) {
             t.interrupt();
         }
-        k_2 tone = toneTrack;
-        if (tone != null && tone.c != null) {
+        ToneTrack tone = toneTrack;
+        if (tone != null && tone.audioTrack != null) {
             try {
-                ((AudioTrack) tone.c).stop();
-                ((AudioTrack) tone.c).release();
+                ((AudioTrack) tone.audioTrack).stop();
+                ((AudioTrack) tone.audioTrack).release();
             } catch (Exception e) {
                 Log.w("RecognitionHeadset", "stop tone:", e);
             }
-            tone.c = null;
+            tone.audioTrack = null;
         }
     }
 
