@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import androidx.recyclerview.widget.j0_2;
+import androidx.recyclerview.widget.FloatMenuSize;
 
 import app.viewer.input.DrawableSlot;
 
@@ -29,11 +29,11 @@ public final class FloatController implements View.OnClickListener {
 	public boolean attached;
 	public boolean clicksBlocked;
 
-	public FloatController(Activity activity, FloatConfig config, j0_2 menuSize) {
+	public FloatController(Activity activity, FloatConfig config, FloatMenuSize menuSize) {
 		this.config = config;
 		windowManager = activity.getWindowManager();
 		actionHost = new ActionHost(activity, this);
-		menuView = new FloatMenuView(activity, this, menuSize.b, menuSize.c);
+		menuView = new FloatMenuView(activity, this, menuSize.width, menuSize.height);
 		menuView.addView(actionHost, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
 				FrameLayout.LayoutParams.MATCH_PARENT));
 		anchorView = new FloatAnchorView(activity, this, config.size);
@@ -47,7 +47,7 @@ public final class FloatController implements View.OnClickListener {
 		menuView.setVisibility(expanded ? View.VISIBLE : View.GONE);
 		anchorView.setImageDrawable(expanded ? config.shrinkIcon : config.expandIcon);
 		menuView.removeCallbacks(menuView.hideTask);
-		menuView.hideTask.i = expanded;
+		menuView.hideTask.armed = expanded;
 		if (expanded) {
 			menuView.postDelayed(menuView.hideTask, 5000);
 			actionHost.requestFocus();

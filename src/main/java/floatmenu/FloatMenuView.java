@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.bumptech.glide.manager.p_2;
+import com.bumptech.glide.manager.MenuAutoHideTask;
 
 /** The menu panel that holds the ActionHost. */
 public final class FloatMenuView extends FrameLayout {
@@ -14,7 +14,7 @@ public final class FloatMenuView extends FrameLayout {
 	public boolean added;
 	public boolean expanded;
 	public final WindowManager.LayoutParams layoutParams;
-	public final p_2 hideTask;
+	public final MenuAutoHideTask hideTask;
 
 	public FloatMenuView(Context context, FloatController controller, int width, int height) {
 		super(context);
@@ -22,6 +22,6 @@ public final class FloatMenuView extends FrameLayout {
 				WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
 		layoutParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-		hideTask = new p_2(controller);
+		hideTask = new MenuAutoHideTask(controller);
 	}
 }

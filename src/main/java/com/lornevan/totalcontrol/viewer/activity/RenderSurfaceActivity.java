@@ -28,11 +28,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.d_2;
 import androidx.appcompat.widget.i2_2;
-import androidx.recyclerview.widget.j0_2;
+import androidx.recyclerview.widget.FloatMenuSize;
 
 import app.ui.clicklisteners.MultiActionClickListener;
 
-import com.bumptech.glide.manager.p_2;
+import com.bumptech.glide.manager.MenuAutoHideTask;
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;
 import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
@@ -605,9 +605,9 @@ public class RenderSurfaceActivity extends BaseActivity implements
 
 		int width = DisplayUtil.dpToPx(this, 180);
 		int height = DisplayUtil.dpToPx(this, 40);
-		j0_2 menuBuilder = new j0_2(3);
-		menuBuilder.b = width;
-		menuBuilder.c = height;
+		FloatMenuSize menuBuilder = new FloatMenuSize(3);
+		menuBuilder.width = width;
+		menuBuilder.height = height;
 		floatController = new FloatController(this, floatConfig, menuBuilder);
 
 		Drawable drawable =getResources().getDrawable(R.drawable.btn_up_down_group);
@@ -785,8 +785,8 @@ public class RenderSurfaceActivity extends BaseActivity implements
 		menuView.windowManager = null;
 
 		if (menuView.added) {
-			p_2 mTask = menuView.hideTask;
-			mTask.i = false;
+			MenuAutoHideTask mTask = menuView.hideTask;
+			mTask.armed = false;
 			menuView.removeCallbacks(mTask);
 			if (menuView.getContext() instanceof Activity) {
 				windowManager.removeViewImmediate(menuView);
