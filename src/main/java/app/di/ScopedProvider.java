@@ -1,5 +1,5 @@
 package app.di;
 
-import b9.a_2;
+import b9.ValueProvider;
 
-public interface ScopedProvider extends a_2 {}
+public interface ScopedProvider extends ValueProvider {}

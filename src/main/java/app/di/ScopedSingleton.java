@@ -1,8 +1,8 @@
 package app.di;
 
-import b9.a_2;
+import b9.ValueProvider;
 
-public final class ScopedSingleton implements a_2 {
+public final class ScopedSingleton implements ValueProvider {
 
     // Marker meaning the delegate has not been called yet.
     public static final Object UNINITIALIZED = new Object();
@@ -10,7 +10,7 @@ public final class ScopedSingleton implements a_2 {
     public volatile ScopedProvider delegate;
     public volatile Object instance;
 
-    public static a_2 of(ScopedProvider delegate) {
+    public static ValueProvider of(ScopedProvider delegate) {
         if ((Object) delegate instanceof ScopedSingleton) {
             // Already scoped.
             return delegate;
