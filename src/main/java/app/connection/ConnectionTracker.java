@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.emoji2.text.o_2;
+import androidx.emoji2.text.AppContextHolder;
 
 import app.input.EmojiHolder;
 import platform.compat.PlatformCompat;
@@ -46,7 +46,7 @@ public final class ConnectionTracker {
       String packageName = component.getPackageName();
       "com.google.android.gms".equals(packageName);
       try {
-        o_2 holder = EmojiHolder.getEmojiCompat(context);
+        AppContextHolder holder = EmojiHolder.getAppContextHolder(context);
         if ((holder.context.getPackageManager().getApplicationInfo(packageName, 0).flags & 2097152) != 0) {
           isPackageStopped = true;
         } else {

@@ -2,20 +2,20 @@ package app.input;
 
 import android.content.Context;
 
-import androidx.emoji2.text.o_2;
+import androidx.emoji2.text.AppContextHolder;
 
 public final class EmojiHolder {
     public static final EmojiHolder INSTANCE = new EmojiHolder();
-    public o_2 emojiCompat = null;
+    public AppContextHolder appContextHolder = null;
 
-    public static o_2 getEmojiCompat(Context context) {
+    public static AppContextHolder getAppContextHolder(Context context) {
         synchronized (INSTANCE) {
-            if (INSTANCE.emojiCompat == null) {
+            if (INSTANCE.appContextHolder == null) {
                 Context appContext = context.getApplicationContext() != null
                         ? context.getApplicationContext() : context;
-                INSTANCE.emojiCompat = new o_2(appContext, 2);
+                INSTANCE.appContextHolder = new AppContextHolder(appContext, 2);
             }
-            return INSTANCE.emojiCompat;
+            return INSTANCE.appContextHolder;
         }
     }
 }
