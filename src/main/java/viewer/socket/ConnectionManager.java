@@ -3,7 +3,7 @@ package viewer.socket;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.emoji2.text.w_2;
+import androidx.emoji2.text.ViewerSelection;
 
 import app.model.ScreenFrame;
 import app.model.Packet;
@@ -24,7 +24,7 @@ public final class ConnectionManager  {
 	public Context context;
 	public ScreenDataSocketServer screenServer;
 	public ControlSocketServer controlServer;
-	public w_2 selectionInfo;
+	public ViewerSelection selectionInfo;
 	public ScreenFrame configFrame = null;
 	public ScreenFrame keyFrame = null;
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.emoji2.text.w_2;
+import androidx.emoji2.text.ViewerSelection;
 
 import app.input.InputCompat;
 import app.model.DeviceInfo;
@@ -151,11 +151,11 @@ public final class SocketReadRunnable implements Runnable {
 							groups.add(group);
 						}
 						ConnectionManager connectionManager = ConnectionManager.getInstance(context);
-						w_2 selection = new w_2();
-						selection.h = currentDev;
-						selection.i = currentGroup;
-						selection.j = devices;
-						selection.k = groups;
+						ViewerSelection selection = new ViewerSelection();
+						selection.currentDevice = currentDev;
+						selection.currentGroup = currentGroup;
+						selection.devices = devices;
+						selection.groups = groups;
 						connectionManager.selectionInfo = selection;
 						// 刷新设备列表
 						if( server.deviceListener != null)

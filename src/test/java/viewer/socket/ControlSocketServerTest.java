@@ -70,8 +70,8 @@ public class ControlSocketServerTest {
 					+ "\"groups\":[\"g\"]}");
 			ConnectionManager manager = ConnectionManager.getInstance(null);
 			for (int i = 0; i < 150 && manager.selectionInfo == null; i++) Thread.sleep(20);
-			assertEquals("S2", manager.selectionInfo.h);
-			assertEquals("two", ((ArrayList<DeviceInfo>) manager.selectionInfo.j).get(1).name);
+			assertEquals("S2", manager.selectionInfo.currentDevice);
+			assertEquals("two", ((ArrayList<DeviceInfo>) manager.selectionInfo.devices).get(1).name);
 
 			manager.sendTouchEvent(2, 10f, 20f, 100, 200);
 			Packet touch = InputCompat.readPacket("test", pc);

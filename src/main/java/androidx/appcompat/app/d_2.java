@@ -27,7 +27,7 @@ import com.lornevan.totalcontrol.root.MaApplication;
 import org.json.JSONObject;
 
 import adapter.DeviceListAdapter;
-import androidx.emoji2.text.w_2;
+import androidx.emoji2.text.ViewerSelection;
 import com.lornevan.totalcontrol.viewer.activity.RenderSurfaceActivity;
 import com.lornevan.totalcontrol.viewer.activity.SelectedDeviceActivity;
 import com.lornevan.totalcontrol.viewer.activity.SelectedGroupActivity;
@@ -112,18 +112,18 @@ public final class d_2 extends Handler {
             // The viewer's device (14) and group (15) lists: 1 the selection changed, list it again.
             case 14: {
                 SelectedDeviceActivity activity = (SelectedDeviceActivity) b;
-                w_2 info = ConnectionManager.getInstance(activity.getApplicationContext()).selectionInfo;
+                ViewerSelection info = ConnectionManager.getInstance(activity.getApplicationContext()).selectionInfo;
                 if (msg.what == 1 && info != null && activity.deviceListView != null) {
-                    activity.deviceAdapter = new DeviceListAdapter(activity, (ArrayList) info.j, (String) info.h, 0);
+                    activity.deviceAdapter = new DeviceListAdapter(activity, (ArrayList) info.devices, (String) info.currentDevice, 0);
                     activity.deviceListView.setAdapter(activity.deviceAdapter);
                 }
                 break;
             }
             case 15: {
                 SelectedGroupActivity activity = (SelectedGroupActivity) b;
-                w_2 info = ConnectionManager.getInstance(activity.getApplicationContext()).selectionInfo;
+                ViewerSelection info = ConnectionManager.getInstance(activity.getApplicationContext()).selectionInfo;
                 if (msg.what == 1 && info != null && activity.groupListView != null) {
-                    activity.groupAdapter = new DeviceListAdapter(activity, (ArrayList) info.k, (String) info.i, 1);
+                    activity.groupAdapter = new DeviceListAdapter(activity, (ArrayList) info.groups, (String) info.currentGroup, 1);
                     activity.groupListView.setAdapter(activity.groupAdapter);
                 }
                 break;

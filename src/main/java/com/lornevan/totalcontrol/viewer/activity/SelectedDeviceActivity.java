@@ -9,7 +9,7 @@ import adapter.DeviceListAdapter;
 import androidx.appcompat.app.a_2;
 import androidx.appcompat.app.d_2;
 import androidx.appcompat.widget.h0_2;
-import androidx.emoji2.text.w_2;
+import androidx.emoji2.text.ViewerSelection;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;
@@ -44,13 +44,13 @@ public class SelectedDeviceActivity extends BaseActivity implements DeviceListLi
 			controlServer.deviceListener = this;
 		}
 		
-		w_2 selectionInfo = ConnectionManager.getInstance(getApplicationContext()).selectionInfo;
+		ViewerSelection selectionInfo = ConnectionManager.getInstance(getApplicationContext()).selectionInfo;
 		// Without selectionInfo, deviceListView and deviceAdapter stay null and the list stays
 		// empty.
 		if (selectionInfo != null) {
 			deviceListView = (ListView) findViewById(R.id.deviceListView);
 	
-			deviceAdapter = new DeviceListAdapter(this, (ArrayList) selectionInfo.j, (String) selectionInfo.h, 0);
+			deviceAdapter = new DeviceListAdapter(this, (ArrayList) selectionInfo.devices, (String) selectionInfo.currentDevice, 0);
 			deviceListView.setAdapter(deviceAdapter);
 			deviceListView.setOnItemClickListener(new h0_2(this, 3));
 		}

@@ -9,7 +9,7 @@ import adapter.DeviceListAdapter;
 import androidx.appcompat.app.a_2;
 import androidx.appcompat.app.d_2;
 import androidx.appcompat.widget.h0_2;
-import androidx.emoji2.text.w_2;
+import androidx.emoji2.text.ViewerSelection;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;
@@ -48,12 +48,12 @@ public class SelectedGroupActivity extends BaseActivity {
 			controlServer.groupActivity = this;
 		}
 		
-		w_2 selectionInfo = ConnectionManager.getInstance(getApplicationContext()).selectionInfo;
+		ViewerSelection selectionInfo = ConnectionManager.getInstance(getApplicationContext()).selectionInfo;
 		// Without selectionInfo, groupListView and groupAdapter stay null and the list stays
 		// empty.
 		if (selectionInfo != null) {
 			groupListView = (ListView) findViewById(R.id.groupListView);
-			groupAdapter = new DeviceListAdapter(this, (ArrayList) selectionInfo.k, (String) selectionInfo.i, 1);
+			groupAdapter = new DeviceListAdapter(this, (ArrayList) selectionInfo.groups, (String) selectionInfo.currentGroup, 1);
 			groupListView.setAdapter(groupAdapter);
 			groupListView.setOnItemClickListener(new h0_2(this, 4));
 		}

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.CheckedTextView;
 
-import androidx.emoji2.text.w_2;
+import androidx.emoji2.text.ViewerSelection;
 
 import app.model.DeviceInfo;
 import app.model.Packet;
@@ -36,7 +36,7 @@ public class SelectedDeviceActivityTest {
 		ConnectionManager.getInstance(null).selectionInfo = null;
 	}
 
-	static w_2 selection(String current, String... serials) {
+	static ViewerSelection selection(String current, String... serials) {
 		ArrayList<DeviceInfo> devices = new ArrayList<DeviceInfo>();
 		for (String serial : serials) {
 			DeviceInfo device = new DeviceInfo();
@@ -44,10 +44,10 @@ public class SelectedDeviceActivityTest {
 			device.name = "name-" + serial;
 			devices.add(device);
 		}
-		w_2 info = new w_2();
-		info.h = current;
-		info.j = devices;
-		info.k = new ArrayList();
+		ViewerSelection info = new ViewerSelection();
+		info.currentDevice = current;
+		info.devices = devices;
+		info.groups = new ArrayList();
 		return info;
 	}
 
