@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import androidx.appcompat.app.l0_2;
+import androidx.appcompat.app.WifiUtil;
 
 import app.accessibility.AccessibilityUtils;
 import app.config.RuntimeConfig;
@@ -409,7 +409,7 @@ public final class UsbCommandHandler implements Runnable {
                                 // client_info holds entries separated by "=", and each entry holds
                                 // fields separated by "&".
                                 String[] clients = string.split("=");
-                                l0_2.J(this.usbService.getApplicationContext()).f0();
+                                WifiUtil.getInstance(this.usbService.getApplicationContext()).refreshConnectionInfo();
                                 for (String clientEntry : clients) {
                                     String[] clientFields = clientEntry.split("&");
                                     Log.i("USBService", "wifi auto connect Client:" + clientFields[0]);
@@ -553,7 +553,7 @@ public final class UsbCommandHandler implements Runnable {
                             updatedInfo.put("key2_password", hex);
                             USBService.getApp(this.usbService).wifiAutoConnectInfo = updatedInfo;
                             USBService.getApp(this.usbService).saveWifiAutoConnect();
-                            l0_2.J(USBService.getApp(this.usbService)).f0();
+                            WifiUtil.getInstance(USBService.getApp(this.usbService)).refreshConnectionInfo();
                             JSONObject replyJson = new JSONObject();
                             replyJson.put("result", true);
                             replyJson.put("ap_mac", "NULL");

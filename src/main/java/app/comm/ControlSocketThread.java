@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.appcompat.app.l0_2;
+import androidx.appcompat.app.WifiUtil;
 
 import app.device.DeviceUtil;
 import app.config.RuntimeConfig;
@@ -180,16 +180,16 @@ public final class ControlSocketThread extends Thread {
                         if (data.startsWith("tc-viewer") && data.contains(":")) {
                         	String address = data.split(":")[1];
                             Log.i("DaemonService", "The message is [" + data + "] from [" + address + "]");
-                            l0_2 network = l0_2.J(daemonService.getApplicationContext());
-                            network.f0();
+                            WifiUtil network = WifiUtil.getInstance(daemonService.getApplicationContext());
+                            network.refreshConnectionInfo();
                             String sourceIp;
-                            if (network.P() == 13) {
-                            	sourceIp = l0_2.O();
+                            if (network.getWifiApState() == 13) {
+                            	sourceIp = WifiUtil.getHotspotIp();
                             } else {
-                            	sourceIp = l0_2.S(network.I());
+                            	sourceIp = WifiUtil.formatIp(network.getIpAddress());
                             	if (sourceIp.equals("0.0.0.0")) {
-                            		network.d0();
-                            		sourceIp = l0_2.S(network.I());
+                            		network.reconnect();
+                            		sourceIp = WifiUtil.formatIp(network.getIpAddress());
                             	}
                             }
                             daemonService.getApplicationContext();

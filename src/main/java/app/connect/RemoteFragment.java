@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.l0_2;
+import androidx.appcompat.app.WifiUtil;
 
 import app.config.RuntimeConfig;
 import app.device.DeviceUtil;
@@ -258,22 +258,22 @@ public class RemoteFragment extends BaseFragment {
 		String mobileMac = "NULL";
 		String mobileIp = null;
 		DatagramSocket socket = null;
-		l0_2 wifiHelper = l0_2.J(context);
-		if (wifiHelper.u()) {
-			wifiHelper.f0();
-			if (((WifiManager) wifiHelper.j).getConnectionInfo() != null) {
-				mobileIp = l0_2.S(wifiHelper.I());
+		WifiUtil wifiHelper = WifiUtil.getInstance(context);
+		if (wifiHelper.isWifiEnabled()) {
+			wifiHelper.refreshConnectionInfo();
+			if (((WifiManager) wifiHelper.wifiManager).getConnectionInfo() != null) {
+				mobileIp = WifiUtil.formatIp(wifiHelper.getIpAddress());
 				if (mobileIp.equals("0.0.0.0")) {
-					wifiHelper.d0();
-					mobileIp = l0_2.S(wifiHelper.I());
+					wifiHelper.reconnect();
+					mobileIp = WifiUtil.formatIp(wifiHelper.getIpAddress());
 				}
 			}else{
 				Log.e("===", "get wifi connect info failure when attempt to connect PC.");
 				mobileMac = null;
 			}
 		} else {
-			int state = wifiHelper.P();
-			mobileIp = l0_2.O();
+			int state = wifiHelper.getWifiApState();
+			mobileIp = WifiUtil.getHotspotIp();
 			// Any state other than 13 clears both values, so the fallback below decides whether a
 			// packet is sent.
 			if (state != 13) {

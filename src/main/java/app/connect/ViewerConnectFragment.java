@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.l0_2;
+import androidx.appcompat.app.WifiUtil;
 import androidx.appcompat.app.z_2;
 
 import app.device.PhoneUtils;
@@ -127,10 +127,10 @@ public class ViewerConnectFragment extends BaseFragment {
     }
 
     public final void refreshLocalIp() {
-        final l0_2 wifiHelper;
+        final WifiUtil wifiHelper;
         final NetworkInfo.State state;
         try {
-            wifiHelper = l0_2.J(requireContext());
+            wifiHelper = WifiUtil.getInstance(requireContext());
             // Type 1 is ConnectivityManager.TYPE_WIFI. Any failure here, including missing network
             // info, leaves the shown IP unchanged.
             final NetworkInfo networkInfo = ((ConnectivityManager) app.getSystemService("connectivity")).getNetworkInfo(1);
@@ -139,12 +139,12 @@ public class ViewerConnectFragment extends BaseFragment {
             Log.e(tag, "get wifi status:", t);
             return;
         }
-        final boolean isWifiEnabled = wifiHelper.u();
-        final int ipAddress = wifiHelper.I();
-        final int netowrkId = wifiHelper.P();
-        String ip = l0_2.O();
+        final boolean isWifiEnabled = wifiHelper.isWifiEnabled();
+        final int ipAddress = wifiHelper.getIpAddress();
+        final int netowrkId = wifiHelper.getWifiApState();
+        String ip = WifiUtil.getHotspotIp();
         if (isWifiEnabled && ipAddress != 0 && state != null && state.name().equalsIgnoreCase(NetworkInfo.State.CONNECTED.name())) {
-            ip = l0_2.S(wifiHelper.I());
+            ip = WifiUtil.formatIp(wifiHelper.getIpAddress());
         } else if (netowrkId != 13) {
             ip = "0.0.0.0";
         }

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.l0_2;
+import androidx.appcompat.app.WifiUtil;
 import androidx.appcompat.app.z_2;
 
 import app.device.PhoneUtils;
@@ -119,9 +119,9 @@ public class WifiConnectFragment extends BaseFragment {
     }
 
     public final void refreshWifiState() {
-        final l0_2 wifiHelper = l0_2.J(app);
+        final WifiUtil wifiHelper = WifiUtil.getInstance(app);
         boolean isConnectViaWifi = false;
-        boolean wifiConnected = wifiHelper.u();
+        boolean wifiConnected = wifiHelper.isWifiEnabled();
         final String autoConnectInfo = app.prefs.getString("client_info", null);
         // A connection counts as in progress when either lock is in state 1.
         boolean tcConnectinged = MaApplication.socketModeLock.state == 1 || MaApplication.listenerModeLock.state == 1;
@@ -226,7 +226,7 @@ public class WifiConnectFragment extends BaseFragment {
         lockPart.setVisibility(View.GONE);
         lockPart.setOnClickListener(null);
 
-        final l0_2 helper = l0_2.J(requireContext());
+        final WifiUtil helper = WifiUtil.getInstance(requireContext());
 
         if (!isConnectViaWifi) {
             if (wifiAutoConnect.getVisibility() == View.VISIBLE) {

@@ -30,7 +30,7 @@ import android.util.Log;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
-import androidx.appcompat.app.l0_2;
+import androidx.appcompat.app.WifiUtil;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.USBService;
@@ -272,11 +272,11 @@ public final class MessageTask implements Runnable {
                     }
                     return;
                 }
-                l0_2 manager = l0_2.J(context);
-                manager.f0();
+                WifiUtil manager = WifiUtil.getInstance(context);
+                manager.refreshConnectionInfo();
                 String autoConnectInfo = sharedPreferences.getString("client_info", null);
-                if (!manager.u() || ((WifiManager) manager.j).getConnectionInfo() == null || autoConnectInfo == null) {
-                    Log.w("BroadcastStatic", "Cancel Wi-Fi auto connection broadcast.\n[checkWifiEnable()=" + manager.u() + ", getConnectionInfo()=" + ((WifiManager) manager.j).getConnectionInfo() + ", autoConnectInfo =" + autoConnectInfo + "]");
+                if (!manager.isWifiEnabled() || ((WifiManager) manager.wifiManager).getConnectionInfo() == null || autoConnectInfo == null) {
+                    Log.w("BroadcastStatic", "Cancel Wi-Fi auto connection broadcast.\n[checkWifiEnable()=" + manager.isWifiEnabled() + ", getConnectionInfo()=" + ((WifiManager) manager.wifiManager).getConnectionInfo() + ", autoConnectInfo =" + autoConnectInfo + "]");
                     BroadcastStatic.cancelAlarm(context, alarmManager);
                     if (DeviceUtil.getBrandModel().contains("XIAOMI")) {
                         Intent stopIntent = new Intent("broadcast.action.stop.timer");
@@ -303,10 +303,10 @@ public final class MessageTask implements Runnable {
                     Log.i("BroadcastStatic", "current MAC: " + "NULL" + ", save MAC: " + fields[1]);
                     if ("NULL".equals(fields[1]) && fields[2].equals("true")) {
                         String serial = DeviceUtil.loadSerialNumber();
-                        String ipAddress = l0_2.S(manager.I());
+                        String ipAddress = WifiUtil.formatIp(manager.getIpAddress());
                         if (ipAddress.equals("0.0.0.0")) {
-                            manager.d0();
-                            ipAddress = l0_2.S(manager.I());
+                            manager.reconnect();
+                            ipAddress = WifiUtil.formatIp(manager.getIpAddress());
                         }
                         Log.i("BroadcastStatic", "[" + serial + "]: find matching MAC-> " + fields[1] + ", client MAC-> " + fields[0] + ", mobile ip address-> " + ipAddress + ", auto connect statues-> " + fields[2]);
                         DatagramSocket datagramSocket = null;

@@ -5,7 +5,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.appcompat.app.l0_2;
+import androidx.appcompat.app.WifiUtil;
 
 import app.config.RuntimeConfig;
 import app.device.DeviceUtil;
@@ -44,16 +44,16 @@ public final class PcBroadcastTask implements Runnable {
         String apMac = null;
         String ipAddress = null;
         ConnectionWaitActivity aPConnectionWaitActivity = this.activity;
-        l0_2 network = l0_2.J(aPConnectionWaitActivity.getApplicationContext());
+        WifiUtil network = WifiUtil.getInstance(aPConnectionWaitActivity.getApplicationContext());
         WifiInfo wifiInfo;
-        if (network.u()) {
-            network.f0();
-            wifiInfo = ((WifiManager) network.j).getConnectionInfo();
+        if (network.isWifiEnabled()) {
+            network.refreshConnectionInfo();
+            wifiInfo = ((WifiManager) network.wifiManager).getConnectionInfo();
             if (wifiInfo != null) {
-                ipAddress = l0_2.S(network.I());
+                ipAddress = WifiUtil.formatIp(network.getIpAddress());
                 if (ipAddress.equals("0.0.0.0")) {
-                    network.d0();
-                    ipAddress = l0_2.S(network.I());
+                    network.reconnect();
+                    ipAddress = WifiUtil.formatIp(network.getIpAddress());
                 }
                 // apMac is the literal string "NULL" here, not null, and is sent that way in the
                 // JSON.
@@ -64,9 +64,9 @@ public final class PcBroadcastTask implements Runnable {
                 apMac = null;
             }
         } else {
-            int networkState = network.P();
-            String mobileIp = l0_2.O();
-            // Off Wi-Fi, the mobile address is used only when network.P() returns 13.
+            int networkState = network.getWifiApState();
+            String mobileIp = WifiUtil.getHotspotIp();
+            // Off Wi-Fi, the mobile address is used only when network.getWifiApState() returns 13.
             if (networkState == 13) {
                 ipAddress = mobileIp;
                 apMac = "NULL";

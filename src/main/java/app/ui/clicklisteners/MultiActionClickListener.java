@@ -8,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
-import androidx.appcompat.app.l0_2;
+import androidx.appcompat.app.WifiUtil;
 
 import com.android.billingclient.api.p_2;
 import com.lornevan.totalcontrol.R;
@@ -93,7 +93,7 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 this_.connectNowDesc.setText(R.string.wifi_connect_now_prompt_3);
                 this_.requireContext();
                 String serial = DeviceUtil.loadSerialNumber();
-                String ssid = l0_2.S(((l0_2) extra).I());
+                String ssid = WifiUtil.formatIp(((WifiUtil) extra).getIpAddress());
                 MaApplication.runTask(new p_2(this_, serial, ssid, 4));
                 // Message 4 arrives 10000 ms later whether or not the task has finished.
                 this_.handler.sendEmptyMessageDelayed(4, 10000);

@@ -26,7 +26,7 @@ import android.util.Log;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.app.l0_2;
+import androidx.appcompat.app.WifiUtil;
 import androidx.core.app.NotificationCompat;
 
 import com.android.billingclient.api.c0_2;
@@ -209,7 +209,7 @@ public class USBService extends Service {
             // example, "A&NULL=B&x" gives entries "A&NULL" and "B&x". Only the first of these can
             // match, and only when clientVersion is "A".
             String[] managedClients = clientString.split("=");
-            l0_2.J(service.getApplicationContext()).f0();
+            WifiUtil.getInstance(service.getApplicationContext()).refreshConnectionInfo();
             for (String clientItem : managedClients) {
                 String[] fields = clientItem.split("&");
                 Log.i("USBService", "wifi auto connect Client:" + clientItem);

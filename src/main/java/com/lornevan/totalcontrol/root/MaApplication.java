@@ -17,7 +17,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.l0_2;
+import androidx.appcompat.app.WifiUtil;
 
 import app.accessibility.AccessibilityUtils;
 import app.audio.RecoveryWorkerThread;
@@ -362,18 +362,18 @@ public class MaApplication extends Application {
 			return;
 		}
 		String destMacAddress, apMacAddress, autoConnectState, password, preferenceInfo;
-		l0_2 wifiUtilities;
+		WifiUtil wifiUtilities;
 		try {
 			destMacAddress = wifiAutoConnectInfo.getString("client_mac").trim();
 			autoConnectState = wifiAutoConnectInfo.getString("auto_connect_status");
 			password = wifiAutoConnectInfo.getString("key2_password");
-			wifiUtilities = l0_2.J(this.getApplicationContext());
+			wifiUtilities = WifiUtil.getInstance(this.getApplicationContext());
 		} catch (JSONException e) {
 			wifiAutoConnectInfo = null;
 			Log.e("MaApplication", "saveWifiAutoConnectInfo()", e);
 			return;
 		}
-		wifiUtilities.f0();
+		wifiUtilities.refreshConnectionInfo();
 		// The AP MAC field is always the literal "NULL", so records effectively match on the
 		// client MAC alone.
 		apMacAddress = "NULL".trim();

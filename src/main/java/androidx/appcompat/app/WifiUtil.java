@@ -10,58 +10,58 @@ import java.util.Map;
 import app.device.PhoneUtils;
 
 /**
- * The Wi-Fi helper: one per process, holding the WifiManager (j) and the last connection info.
+ * The Wi-Fi helper: one per process, holding the WifiManager and the last connection info.
  */
-public class l0_2 {
+public class WifiUtil {
 
-    private static l0_2 instance;
+    private static WifiUtil instance;
 
     /** The application context. */
-    public final Object i;
+    public final Object context;
     /** The WifiManager. */
-    public final Object j;
+    public final Object wifiManager;
     private WifiInfo info;
 
-    private l0_2(Context context) {
-        this.i = context;
-        this.j = context.getSystemService(Context.WIFI_SERVICE);
+    private WifiUtil(Context context) {
+        this.context = context;
+        this.wifiManager = context.getSystemService(Context.WIFI_SERVICE);
     }
 
-    public static synchronized l0_2 J(Context context) {
+    public static synchronized WifiUtil getInstance(Context context) {
         if (instance == null) {
-            instance = new l0_2(context.getApplicationContext());
+            instance = new WifiUtil(context.getApplicationContext());
         }
         return instance;
     }
 
     /** Whether Wi-Fi is on. */
-    public boolean u() {
-        return ((WifiManager) j).isWifiEnabled();
+    public boolean isWifiEnabled() {
+        return ((WifiManager) wifiManager).isWifiEnabled();
     }
 
     /** Reads the connection info again. */
-    public void f0() {
-        info = ((WifiManager) j).getConnectionInfo();
+    public void refreshConnectionInfo() {
+        info = ((WifiManager) wifiManager).getConnectionInfo();
     }
 
     /** Asks Wi-Fi to reconnect, then reads the connection info again. */
-    public void d0() {
-        ((WifiManager) j).reconnect();
-        f0();
+    public void reconnect() {
+        ((WifiManager) wifiManager).reconnect();
+        refreshConnectionInfo();
     }
 
     /** The Wi-Fi address as WifiInfo gives it (little-endian int), 0 when unknown. */
-    public int I() {
+    public int getIpAddress() {
         if (info == null) {
-            f0();
+            refreshConnectionInfo();
         }
         return info == null ? 0 : info.getIpAddress();
     }
 
     /** The hotspot (Wi-Fi AP) state; 13 is enabled. Read by reflection, 11 (disabled) when it cannot be read. */
-    public int P() {
+    public int getWifiApState() {
         try {
-            return (Integer) WifiManager.class.getMethod("getWifiApState").invoke(j);
+            return (Integer) WifiManager.class.getMethod("getWifiApState").invoke(wifiManager);
         } catch (Exception e) {
             Log.e("WifiUtil", "getWifiApState:", e);
             return 11;
@@ -69,12 +69,12 @@ public class l0_2 {
     }
 
     /** A WifiInfo address as dotted text, e.g. 0x0100A8C0 gives "192.168.0.1". */
-    public static String S(int ip) {
+    public static String formatIp(int ip) {
         return (ip & 0xff) + "." + ((ip >> 8) & 0xff) + "." + ((ip >> 16) & 0xff) + "." + ((ip >>> 24) & 0xff);
     }
 
     /** The hotspot address: the first IPv4 address on an interface other than wlan0, or "0.0.0.0". */
-    public static String O() {
+    public static String getHotspotIp() {
         for (Map<String, String> address : PhoneUtils.getAllIpAddresses()) {
             if (!address.get("name").equals("wlan0")) {
                 return address.get("ip_address");
