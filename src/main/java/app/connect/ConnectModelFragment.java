@@ -21,7 +21,7 @@ import android.widget.TextView;
 import app.comm.ControlSocket;
 import app.comm.TcpComServer;
 import app.device.PhoneUtils;
-import com.google.android.material.datepicker.s_2;
+import com.google.android.material.datepicker.ConnectDialogClickListener;
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.root.MaApplication;
 
@@ -281,7 +281,7 @@ public class ConnectModelFragment extends BaseFragment {
 		this.closeButtonText = rootView.findViewById(R.id.button_close_text);
 		this.bottomPanel = rootView.findViewById(R.id.panel_bottom);
 		
-		this.closeButton.setOnClickListener(new s_2(this, 6));
+		this.closeButton.setOnClickListener(new ConnectDialogClickListener(this, 6));
 		
 		return rootView;
 	}

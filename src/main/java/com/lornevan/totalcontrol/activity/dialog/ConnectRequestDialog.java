@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.d_2;
 import androidx.appcompat.app.z_2;
 
-import com.google.android.material.datepicker.s_2;
+import com.google.android.material.datepicker.ConnectDialogClickListener;
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;
 import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
@@ -174,7 +174,7 @@ public class ConnectRequestDialog extends BaseActivity {
         }
 
         refuseView.setOnClickListener(new androidx.appcompat.app.a_2(this, 7));
-        agreeView.setOnClickListener(new s_2(this, 4));
+        agreeView.setOnClickListener(new ConnectDialogClickListener(this, 4));
     }
 
     public final void showDefaultMessage() {

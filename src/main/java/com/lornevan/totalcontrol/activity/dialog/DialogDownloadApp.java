@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.DownloadDialogHandler;
 
 import clicks.DownloadClickListener;
 
@@ -25,7 +25,7 @@ public class DialogDownloadApp extends BaseActivity {
     public Button cancelButton;
     public Button confirmButton;
     public final String logTag = "DialogDownloadApp";
-    public final f_2 uiHandler = new f_2(this, Looper.getMainLooper(), 9);
+    public final DownloadDialogHandler uiHandler = new DownloadDialogHandler(this, Looper.getMainLooper(), 9);
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.android.material.datepicker.s_2;
+import com.google.android.material.datepicker.ConnectDialogClickListener;
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;
 
@@ -52,6 +52,6 @@ public class DialogSwitchMode extends BaseActivity {
 
         swithcModeButton.setOnClickListener(new DialogSwitchModeClickListener(this, mode));
 
-        backButton.setOnClickListener(new s_2(this, 5));
+        backButton.setOnClickListener(new ConnectDialogClickListener(this, 5));
     }
 }

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.z_2;
-import androidx.appcompat.widget.i2_2;
+import androidx.appcompat.widget.AppTextWatcher;
 
 import app.config.RuntimeConfig;
 import app.device.DeviceUtil;
@@ -41,7 +41,7 @@ public class SettingActivity extends BaseActivity {
 	public ImageView notifySwitch, passwordSwitch, showPasswordToggle;
 	public boolean textWatcherAdded = DEFAULT_STATE==1;
 	public z_2 refreshReceiver;
-	public final i2_2 passwordWatcher = new i2_2(this, 2);
+	public final AppTextWatcher passwordWatcher = new AppTextWatcher(this, 2);
 	
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {

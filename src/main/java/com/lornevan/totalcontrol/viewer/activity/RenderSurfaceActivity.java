@@ -27,7 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.d_2;
-import androidx.appcompat.widget.i2_2;
+import androidx.appcompat.widget.AppTextWatcher;
 import androidx.recyclerview.widget.FloatMenuSize;
 
 import app.ui.clicklisteners.MultiActionClickListener;
@@ -578,7 +578,7 @@ public class RenderSurfaceActivity extends BaseActivity implements
 
 		inputLayout.setVisibility(View.GONE);
 
-		hiddenEdit.addTextChangedListener(new i2_2(this, 3));
+		hiddenEdit.addTextChangedListener(new AppTextWatcher(this, 3));
 		hiddenEdit.setOnKeyListener(new KeyInputListener(this, 0));
 		textEdit.setOnKeyListener(new KeyInputListener(this, 1));
 

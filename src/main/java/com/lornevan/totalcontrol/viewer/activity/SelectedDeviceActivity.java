@@ -8,7 +8,7 @@ import adapter.DeviceListAdapter;
 
 import androidx.appcompat.app.a_2;
 import androidx.appcompat.app.d_2;
-import androidx.appcompat.widget.h0_2;
+import androidx.appcompat.widget.ViewerListClickListener;
 import androidx.emoji2.text.ViewerSelection;
 
 import com.lornevan.totalcontrol.R;
@@ -52,7 +52,7 @@ public class SelectedDeviceActivity extends BaseActivity implements DeviceListLi
 	
 			deviceAdapter = new DeviceListAdapter(this, (ArrayList) selectionInfo.devices, (String) selectionInfo.currentDevice, 0);
 			deviceListView.setAdapter(deviceAdapter);
-			deviceListView.setOnItemClickListener(new h0_2(this, 3));
+			deviceListView.setOnItemClickListener(new ViewerListClickListener(this, 3));
 		}
 
 		Looper mainLooper = Looper.getMainLooper();

@@ -8,7 +8,7 @@ import adapter.DeviceListAdapter;
 
 import androidx.appcompat.app.a_2;
 import androidx.appcompat.app.d_2;
-import androidx.appcompat.widget.h0_2;
+import androidx.appcompat.widget.ViewerListClickListener;
 import androidx.emoji2.text.ViewerSelection;
 
 import com.lornevan.totalcontrol.R;
@@ -55,7 +55,7 @@ public class SelectedGroupActivity extends BaseActivity {
 			groupListView = (ListView) findViewById(R.id.groupListView);
 			groupAdapter = new DeviceListAdapter(this, (ArrayList) selectionInfo.groups, (String) selectionInfo.currentGroup, 1);
 			groupListView.setAdapter(groupAdapter);
-			groupListView.setOnItemClickListener(new h0_2(this, 4));
+			groupListView.setOnItemClickListener(new ViewerListClickListener(this, 4));
 		}
 		
 		Looper mainLooper = Looper.getMainLooper();

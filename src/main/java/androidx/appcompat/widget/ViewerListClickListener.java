@@ -20,23 +20,23 @@ import viewer.socket.ConnectionManager;
  * (2004) on the viewer control socket, whose answers 2003/2005 make it ask for the list again;
  * then the screen closes.
  */
-public final class h0_2 implements AdapterView.OnItemClickListener {
-	public final int a;
-	public final Object b;
+public final class ViewerListClickListener implements AdapterView.OnItemClickListener {
+	public final int kind;
+	public final Object owner;
 
-	public h0_2(Object owner, int kind) {
-		this.a = kind;
-		this.b = owner;
+	public ViewerListClickListener(Object owner, int kind) {
+		this.kind = kind;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		Activity activity = (Activity) b;
+		Activity activity = (Activity) owner;
 		Object item = parent.getItemAtPosition(position);
 		try {
 			JSONObject jo = new JSONObject();
 			int command;
-			if (a == 3) {
+			if (kind == 3) {
 				jo.put("currentDevice", ((DeviceInfo) item).serialNumber);
 				command = 2002;
 			} else {

@@ -13,13 +13,13 @@ import viewer.socket.ConnectionManager;
  * The app's merged text watcher, told apart by the kind number given with the owner. Each kind
  * casts the owner to its own type and calls into it after the text changed.
  */
-public final class i2_2 implements TextWatcher {
-    public final int a;
-    public final Object b;
+public final class AppTextWatcher implements TextWatcher {
+    public final int kind;
+    public final Object owner;
 
-    public i2_2(Object owner, int kind) {
-        this.a = kind;
-        this.b = owner;
+    public AppTextWatcher(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
@@ -32,11 +32,11 @@ public final class i2_2 implements TextWatcher {
 
     @Override
     public final void afterTextChanged(Editable s) {
-        switch (a) {
+        switch (kind) {
             // SettingActivity password (2): an empty field shows the prompt, any other text is
             // saved as the connection password.
             case 2: {
-                SettingActivity activity = (SettingActivity) b;
+                SettingActivity activity = (SettingActivity) owner;
                 String password = s.toString().trim();
                 if (password.isEmpty()) {
                     activity.passwordPrompt.setVisibility(View.VISIBLE);
@@ -49,7 +49,7 @@ public final class i2_2 implements TextWatcher {
             // RenderSurfaceActivity's hidden field (3), the direct-typing mode: what is typed goes
             // to the PC as the input bar's Send sends it (2010), and the field is cleared.
             case 3: {
-                RenderSurfaceActivity activity = (RenderSurfaceActivity) b;
+                RenderSurfaceActivity activity = (RenderSurfaceActivity) owner;
                 String text = s.toString();
                 if (text.isEmpty()) {
                     break;
