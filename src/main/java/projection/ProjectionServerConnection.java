@@ -16,7 +16,7 @@ import android.view.Surface;
 import android.view.WindowManager;
 
 import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppReceiver;
 
 import app.comm.ControlSocket;
 import app.device.DeviceUtil;
@@ -60,7 +60,7 @@ public final class ProjectionServerConnection {
     public int requestCode = 0;
     public int resultCode = 0;
     public ProjectionWorkerThread configServerThread = null;
-    public z_2 configChangeReceiver = null;
+    public AppReceiver configChangeReceiver = null;
     public boolean remoteProjectionConnected = false;
     public Intent resultIntent = null;
     public final byte[] projectionLock = {0};
@@ -153,7 +153,7 @@ public final class ProjectionServerConnection {
             }
             if (this.application != null && this.configChangeReceiver == null) {
                 try {
-                    this.configChangeReceiver = new z_2(this, 1);
+                    this.configChangeReceiver = new AppReceiver(this, 1);
                     IntentFilter it = new IntentFilter("android.intent.action.CONFIGURATION_CHANGED");
                     MaApplication.registerReceiverCompat(this.application.getApplicationContext(), this.configChangeReceiver, it);
                 } catch (Exception e) {

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.WifiUtil;
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppReceiver;
 
 import app.device.PhoneUtils;
 import app.ui.clicklisteners.MultiActionClickListener;
@@ -43,7 +43,7 @@ public class ViewerConnectFragment extends BaseFragment {
     public static Context appContext;
     public static String lastIp = "";
     public static String defaultText;
-    public z_2 wifiReceiver;
+    public AppReceiver wifiReceiver;
 
     /**
      * State 0 hides all three warnings; 1 shows the general warning; 2 the password warning; 3 the
@@ -181,10 +181,10 @@ public class ViewerConnectFragment extends BaseFragment {
         ipInput.setThreshold(0);
 
         connectButton.setOnClickListener(new MultiActionClickListener(this, 3, adapter));
-        helpImage.setOnClickListener(new androidx.appcompat.app.a_2(this, 19));
+        helpImage.setOnClickListener(new androidx.appcompat.app.AppClickListener(this, 19));
 
         // Created here so the receiver exists before onResume2 registers it.
-        wifiReceiver = new z_2(
+        wifiReceiver = new AppReceiver(
             this,
             16
         );

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.WifiUtil;
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppReceiver;
 
 import app.device.PhoneUtils;
 import app.ui.clicklisteners.MultiActionClickListener;
@@ -64,7 +64,7 @@ public class WifiConnectFragment extends BaseFragment {
     public TextView connectNowDesc;
     public Bitmap cachedBitmap;
 
-    public final z_2 wifiStateReceiver = new z_2(
+    public final AppReceiver wifiStateReceiver = new AppReceiver(
         this,
         15
     );

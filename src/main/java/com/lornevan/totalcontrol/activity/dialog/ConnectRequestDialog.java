@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppReceiver;
 
 import com.google.android.material.datepicker.ConnectDialogClickListener;
 import com.lornevan.totalcontrol.R;
@@ -48,7 +48,7 @@ public class ConnectRequestDialog extends BaseActivity {
     public short oldConnectMode;
     public short newConnectMode;
     public Intent intent;
-    public z_2 closeReceiver;
+    public AppReceiver closeReceiver;
 
     public final d_2 handler = new d_2(this, Looper.getMainLooper(), 7);
 
@@ -173,7 +173,7 @@ public class ConnectRequestDialog extends BaseActivity {
             break;
         }
 
-        refuseView.setOnClickListener(new androidx.appcompat.app.a_2(this, 7));
+        refuseView.setOnClickListener(new androidx.appcompat.app.AppClickListener(this, 7));
         agreeView.setOnClickListener(new ConnectDialogClickListener(this, 4));
     }
 
@@ -235,7 +235,7 @@ public class ConnectRequestDialog extends BaseActivity {
         super.onResume();
 
         // A new receiver is made on every resume, paired with the unregister in onPause.
-        closeReceiver = new z_2(this, 4);
+        closeReceiver = new AppReceiver(this, 4);
         IntentFilter filter = new IntentFilter("action.close.dialog");
         MaApplication.registerReceiverCompat(this, closeReceiver
             , filter);

@@ -50,7 +50,7 @@ public class DialogDownloadApp extends BaseActivity {
 
         contentText.setText(getString(R.string.download_awu_toast));
 
-        cancelButton.setOnClickListener(new androidx.appcompat.app.a_2(this, 7)
+        cancelButton.setOnClickListener(new androidx.appcompat.app.AppClickListener(this, 7)
         );
 
         confirmButton.setOnClickListener(new DownloadClickListener(this, url, 1));

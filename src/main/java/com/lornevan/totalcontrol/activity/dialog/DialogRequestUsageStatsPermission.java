@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AppClickListener;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;
@@ -77,7 +77,7 @@ public class DialogRequestUsageStatsPermission extends BaseActivity {
         }
 
 
-        skipBtn.setOnClickListener(new a_2(this, 8));
+        skipBtn.setOnClickListener(new AppClickListener(this, 8));
 
         // register broadcast
         finishReceiver = new CommonBroadCast();

@@ -3,7 +3,7 @@ package com.lornevan.totalcontrol.activity.dialog;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AppClickListener;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;
@@ -44,7 +44,7 @@ public class DialogSwitchModeConfirm extends BaseActivity {
             break;
         }
 
-        findViewById(R.id.btn_cancel).setOnClickListener(new a_2(this, 9));
+        findViewById(R.id.btn_cancel).setOnClickListener(new AppClickListener(this, 9));
 
         findViewById(R.id.btn_ok).setOnClickListener(new DialogSwitchModeConfirmClickListener(this, mode));
     }

@@ -3,7 +3,7 @@ package com.lornevan.totalcontrol.activity.dialog;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AppClickListener;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;
@@ -33,6 +33,6 @@ public class DialogToast extends BaseActivity {
 
         ((TextView) findViewById(R.id.content)).setText(content);
 
-        ((TextView) findViewById(R.id.btn_close)).setOnClickListener(new a_2(this, 10));
+        ((TextView) findViewById(R.id.btn_close)).setOnClickListener(new AppClickListener(this, 10));
     }
 }

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
 
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppReceiver;
 
 import com.lornevan.totalcontrol.activity.bc.BroadcastStatic;
 import com.lornevan.totalcontrol.root.MaApplication;
@@ -19,7 +19,7 @@ import lock.LockManager;
  * wakes the thread waiting in launchForSkip.
  */
 public class ActivityEmptyForSkip extends BaseActivity {
-  public z_2 finishReceiver;
+  public AppReceiver finishReceiver;
 
   /**
    * Does nothing below Android 11, matching launchForSkip, which also only starts the activity
@@ -56,7 +56,7 @@ public class ActivityEmptyForSkip extends BaseActivity {
   public final void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    finishReceiver = new z_2(this, 5);
+    finishReceiver = new AppReceiver(this, 5);
     IntentFilter filter = new IntentFilter("broadcast.ActivityEmptyForSkip.finish");
     MaApplication.registerReceiverCompat(this, finishReceiver, filter);
   }

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppReceiver;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.root.MaApplication;
@@ -27,7 +27,7 @@ public class BaseActivity extends Activity{
 	 */
 	public static final ArrayList<Activity> activities = new ArrayList<Activity>();
 	public MaApplication app;
-	public z_2 baseReceiver;
+	public AppReceiver baseReceiver;
 
 	/**
 	 * Finishes every recorded activity, then ends the process with System.exit(0). Code after the
@@ -103,7 +103,7 @@ public class BaseActivity extends Activity{
 			Log.i(logTag, "onResume()");
 		}
 		// A new receiver on each resume keeps the registrations paired one-to-one with onPause.
-		baseReceiver = new z_2(this, 6);
+		baseReceiver = new AppReceiver(this, 6);
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("BROADCAST_ACTION_BASE_FINISH_ACTIVITY");

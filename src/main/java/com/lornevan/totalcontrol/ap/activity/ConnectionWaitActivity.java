@@ -19,9 +19,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AppClickListener;
 import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppReceiver;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -37,7 +37,7 @@ import com.lornevan.totalcontrol.root.MaApplication;
  */
 public class ConnectionWaitActivity extends BaseActivity{
 	public Bitmap readyBitmap;
-	public z_2 statusReceiver;
+	public AppReceiver statusReceiver;
 	public boolean skipToMain = false;
 	public ImageView statusImage;
 	public TextView titleView;
@@ -65,7 +65,7 @@ public class ConnectionWaitActivity extends BaseActivity{
 		statusImage = (ImageView)findViewById(R.id.img);
 		titleView = (TextView)findViewById(R.id.txt_connect_title);
 		describeView = (TextView)findViewById(R.id.txt_connect_describe);
-		((LinearLayout)findViewById(R.id.back)).setOnClickListener(new a_2(this, 11));
+		((LinearLayout)findViewById(R.id.back)).setOnClickListener(new AppClickListener(this, 11));
 	}
 	
 	@Override
@@ -125,7 +125,7 @@ public class ConnectionWaitActivity extends BaseActivity{
 		}
 		
 		isForeground = true;
-		statusReceiver = new z_2(this, 7);
+		statusReceiver = new AppReceiver(this, 7);
 		IntentFilter filter = new IntentFilter("BROADCAST_WAIT_SKIP_TO_MAIN_ACTIVITY");
 		filter.addAction("BROADCAST_FINISH_ACTIVITY");
 		filter.addAction("BROADCAST_UPDATE_STATUS");

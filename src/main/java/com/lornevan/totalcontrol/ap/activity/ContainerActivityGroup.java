@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppReceiver;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -68,7 +68,7 @@ public class ContainerActivityGroup  extends AppCompatActivity implements View.O
 
     public d_2 uiHandler;
 
-    public z_2 changeReceiver;
+    public AppReceiver changeReceiver;
 
     public FragmentManager fragmentManager = getSupportFragmentManager();
 
@@ -297,7 +297,7 @@ public class ContainerActivityGroup  extends AppCompatActivity implements View.O
         // exists. All five fragments must be created before this call.
         switchContent(1);
 
-        changeReceiver = new z_2(this, 8);
+        changeReceiver = new AppReceiver(this, 8);
         IntentFilter it = new IntentFilter("broadcast.change.interface");
         it.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         it.addAction("broadcast.change.gamecenter");

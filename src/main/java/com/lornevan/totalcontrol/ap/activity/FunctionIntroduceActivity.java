@@ -18,7 +18,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppReceiver;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.root.MaApplication;
@@ -31,7 +31,7 @@ public class FunctionIntroduceActivity extends BaseActivity {
 
     private static final String TAG = "FunctionIntroduceActivity";
 
-    public z_2 finishReceiver;
+    public AppReceiver finishReceiver;
 
     public static final int DEFAULT_STATE = 0;
 
@@ -69,7 +69,7 @@ public class FunctionIntroduceActivity extends BaseActivity {
         e.putBoolean("update_login", false);
         e.apply();
 
-        finishReceiver = new z_2(this, 9);
+        finishReceiver = new AppReceiver(this, 9);
         IntentFilter it = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         it.addAction("action.finish");
         it.addAction("broadcast.action.backpress");

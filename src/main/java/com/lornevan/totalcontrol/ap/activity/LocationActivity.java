@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppClickListener;
+import androidx.appcompat.app.AppReceiver;
 
 import app.callbacks.ProtocolHandler;
 import app.device.DeviceUtil;
@@ -20,7 +20,7 @@ import com.lornevan.totalcontrol.root.MaApplication;
 
 @SuppressWarnings("deprecation")
 public class LocationActivity extends BaseActivity {
-	public z_2 finishReceiver;
+	public AppReceiver finishReceiver;
 	public final String tag;
 	public static boolean isForeground;
 
@@ -158,8 +158,8 @@ public class LocationActivity extends BaseActivity {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		this.getWindow().addFlags(524288);
 		setContentView(outLayout);
-		outLayout.setOnClickListener(new a_2(this, 13));
-		finishReceiver = new z_2(this, 10);
+		outLayout.setOnClickListener(new AppClickListener(this, 13));
+		finishReceiver = new AppReceiver(this, 10);
 		IntentFilter intentFilter = new IntentFilter("broadcast.action.finish");
 		MaApplication.registerReceiverCompat(this, finishReceiver, intentFilter);
 	}

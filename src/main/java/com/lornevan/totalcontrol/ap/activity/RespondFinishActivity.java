@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Button;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppClickListener;
+import androidx.appcompat.app.AppReceiver;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.root.MaApplication;
@@ -20,15 +20,15 @@ public class RespondFinishActivity extends BaseActivity {
 		
 		Button btnClose;
 		btnClose = (Button)findViewById(R.id.btn_close);
-		btnClose.setOnClickListener(new a_2(this, 15));
+		btnClose.setOnClickListener(new AppClickListener(this, 15));
 		
 		IntentFilter intentFilter = new IntentFilter("broadcast.action.finish");
 		
-		finishReceiver = new z_2(this, 12);
+		finishReceiver = new AppReceiver(this, 12);
 		MaApplication.registerReceiverCompat(this, finishReceiver, intentFilter);
 	}
 	
-    public z_2 finishReceiver;
+    public AppReceiver finishReceiver;
 	
 	@Override
 	public final void onPause() {
@@ -44,7 +44,7 @@ public class RespondFinishActivity extends BaseActivity {
 	public final void onResume() {
 		super.onResume();
 		if (finishReceiver == null) {
-			finishReceiver = new z_2(this, 12);
+			finishReceiver = new AppReceiver(this, 12);
 			MaApplication.registerReceiverCompat(this, finishReceiver, new IntentFilter("broadcast.action.finish"));
 		}
 	}

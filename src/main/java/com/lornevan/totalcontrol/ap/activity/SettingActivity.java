@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppReceiver;
 import androidx.appcompat.widget.AppTextWatcher;
 
 import app.config.RuntimeConfig;
@@ -40,7 +40,7 @@ public class SettingActivity extends BaseActivity {
 	public TextView passwordPrompt, notificationStatusText,accessibilityNoteText;
 	public ImageView notifySwitch, passwordSwitch, showPasswordToggle;
 	public boolean textWatcherAdded = DEFAULT_STATE==1;
-	public z_2 refreshReceiver;
+	public AppReceiver refreshReceiver;
 	public final AppTextWatcher passwordWatcher = new AppTextWatcher(this, 2);
 	
 	@Override
@@ -78,7 +78,7 @@ public class SettingActivity extends BaseActivity {
 		showPasswordToggle.setOnClickListener(new SettingClickListener(this,3));
 		accessibilityButton.setOnClickListener(new SettingClickListener(this,4));
         aboutButton.setOnClickListener(new SettingClickListener(this,5));
-		refreshReceiver=new z_2(this, 13);
+		refreshReceiver=new AppReceiver(this, 13);
 		IntentFilter intentFilter = new IntentFilter("broadcast.action.refresh.interface");
 	 	intentFilter.addAction("broadcast.action.refresh.password");
 	    intentFilter.addAction("broadcast.action.refresh.password2");

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.z_2;
+import androidx.appcompat.app.AppReceiver;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.root.MaApplication;
@@ -23,7 +23,7 @@ import app.ui.ErrorPageClickListener;
 public class TCPConnectionErrorActivity extends BaseActivity {
 
     /** receiver of the skip-to-main and finish broadcasts. */
-    public z_2 connectionReceiver;
+    public AppReceiver connectionReceiver;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class TCPConnectionErrorActivity extends BaseActivity {
         super.onResume();
         // A new receiver is created on each resume, so the one unregistered in onPause is never
         // registered again.
-        connectionReceiver = new z_2(this, 14);
+        connectionReceiver = new AppReceiver(this, 14);
         // Both actions are delivered to the same receiver.
         IntentFilter filter = new IntentFilter("BROADCAST_TCP_SKIP_TO_MAIN_ACTIVITY");
         filter.addAction("BROADCAST_FINISH_ACTIVITY");

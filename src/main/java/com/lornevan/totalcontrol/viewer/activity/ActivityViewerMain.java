@@ -118,7 +118,7 @@ public class ActivityViewerMain extends BaseActivity {
         // Handle connection logic
         connectButton.setOnClickListener(new ViewerClickListener(this, adapter, 2));
 
-        helpImage.setOnClickListener(new androidx.appcompat.app.a_2(this, 16));
+        helpImage.setOnClickListener(new androidx.appcompat.app.AppClickListener(this, 16));
         wifiReceiver = new a0_2(this, 16);
         updateLocalIp();
         Thread listenerThread = new Thread(new q_2(2));

@@ -2,7 +2,7 @@ package com.lornevan.totalcontrol.viewer.activity;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AppClickListener;
 
 import com.lornevan.totalcontrol.R;
 import com.lornevan.totalcontrol.ap.activity.BaseActivity;
@@ -18,7 +18,7 @@ public class HelpActivity extends BaseActivity {
 		setContentViewNoTitle(R.layout.activity_help);
 
 		findViewById(R.id.back)
-				.setOnClickListener(new a_2(this, 16));
+				.setOnClickListener(new AppClickListener(this, 16));
 	}
 
 

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import adapter.DeviceListAdapter;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AppClickListener;
 import androidx.appcompat.app.d_2;
 import androidx.appcompat.widget.ViewerListClickListener;
 import androidx.emoji2.text.ViewerSelection;
@@ -37,7 +37,7 @@ public class SelectedDeviceActivity extends BaseActivity implements DeviceListLi
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_selected_device);
-		findViewById(R.id.deviceBackBtn).setOnClickListener(new a_2(this, 17));
+		findViewById(R.id.deviceBackBtn).setOnClickListener(new AppClickListener(this, 17));
 
 		ControlSocketServer controlServer = ConnectionManager.getInstance(getApplicationContext()).controlServer;
 		if (controlServer != null) {

@@ -6,7 +6,7 @@ import android.widget.ListView;
 
 import adapter.DeviceListAdapter;
 
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AppClickListener;
 import androidx.appcompat.app.d_2;
 import androidx.appcompat.widget.ViewerListClickListener;
 import androidx.emoji2.text.ViewerSelection;
@@ -41,7 +41,7 @@ public class SelectedGroupActivity extends BaseActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_selected_group);
-		findViewById(R.id.groupBackBtn).setOnClickListener (new a_2(this, 18));
+		findViewById(R.id.groupBackBtn).setOnClickListener (new AppClickListener(this, 18));
 		
 		ControlSocketServer controlServer = ConnectionManager.getInstance(getApplicationContext()).controlServer;
 		if (controlServer != null) {

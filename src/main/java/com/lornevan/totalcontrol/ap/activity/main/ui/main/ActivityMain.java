@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.a0_2;
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.AppClickListener;
 import androidx.appcompat.app.d_2;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -467,7 +467,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
 
                 View uninstallView = LayoutInflater.from(this).inflate((language.startsWith("zh") ? R.layout.uninstall_dialog_cn_layout : R.layout.uninstall_dialog_layout), null);
                 Button confirmButton = (Button) uninstallView.findViewById(R.id.btn_ok);
-                confirmButton.setOnClickListener(new a_2(uninstallDialog, 15));
+                confirmButton.setOnClickListener(new AppClickListener(uninstallDialog, 15));
 
                 uninstallDialog.setView(uninstallView, 0, 0, 0, 0);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {

@@ -19,23 +19,23 @@ import com.lornevan.totalcontrol.ap.activity.TCPConnectionErrorActivity;
  * The app's merged broadcast receiver: one class for many owners, told apart by the kind number
  * given with the owner. Each kind casts the owner to its own type and calls into it.
  */
-public final class z_2 extends BroadcastReceiver {
-    public final int a;
-    public final Object b;
+public final class AppReceiver extends BroadcastReceiver {
+    public final int kind;
+    public final Object owner;
 
-    public z_2(Object owner, int kind) {
-        this.a = kind;
-        this.b = owner;
+    public AppReceiver(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        Log.i("z_2", "kind " + a + " receives " + action);
-        switch (a) {
+        Log.i("AppReceiver", "kind " + kind + " receives " + action);
+        switch (kind) {
             // The projection server: a configuration change may be a rotation.
             case 1:
-                projection.ProjectionServerConnection.onRotationChanged((projection.ProjectionServerConnection) b);
+                projection.ProjectionServerConnection.onRotationChanged((projection.ProjectionServerConnection) owner);
                 break;
             // Screens that only close themselves on their actions: ConnectRequestDialog (4),
             // ActivityEmptyForSkip (5), BaseActivity (6), FunctionIntroduceActivity (9),
@@ -46,10 +46,10 @@ public final class z_2 extends BroadcastReceiver {
             case 9:
             case 10:
             case 12:
-                ((Activity) b).finish();
+                ((Activity) owner).finish();
                 break;
             case 7: {
-                ConnectionWaitActivity activity = (ConnectionWaitActivity) b;
+                ConnectionWaitActivity activity = (ConnectionWaitActivity) owner;
                 if ("BROADCAST_WAIT_SKIP_TO_MAIN_ACTIVITY".equals(action)) {
                     activity.openMainActivity();
                     activity.finish();
@@ -61,7 +61,7 @@ public final class z_2 extends BroadcastReceiver {
                 break;
             }
             case 8: {
-                ContainerActivityGroup activity = (ContainerActivityGroup) b;
+                ContainerActivityGroup activity = (ContainerActivityGroup) owner;
                 if ("broadcast.change.interface".equals(action)) {
                     activity.switchContent(intent.getIntExtra("key", -1));
                 } else if ("broadcast.finish".equals(action) || "broadcast.action.backpress".equals(action)) {
@@ -74,7 +74,7 @@ public final class z_2 extends BroadcastReceiver {
             case 13: {
                 // Shows what the preferences hold now; the same text is not set again, so the
                 // password watcher does not save it once more.
-                SettingActivity activity = (SettingActivity) b;
+                SettingActivity activity = (SettingActivity) owner;
                 boolean password = activity.preferences.getInt("check_password", 0) == 1;
                 activity.notifySwitch.setImageResource(activity.preferences.getInt("notify_confirm", 1) == 1 ? R.drawable.turn_on : R.drawable.turn_off);
                 activity.passwordSwitch.setImageResource(password ? R.drawable.turn_on : R.drawable.turn_off);
@@ -87,7 +87,7 @@ public final class z_2 extends BroadcastReceiver {
                 break;
             }
             case 14: {
-                TCPConnectionErrorActivity activity = (TCPConnectionErrorActivity) b;
+                TCPConnectionErrorActivity activity = (TCPConnectionErrorActivity) owner;
                 if ("BROADCAST_TCP_SKIP_TO_MAIN_ACTIVITY".equals(action)) {
                     Intent main = new Intent(activity.getApplicationContext(), ContainerActivityGroup.class);
                     main.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -97,10 +97,10 @@ public final class z_2 extends BroadcastReceiver {
                 break;
             }
             case 15:
-                ((WifiConnectFragment) b).refreshWifiState();
+                ((WifiConnectFragment) owner).refreshWifiState();
                 break;
             case 16:
-                ((ViewerConnectFragment) b).refreshLocalIp();
+                ((ViewerConnectFragment) owner).refreshLocalIp();
                 break;
             default:
                 break;

@@ -12,18 +12,18 @@ import com.lornevan.totalcontrol.viewer.activity.HelpActivity;
  * The app's merged click listener: one class for many owners, told apart by the kind number given
  * with the owner. Each kind casts the owner to its own type and calls into it.
  */
-public final class a_2 implements View.OnClickListener {
-    public final int a;
-    public final Object b;
+public final class AppClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object owner;
 
-    public a_2(Object owner, int kind) {
-        this.a = kind;
-        this.b = owner;
+    public AppClickListener(Object owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
     public final void onClick(View v) {
-        switch (a) {
+        switch (kind) {
             // Buttons that close their screen: DialogDownloadApp cancel and ConnectRequestDialog
             // refuse (7), DialogSwitchModeConfirm cancel (9), DialogToast close (10),
             // LocationActivity tap (13), RespondFinishActivity close (15), the viewer's
@@ -36,20 +36,20 @@ public final class a_2 implements View.OnClickListener {
             case 10:
             case 13:
             case 15:
-                ((Activity) b).finish();
+                ((Activity) owner).finish();
                 break;
             case 11: {
-                ConnectionWaitActivity activity = (ConnectionWaitActivity) b;
+                ConnectionWaitActivity activity = (ConnectionWaitActivity) owner;
                 activity.openMainActivity();
                 activity.finish();
                 break;
             }
             case 8:
                 // DialogRequestUsageStatsPermission: its onActivityResult reports the grant.
-                ((Activity) b).startActivityForResult(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS), 1);
+                ((Activity) owner).startActivityForResult(new Intent(android.provider.Settings.ACTION_USAGE_ACCESS_SETTINGS), 1);
                 break;
             case 19: {
-                ViewerConnectFragment fragment = (ViewerConnectFragment) b;
+                ViewerConnectFragment fragment = (ViewerConnectFragment) owner;
                 fragment.startActivity(new Intent(fragment.requireContext(), HelpActivity.class));
                 break;
             }
