@@ -66,8 +66,9 @@ public final class ShellCommandTask implements Runnable{
 
                 break;
             case 4:
-                // Same screen with no package extra.
+                // Same screen, for the default SMS app saved before the restore.
                 Intent mIntent2 = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+                mIntent2.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, context.getSharedPreferences("sigmaBackup", Context.MODE_PRIVATE).getString("defaultSmsApp", ""));
                 mIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(mIntent2);
                 break;

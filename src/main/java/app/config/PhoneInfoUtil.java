@@ -33,9 +33,7 @@ import com.lornevan.totalcontrol.ap.activity.ContainerActivityGroup;
 import com.lornevan.totalcontrol.backupInfo.PermissionEmptyActivity;
 import com.lornevan.totalcontrol.root.MaApplication;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Objects;
 
 import org.json.JSONArray;
@@ -1119,7 +1117,6 @@ public final class PhoneInfoUtil {
             // The range to query is [start, end).
             Cursor cr = application.getContentResolver().query(uri, projection, null, null,
                     "date asc limit " + start + "," + (end - start));
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             if (cr.moveToFirst()) {
                 do {
                     JSONObject smsJSONObject = new JSONObject();
@@ -1134,10 +1131,9 @@ public final class PhoneInfoUtil {
                     String type = cr.getString(typeindex);
                     smsJSONObject.put("address", smsAddress);
                     smsJSONObject.put("body", smsBody);
-                    // The stored epoch milliseconds are exported as local time text in the
-                    // device's default time zone, so millisecond precision is dropped. The person
+                    // The date stays in epoch milliseconds, as the restore stores it. The person
                     // column is selected but not exported.
-                    smsJSONObject.put("date", sdf.format(new Date(Long.parseLong(smsDate))));
+                    smsJSONObject.put("date", smsDate);
                     smsJSONObject.put("type", type);
                     smsDataJsonArray.put(smsJSONObject);
 
@@ -1244,8 +1240,8 @@ public final class PhoneInfoUtil {
             // Wait for ContainerActivityGroup to start.
             new Handler(Looper.getMainLooper()).postDelayed(new ShellCommandTask(application,4),500);
         } else {
-            // The saved package is only tested for presence and is not passed to this intent.
             Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
+            intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, defaultSmsApp);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             application.startActivity(intent);
         }

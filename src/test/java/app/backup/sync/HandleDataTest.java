@@ -24,7 +24,6 @@ import com.lornevan.totalcontrol.backupInfo.PermissionEmptyActivity;
 import com.lornevan.totalcontrol.root.MaApplication;
 
 import java.net.URLDecoder;
-import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -122,11 +121,11 @@ public class HandleDataTest {
 			assertEquals(String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE), restored.getString(restored.getColumnIndex("data2")));
 			restored.close();
 			smsProvider.db.execSQL("DELETE FROM sms");
-			JSONObject again = new JSONObject().put("address", "5550100").put("body", "hello").put("date", "1700000000000").put("type", "1");
-			pc.send(1007, 0, new JSONObject().put("type", "sms").put("data", new JSONArray(Arrays.asList(again))).toString());
+			// The exported messages restore with their dates as the provider keeps them.
+			pc.send(1007, 0, new JSONObject().put("type", "sms").put("data", messages).toString());
 			permit(app);
 			assertEquals("{\"result\":true}", reply(pc, 1007));
-			assertEquals(1, smsProvider.db.compileStatement("SELECT count(*) FROM sms").simpleQueryForLong());
+			assertEquals("1700000000000", smsProvider.db.compileStatement("SELECT date FROM sms").simpleQueryForString());
 			callProvider.db.execSQL("DELETE FROM calls");
 			pc.send(1007, 0, new JSONObject().put("type", "calllog").put("data", calls).toString());
 			permit(app);
