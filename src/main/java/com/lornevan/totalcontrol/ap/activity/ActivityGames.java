@@ -411,7 +411,7 @@ public class ActivityGames extends BaseActivity {
                 webView.goBack();
                 return true;
             } else {
-				return false;
+				return super.onKeyDown(keyCode, event);
             }
         }
 
