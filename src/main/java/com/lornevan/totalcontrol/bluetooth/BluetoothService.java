@@ -22,8 +22,7 @@ public class BluetoothService extends Service {
 	// Looks up the bonded device with the requested name and starts connecting to it
 	void findDevices() {
 		Log.e("===BluetoothService===", "findDevices");
-		// targetDevice is never cleared. If no bonded name matches, a device found on an earlier
-		// call is still used.
+		targetDevice = null;
 		bondedDevices = adapter.getBondedDevices();
 		for (BluetoothDevice device : (Set<BluetoothDevice>) bondedDevices) {
 			// Names match ignoring case. A null targetName matches nothing.
