@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -173,7 +174,7 @@ public final class TcpComServer extends Thread implements CaptureCallback {
         Log.i("ThreadTCPServerComWithAAI", TcpComServer.class.getName() + " run.");
         try {
             this.serverChannel = ServerSocketChannel.open();
-            this.serverChannel.socket().bind(new InetSocketAddress(11029));
+            this.serverChannel.socket().bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 11029));
             while (true) {
                 pendingChannel = serverChannel.accept();
                 Log.i("ThreadTCPServerComWithAAI", "new connection: " + pendingChannel + ".");

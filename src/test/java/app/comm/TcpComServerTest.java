@@ -55,6 +55,8 @@ public class TcpComServerTest {
                 }
             }
             assertEquals(-1, end);
+            // Only the bootstrap on this phone (ApkSocketClient) connects: the port is not on the network.
+            assertTrue(server.serverChannel.socket().getInetAddress().isLoopbackAddress());
             stranger.send(0, 0, "{\"product_id\":3}");
             assertEquals(-1, stranger.socket.getInputStream().read());
 
