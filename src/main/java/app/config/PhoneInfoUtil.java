@@ -111,7 +111,7 @@ public final class PhoneInfoUtil {
                                 String phoneCategory = phoneNumberCursor.getString(
                                         phoneNumberCursor.getColumnIndex("data2"));
                                 phoneNumberJsonObject.put("phoneNumber", phoneNumber);
-                                phoneNumberJsonObject.put("phoneType", phoneCategory);
+                                phoneNumberJsonObject.put("phoneType", phoneCategory == null ? "" : phoneCategory);
                                 phoneNumberJsonArray.put(phoneNumberJsonObject);
                             } while (phoneNumberCursor.moveToNext());
                         }
@@ -130,7 +130,7 @@ public final class PhoneInfoUtil {
 
                             JSONObject emailAddressJsonObject = new JSONObject();
                             emailAddressJsonObject.put("emailValue", emailValue);
-                            emailAddressJsonObject.put("emailType", emailType);
+                            emailAddressJsonObject.put("emailType", emailType == null ? "" : emailType);
 
                             emailAddressJsonArray.put(emailAddressJsonObject);
                         } while (emailAddressCursor.moveToNext());
@@ -413,8 +413,7 @@ public final class PhoneInfoUtil {
                         JSONObject phoneJsonObject = phoneJsonArray.getJSONObject(j);
                         String phoneNumber = phoneJsonObject.getString("phoneNumber");
                         // phoneType is a decimal integer string as read from data2; an empty one
-                        // gives TYPE_MOBILE. A null type was dropped from the JSON by put, so
-                        // getString throws here and the whole batch returns false.
+                        // (a row without a type) gives TYPE_MOBILE.
                         String phoneType = phoneJsonObject.getString("phoneType");
                         if ("".equals(phoneNumber)) {
                             continue;
@@ -1196,9 +1195,12 @@ public final class PhoneInfoUtil {
             Log.e("BackupAndRestorePhoneInfoUtil", "get default sms App is null by API, so set default value " + defaultSmsPackage + ".");
         }
 
-        // Store default sms app.
-        application.getSharedPreferences("sigmaBackup", Context.MODE_PRIVATE).edit()
-                .putString("defaultSmsApp", defaultSmsPackage).commit();
+        // Store default sms app; once this app holds the role (a restore sent again after the
+        // switch) the app stored before is kept, to be given the role back.
+        if (!application.getPackageName().equals(defaultSmsPackage)) {
+            application.getSharedPreferences("sigmaBackup", Context.MODE_PRIVATE).edit()
+                    .putString("defaultSmsApp", defaultSmsPackage).commit();
+        }
 
         // On Q and later a null default has just been replaced by this package name, so that case
         // returns true here without prompting. True means this app is already the default; false

@@ -76,7 +76,7 @@ public class HandleDataTest {
 		phone.put("raw_contact_id", rawId);
 		phone.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 		phone.put("data1", "5550100");
-		phone.put("data2", "");
+		phone.putNull("data2");
 		app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
 		ContentValues sms = new ContentValues();
 		sms.put("address", "5550100");
@@ -111,7 +111,7 @@ public class HandleDataTest {
 			permit(app);
 			assertEquals("{\"result\":true}", reply(pc, 1003));
 			assertEquals(0, providers.db.compileStatement("SELECT count(*) FROM data").simpleQueryForLong());
-			// An empty phone type restores as a mobile number instead of failing the batch.
+			// A phone row without a type restores as a mobile number instead of failing the batch.
 			pc.send(1007, 0, new JSONObject().put("type", "contacts").put("rule", 1).put("data", contacts).toString());
 			permit(app);
 			assertEquals("{\"result\":true}", reply(pc, 1007));
@@ -126,6 +126,16 @@ public class HandleDataTest {
 			permit(app);
 			assertEquals("{\"result\":true}", reply(pc, 1007));
 			assertEquals("1700000000000", smsProvider.db.compileStatement("SELECT date FROM sms").simpleQueryForString());
+			// A restore that first asks for the SMS role keeps the app that had it, to give it back.
+			ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+			pc.send(1007, 0, new JSONObject().put("type", "sms").put("data", messages).toString());
+			permit(app);
+			assertEquals("{\"result\":false}", reply(pc, 1007));
+			ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
+			pc.send(1007, 0, new JSONObject().put("type", "sms").put("data", messages).toString());
+			permit(app);
+			assertEquals("{\"result\":true}", reply(pc, 1007));
+			assertEquals("com.example.sms", app.getSharedPreferences("sigmaBackup", 0).getString("defaultSmsApp", ""));
 			callProvider.db.execSQL("DELETE FROM calls");
 			pc.send(1007, 0, new JSONObject().put("type", "calllog").put("data", calls).toString());
 			permit(app);
